@@ -1,0 +1,75 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall2;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroVideo;
+
+import org.json.JSONException;
+
+public final class CallStartHandler implements Runnable {
+    public final MilatroClient client;
+    public final RequestMessage message;
+
+    public CallStartHandler(RequestMessage message, MilatroClient client) {
+        this.message = message;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        this.message.parse();
+        try {
+            int resultCode = this.message.getInt("r");
+            int requestId = this.message.getInt("requestId");
+            MilatroCall2 milatroCall2 = this.client.C.get(requestId);
+            if (milatroCall2 != null) {
+                StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
+                MilatroCall2.MilatroCallListener callListener = milatroCall2.w;
+                if (resultCode == 0) {
+                    String callId = this.message.getString("callId");
+                    if (milatroCall2.getCallStatus() == 487) {
+                        int endCallRequestId;
+                        synchronized (ListenerRegistry.lock) {
+                            ListenerRegistry.requestCounter++;
+                            endCallRequestId = ListenerRegistry.requestCounter;
+                        }
+                        MilatroClient milatroClient = this.client;
+                        RequestMessage endCallMessage = new RequestMessage(MessageType.VIDEO_ROOM_END_CALL);
+                        endCallMessage.put("requestId", Integer.valueOf(endCallRequestId));
+                        endCallMessage.put("callId", callId);
+                        ConnectionObserver observer = milatroClient.f;
+                        if (observer != null) {
+                            observer.send(endCallMessage);
+                        }
+                        return;
+                    }
+                    this.message.getString("roomId");
+                    String roomToken = this.message.getString("roomToken");
+                    milatroCall2.i = callId;
+                    milatroCall2.e = roomToken;
+                    milatroCall2.c();
+                    MilatroVideo.a(this.client, milatroCall2);
+                    this.client.E.put(callId, milatroCall2);
+                    if (statusListener != null) {
+                        statusListener.onSuccess();
+                    }
+                    if (callListener != null) {
+                        callListener.onSignalingStateChange(milatroCall2, MilatroCall2.SignalingState.CALLING, "Calling", -1, "");
+                    }
+                } else {
+                    if (statusListener != null) {
+                        statusListener.onError(new MilatroError(resultCode, this.message.getStringOrDefault("message", "")));
+                    }
+                    if (callListener != null) {
+                        callListener.onError(milatroCall2, resultCode, this.message.getStringOrDefault("message", ""));
+                    }
+                }
+                this.client.C.remove(Integer.valueOf(requestId));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

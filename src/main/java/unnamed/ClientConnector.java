@@ -1,0 +1,312 @@
+package unnamed;
+
+import android.content.Context;
+
+import androidx.core.util.PatternsCompat;
+
+import com.milatro.MilatroClient;
+import com.milatro.common.SocketAddress;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.messaging.User;
+import com.milatro.video.MilatroVideo;
+
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Enumeration;
+import java.util.LinkedList;
+import java.util.regex.Matcher;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ClientConnector implements Runnable {
+    public final ConnectionManager connectionManager;
+    public final RequestMessage message;
+    public final MilatroClient client;
+
+    public ClientConnector(ConnectionManager connectionManager, RequestMessage message, MilatroClient client) {
+        this.connectionManager = connectionManager;
+        this.message = message;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        this.message.parse();
+        MilatroConnectionListener milatroConnectionListener = this.client.f();
+        try {
+            int resultCode = this.message.getInt("r");
+            if (resultCode == 0) {
+                this.client.t();
+                JSONObject userInfo = new JSONObject();
+                String userId = this.message.getString("userId");
+                String displayName = this.message.optString("displayName");
+                int projectId = this.message.getIntOrDefault("projectId", Integer.valueOf(0));
+                int connectionId = this.message.getInt("connectionId");
+                boolean chatAgent = this.message.getBoolean("chatAgent");
+                userInfo.put("userId", userId);
+                userInfo.put("connectionId", connectionId);
+                JSONArray iceServers = this.message.optJSONArray("ice_servers");
+                if (iceServers != null) {
+                    LinkedList linkedList = new LinkedList();
+                    for (int i = 0; i < iceServers.length(); i++) {
+                        JSONObject iceServer = iceServers.getJSONObject(i);
+                        linkedList.add(new IceServer(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
+                    }
+                    MilatroVideo.a(linkedList);
+                }
+                this.client.b(userId);
+                this.client.a(projectId);
+                ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(this.client.g());
+                User user = conversationDatabase.getUser(userId);
+                if (user == null) {
+                    user = new User(userId);
+                    if (!StringUtils.isEmpty(displayName)) {
+                        user.setName(displayName);
+                    }
+                    conversationDatabase.insertUser(user);
+                } else {
+                    if (!StringUtils.isEmpty(displayName)) {
+                        user.setName(displayName);
+                    }
+                    conversationDatabase.updateUser(user);
+                }
+                String clientIp = this.message.optString("clientIp");
+                if (!StringUtils.isEmpty(clientIp)) {
+                    Matcher matcher = PatternsCompat.IP_ADDRESS.matcher(clientIp);
+                    while (matcher.find()) {
+                        this.client.a(clientIp.substring(matcher.start(), matcher.end()));
+                    }
+                }
+                ConnectionObserver observer = this.client.j();
+                if (observer != null) {
+                    observer.onAuthenticated();
+                }
+                Context context = this.client.g();
+                String packageName = context.getPackageName();
+                String registerKey = "push_register_" + packageName;
+                PreferenceStore.getInstance(context);
+                String pushRegistration = PreferenceStore.getString(registerKey);
+                if (pushRegistration != null) {
+                    try {
+                        JSONObject registration = new JSONObject(pushRegistration);
+                        String status = registration.getString("status");
+                        if (status == null || !status.equals("registered")) {
+                            String token = registration.getString("token");
+                            int requestId;
+                            synchronized (ListenerRegistry.lock) {
+                                requestId = ListenerRegistry.requestCounter + 1;
+                                ListenerRegistry.requestCounter = requestId;
+                            }
+                            PushRegistrar.register(requestId, this.client, token, packageName);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                PreferenceStore.getInstance(context);
+                String pushUnregister = PreferenceStore.getString("push_unregister");
+                if (pushUnregister != null) {
+                    try {
+                        JSONArray jSONArray = new JSONArray(pushUnregister);
+                        for (int i = 0; i < jSONArray.length(); i++) {
+                            JSONObject entry = jSONArray.getJSONObject(i);
+                            String token = entry.getString("token");
+                            String entryUserId = entry.getString("user_id");
+                            int entryProjectId = entry.getInt("project_id");
+                            int requestId;
+                            synchronized (ListenerRegistry.lock) {
+                                ListenerRegistry.requestCounter++;
+                                requestId = ListenerRegistry.requestCounter;
+                            }
+                            PushRegistrar.unregister(this.client, token, packageName, entryUserId, entryProjectId, requestId);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (!this.client.n()) {
+                    this.client.q();
+                    if (milatroConnectionListener != null) {
+                        milatroConnectionListener.onConnectionConnected(this.client, false);
+                    }
+                    HeartbeatThread heartbeatThread = this.client.d();
+                    if (!heartbeatThread.isRunning()) {
+                        heartbeatThread.start();
+                    }
+                    if (chatAgent) {
+                        ConnectionManager.handleChatAgent(this.connectionManager, this.client);
+                    }
+                } else {
+                    if (milatroConnectionListener != null) {
+                        milatroConnectionListener.onConnectionConnected(this.client, true);
+                    }
+                    if (chatAgent) {
+                        ConnectionManager.handleChatAgent(this.connectionManager, this.client);
+                    }
+                }
+                PreferenceStore.getInstance(context);
+                String stats = PreferenceStore.getString("stats");
+                if (stats != null && stats.length() > 0) {
+                    JSONArray statsArray = new JSONArray(stats);
+                    if (statsArray.length() > 0) {
+                        for (int i = 0; i < statsArray.length(); i++) {
+                            JSONObject statsEntry = statsArray.getJSONObject(i);
+                            String key = statsEntry.keys().next();
+                            JSONArray jSONArray = statsEntry.getJSONArray(key);
+                            if (jSONArray != null && jSONArray.length() > 0) {
+                                if (jSONArray.length() > 60) {
+                                    // Large stats lists are sent in chunks
+                                    JSONArray chunk = new JSONArray();
+                                    for (int j = 0; j < jSONArray.length(); j++) {
+                                        chunk.put(jSONArray.getJSONObject(j));
+                                        if ((j > 0 && j % 60 == 0) || j == jSONArray.length() - 1) {
+                                            StringUtils.sendStats(context, this.client.m(), key, this.client.h(), chunk);
+                                            chunk = new JSONArray();
+                                        }
+                                    }
+                                } else {
+                                    StringUtils.sendStats(context, this.client.m(), key, this.client.h(), jSONArray);
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                SocketConnection oldConnection = this.client.l();
+                if (oldConnection != null) {
+                    SocketCallback oldCallback = oldConnection.getCallback();
+                    if (oldCallback != null) {
+                        oldCallback.release();
+                    }
+                    oldConnection.disconnect();
+                }
+                if (resultCode == 15) {
+                    String string = this.message.getStringOrDefault("change_to_server", "");
+                    if (StringUtils.isEmpty(string)) {
+                        this.client.r();
+                    } else {
+                        ServerConfig.reset();
+                        try {
+                            URI uri = new URI(string);
+                            SocketAddress socketAddress = new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
+                            ServerConfig.preferredAddress = socketAddress;
+                            ServerConfig.currentAddress = socketAddress;
+                            this.client.p();
+                            this.client.s();
+                            String ipv4Address = "";
+                            String ipv6Address = "";
+                            String serverIp = ServerConfig.currentAddress.getIp();
+                            String ip = serverIp;
+                            try {
+                                InetAddress[] allByName = InetAddress.getAllByName(serverIp);
+                                if (allByName != null) {
+                                    for (InetAddress inetAddress : allByName) {
+                                        if (inetAddress != null) {
+                                            if (inetAddress instanceof Inet4Address) {
+                                                ipv4Address = inetAddress.getHostAddress();
+                                            } else if (inetAddress instanceof Inet6Address) {
+                                                ipv6Address = inetAddress.getHostAddress();
+                                            }
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            // A short non-loopback local address is taken as a sign of IPv4 connectivity
+                            boolean hasIpv4Interface = false;
+                            try {
+                                Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+                                if (networkInterfaces != null) {
+                                    while (networkInterfaces.hasMoreElements()) {
+                                        Enumeration<InetAddress> inetAddresses = networkInterfaces.nextElement().getInetAddresses();
+                                        if (inetAddresses != null) {
+                                            while (inetAddresses.hasMoreElements()) {
+                                                InetAddress inetAddress = inetAddresses.nextElement();
+                                                String hostAddress = inetAddress.getHostAddress();
+                                                if (hostAddress != null && !inetAddress.isLoopbackAddress() && hostAddress.length() < 17) {
+                                                    hasIpv4Interface = true;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            if (hasIpv4Interface) {
+                                if (ipv4Address.length() > 0) {
+                                    ip = ipv4Address;
+                                }
+                            } else if (ipv6Address.length() > 0) {
+                                ip = ipv6Address;
+                            }
+                            SocketCallback socketCallback = new SocketCallback(this.client);
+                            SocketConnection socketConnection = new SocketConnection(socketCallback, ip, ServerConfig.currentAddress.getPort(), this.client.l().getCertificates(), ServerConfig.currentAddress.getSslAcceptedIP(), this.client.c(), this.client.o(), this.client.k());
+                            this.client.a(socketConnection);
+                            ConnectionObserver observer = this.client.j();
+                            if (observer != null) {
+                                observer.setConnection(socketConnection);
+                            }
+                            HeartbeatThread heartbeatThread = this.client.d();
+                            if (heartbeatThread != null) {
+                                heartbeatThread.setConnection(socketConnection);
+                            }
+                            try {
+                                socketConnection.start();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        } catch (URISyntaxException e3) {
+                            e3.printStackTrace();
+                        }
+                    }
+                    if (milatroConnectionListener == null) {
+                        return;
+                    }
+                    milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Current server is slave."));
+                } else {
+                    this.client.r();
+                    if (milatroConnectionListener == null) {
+                        return;
+                    }
+                    if (resultCode == 1) {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Access token is missing."));
+                    } else if (resultCode == 2) {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Access token can not be decoded."));
+                    } else if (resultCode == 3) {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Access token format is invalid."));
+                    } else if (resultCode == 4) {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "HS256 must be used to generate the access token."));
+                    } else if (resultCode == 5) {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "API key is not found."));
+                    } else if (resultCode == 6) {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Access token is expired or invalid."));
+                        milatroConnectionListener.onRequestNewToken(this.client);
+                    } else if (resultCode == 7) {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Access token payload is incorrect."));
+                    } else if (resultCode == 8) {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Project is not found."));
+                    } else if (resultCode == 10) {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Invalid signature."));
+                    } else if (resultCode == 11) {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Account expired."));
+                    } else if (resultCode == 12) {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Account deactivated."));
+                    } else {
+                        milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Authentication failed."));
+                    }
+                }
+            }
+        } catch (JSONException e4) {
+            e4.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.LiveChatEventListener;
+
+/**
+ * Turns a live-chat transfer push into a TRANSFER ChatRequest addressed to the current user and
+ * stores it in client.N by conversation id.
+ */
+public final class LiveChatTransferHandler implements Runnable {
+    public final RequestMessage response;
+    public final MilatroClient client;
+
+    public LiveChatTransferHandler(RequestMessage response, MilatroClient client) {
+        this.response = response;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        this.response.parse();
+        // Every field is optional; missing strings stay null instead of failing the push.
+        String conversationId = this.response.optString("convId", (String)null);
+        String customerId = this.response.optString("customerId", (String)null);
+        String customerName = this.response.optString("customerName", (String)null);
+        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(this.response.optInt("channelType"));
+        String from = this.response.optString("from", (String)null);
+        String fromUserName = this.response.optString("fromUsername", (String)null);
+        String fromAvatar = this.response.optString("fromAvatar", (String)null);
+        ChatRequest request = new ChatRequest();
+        request.a = conversationId;
+        request.d = customerId;
+        request.b = this.client.getUserId();
+        request.c = customerName;
+        request.e = channelType;
+        request.f = ChatRequest.RequestType.TRANSFER;
+        User user = new User(from);
+        user.setName(fromUserName);
+        user.setAvatarUrl(fromAvatar);
+        // A later transfer for the same conversation replaces the stored request; it is stored
+        // even when no listener is set.
+        this.client.N.put(conversationId, request);
+        LiveChatEventListener liveChatListener = this.client.d;
+        if (liveChatListener != null) {
+            liveChatListener.onReceiveTransferChatRequest(request);
+        }
+
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.ChangeEventListener;
+
+import org.json.JSONException;
+
+/**
+ * Applies a pin or unpin confirmation to the stored conversation of the message tied to the
+ * request id.
+ */
+public final class PinMessageHandler extends MessageHandler {
+    @Override
+    public final void handle(RequestMessage request, MilatroClient client) {
+        request.parse();
+        try {
+            int r = request.getInt("r");
+            int id = request.getInt("requestId");
+            boolean isPin = request.getBoolean("isPin");
+            StatusListener listener = StatusListenerRegistry.listeners.get(id);
+            if (r == 0) {
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+                Message msg = client.K.get(id);
+                if (msg != null) {
+                    // If the conversation is not stored locally, nothing is updated or announced,
+                    // yet the entry below is still removed.
+                    Conversation conversation =  ConversationDatabase.getInstance(client.j).getConversation(msg.getConversationId(), client.getUserId());
+                    if(conversation != null){
+                        // Unpinning stores an empty string rather than null, matching the ""
+                        // default used when conversations are loaded.
+                        if(isPin){
+                            conversation.z = msg.getId();
+                        }else {
+                            conversation.z = "";
+                        }
+                        ConversationDatabase.getInstance(client.j).updateConversation(conversation);
+                        ChangeEventListener changeListener = client.b;
+                        if(changeListener != null){
+                            changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                        }
+                    }
+                    // Removal happens only on success with a message found; after an error reply
+                    // the entry stays.
+                    client.K.remove(id);
+                }
+            } else {
+                if (listener != null) {
+                    listener.onError(new MilatroError(
+                                    r, request.getString("message")
+                            )
+                    );
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

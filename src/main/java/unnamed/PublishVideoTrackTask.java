@@ -1,0 +1,80 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroVideoTrack;
+
+import org.json.JSONException;
+
+/**
+ * Handles the server's reply to a publish-video-track request. Field "r" is the error code, and 0
+ * means success.
+ */
+public final class PublishVideoTrackTask implements Runnable
+{
+  public final JsonResponse request;
+  public final MilatroClient client;
+
+
+  public PublishVideoTrackTask(JsonResponse request, MilatroClient client)
+  {
+    this.request = request;
+    this.client = client;
+  }
+
+
+  @Override
+  public final void run()
+  {
+    request.decode();
+    try
+    {
+      // A missing "r" or "requestId" throws JSONException, which is only printed, so no listener
+      // is called.
+      int errorCode = this.request.getInt("r");
+      int requestId = this.request.getInt("requestId");
+
+      StatusListener listener = StatusListenerRegistry.statusListeners.get(requestId);
+
+      if (errorCode == 0)
+      {
+        MilatroVideoTrack localTrack = this.client.L.get(requestId);
+        // Integer.valueOf selects the remove(Object) overload, so the entry is removed by key and
+        // a repeated reply finds nothing.
+        this.client.L.remove(Integer.valueOf(requestId));
+
+        String trackId = this.request.getString("serverTrackId");
+        String roomId = this.request.getString("roomId");
+        String streamId = this.request.getString("serverPcId");
+
+        if (localTrack != null)
+        {
+          localTrack.f = this.client.getUserId();
+          localTrack.g = roomId;
+          localTrack.a_2 = trackId;
+          localTrack.h = streamId;
+
+          localTrack.publish(client.j);
+        }
+
+        // Success is reported even when no pending track was found for this requestId.
+        if (listener != null)
+        {
+          listener.onSuccess();
+        }
+      }
+      else if (listener != null)
+      {
+        // If the reply has no message, the default text is used. Without a listener the failure is
+        // not reported anywhere.
+        String message = this.request.optString("message", "Failed to publish the video track");
+        listener.onError(new MilatroError(errorCode, message));
+      }
+    }
+    catch (JSONException e)
+    {
+      e.printStackTrace();
+    }
+  }
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.LocalParticipant;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Completes a room connect: fills the pending MilatroRoom from the reply, groups its tracks by
+ * publisher and registers it in client.M.
+ */
+public final class RoomConnectHandler implements Runnable {
+    public final RequestMessage response;
+    public final MilatroClient client;
+
+    public RoomConnectHandler(RequestMessage requestMessage, MilatroClient milatroClient) {
+        this.response = requestMessage;
+        this.client = milatroClient;
+    }
+
+    @Override
+    public final void run() {
+        this.response.parse();
+
+        try {
+            int r = this.response.getInt("r");
+            int requestId = this.response.getInt("requestId");
+            MilatroRoom connectedRoom = (MilatroRoom) MilatroClient.O.get(requestId);
+            // Unknown or already handled request ids are ignored; the entry is removed before
+            // parsing, so a later duplicate is dropped and a JSON error leaves the room with no
+            // callback.
+            if (connectedRoom == null) {
+                return;
+            }
+
+            MilatroClient.O.remove(requestId);
+            MilatroRoomListener roomListener = connectedRoom.f;
+            if (r == 0) {
+                String roomId = this.response.getString("roomId");
+                boolean permissionControlRoom = this.response.optBoolean("permissionControlRoom");
+                boolean permissionPublish = this.response.optBoolean("permissionPublish");
+                boolean permissionSubscribe = this.response.optBoolean("permissionSubscribe");
+                boolean isRecorded = this.response.optBoolean("record");
+                // get throws JSONException if "users" or "tracks" is missing, and the cast throws
+                // ClassCastException, not caught here, if either is not an array.
+                JSONArray jsonUsers = (JSONArray) this.response.get("users");
+                JSONArray jsonTracks = (JSONArray) this.response.get("tracks");
+                connectedRoom.a = roomId;
+                connectedRoom.b = MilatroRoom.State.CONNECTED;
+                connectedRoom.c = isRecorded;
+                LocalParticipant localParticipant = new LocalParticipant(this.client.getUserId());
+                localParticipant.b = permissionControlRoom;
+                localParticipant.c = permissionPublish;
+                localParticipant.d = permissionSubscribe;
+                connectedRoom.d = localParticipant;
+                HashMap<String, List<MilatroVideoTrack>> trackByUserIdMap = new HashMap<>();
+                JSONObject jsonTrack;
+                int i;
+                MilatroVideoTrack summary;
+                List<MilatroVideoTrack> tracks;
+                // First pass groups tracks by publishing user so the second pass can attach them
+                // to participants; tracks are added to the room even if their user is not in
+                // "users".
+                if (jsonTracks != null) {
+                    for (i = 0; i < jsonTracks.length(); ++i) {
+                        jsonTrack = jsonTracks.getJSONObject(i);
+                        summary = new MilatroVideoTrack();
+                        summary.j = this.client;
+                        summary.a_2 = jsonTrack.getString("serverId");
+                        summary.b = jsonTrack.getBoolean("audio");
+                        summary.c = jsonTrack.getBoolean("video");
+                        summary.d = jsonTrack.getBoolean("screen");
+                        summary.e_2 = jsonTrack.optBoolean("isPlayer", false);
+                        summary.f = jsonTrack.getString("userPublish");
+                        summary.g = roomId;
+                        // The SCREEN check runs second, so it overrides PLAYER when both apply.
+                        if (summary.e_2) {
+                            summary.z = MilatroVideoTrack.TrackType.PLAYER;
+                        }
+
+                        if (summary.isScreenCapture()) {
+                            summary.z = MilatroVideoTrack.TrackType.SCREEN;
+                        }
+
+                        // Tracks are keyed by getId(), so a repeated id replaces the earlier
+                        // track.
+                        connectedRoom.h.put(summary.getId(), summary);
+                        tracks = (List) trackByUserIdMap.get(summary.getUserId());
+                        if (tracks == null) {
+                            tracks = new ArrayList<>();
+                            trackByUserIdMap.put(summary.getUserId(), tracks);
+                        }
+
+                        tracks.add(summary);
+                    }
+                }
+
+                if (jsonUsers != null) {
+                    for (i = 0; i < jsonUsers.length(); ++i) {
+                        jsonTrack = jsonUsers.getJSONObject(i);
+                        // Users without published tracks still become participants, with no tracks
+                        // attached.
+                        String suid = jsonTrack.getString("userId");
+                        RemoteParticipant remoteParticipant = new RemoteParticipant(suid);
+                        tracks = (List) trackByUserIdMap.get(suid);
+                        if (tracks != null && tracks.size() > 0) {
+                            for (int j = 0; j < tracks.size(); ++j) {
+                                summary = (MilatroVideoTrack) tracks.get(j);
+                                remoteParticipant.b.put(summary.getId(), summary);
+                            }
+                        }
+
+                        connectedRoom.e.put(suid, remoteParticipant);
+                    }
+                }
+
+                // Registered under the server's roomId only after all tracks and participants are
+                // set, so onConnected sees the full room.
+                this.client.M.put(roomId, connectedRoom);
+                if (roomListener != null) {
+                    roomListener.onConnected(connectedRoom);
+                }
+            } else if (roomListener != null) {
+                // Connect failures pass the server's r as the error code, and the room is not
+                // registered.
+                roomListener.onError(connectedRoom, new MilatroError(r, "Failed to connect the room"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import org.json.JSONException;
+
+/**
+ * Completes a track subscription by re-keying the track, starting it, and then reporting success.
+ */
+public final class SubscribeTrackHandler implements Runnable {
+    public final RequestMessage request;
+    public final MilatroClient client;
+
+    public SubscribeTrackHandler(RequestMessage request, MilatroClient client) {
+        this.request = request;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        request.parse();
+        try {
+            int r = request.getInt("r");
+            int id = request.getInt("requestId");
+            StatusListener listener = StatusListenerRegistry.listeners.get(id);
+            if (r == 0) {
+                String trackId = request.getString("serverTrackId");
+                String pcId = request.getString("serverPcId");
+                String roomId = request.getString("roomId");
+                MilatroRoom room = client.M.get(roomId);
+                if (room == null) {
+                    // If the room is gone, the listener gets no callback at all.
+                    return;
+                }
+                MilatroVideoTrack track = room.h.get(trackId);
+                if (track != null) {
+                    // The track moves from its server id key to track.i with pcId stored, matching
+                    // the two removals in RemoveVideoTrackTask.
+                    room.h.remove(trackId);
+                    track.h = pcId;
+                    room.h.put(track.i, track);
+                    track.subscribe(client.j);
+                }
+                // Success is reported even when no track matched the id.
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            } else {
+                if (listener != null) {
+                    listener.onError(new MilatroError(
+                                    r, request.getStringOrDefault("message", "Failed to subscribe the video track")
+                            )
+                    );
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.RemoteParticipant;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Registers a newly published track in the room and with its publishing participant, then notifies
+ * the room listener.
+ */
+public final class TrackAddTask implements Runnable {
+    public final RequestMessage event;
+    public final MilatroClient client;
+
+    public TrackAddTask(RequestMessage event, MilatroClient client) {
+        super();
+        this.event = event;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        this.event.parse();
+
+        try {
+            String roomId = this.event.optString("roomId");
+            JSONObject trackObj = (JSONObject) this.event.getValue("track");
+            String trackId = trackObj.getString("serverId");
+            MilatroRoom room = this.client.M.get(roomId);
+            if (room == null) {
+                return;
+            }
+
+            MilatroRoom r = this.client.M.get(roomId);
+            boolean isContains = false;
+            if (r != null) {
+                ArrayList<MilatroVideoTrack> oldLocalTracks = new ArrayList<>(room.h.values());
+                if (oldLocalTracks.size() > 0) {
+                    for (int i = 0; i < oldLocalTracks.size(); ++i) {
+                        MilatroVideoTrack track = oldLocalTracks.get(i);
+                        // A local track with this server id is already the user's own published
+                        // track, so no remote copy is created for it.
+                        if (track.getId() != null && track.getId().equals(trackId) && track.isLocal()) {
+                            isContains = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (!isContains) {
+                    MilatroVideoTrack videoTrack = new MilatroVideoTrack();
+                    videoTrack.j = this.client;
+                    videoTrack.a_2 = trackId;
+                    // audio, video, screen and userPublish are required, and a missing one throws
+                    // before the track is added. isPlayer defaults to false.
+                    videoTrack.b = trackObj.getBoolean("audio");
+                    videoTrack.c = trackObj.getBoolean("video");
+                    videoTrack.d = trackObj.getBoolean("screen");
+                    videoTrack.e_2 = trackObj.optBoolean("isPlayer", false);
+                    videoTrack.f = trackObj.getString("userPublish");
+                    videoTrack.g = roomId;
+                    if (videoTrack.e_2) {
+                        videoTrack.z = MilatroVideoTrack.TrackType.PLAYER;
+                    }
+
+                    // When both checks hold, SCREEN wins because it is assigned last.
+                    if (videoTrack.isScreenCapture()) {
+                        videoTrack.z = MilatroVideoTrack.TrackType.SCREEN;
+                    }
+
+                    // Added to the room even when its publisher is not a known participant.
+                    room.h.put(trackId, videoTrack);
+                    String userId = videoTrack.getUserId();
+                    RemoteParticipant owner = r.e.get(userId);
+                    // A track from an unknown publisher is attached to no participant.
+                    if (owner != null) {
+                        owner.b.put(videoTrack.getId(), videoTrack);
+                    }
+
+                    MilatroRoomListener listener = r.f;
+                    if (listener != null) {
+                        listener.onVideoTrackAdded(r, videoTrack);
+                    }
+                }
+            }
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+}
