@@ -179,7 +179,7 @@ public final class SocketConnectionThread extends Thread
         synchronized (StatusListenerRegistry.connectionLock)
         {
           MilatroClient client = this.state.client;
-          MilatroConnectionListener connectionListener = client.a_2;
+          MilatroConnectionListener connectionListener = client.connectionListener;
           if (connectionListener != null)
             connectionListener.onConnectionError(client, new MilatroError(-101, "Certificate is invalid"));
         }
@@ -203,19 +203,19 @@ public final class SocketConnectionThread extends Thread
       MilatroClient client = state1.client;
       // The counter compared with 2 after disconnect is reset, so a working server is not rotated
       // away from.
-      client.q = 0;
+      client.retryCount = 0;
 
       // Send AUTHEN
       JsonResponse req = new JsonResponse(MessageType.AUTHEN);
       req.put("accesstoken", client.k);
-      synchronized (StatusListenerRegistry.requestIdLock)
+      synchronized (StatusListenerRegistry.lock)
       {
-        // Incrementing under requestIdLock gives each concurrent request a distinct id.
+        // Incrementing under lock gives each concurrent request a distinct id.
         req.put("requestId", ++StatusListenerRegistry.lastRequestId);
       }
       req.put("sdkVersion", "1.1.8");
 
-      Point size = ClientUtils.getScreenSize(client.j);
+      Point size = ClientUtils.getScreenSize(client.context);
       req.put("screenSize", size.x + "x" + size.y);
 
       req.put("platformVersion", Build.VERSION.RELEASE);
@@ -225,7 +225,7 @@ public final class SocketConnectionThread extends Thread
 
       // When s is false, a new session id is built from the device id and the current
       // milliseconds, such as "dev1-123". Otherwise p is reused.
-      if (!client.s)
+      if (!client.reuseSession)
       {
         client.p = (client.m + "-" + System.currentTimeMillis());
         req.put("sessionId", client.p);
@@ -234,9 +234,9 @@ public final class SocketConnectionThread extends Thread
       {
         req.put("sessionId", client.p);
       }
-      if (client.f != null)
+      if (client.socketHandler != null)
       {
-        client.f.send(req);
+        client.socketHandler.send(req);
       }
       // Clearing the tried list after success makes the all-servers check start again from empty.
       ServerList.triedServers.clear();
@@ -278,14 +278,14 @@ public final class SocketConnectionThread extends Thread
     synchronized (StatusListenerRegistry.connectionLock)
     {
       MilatroClient client = rcs.client;
-      client.h = false;
+      client.connected = false;
 
-      MilatroConnectionListener connectionListener = client.a_2;
+      MilatroConnectionListener connectionListener = client.connectionListener;
       if (connectionListener != null)
         connectionListener.onConnectionDisconnected(client, rcs.reconnect);
       // With the counter at 2 or more, the list is refreshed. The -100 error is sent at most once
       // until a successful connect clears allServersFailed.
-      if (rcs.client.q >= 2)
+      if (rcs.client.retryCount >= 2)
       {
         ServerList.refresh();
         if ((ServerList.triedServers.size() == ServerList.servers.size()) && (!rcs.allServersFailed))
@@ -311,8 +311,8 @@ public final class SocketConnectionThread extends Thread
         if (rcs.retryDelay > 2000)
           rcs.retryDelay = 2000;
         client = rcs.client;
-        int server = client.r;
-        if (client.q >= 2)
+        int server = client.serverIndex;
+        if (client.retryCount >= 2)
         {
           // From the default server (-1) or the last index, rotation wraps to 0. For example, with
           // 3 servers index 2 goes to 0. Otherwise it moves to the next index.
@@ -322,10 +322,10 @@ public final class SocketConnectionThread extends Thread
             server++;
 
           client = rcs.client;
-          client.r = server;
+          client.serverIndex = server;
           // A value of -1 becomes 0 after the increment at the end. Each server therefore gets
           // three attempts before the next rotation.
-          client.q = -1;
+          client.retryCount = -1;
         }
         SocketAddress addr;
         if (server == -1)
@@ -420,19 +420,19 @@ public final class SocketConnectionThread extends Thread
 
         // The server's sslAcceptedIP is passed on, so verification still uses that name rather
         // than the resolved literal.
-        SocketConnectionThread newSocketHolder = new SocketConnectionThread(rcs, ip, port, this.secure, addr.getSslAcceptedIP(), rcs.client.x, rcs.client.y, rcs.client.A);
+        SocketConnectionThread newSocketHolder = new SocketConnectionThread(rcs, ip, port, this.secure, addr.getSslAcceptedIP(), rcs.client.certificates, rcs.client.trustAll, rcs.client.pinnedKeys);
 
         client = rcs.client;
         // The new thread is installed in the client and in f and g before it starts.
-        client.e = newSocketHolder;
+        client.socketConnection = newSocketHolder;
 
-        if (client.f != null)
+        if (client.socketHandler != null)
         {
-          client.f.connection = newSocketHolder;
+          client.socketHandler.connection = newSocketHolder;
         }
-        if (client.g != null)
+        if (client.heartbeatThread != null)
         {
-          client.g.connection = newSocketHolder;
+          client.heartbeatThread.connection = newSocketHolder;
         }
         try
         {
@@ -443,7 +443,7 @@ public final class SocketConnectionThread extends Thread
           e.printStackTrace();
         }
         // The counter is incremented once for every reconnect attempt started.
-        rcs.client.q += 1;
+        rcs.client.retryCount += 1;
       }
     }
   }

@@ -1,0 +1,205 @@
+package com.milatro;
+
+import android.content.Context;
+
+import com.milatro.common.SocketAddress;
+import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.messaging.ChatRequest;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.messaging.listeners.ChangeEventListener;
+import com.milatro.messaging.listeners.LiveChatEventListener;
+import com.milatro.network.tcpclient.MilatroCertificate;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import unnamed.ClientSocketHandler;
+import unnamed.HeartbeatThread;
+import unnamed.JsonResponse;
+import unnamed.MessageType;
+import unnamed.ReconnectState;
+import unnamed.ServerList;
+import unnamed.SocketConnectionThread;
+import unnamed.StatusListenerRegistry;
+
+/**
+ * The client of the Milatro server: it connects with an access token to the servers it is given,
+ * keeps the connection, and holds what the requests and replies share.
+ */
+public class MilatroClient {
+    public final Context context;
+    /**
+     * Runs the tasks of the received replies and pushes, one at a time.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public MilatroConnectionListener connectionListener;
+    public ChangeEventListener b;
+    public LiveChatEventListener d;
+
+    public SocketConnectionThread socketConnection;
+    public final ClientSocketHandler socketHandler;
+    public final HeartbeatThread heartbeatThread;
+    /**
+     * True while the current connection is authenticated.
+     */
+    public volatile boolean connected;
+
+    /** The access token. */
+    public String k;
+    /** The device id. */
+    public String m = UUID.randomUUID().toString();
+    /** The session id. */
+    public String p;
+    /**
+     * Set after the first successful authentication, so that later connections reuse the session id.
+     */
+    public boolean reuseSession;
+    /** Reconnect attempts on the current server; from 2 on, the next server of the list is tried. */
+    public int retryCount;
+    /** The index of the current server in ServerList.servers, -1 for the default server. */
+    public int serverIndex = -1;
+    public List<MilatroCertificate> certificates;
+    public boolean trustAll;
+    public List<String> pinnedKeys;
+
+    public String userId;
+    public int projectId;
+    public String clientIp;
+    public final String sdkVersion = "1.1.8";
+
+    /** requestId to the callback that waits for the reply. */
+    public final Map<Integer, CallbackListener> J = new ConcurrentHashMap<>();
+    /** requestId to the message that a pending request is about. */
+    public final Map<Integer, Message> K = new ConcurrentHashMap<>();
+    /** convId to the chat requests of a chat agent. */
+    public final Map<String, ChatRequest> N = new ConcurrentHashMap<>();
+    /** localDbId to a conversation being created. */
+    public final Map<String, Conversation> I = new ConcurrentHashMap<>();
+
+    public MilatroClient(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.socketHandler = new ClientSocketHandler(this);
+        this.heartbeatThread = new HeartbeatThread(this);
+    }
+
+    /**
+     * The servers to connect to, tried in turn; the first is the default one.
+     */
+    public void setServerAddresses(List<SocketAddress> addresses) {
+        ServerList.servers = addresses;
+        ServerList.defaultServer = addresses.get(0);
+    }
+
+    /**
+     * Trusts these certificates, or every certificate, or checks the server's public key against the
+     * pinned base64 keys; any of them makes the connection use TLS.
+     */
+    public void setSslSettings(List<MilatroCertificate> certificates, boolean trustAll, List<String> pinnedKeys) {
+        this.certificates = certificates;
+        this.trustAll = trustAll;
+        this.pinnedKeys = pinnedKeys;
+    }
+
+    public void setConnectionListener(MilatroConnectionListener connectionListener) {
+        this.connectionListener = connectionListener;
+    }
+
+    public void setChangeEventListener(ChangeEventListener changeEventListener) {
+        this.b = changeEventListener;
+    }
+
+    public void setLiveChatEventListener(LiveChatEventListener liveChatEventListener) {
+        this.d = liveChatEventListener;
+    }
+
+    /**
+     * Connects to the default server and authenticates with the access token.
+     */
+    public void connect(String accessToken) {
+        k = accessToken;
+        ServerList.reset();
+        ServerList.currentServer = ServerList.defaultServer;
+        serverIndex = -1;
+        retryCount = 0;
+        SocketAddress address = ServerList.currentServer;
+        boolean secure = certificates != null || trustAll || pinnedKeys != null;
+        a(new SocketConnectionThread(new ReconnectState(this), address.getIp(), address.getPort(), secure, address.getSslAcceptedIP(), certificates, trustAll, pinnedKeys));
+        socketHandler.setConnection(socketConnection);
+        heartbeatThread.setConnection(socketConnection);
+        socketConnection.start();
+    }
+
+    /**
+     * Closes the connection; no reconnect follows.
+     */
+    public void disconnect() {
+        if (heartbeatThread.isRunning()) {
+            heartbeatThread.quit();
+        }
+        if (socketConnection != null) {
+            socketConnection.getReconnectState().release();
+            socketConnection.closeConnection();
+        }
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * Asks the server for one conversation; its reply updates the stored copy.
+     */
+    public void getConversationFromServer(String convId, CallbackListener<Conversation> callback) {
+        JsonResponse request = new JsonResponse(MessageType.GET_CONVERSATION_INFO);
+        int requestId;
+        synchronized (StatusListenerRegistry.lock) {
+            requestId = ++StatusListenerRegistry.lastRequestId;
+        }
+        if (callback != null) {
+            J.put(requestId, callback);
+        }
+        request.put("requestId", requestId);
+        request.put("convId", convId);
+        socketHandler.send(request);
+    }
+
+    public final void a(SocketConnectionThread connection) {
+        this.socketConnection = connection;
+    }
+
+    public final void b(String userId) {
+        this.userId = userId;
+    }
+
+    public final void a(int projectId) {
+        this.projectId = projectId;
+    }
+
+    public final void a(String clientIp) {
+        this.clientIp = clientIp;
+    }
+
+    /** Marks the connection authenticated. */
+    public final void t() {
+        connected = true;
+    }
+
+    /** Marks the connection not authenticated after a refused authentication. */
+    public final void r() {
+        connected = false;
+    }
+}

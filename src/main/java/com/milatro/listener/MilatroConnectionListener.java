@@ -1,0 +1,17 @@
+package com.milatro.listener;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+
+/**
+ * Receives the connection events of a MilatroClient.
+ */
+public interface MilatroConnectionListener {
+    void onConnectionConnected(MilatroClient client, boolean isReconnecting);
+
+    void onConnectionDisconnected(MilatroClient client, boolean isReconnecting);
+
+    void onConnectionError(MilatroClient client, MilatroError error);
+
+    void onRequestNewToken(MilatroClient client);
+}
