@@ -26,7 +26,7 @@ public final class ChatRequestsLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        payload.validate();
+        payload.parse();
         try {
             int r = payload.getInt("r");
             int requestId = payload.getInt("requestId");
@@ -35,7 +35,7 @@ public final class ChatRequestsLoadTask implements Runnable {
             ArrayList<ChatRequest> chatRequests = new ArrayList<ChatRequest>();
 
             if (r == 0) {
-                JSONArray jRequests = payload.optJSONArray("chatRequests");
+                JSONArray jRequests = payload.getJSONArray("chatRequests");
 
                 // A successful reply with a missing or empty array is reported as error -3, not as
                 // an empty success.
@@ -48,7 +48,7 @@ public final class ChatRequestsLoadTask implements Runnable {
                         String customerName = jo.optString("customerName");
                         // Read from the top-level payload, so every request in the batch gets the
                         // same channel type.
-                        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(payload.optInt("channelType"));
+                        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(payload.getIntOrDefault("channelType", 0));
 
                         ChatRequest chatRequest = new ChatRequest();
                         chatRequest.a = convId;

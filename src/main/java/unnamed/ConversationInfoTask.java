@@ -33,7 +33,7 @@ public final class ConversationInfoTask implements Runnable {
 	   마지막으로 대화가 데이터베이스에 이미 있으면 갱신하고, 지정된 리스너(listener)에 결과를 전달합니다. JSON 예외가 발생한 경우 StackTrace를 출력합니다.*/
 	@Override
 	final public void run() {
-		response.log();
+		response.parse();
 
 		try {
 			int r = response.getInt("r");
@@ -41,7 +41,7 @@ public final class ConversationInfoTask implements Runnable {
 			// May be null; every outcome is then silent apart from the database writes.
 			CallbackListener listener = client.J.get(requestId);
 			if (r == 0) {
-				ChatDatabase db = ChatDatabase.getInstance(client.j);
+				ChatDatabase db = ChatDatabase.getInstance(client.context);
 				JSONArray conversations = response.getJSONArray("listConvs");
 				// Only the first conversation is used; an empty list reports -3.
 				if (conversations != null && conversations.length() > 0) {
@@ -214,7 +214,7 @@ public final class ConversationInfoTask implements Runnable {
 
 					// Only a conversation that is already stored is updated; a new one is returned
 					// to the listener but not inserted here.
-					Conversation conversation1= ChatDatabase.getInstance(client.j).getConversation(id, client.getUserId());
+					Conversation conversation1= ChatDatabase.getInstance(client.context).getConversation(id, client.getUserId());
 					if (conversation1 != null) {
 						conv.a = conversation1.a;
 

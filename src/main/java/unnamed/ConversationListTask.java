@@ -20,10 +20,10 @@ import org.json.JSONObject;
  * and memberships locally, then reports the merged list sorted by ConversationComparator.
  */
 public final class ConversationListTask implements Runnable {
-    public final RequestMessage request;
+    public final JsonResponse request;
     public final MilatroClient client;
 
-    public ConversationListTask(RequestMessage request, MilatroClient client) {
+    public ConversationListTask(JsonResponse request, MilatroClient client) {
         this.request = request;
         this.client = client;
     }
@@ -40,8 +40,8 @@ public final class ConversationListTask implements Runnable {
             List<Conversation> conversations = new ArrayList<>();
             // A non-zero r is a server error code and is passed unchanged into the error callback.
             if (r == 0) {
-                ConversationDatabase database = ConversationDatabase.getInstance(client.j);
-                JSONArray list = request.getArray("listConvs");
+                ChatDatabase database = ChatDatabase.getInstance(client.context);
+                JSONArray list = request.getJSONArray("listConvs");
 
                 // An absent or empty list is reported as error -3, never as an empty success list.
                 if (list == null || list.length() <= 0) {
@@ -97,7 +97,7 @@ public final class ConversationListTask implements Runnable {
                     if (lastSenderInfo != null) {
                         // The id from lastMsgSenderInfo only fills in when the top-level
                         // lastMsgSender is empty.
-                        if (StringUtils.isEmpty(lastMsgSender)) {
+                        if (ClientUtils.isEmpty(lastMsgSender)) {
                             lastMsgSender = lastSenderInfo.optString("user");
                         }
                         lastSenderName = lastSenderInfo.optString("display_name");
@@ -214,10 +214,10 @@ public final class ConversationListTask implements Runnable {
 
                             // Membership rows are updated or inserted per participant, so repeated
                             // loads do not duplicate them.
-                            if (database.isMember(conversationId, user)) {
-                                database.updateMember(conversationId, user, msgSeqReceived, msgSeqSeen);
+                            if (database.hasParticipant(conversationId, user)) {
+                                database.updateParticipant(conversationId, user, msgSeqReceived, msgSeqSeen);
                             } else {
-                                database.insertMember(conversationId, user, msgSeqReceived, msgSeqSeen, User.Role.getRole(role));
+                                database.insertParticipant(conversationId, user, msgSeqReceived, msgSeqSeen, User.Role.getRole(role));
                             }
                             members.add(u);
                         }
@@ -243,8 +243,8 @@ public final class ConversationListTask implements Runnable {
 
                     // The first call stores the received maximum and the second the seen maximum,
                     // both from other participants only.
-                    database.updateLastSeq(1, maxMsgSeqReceived, conversationId, client.getUserId(), Message.MsgType.SEND.getValue());
-                    database.updateLastSeq(2, maxMsgSeqSeen, conversationId, client.getUserId(), Message.MsgType.SEND.getValue());
+                    database.updateMessageState(1, maxMsgSeqReceived, conversationId, client.getUserId(), Message.MsgType.SEND.getValue());
+                    database.updateMessageState(2, maxMsgSeqSeen, conversationId, client.getUserId(), Message.MsgType.SEND.getValue());
 
                     conversation.e = members;
                     conversation.r = creator;
@@ -258,10 +258,10 @@ public final class ConversationListTask implements Runnable {
 
                     conversation.u = state;
 
-                    Conversation conv = ConversationDatabase.getInstance(client.j).getConversation(conversationId, client.getUserId());
+                    Conversation conv = ChatDatabase.getInstance(client.context).getConversation(conversationId, client.getUserId());
                     // A new conversation takes the row id returned by the insert, narrowed to int.
                     if (conv == null) {
-                        long convId = ConversationDatabase.getInstance(client.j).insertConversation(conversation);
+                        long convId = ChatDatabase.getInstance(client.context).insertConversation(conversation);
                         conversation.a = (int) convId;
                         conversations.add(conversation);
                     } else {
@@ -269,7 +269,7 @@ public final class ConversationListTask implements Runnable {
                         // The stored copy wins only if it is strictly newer; on equal timestamps
                         // the server copy replaces it. Either way the stored row id is kept.
                         if (conv.getUpdateAt() <= conversation.getUpdateAt()) {
-                            ConversationDatabase.getInstance(client.j).updateConversation(conversation);
+                            ChatDatabase.getInstance(client.context).updateConversation(conversation);
                             conversations.add(conversation);
                         } else {
                             conversations.add(conv);
@@ -279,7 +279,7 @@ public final class ConversationListTask implements Runnable {
                         // match.
                         if (localId != null && !localConversationId.equals(localId)) {
                             // Move stored messages to the local id sent by the server
-                            ConversationDatabase.getInstance(client.j).db.execSQL(
+                            ChatDatabase.getInstance(client.context).database.execSQL(
                                     "UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ",
                                     new String[]{localConversationId, localId});
                         }
@@ -299,6 +299,238 @@ public final class ConversationListTask implements Runnable {
         } catch (JSONException e) {
             // JSON errors end the task without any listener callback.
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Stores users, participants and one conversation from a conversation-list response, then hands
+     * that Conversation to the listener for requestId.
+     */
+    public static final class ConversationWithUserHandler extends MessageHandler {
+
+        @Override
+        public final void handle(JsonResponse response, MilatroClient client) {
+            response.parse();
+            try {
+                int requestId = response.getInt("requestId");
+                int r = response.getInt("r");
+                CallbackListener callback = client.J.get(requestId);
+                if (r == 0) {
+                    ChatDatabase db = ChatDatabase.getInstance(client.context);
+                    JSONArray conversations = response.getJSONArray("conversations");
+                    // An empty array gives error -3; if every entry is a group, no callback fires at
+                    // all.
+                    if (null != conversations && conversations.length() > 0) {
+                        // Only the first non-group conversation is handled
+                        for (int i = 0; i < conversations.length(); ++i) {
+                            JSONObject conv = conversations.getJSONObject(i);
+                            boolean isGroup = conv.optBoolean("isGroup");
+
+                            if (!isGroup) {
+                                String convId = conv.optString("convId");
+                                String localDbId = conv.optString("localDbId");
+                                long lastTimeNewMsg = conv.optLong("lastTimeNewMsg");
+                                Message.Type lastMsgType = Message.Type.getType(conv.optInt("lastMsgType"));
+                                int unread = conv.optInt("unread");
+                                long lastUpdate = conv.optLong("lastUpdate");
+                                JSONObject lastMsgObj = conv.optJSONObject("lastMsg");
+                                String lastMsgContent = "";
+                                if (lastMsgObj != null) {
+                                    lastMsgContent = lastMsgObj.optString("content");
+                                }
+                                String creator = conv.optString("creator");
+                                long created = conv.optLong("created");
+                                String lastMsgSender = conv.optString("lastMsgSender");
+                                String lastMsgSenderName = "";
+                                String lastMsgSenderAvatar = "";
+                                JSONObject lastMsgSenderInfo = conv.optJSONObject("lastMsgSenderInfo");
+                                if (lastMsgSenderInfo != null) {
+                                    if(ClientUtils.isEmpty(lastMsgSender)) {
+                                        lastMsgSender = lastMsgSenderInfo.optString("user");
+                                    }
+                                    lastMsgSenderName = lastMsgSenderInfo.optString("display_name");
+                                    lastMsgSenderAvatar = lastMsgSenderInfo.optString("avatar_url");
+                                }
+                                String convName = conv.optString("convName");
+                                JSONArray participantsArray = conv.optJSONArray("participants");
+                                long convLastSeq = conv.optLong("convLastSeq");
+                                String lastMsgId = conv.optString("lastMsgId");
+                                long lastMsgSeqReceived = conv.optLong("lastMsgSeqReceived");
+                                Message.State lastMsgStatus = Message.State.SENT;
+                                Conversation.ChannelType channelType = Conversation.ChannelType.getType(conv.optInt("channelType"));
+                                // Stays LEFT unless the current user appears in the participants list.
+                                Conversation.State state = Conversation.State.LEFT;
+                                String oaId = conv.optString("oaId");
+                                String customData = conv.optString("customData");
+
+                                Conversation newConv = new Conversation();
+                                newConv.c = convId;
+                                newConv.b = localDbId;
+                                newConv.o = lastTimeNewMsg;
+                                newConv.p = lastMsgType;
+                                newConv.q = unread;
+                                newConv.h = lastUpdate;
+                                newConv.n = lastMsgContent;
+                                newConv.g_2 = isGroup;
+                                newConv.f = true;
+                                newConv.k = lastMsgSender;
+                                newConv.l = lastMsgSenderName;
+                                newConv.m = lastMsgSenderAvatar;
+                                newConv.setName(convName);
+                                newConv.v = convLastSeq;
+                                newConv.w = lastMsgId;
+                                newConv.y = lastMsgSeqReceived;
+                                newConv.C = oaId;
+                                newConv.D = customData;
+                                ArrayList<User> participants = new ArrayList<>();
+                                long maxSeqReceivedMe = 0L;
+                                long maxSeqSeenMe = 0L;
+                                long maxSeqReceivedOthers = 0L;
+                                long maxSeqSeenOthers = 0L;
+                                // Keeps the highest marks per side: other participants with received 8
+                                // and 10 give maxSeqReceivedOthers 10.
+                                if (participantsArray != null && participantsArray.length() > 0) {
+                                    for (int j = 0; j < participantsArray.length(); ++j) {
+                                        JSONObject partObject = participantsArray.getJSONObject(j);
+                                        String userId = partObject.optString("user");
+                                        if (userId.equals(client.getUserId())) {
+                                            state = Conversation.State.DEFAULT;
+                                        }
+
+                                        // getLong throws when the field is missing, ending the whole
+                                        // response without a callback.
+                                        long receivedSeq = partObject.getLong("lastMsgSeqReceived");
+                                        long seenSeq = partObject.getLong("lastMsgSeqSeen");
+                                        if (!userId.equals(client.getUserId())) {
+                                            if (receivedSeq > maxSeqReceivedOthers) {
+                                                maxSeqReceivedOthers = receivedSeq;
+                                            }
+
+                                            if (seenSeq > maxSeqSeenOthers) {
+                                                maxSeqSeenOthers = seenSeq;
+                                            }
+                                        } else {
+                                            if (receivedSeq > maxSeqReceivedMe) {
+                                                maxSeqReceivedMe = receivedSeq;
+                                            }
+
+                                            if (seenSeq > maxSeqSeenMe) {
+                                                maxSeqSeenMe = seenSeq;
+                                            }
+                                        }
+
+                                        String displayName = partObject.optString("displayName", "");
+                                        String avatarUrl = partObject.optString("avatarUrl", "");
+                                        String role = partObject.optString("role");
+                                        User user = db.getUser(userId);
+                                        boolean existUser = true;
+                                        if (user == null) {
+                                            existUser = false;
+                                            user = new User(userId);
+                                        }
+
+                                        // Name and avatar are overwritten even with "" when the
+                                        // response omits them.
+                                        user.setName(displayName);
+                                        user.setAvatarUrl(avatarUrl);
+                                        user.setRole(User.Role.getRole(role));
+                                        if (existUser) {
+                                            db.updateUser(user);
+                                        } else {
+                                            db.insertUser(user);
+                                        }
+
+                                        // Participant rows hold the server's received and seen marks;
+                                        // MessageLoadTask reads them back to set message states.
+                                        boolean existsParticipant = db.hasParticipant(convId, userId);
+                                        if (existsParticipant) {
+                                            db.updateParticipant(convId, userId, receivedSeq, seenSeq);
+                                        } else {
+                                            db.insertParticipant(convId, userId, receivedSeq, seenSeq, User.Role.getRole(role));
+                                        }
+
+                                        participants.add(user);
+                                    }
+                                }
+
+                                // Same state rule as for single messages, applied to convLastSeq:
+                                // sender is this user, convLastSeq 20, others seen 20 gives READ.
+                                if (lastMsgSender.equals(client.getUserId())) {
+                                    lastMsgStatus = Message.State.SENT;
+                                    if (convLastSeq <= maxSeqReceivedOthers) {
+                                        lastMsgStatus = Message.State.DELIVERED;
+                                    }
+
+                                    if (convLastSeq <= maxSeqSeenOthers) {
+                                        lastMsgStatus = Message.State.READ;
+                                    }
+                                } else {
+                                    lastMsgStatus = Message.State.DELIVERED;
+                                    if (convLastSeq <= maxSeqSeenMe) {
+                                        lastMsgStatus = Message.State.READ;
+                                    }
+                                }
+
+                                // Applied to this user's SEND messages, received mark first and seen
+                                // mark second.
+                                db.updateMessageState(1, maxSeqReceivedOthers, convId,
+                                        client.getUserId(), Message.MsgType.SEND.getValue());
+                                db.updateMessageState(2, maxSeqSeenOthers, convId,
+                                        client.getUserId(), Message.MsgType.SEND.getValue());
+                                newConv.e = participants;
+                                newConv.r = creator;
+                                newConv.i = created;
+                                newConv.j = client.getUserId();
+                                newConv.x = lastMsgObj != null ? lastMsgObj.toString() : "";
+                                newConv.s = lastMsgStatus;
+                                newConv.A = channelType;
+                                // Any channel type other than NORMAL gives SUPPORT.
+                                newConv.t = channelType != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
+                                newConv.u = state;
+                                // An existing row keeps its local id instead of receiving a new one.
+                                Conversation convDb = ChatDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
+                                if (convDb == null) {
+                                    int id = (int) ChatDatabase.getInstance(client.context).insertConversation(newConv);
+                                    newConv.a = id;
+                                } else {
+                                    newConv.a = convDb.a;
+                                    // A newer local copy wins for update time, last message type and
+                                    // time: stored 2000 against server 1500 keeps the stored values.
+                                    if (convDb.getUpdateAt() > newConv.getUpdateAt()) {
+                                        newConv.h = convDb.getUpdateAt();
+                                        newConv.p = convDb.getLastMsgType();
+                                        newConv.o = convDb.getLastTimeNewMsg();
+                                    }
+
+                                    ChatDatabase.getInstance(client.context).updateConversation(newConv);
+                                    String convLocalId = convDb.getLocalId();
+                                    // Skipped when the stored local id is null or already equal.
+                                    if (convLocalId != null && !localDbId.equals(convLocalId)) {
+                                        // Move stored messages to the new local conversation id
+                                        ChatDatabase localDb = ChatDatabase.getInstance(client.context);
+                                        localDb.database.execSQL("UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ",
+                                                new String[]{localDbId, convLocalId});
+                                    }
+                                }
+
+                                if (callback != null) {
+                                    callback.onSuccess(newConv);
+                                }
+                                // Stops after the first non-group conversation, so at most one
+                                // onSuccess per response.
+                                break;
+                            }
+                        }
+
+                    } else if (callback != null) {
+                        callback.onError(new MilatroError(-3, "No conversation found."));
+                    }
+                } else if (callback != null) {
+                    callback.onError(new MilatroError(r, "Failed to get conversations."));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

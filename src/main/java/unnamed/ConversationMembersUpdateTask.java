@@ -31,7 +31,7 @@ public final class ConversationMembersUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        payload.validate();
+        payload.parse();
         try {
             int r = payload.getInt("r");
             int requestId = payload.getInt("requestId");
@@ -41,8 +41,8 @@ public final class ConversationMembersUpdateTask implements Runnable {
             // Any r other than 0 only reaches onError with the payload's message, and nothing
             // local changes.
             if (r == 0) {
-                ChatDatabase db = ChatDatabase.getInstance(client.j);
-                JSONArray removeds = (JSONArray) payload.get("removed");
+                ChatDatabase db = ChatDatabase.getInstance(client.context);
+                JSONArray removeds = (JSONArray) payload.getValue("removed");
                 String[] removedIds = new String[removeds.length()];
                 boolean removedMe = false;
                 ArrayList<User> users = new ArrayList<User>();

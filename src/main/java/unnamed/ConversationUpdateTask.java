@@ -31,7 +31,7 @@ public final class ConversationUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        payload.validate();
+        payload.parse();
         try {
             int r = payload.getInt("r");
             final int requestId = payload.getInt("requestId");
@@ -46,7 +46,7 @@ public final class ConversationUpdateTask implements Runnable {
             }
 
             String convId = "";
-            ChatDatabase db = ChatDatabase.getInstance(this.client.j);
+            ChatDatabase db = ChatDatabase.getInstance(this.client.context);
             // With r == 0 the id comes from "convId", with r == 2 from "group". optString leaves
             // "" when the key is absent.
             if (r == 0) {
@@ -68,7 +68,7 @@ public final class ConversationUpdateTask implements Runnable {
             // timestamps, no participants and LEFT state.
             long version = 0;
             long createdAt = 0;
-            Message.Type lastMsgType = Message.Type.getType(payload.optInt("lastMsgType"));
+            Message.Type lastMsgType = Message.Type.getType(payload.getIntOrDefault("lastMsgType", 0));
             String lastMsgSender = payload.optString("lastMsgSender");
             String lastMsgSenderName = "";
             String lastMsgSenderAvatar = "";
@@ -79,14 +79,14 @@ public final class ConversationUpdateTask implements Runnable {
             ArrayList<User> users = new ArrayList<User>();
             String lastMsgId = null;
             Message.State lastMsgState = Message.State.SENT;
-            Conversation.ChannelType channelType = Conversation.ChannelType.getType(payload.optInt("channelType"));
+            Conversation.ChannelType channelType = Conversation.ChannelType.getType(payload.getIntOrDefault("channelType", 0));
             // Becomes DEFAULT only if this client's own user id appears in a participants list.
             Conversation.State state = Conversation.State.LEFT;
             String oaId = payload.optString("oaId");
             String customData = payload.optString("customData");
             boolean isGroup = payload.optBoolean("isGroup");
             boolean seenDistinct = payload.optBoolean("distinct");
-            JSONObject lastMsg = payload.json != null ? payload.json.optJSONObject("lastMsg") : null;
+            JSONObject lastMsg = payload.data != null ? payload.data.optJSONObject("lastMsg") : null;
             String lastMsgData = "";
 
             if (lastMsg != null) {
@@ -111,8 +111,8 @@ public final class ConversationUpdateTask implements Runnable {
                         }
                     }
 
-                    JSONArray participants = payload.optJSONArray("participants");
-                    createdAt = payload.json != null ? payload.json.optLong("lastUpdate") : 0;
+                    JSONArray participants = payload.getJSONArray("participants");
+                    createdAt = payload.data != null ? payload.data.optLong("lastUpdate") : 0;
 
                     JSONObject content = lastMsg.optJSONObject("content");
                     if (content != null) {
@@ -165,8 +165,8 @@ public final class ConversationUpdateTask implements Runnable {
                     // Here the whole lastMsg object is kept as data, and lastMsgContent stays "".
                     lastMsgData = lastMsg.toString();
                     lastMsgId = payload.getStringOrDefault("lastMsgId", null);
-                    lastMsgSeq = payload.json != null ? payload.json.optLong("seq") : 0;
-                    JSONObject senderInfo = payload.json != null ? payload.json.optJSONObject("lastMsgSenderInfo") : null;
+                    lastMsgSeq = payload.data != null ? payload.data.optLong("seq") : 0;
+                    JSONObject senderInfo = payload.data != null ? payload.data.optJSONObject("lastMsgSenderInfo") : null;
                     if (senderInfo != null) {
                         if (ClientUtils.isEmpty(lastMsgSender)) {
                             lastMsgSender = senderInfo.optString("user");
@@ -177,7 +177,7 @@ public final class ConversationUpdateTask implements Runnable {
 
                     // Without info, version, createdAt, creator and name keep their defaults,
                     // state stays LEFT and lastMsgState stays SENT.
-                    JSONObject info = payload.json != null ? payload.json.optJSONObject("info") : null;
+                    JSONObject info = payload.data != null ? payload.data.optJSONObject("info") : null;
                     if (info != null) {
                         version = info.optLong("lastUpdate");
                         creator = info.optString("creator");

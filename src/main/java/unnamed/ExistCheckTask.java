@@ -21,8 +21,8 @@ public final class ExistCheckTask implements Runnable {
         response.parse();
         try {
             // A missing "r" becomes -1 and is reported through onError instead of throwing.
-            int r = response.optInteger("r", -1);
-            int requestId = response.getInteger("requestId");
+            int r = response.getIntOrDefault("r", -1);
+            int requestId = response.getInt("requestId");
             CallbackListener callback = client.J.get(requestId);
             if (r == 0) {
                 // "exist" is read only on success and passed to the listener as a Boolean.

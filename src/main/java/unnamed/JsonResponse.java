@@ -74,12 +74,12 @@ public final class JsonResponse {
         return data.optJSONArray(key);
     }
 
-    public final int getIntOrDefault(String key, Integer defaultValue) throws JSONException {
+    public final int getIntOrDefault(String key, Integer defaultValue) {
         return data.optInt(key, defaultValue);
     }
 
-    public final String getStringOrDefault(String key, String defaultValue) throws JSONException {
-        return data.has(key) ? data.getString(key) : defaultValue;
+    public final String getStringOrDefault(String key, String defaultValue) {
+        return data.has(key) ? data.optString(key) : defaultValue;
     }
 
     public final String optString(String key) {

@@ -10,10 +10,10 @@ import com.milatro.messaging.listeners.LiveChatEventListener;
  * stores it in client.N by conversation id.
  */
 public final class LiveChatTransferHandler implements Runnable {
-    public final RequestMessage response;
+    public final JsonResponse response;
     public final MilatroClient client;
 
-    public LiveChatTransferHandler(RequestMessage response, MilatroClient client) {
+    public LiveChatTransferHandler(JsonResponse response, MilatroClient client) {
         this.response = response;
         this.client = client;
     }
@@ -22,13 +22,13 @@ public final class LiveChatTransferHandler implements Runnable {
     public final void run() {
         this.response.parse();
         // Every field is optional; missing strings stay null instead of failing the push.
-        String conversationId = this.response.optString("convId", (String)null);
-        String customerId = this.response.optString("customerId", (String)null);
-        String customerName = this.response.optString("customerName", (String)null);
-        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(this.response.optInt("channelType"));
-        String from = this.response.optString("from", (String)null);
-        String fromUserName = this.response.optString("fromUsername", (String)null);
-        String fromAvatar = this.response.optString("fromAvatar", (String)null);
+        String conversationId = this.response.getStringOrDefault("convId", (String)null);
+        String customerId = this.response.getStringOrDefault("customerId", (String)null);
+        String customerName = this.response.getStringOrDefault("customerName", (String)null);
+        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(this.response.getIntOrDefault("channelType", 0));
+        String from = this.response.getStringOrDefault("from", (String)null);
+        String fromUserName = this.response.getStringOrDefault("fromUsername", (String)null);
+        String fromAvatar = this.response.getStringOrDefault("fromAvatar", (String)null);
         ChatRequest request = new ChatRequest();
         request.a = conversationId;
         request.d = customerId;

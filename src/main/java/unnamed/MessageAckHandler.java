@@ -14,7 +14,7 @@ import org.json.JSONException;
  */
 public final class MessageAckHandler extends MessageHandler {
     @Override
-    public final void handle(RequestMessage request, MilatroClient client) {
+    public final void handle(JsonResponse request, MilatroClient client) {
         request.parse();
         try {
             int r = request.getInt("r");
@@ -31,7 +31,7 @@ public final class MessageAckHandler extends MessageHandler {
                     // Stamps the message with the local clock at acknowledgement, not a server
                     // time.
                     msg.j = System.currentTimeMillis();
-                    ConversationDatabase.getInstance(client.j).updateMessage(msg);
+                    ChatDatabase.getInstance(client.context).updateMessage(msg);
                     ChangeEventListener changeListener = client.b;
                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, msg);
                     if (changeListener != null) {

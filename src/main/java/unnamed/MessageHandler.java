@@ -14,6 +14,22 @@ public abstract class MessageHandler {
     public static final Map<Short, MessageHandler> handlers = new HashMap<>();
 
     static {
+        register(MessageType.LOAD_CONVERSATIONS, ConversationListTask::new);
+        handlers.put(MessageType.GET_CONVERSATION_WITH_USER, new ConversationListTask.ConversationWithUserHandler());
+        register(MessageType.GET_CONVERSATION_INFO, ConversationInfoTask::new);
+        register(MessageType.CREATE_CONVERSATION, ConversationUpdateTask::new);
+        register(MessageType.REMOVE_PARTICIPANTS, ConversationMembersUpdateTask::new);
+        register(MessageType.LOAD_MESSAGES, MessageLoadTask::new);
+        register(MessageType.FETCH_MESSAGES, MessagesFetchTask::new);
+        handlers.put(MessageType.LOAD_MESSAGE_LIST, new MessageListResponseHandler());
+        handlers.put(MessageType.MESSAGE_OPERATION, new MessageAckHandler());
+        register(MessageType.MESSAGE_REPORT, MessageReportHandler::new);
+        handlers.put(MessageType.PIN_MESSAGE, new PinMessageHandler());
+        handlers.put(MessageType.UNREAD_CONVERSATION_COUNT, new UnreadCountResponseHandler());
+        register(MessageType.GET_USERS, UsersFetchTask::new);
+        register(MessageType.LOAD_CHAT_REQUESTS, ChatRequestsLoadTask::new);
+        register(MessageType.LIVE_CHAT_TRANSFER, LiveChatTransferHandler::new);
+        register(MessageType.CHECK_EXIST_CALL, ExistCheckTask::new);
     }
 
     public abstract void handle(JsonResponse message, MilatroClient client);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public final class MessageListResponseHandler extends MessageHandler {
 
     @Override
-    public final void handleResponse(RequestMessage request, MilatroClient client) {
+    public final void handle(JsonResponse request, MilatroClient client) {
         request.parse();
 
         try {
@@ -29,7 +29,7 @@ public final class MessageListResponseHandler extends MessageHandler {
             // May be null; then no callback fires, but the list is still parsed.
             CallbackListener<List<Message>> listener = client.J.get(requestId);
             if (r == 0) {
-                JSONArray listMsgs = request.optJSONArray("listMsgs");
+                JSONArray listMsgs = request.getJSONArray("listMsgs");
                 // A missing or empty "listMsgs" is reported as error -100, not as a successful
                 // empty list.
                 if (listMsgs != null && listMsgs.length() > 0) {
@@ -160,7 +160,7 @@ public final class MessageListResponseHandler extends MessageHandler {
 
                             // Any nonzero status marks the message deleted; a missing value counts
                             // as 0.
-                            int deletedStatus = request.optInteger("deletedStatus", 0);
+                            int deletedStatus = request.getIntOrDefault("deletedStatus", 0);
                             boolean isDeleted = false;
                             if (deletedStatus != 0) {
                                 isDeleted = true;
@@ -231,7 +231,7 @@ public final class MessageListResponseHandler extends MessageHandler {
             } else if (listener != null) {
                 // Server errors pass r through as the error code, with the reply's "message" text
                 // or "Error" when absent.
-                listener.onError(new MilatroError(r, request.optString("message", "Error")));
+                listener.onError(new MilatroError(r, request.getStringOrDefault("message", "Error")));
             }
         } catch (JSONException e) {
             // On malformed JSON no callback fires, so a caller waiting on the listener gets no

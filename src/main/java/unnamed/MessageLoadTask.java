@@ -43,10 +43,10 @@ public final class MessageLoadTask implements Runnable {
             // Only r == 0 is success; any other r is passed to onError unchanged as the error
             // code.
             if (r == 0) {
-                JSONArray msgs = (JSONArray) response.get("msgs");
+                JSONArray msgs = (JSONArray) response.getValue("msgs");
                 // An absent or empty "msgs" is reported as error -3, not as an empty success list.
                 if (null != msgs && msgs.length() > 0) {
-                    ChatDatabase db = ChatDatabase.getInstance(client.j);
+                    ChatDatabase db = ChatDatabase.getInstance(client.context);
                     ArrayList<Message> messages = new ArrayList<>();
                     String convId = response.getString("convId");
 
@@ -64,22 +64,22 @@ public final class MessageLoadTask implements Runnable {
                     if (conv != null) {
                         // Sorted descending so the first row is the highest mark among the other
                         // participants; no row leaves the mark at 0.
-                        Cursor receivedOthers = db.readableDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC",
+                        Cursor receivedOthers = db.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_received_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (receivedOthers != null && receivedOthers.moveToFirst()) {
                             maxSeqReceivedOthers = receivedOthers.getLong(0);
                         }
-                        Cursor seenOthers = db.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC",
+                        Cursor seenOthers = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (seenOthers != null && seenOthers.moveToFirst()) {
                             maxSeqSeenOthers = seenOthers.getLong(0);
                         }
-                        Cursor receivedMe = db.readableDb.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC",
+                        Cursor receivedMe = db.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (receivedMe != null && receivedMe.moveToFirst()) {
                             maxSeqReceivedMe = receivedMe.getLong(0);
                         }
-                        Cursor seenMe = db.readableDb.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC",
+                        Cursor seenMe = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (seenMe != null && seenMe.moveToFirst()) {
                             maxSeqSeenMe = seenMe.getLong(0);
@@ -138,7 +138,7 @@ public final class MessageLoadTask implements Runnable {
                                     }
 
                                     break;
-                                case VOICE:
+                                case AUDIO:
                                     JSONObject audioObj = contentObject.optJSONObject("audio");
                                     if (null != audioObj) {
                                         url = audioObj.optString("filePath");
@@ -200,7 +200,7 @@ public final class MessageLoadTask implements Runnable {
 
                             // Read once from the response, so every message in one batch gets the
                             // same revoked flag.
-                            int deletedStatus = response.getInteger("deletedStatus");
+                            int deletedStatus = response.getInt("deletedStatus");
                             boolean isRevoked = deletedStatus != 0;
                             // Looked up by the server id "id" for the current user; a match is
                             // updated in place, otherwise a new row is inserted.

@@ -16,10 +16,10 @@ import org.json.JSONException;
  * registered under the reply's requestId.
  */
 public final class MessageReportHandler implements Runnable {
-    public final RequestMessage response;
+    public final JsonResponse response;
     public final MilatroClient client;
 
-    public MessageReportHandler(RequestMessage response, MilatroClient client) {
+    public MessageReportHandler(JsonResponse response, MilatroClient client) {
         this.response = response;
         this.client = client;
     }
@@ -34,7 +34,7 @@ public final class MessageReportHandler implements Runnable {
             int r = this.response.getInt("r");
             int requestId = this.response.getInt("requestId");
 
-            StatusListener listener = ListenerRegistry.statusListeners.get(requestId);
+            StatusListener listener = StatusListenerRegistry.listeners.get(requestId);
             // With no listener registered for this id, the reply is ignored and any message stored
             // under the same id in client.K stays there.
             if (listener != null) {
@@ -45,7 +45,7 @@ public final class MessageReportHandler implements Runnable {
                     if (message != null) {
                         // Sets the stored message to state 2 in the local database, then asks the
                         // server for its conversation so change listeners get an UPDATE event.
-                        ConversationDatabase.getInstance(client.j).updateMessageState(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
+                        ChatDatabase.getInstance(client.context).updateMessageState(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
                         client.getConversationFromServer(message.getConversationId(), new CallbackListener<Conversation>() {
                             @Override
                             public final void onSuccess(Conversation conversation) {

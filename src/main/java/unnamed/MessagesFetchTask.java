@@ -21,10 +21,10 @@ import org.json.JSONObject;
  * to the callback found under the reply's requestId.
  */
 public final class MessagesFetchTask implements Runnable {
-    public final RequestMessage event;
+    public final JsonResponse event;
     public final MilatroClient client;
 
-    public MessagesFetchTask(RequestMessage event, MilatroClient client) {
+    public MessagesFetchTask(JsonResponse event, MilatroClient client) {
         super();
         this.event = event;
         this.client = client;
@@ -49,7 +49,7 @@ public final class MessagesFetchTask implements Runnable {
                 JSONArray msgs = (JSONArray) this.event.getValue("msgs");
                 // A null or empty msgs array is reported as error -3, not as an empty success.
                 if (msgs != null && msgs.length() > 0) {
-                    ConversationDatabase db = ConversationDatabase.getInstance(this.client.j);
+                    ChatDatabase db = ChatDatabase.getInstance(this.client.context);
                     ArrayList messages = new ArrayList();
 
                     for (int i = 0; i < msgs.length(); ++i) {
@@ -118,7 +118,7 @@ public final class MessagesFetchTask implements Runnable {
                             switch (type) {
                                 case TEXT:
                                     break;
-                                case IMAGE:
+                                case PHOTO:
                                     JSONObject image = content.optJSONObject("photo");
                                     if (image != null) {
                                         imageRatio = (float) image.optDouble("ratio");
@@ -153,7 +153,7 @@ public final class MessagesFetchTask implements Runnable {
 
                             // Read from the event rather than from obj, so every message in this
                             // batch gets the same deleted flag.
-                            int deletedStatus = this.event.getInteger("deletedStatus");
+                            int deletedStatus = this.event.getInt("deletedStatus");
                             boolean isDelete = deletedStatus != 0;
                             boolean isUpdate = false;
                             // A stored message with the same conversation and id is updated in

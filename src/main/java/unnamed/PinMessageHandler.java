@@ -16,7 +16,7 @@ import org.json.JSONException;
  */
 public final class PinMessageHandler extends MessageHandler {
     @Override
-    public final void handle(RequestMessage request, MilatroClient client) {
+    public final void handle(JsonResponse request, MilatroClient client) {
         request.parse();
         try {
             int r = request.getInt("r");
@@ -31,7 +31,7 @@ public final class PinMessageHandler extends MessageHandler {
                 if (msg != null) {
                     // If the conversation is not stored locally, nothing is updated or announced,
                     // yet the entry below is still removed.
-                    Conversation conversation =  ConversationDatabase.getInstance(client.j).getConversation(msg.getConversationId(), client.getUserId());
+                    Conversation conversation =  ChatDatabase.getInstance(client.context).getConversation(msg.getConversationId(), client.getUserId());
                     if(conversation != null){
                         // Unpinning stores an empty string rather than null, matching the ""
                         // default used when conversations are loaded.
@@ -40,7 +40,7 @@ public final class PinMessageHandler extends MessageHandler {
                         }else {
                             conversation.z = "";
                         }
-                        ConversationDatabase.getInstance(client.j).updateConversation(conversation);
+                        ChatDatabase.getInstance(client.context).updateConversation(conversation);
                         ChangeEventListener changeListener = client.b;
                         if(changeListener != null){
                             changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));

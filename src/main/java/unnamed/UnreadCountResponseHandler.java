@@ -12,7 +12,7 @@ import org.json.JSONException;
 public final class UnreadCountResponseHandler extends MessageHandler {
 
     @Override
-    public final void handleResponse(RequestMessage request, MilatroClient client) {
+    public final void handle(JsonResponse request, MilatroClient client) {
         request.parse();
 
         try {

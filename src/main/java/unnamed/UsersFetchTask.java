@@ -18,10 +18,10 @@ import org.json.JSONObject;
  * the users go to the callback found under requestId.
  */
 public final class UsersFetchTask implements Runnable {
-    public final RequestMessage event;
+    public final JsonResponse event;
     public final MilatroClient client;
 
-    public UsersFetchTask(RequestMessage event, MilatroClient client) {
+    public UsersFetchTask(JsonResponse event, MilatroClient client) {
         super();
         this.event = event;
         this.client = client;
@@ -63,7 +63,7 @@ public final class UsersFetchTask implements Runnable {
                         String ipAddress = userObj.optString("ipaddress");
                         String hostName = userObj.optString("hostname");
                         String userAgent = userObj.optString("useragent");
-                        User user = ConversationDatabase.getInstance(this.client.j).getUser(userId);
+                        User user = ChatDatabase.getInstance(this.client.context).getUser(userId);
                         if (user != null) {
                             update = true;
                         } else {
@@ -84,9 +84,9 @@ public final class UsersFetchTask implements Runnable {
                         user.setHostName(hostName);
                         user.setUserAgent(userAgent);
                         if (update) {
-                            ConversationDatabase.getInstance(this.client.j).updateUser(user);
+                            ChatDatabase.getInstance(this.client.context).updateUser(user);
                         } else {
-                            ConversationDatabase.getInstance(this.client.j).insertUser(user);
+                            ChatDatabase.getInstance(this.client.context).insertUser(user);
                         }
 
                         users.add(user);
@@ -95,24 +95,24 @@ public final class UsersFetchTask implements Runnable {
                         if (pendingRequest != null) {
                             while(true) {
                                 if (!pendingRequest.isEmpty()) {
-                                    RequestMessage request = (RequestMessage) pendingRequest.remove();
-                                    SocketConnection socket = this.client.e;
+                                    JsonResponse request = (JsonResponse) pendingRequest.remove();
+                                    SocketConnectionThread socket = this.client.socketConnection;
                                     // waits until no other thread holds the lock
-                                    synchronized (ListenerRegistry.lock) {
+                                    synchronized (StatusListenerRegistry.lock) {
                                     }
 
                                     // Each replayed request refreshes the socket's last activity
                                     // time.
-                                    socket.lastActiveTime = System.currentTimeMillis();
+                                    socket.last_activity = System.currentTimeMillis();
                                     Objects.toString(request);
-                                    MessageHandler handler = (MessageHandler) MessageHandler.handlers.get(request.type);
+                                    MessageHandler handler = (MessageHandler) MessageHandler.handlers.get(request.messageType);
                                     // A request whose type has no handler is dropped.
                                     if (handler == null) {
                                         request.toString();
                                         continue;
                                     } else {
                                         try {
-                                            handler.handle(request, socket.session.context);
+                                            handler.handle(request, socket.state.client);
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                             handler.toString();

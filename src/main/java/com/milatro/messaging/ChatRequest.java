@@ -1,0 +1,38 @@
+package com.milatro.messaging;
+
+/**
+ * A live-chat request addressed to a chat agent: a customer's conversation waiting to be taken, or
+ * one transferred from another agent.
+ */
+public class ChatRequest {
+    /** The conversation id. */
+    public String a;
+    /** The agent the request is addressed to. */
+    public String b;
+    /** The customer's name. */
+    public String c;
+    /** The customer's user id. */
+    public String d;
+    /** The channel the customer came from. */
+    public ChannelType e;
+    /** Whether the conversation waits to be taken or is transferred. */
+    public RequestType f = RequestType.NORMAL;
+
+    /**
+     * The channel of a chat request; the server sends 0 for an ordinary one.
+     */
+    public enum ChannelType {
+        NORMAL, LIVE_CHAT;
+
+        public static ChannelType getType(int type) {
+            return type == 0 ? NORMAL : LIVE_CHAT;
+        }
+    }
+
+    public enum RequestType {
+        NORMAL, TRANSFER
+    }
+
+    public ChatRequest() {
+    }
+}
