@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * ignored.
  */
 public final class CallInfoTask implements Runnable{
-    public final RequestMessage request;
+    public final JsonResponse request;
     public final MilatroClient client;
 
-    public CallInfoTask(RequestMessage request, MilatroClient client) {
+    public CallInfoTask(JsonResponse request, MilatroClient client) {
         this.request = request;
         this.client = client;
     }
@@ -26,18 +26,18 @@ public final class CallInfoTask implements Runnable{
         request.parse();
         try {
             String callId = request.getString("callId");
-            JSONObject info = (JSONObject) request.getObject("info");
+            JSONObject info = (JSONObject) request.getValue("info");
 
-            MilatroCall call = client.D.get(callId);
+            MilatroCall call = client.calls.get(callId);
             if (call != null) {
-                MilatroCall.MilatroCallListener callListener = call.u;
+                MilatroCall.MilatroCallListener callListener = call.callListener;
                 if (callListener != null) {
                     callListener.onCallInfo(call, info);
                 }
             } else {
                 MilatroCall2 call2 = client.E.get(callId);
                 if (call2 != null) {
-                    MilatroCall2.MilatroCallListener callListener = call2.w;
+                    MilatroCall2.MilatroCallListener callListener = call2.callListener;
                     if (callListener != null) {
                         callListener.onCallInfo(call2, info);
                     }

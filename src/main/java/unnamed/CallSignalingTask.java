@@ -15,10 +15,10 @@ import org.json.JSONException;
  * listener.
  */
 public final class CallSignalingTask implements Runnable {
-    public final RequestMessage request;
+    public final JsonResponse request;
     public final MilatroClient client;
 
-    public CallSignalingTask(RequestMessage request, MilatroClient client) {
+    public CallSignalingTask(JsonResponse request, MilatroClient client) {
         this.request = request;
         this.client = client;
     }
@@ -63,7 +63,7 @@ public final class CallSignalingTask implements Runnable {
             if (call != null) {
                 call.l = code;
                 call.k_2 = signalingState;
-                MilatroCall2.MilatroCallListener listener = call.w;
+                MilatroCall2.MilatroCallListener listener = call.callListener;
                 if (listener != null) {
                     // The last two arguments are always -1 and an empty string here.
                     listener.onSignalingStateChange(call, signalingState, status, -1, "");
@@ -72,11 +72,11 @@ public final class CallSignalingTask implements Runnable {
                 // requested, and video only for video calls.
                 if (code == 200) {
                     if (call.j) {
-                        MilatroRoom room = call.s;
+                        MilatroRoom room = call.room;
                         if (room != null) {
                             // Tracks are copied, so dropping local ones does not touch the room's
                             // map.
-                            List<MilatroVideoTrack> tracks = new ArrayList<>(room.h.values());
+                            List<MilatroVideoTrack> tracks = new ArrayList<>(room.videoTracksMap.values());
                             if (tracks.size() > 0) {
                                 // Removal runs backwards so the indices of unvisited items do not
                                 // shift.

@@ -10,9 +10,9 @@ import org.json.JSONException;
 
 public final class CallStartHandler implements Runnable {
     public final MilatroClient client;
-    public final RequestMessage message;
+    public final JsonResponse message;
 
-    public CallStartHandler(RequestMessage message, MilatroClient client) {
+    public CallStartHandler(JsonResponse message, MilatroClient client) {
         this.message = message;
         this.client = client;
     }
@@ -25,21 +25,21 @@ public final class CallStartHandler implements Runnable {
             int requestId = this.message.getInt("requestId");
             MilatroCall2 milatroCall2 = this.client.C.get(requestId);
             if (milatroCall2 != null) {
-                StatusListener statusListener = ListenerRegistry.statusListeners.get(requestId);
-                MilatroCall2.MilatroCallListener callListener = milatroCall2.w;
+                StatusListener statusListener = StatusListenerRegistry.listeners.get(requestId);
+                MilatroCall2.MilatroCallListener callListener = milatroCall2.callListener;
                 if (resultCode == 0) {
                     String callId = this.message.getString("callId");
                     if (milatroCall2.getCallStatus() == 487) {
                         int endCallRequestId;
-                        synchronized (ListenerRegistry.lock) {
-                            ListenerRegistry.requestCounter++;
-                            endCallRequestId = ListenerRegistry.requestCounter;
+                        synchronized (StatusListenerRegistry.lock) {
+                            StatusListenerRegistry.lastRequestId++;
+                            endCallRequestId = StatusListenerRegistry.lastRequestId;
                         }
                         MilatroClient milatroClient = this.client;
-                        RequestMessage endCallMessage = new RequestMessage(MessageType.VIDEO_ROOM_END_CALL);
+                        JsonResponse endCallMessage = new JsonResponse(MessageType.VIDEO_ROOM_END_CALL);
                         endCallMessage.put("requestId", Integer.valueOf(endCallRequestId));
                         endCallMessage.put("callId", callId);
-                        ConnectionObserver observer = milatroClient.f;
+                        ClientSocketHandler observer = milatroClient.socketHandler;
                         if (observer != null) {
                             observer.send(endCallMessage);
                         }
@@ -48,9 +48,9 @@ public final class CallStartHandler implements Runnable {
                     this.message.getString("roomId");
                     String roomToken = this.message.getString("roomToken");
                     milatroCall2.i = callId;
-                    milatroCall2.e = roomToken;
+                    milatroCall2.roomToken = roomToken;
                     milatroCall2.c();
-                    MilatroVideo.a(this.client, milatroCall2);
+                    MilatroVideo.startCallVideo(this.client, milatroCall2);
                     this.client.E.put(callId, milatroCall2);
                     if (statusListener != null) {
                         statusListener.onSuccess();

@@ -31,8 +31,8 @@ public final class CallTimeoutTask implements Runnable {
             // The state is ENDED before the listener is told, and b() runs only after the
             // notification.
             call.k_2 = MilatroCall2.SignalingState.ENDED;
-            if (call.w != null) {
-                call.w.onSignalingStateChange(call, call.k_2, MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
+            if (call.callListener != null) {
+                call.callListener.onSignalingStateChange(call, call.k_2, MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
             }
 
             call.b();

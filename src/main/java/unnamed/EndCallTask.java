@@ -24,7 +24,7 @@ public final class EndCallTask implements Runnable {
 		* */
 	    @Override
 	    public final void run() {
-	        response.log();
+	        response.parse();
 	        try {
 	            // A missing callId throws here and nothing else runs.
 	            final String callId = response.getString("callId");
@@ -38,9 +38,9 @@ public final class EndCallTask implements Runnable {
 	                    call.l = 487;
 	                    // Read once; may be null, in which case the cause is worked out but not
 	                    // delivered.
-	                    final com.milatro.call.MilatroCall2.MilatroCallListener callListener = call.w;
+	                    final com.milatro.call.MilatroCall2.MilatroCallListener callListener = call.callListener;
 	                    // An event without endCallCause is treated as "NORMAL".
-	                    String endCallCause = response.optString("endCallCause", "NORMAL");
+	                    String endCallCause = response.getStringOrDefault("endCallCause", "NORMAL");
 	                    int cause = -1;
 	                    // The hash only narrows the branch and equals() confirms the exact text,
 	                    // so matching is exact and case-sensitive; text matching no case leaves
@@ -201,8 +201,8 @@ public final class EndCallTask implements Runnable {
 	                        callListener.onSignalingStateChange(call, com.milatro.call.MilatroCall2.SignalingState.ENDED, endCallCauseStr, -1, "");
 	                    }
 	                }
-	                if (call.s != null) {
-	                    call.s.leave(true, new RoomLeaveListener());
+	                if (call.room != null) {
+	                    call.room.leave(true, new RoomLeaveListener());
 	                }
 	                call.b();
 	            }

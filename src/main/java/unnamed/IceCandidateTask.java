@@ -11,10 +11,10 @@ import org.json.JSONObject;
  * Adds a candidate sent by the server to the room track keyed by localTrackId.
  */
 public final class IceCandidateTask implements Runnable {
-    public final RequestMessage request;
+    public final JsonResponse request;
     public final MilatroClient client;
 
-    public IceCandidateTask(RequestMessage request, MilatroClient milatroClient) {
+    public IceCandidateTask(JsonResponse request, MilatroClient milatroClient) {
         this.request = request;
         this.client = milatroClient;
     }
@@ -33,7 +33,7 @@ public final class IceCandidateTask implements Runnable {
             if (room == null) {
                 return;
             }
-            MilatroVideoTrack track = room.h.get(trackId);
+            MilatroVideoTrack track = room.videoTracksMap.get(trackId);
             track.a(new TrackIceCandidate(
                     object.getString("sdpMid"),
                     object.getInt("sdpMLineIndex"),

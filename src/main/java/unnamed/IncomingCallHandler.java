@@ -10,10 +10,10 @@ import org.json.JSONException;
  * Builds a MilatroCall2 from an incoming-call push and passes it to the connection listener.
  */
 public final class IncomingCallHandler implements Runnable {
-    public final RequestMessage response;
+    public final JsonResponse response;
     public final MilatroClient client;
 
-    public IncomingCallHandler(RequestMessage requestMessage, MilatroClient milatroClient) {
+    public IncomingCallHandler(JsonResponse requestMessage, MilatroClient milatroClient) {
         this.response = requestMessage;
         this.client = milatroClient;
     }
@@ -33,18 +33,18 @@ public final class IncomingCallHandler implements Runnable {
             String fromNumber = this.response.getString("fromNumber");
             String toNumber = this.response.getString("toNumber");
             boolean isVideo = this.response.getBoolean("video");
-            String fromAlias = this.response.optString("fromAlias", "");
-            String toAlias = this.response.optString("toAlias", "");
-            String customDataFromYourServer = this.response.optString("customDataFromYourServer", "");
+            String fromAlias = this.response.getStringOrDefault("fromAlias", "");
+            String toAlias = this.response.getStringOrDefault("toAlias", "");
+            String customDataFromYourServer = this.response.getStringOrDefault("customDataFromYourServer", "");
             this.response.getString("roomId");
             String roomToken = this.response.getString("roomToken");
             MilatroCall2 call = new MilatroCall2(this.client, callId, fromNumber, toNumber);
             call.setVideoCall(isVideo);
             call.c = fromAlias;
             call.d = toAlias;
-            call.e = roomToken;
+            call.roomToken = roomToken;
             call.h = customDataFromYourServer;
-            MilatroConnectionListener listener = this.client.a_2;
+            MilatroConnectionListener listener = this.client.connectionListener;
             // With no listener set, the new call is not handed anywhere by this handler.
             if (listener != null) {
                 listener.onIncomingCall2(call);

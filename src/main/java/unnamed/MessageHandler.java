@@ -45,4 +45,29 @@ public abstract class MessageHandler {
             }
         });
     }
+
+    static {
+        register(MessageType.VIDEO_ENDPOINT_JOIN_ROOM, RoomConnectHandler::new);
+        register(MessageType.VIDEO_PUBLISH_TRACK, PublishVideoTrackTask::new);
+        register(MessageType.VIDEO_SUBSCRIBE_TRACK, SubscribeTrackHandler::new);
+        register(MessageType.VIDEO_TRACK_MEDIA_STATE, RoomMediaStateTask::new);
+        register(MessageType.VIDEO_TRACK_OFFER, RemoteAnswerTask::new);
+        register(MessageType.VIDEO_UNPUBLISH_TRACK, StatusReplyTask::new);
+        register(MessageType.VIDEO_UNSUBSCRIBE_TRACK, StatusReplyTask::new);
+        register(MessageType.VIDEO_LEFT_ROOM, StatusReplyTask::new);
+        register(MessageType.VIDEO_ROOM_SEND_MSG, StatusReplyTask::new);
+        register(MessageType.VIDEO_ROOM_END_CALL, StatusReplyTask::new);
+        register(MessageType.VIDEO_ROOM_ANSWER_CALL, StatusReplyTask::new);
+        register(MessageType.VIDEO_ROOM_MAKE_CALL, CallStartHandler::new);
+        register(MessageType.VIDEO_TRACK_REMOTE_CANDIDATE, IceCandidateTask::new);
+        register(MessageType.VIDEO_ROOM_USER_JOINED, ParticipantJoinTask::new);
+        register(MessageType.VIDEO_ROOM_USER_LEFT, ParticipantLeaveTask::new);
+        register(MessageType.VIDEO_ROOM_TRACK_ADDED, TrackAddTask::new);
+        register(MessageType.VIDEO_ROOM_TRACK_REMOVED, RemoveVideoTrackTask::new);
+        register(MessageType.VIDEO_ROOM_INCOMING_CALL, IncomingCallHandler::new);
+        register(MessageType.VIDEO_ROOM_CALL_SIGNALING, CallSignalingTask::new);
+        register(MessageType.VIDEO_ROOM_CALL_TIMEOUT, CallTimeoutTask::new);
+        register(MessageType.VIDEO_ROOM_CALL_ENDED, EndCallTask::new);
+        register(MessageType.CALL_INFO_RECEIVED, CallInfoTask::new);
+    }
 }

@@ -47,4 +47,23 @@ public final class MessageType {
     public static final short VIDEO_LEFT_ROOM = 105;
     public static final short VIDEO_ROOM_SEND_MSG = 106;
     public static final short VIDEO_ROOM_END_CALL = 107;
+    public static final short VIDEO_ROOM_MAKE_CALL = 108;
+    public static final short VIDEO_ROOM_ANSWER_CALL = 109;
+    /** A track's SDP offer; the reply carries the server's answer. */
+    public static final short VIDEO_TRACK_OFFER = 110;
+    /** A local ICE candidate of a track; it has no reply. */
+    public static final short VIDEO_TRACK_CANDIDATE = 111;
+    public static final short VIDEO_TRACK_MEDIA_STATE = 112;
+    // Pushes of video rooms and room calls
+    public static final short VIDEO_TRACK_REMOTE_CANDIDATE = 120;
+    public static final short VIDEO_ROOM_USER_JOINED = 121;
+    public static final short VIDEO_ROOM_USER_LEFT = 122;
+    public static final short VIDEO_ROOM_TRACK_ADDED = 123;
+    public static final short VIDEO_ROOM_TRACK_REMOVED = 124;
+    public static final short VIDEO_ROOM_INCOMING_CALL = 125;
+    public static final short VIDEO_ROOM_CALL_SIGNALING = 126;
+    public static final short VIDEO_ROOM_CALL_TIMEOUT = 127;
+    public static final short VIDEO_ROOM_CALL_ENDED = 128;
+    /** The call info pushed for a one-to-one call or a room call. */
+    public static final short CALL_INFO_RECEIVED = 129;
 }

@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * Registers a joining remote participant in its room and notifies the room listener.
  */
 public final class ParticipantJoinTask implements Runnable {
-    public final RequestMessage event;
+    public final JsonResponse event;
     public final MilatroClient client;
 
-    public ParticipantJoinTask(RequestMessage event, MilatroClient client) {
+    public ParticipantJoinTask(JsonResponse event, MilatroClient client) {
         super();
         this.event = event;
         this.client = client;
@@ -37,8 +37,8 @@ public final class ParticipantJoinTask implements Runnable {
             if (room != null) {
                 // Added before the listener runs, so the participant is already registered during
                 // the callback.
-                room.e.put(userId, participant);
-                MilatroRoomListener listener = room.f;
+                room.remoteParticipantsMap.put(userId, participant);
+                MilatroRoomListener listener = room.listener;
                 if (listener != null) {
                     listener.onParticipantConnected(room, participant);
                 }

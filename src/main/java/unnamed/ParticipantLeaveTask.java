@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * reports the room as disconnected.
  */
 public final class ParticipantLeaveTask implements Runnable {
-    public final RequestMessage event;
+    public final JsonResponse event;
     public final MilatroClient client;
 
-    public ParticipantLeaveTask(RequestMessage event, MilatroClient client) {
+    public ParticipantLeaveTask(JsonResponse event, MilatroClient client) {
         super();
         this.event = event;
         this.client = client;
@@ -31,12 +31,12 @@ public final class ParticipantLeaveTask implements Runnable {
             String reason = this.event.optString("reason");
             MilatroRoom room = this.client.M.get(roomId);
             if (room != null) {
-                MilatroRoomListener listener = room.f;
+                MilatroRoomListener listener = room.listener;
                 JSONObject userObj = (JSONObject) this.event.getValue("user");
                 String userId = userObj.getString("userId");
                 // The participant is only looked up, not removed. An unknown participant gets no
                 // participant callback.
-                RemoteParticipant participant = room.e.get(userId);
+                RemoteParticipant participant = room.remoteParticipantsMap.get(userId);
                 if (participant != null && listener != null) {
                     listener.onParticipantDisconnected(room, participant);
                 }

@@ -27,7 +27,7 @@ public final class PublishVideoTrackTask implements Runnable
   @Override
   public final void run()
   {
-    request.decode();
+    request.parse();
     try
     {
       // A missing "r" or "requestId" throws JSONException, which is only printed, so no listener
@@ -35,14 +35,14 @@ public final class PublishVideoTrackTask implements Runnable
       int errorCode = this.request.getInt("r");
       int requestId = this.request.getInt("requestId");
 
-      StatusListener listener = StatusListenerRegistry.statusListeners.get(requestId);
+      StatusListener listener = StatusListenerRegistry.listeners.get(requestId);
 
       if (errorCode == 0)
       {
-        MilatroVideoTrack localTrack = this.client.L.get(requestId);
+        MilatroVideoTrack localTrack = this.client.pendingPublishTracks.get(requestId);
         // Integer.valueOf selects the remove(Object) overload, so the entry is removed by key and
         // a repeated reply finds nothing.
-        this.client.L.remove(Integer.valueOf(requestId));
+        this.client.pendingPublishTracks.remove(Integer.valueOf(requestId));
 
         String trackId = this.request.getString("serverTrackId");
         String roomId = this.request.getString("roomId");
@@ -53,9 +53,9 @@ public final class PublishVideoTrackTask implements Runnable
           localTrack.f = this.client.getUserId();
           localTrack.g = roomId;
           localTrack.a_2 = trackId;
-          localTrack.h = streamId;
+          localTrack.serverPcId = streamId;
 
-          localTrack.publish(client.j);
+          localTrack.publish(client.context);
         }
 
         // Success is reported even when no pending track was found for this requestId.
@@ -68,7 +68,7 @@ public final class PublishVideoTrackTask implements Runnable
       {
         // If the reply has no message, the default text is used. Without a listener the failure is
         // not reported anywhere.
-        String message = this.request.optString("message", "Failed to publish the video track");
+        String message = this.request.getStringOrDefault("message", "Failed to publish the video track");
         listener.onError(new MilatroError(errorCode, message));
       }
     }

@@ -12,10 +12,10 @@ import org.webrtc.SessionDescription;
  * Applies a server SDP answer to the peer connection of a local track in the given room.
  */
 public final class RemoteAnswerTask implements Runnable {
-    public final RequestMessage event;
+    public final JsonResponse event;
     public final MilatroClient client;
 
-    public RemoteAnswerTask(RequestMessage event, MilatroClient client) {
+    public RemoteAnswerTask(JsonResponse event, MilatroClient client) {
         super();
         this.event = event;
         this.client = client;
@@ -40,7 +40,7 @@ public final class RemoteAnswerTask implements Runnable {
             if (room == null) {
                 return;
             }
-            MilatroVideoTrack localTrack = room.h.get(localTrackId);
+            MilatroVideoTrack localTrack = room.videoTracksMap.get(localTrackId);
             if (localTrack != null) {
                 TrackSdpObserver sdpObserver = new TrackSdpObserver(localTrack, false);
                 localTrack.p.setRemoteDescription(sdpObserver, ans);

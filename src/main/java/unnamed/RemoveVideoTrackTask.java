@@ -16,10 +16,10 @@ import org.json.JSONObject;
  * Removes a track from its room when the server reports it gone, matching on the server id.
  */
 public final class RemoveVideoTrackTask implements Runnable {
-    public final RequestMessage request;
+    public final JsonResponse request;
     public final MilatroClient client;
 
-    public RemoveVideoTrackTask(RequestMessage request, MilatroClient milatroClient) {
+    public RemoveVideoTrackTask(JsonResponse request, MilatroClient milatroClient) {
         this.request = request;
         this.client = milatroClient;
     }
@@ -28,8 +28,8 @@ public final class RemoveVideoTrackTask implements Runnable {
     public final void run() {
         request.parse();
         try {
-            String roomId = request.getRequiredString("roomId");
-            JSONObject trackInfo = (JSONObject) request.getObject("track");
+            String roomId = request.getString("roomId");
+            JSONObject trackInfo = (JSONObject) request.getValue("track");
             // A track object without serverId raises JSONException, and the task ends.
             String serverId = trackInfo.getString("serverId");
             MilatroRoom room = client.M.get(roomId);
@@ -40,23 +40,23 @@ public final class RemoveVideoTrackTask implements Runnable {
             if (milatroRoom != null) {
                 // The loop runs over a copy, so removing from the map inside it does not disturb
                 // iteration; only the first match is handled.
-                List<MilatroVideoTrack> tracks = new ArrayList<>(room.h.values());
+                List<MilatroVideoTrack> tracks = new ArrayList<>(room.videoTracksMap.values());
                 if (tracks.size() > 0) {
                     for (int i = 0; i < tracks.size(); i++) {
                         MilatroVideoTrack track = tracks.get(i);
                         if (track.getId() != null && track.getId().equals(serverId)) {
                             // A subscribed track is re-keyed under track.i (see
                             // SubscribeTrackHandler), so both keys are removed.
-                            room.h.remove(serverId);
-                            room.h.remove(track.i);
-                            RemoteParticipant participant = milatroRoom.e.get(track.getUserId());
+                            room.videoTracksMap.remove(serverId);
+                            room.videoTracksMap.remove(track.pcId);
+                            RemoteParticipant participant = milatroRoom.remoteParticipantsMap.get(track.getUserId());
                             if (participant != null) {
                                 participant.b.remove(track.getId());
                             }
                             // Released before the listener runs, so the listener receives an
                             // already released track.
                             track.release();
-                            MilatroRoomListener listener = milatroRoom.f;
+                            MilatroRoomListener listener = milatroRoom.listener;
                             if (listener != null) {
                                 listener.onVideoTrackRemoved(milatroRoom, track);
                             }

@@ -21,10 +21,10 @@ import org.json.JSONObject;
  * publisher and registers it in client.M.
  */
 public final class RoomConnectHandler implements Runnable {
-    public final RequestMessage response;
+    public final JsonResponse response;
     public final MilatroClient client;
 
-    public RoomConnectHandler(RequestMessage requestMessage, MilatroClient milatroClient) {
+    public RoomConnectHandler(JsonResponse requestMessage, MilatroClient milatroClient) {
         this.response = requestMessage;
         this.client = milatroClient;
     }
@@ -36,7 +36,7 @@ public final class RoomConnectHandler implements Runnable {
         try {
             int r = this.response.getInt("r");
             int requestId = this.response.getInt("requestId");
-            MilatroRoom connectedRoom = (MilatroRoom) MilatroClient.O.get(requestId);
+            MilatroRoom connectedRoom = (MilatroRoom) MilatroClient.pendingRooms.get(requestId);
             // Unknown or already handled request ids are ignored; the entry is removed before
             // parsing, so a later duplicate is dropped and a JSON error leaves the room with no
             // callback.
@@ -44,8 +44,8 @@ public final class RoomConnectHandler implements Runnable {
                 return;
             }
 
-            MilatroClient.O.remove(requestId);
-            MilatroRoomListener roomListener = connectedRoom.f;
+            MilatroClient.pendingRooms.remove(requestId);
+            MilatroRoomListener roomListener = connectedRoom.listener;
             if (r == 0) {
                 String roomId = this.response.getString("roomId");
                 boolean permissionControlRoom = this.response.optBoolean("permissionControlRoom");
@@ -54,16 +54,16 @@ public final class RoomConnectHandler implements Runnable {
                 boolean isRecorded = this.response.optBoolean("record");
                 // get throws JSONException if "users" or "tracks" is missing, and the cast throws
                 // ClassCastException, not caught here, if either is not an array.
-                JSONArray jsonUsers = (JSONArray) this.response.get("users");
-                JSONArray jsonTracks = (JSONArray) this.response.get("tracks");
-                connectedRoom.a = roomId;
-                connectedRoom.b = MilatroRoom.State.CONNECTED;
-                connectedRoom.c = isRecorded;
+                JSONArray jsonUsers = (JSONArray) this.response.getValue("users");
+                JSONArray jsonTracks = (JSONArray) this.response.getValue("tracks");
+                connectedRoom.roomId = roomId;
+                connectedRoom.state = MilatroRoom.State.CONNECTED;
+                connectedRoom.recorded = isRecorded;
                 LocalParticipant localParticipant = new LocalParticipant(this.client.getUserId());
                 localParticipant.b = permissionControlRoom;
                 localParticipant.c = permissionPublish;
                 localParticipant.d = permissionSubscribe;
-                connectedRoom.d = localParticipant;
+                connectedRoom.localParticipant = localParticipant;
                 HashMap<String, List<MilatroVideoTrack>> trackByUserIdMap = new HashMap<>();
                 JSONObject jsonTrack;
                 int i;
@@ -76,11 +76,11 @@ public final class RoomConnectHandler implements Runnable {
                     for (i = 0; i < jsonTracks.length(); ++i) {
                         jsonTrack = jsonTracks.getJSONObject(i);
                         summary = new MilatroVideoTrack();
-                        summary.j = this.client;
+                        summary.client = this.client;
                         summary.a_2 = jsonTrack.getString("serverId");
-                        summary.b = jsonTrack.getBoolean("audio");
-                        summary.c = jsonTrack.getBoolean("video");
-                        summary.d = jsonTrack.getBoolean("screen");
+                        summary.audio = jsonTrack.getBoolean("audio");
+                        summary.video = jsonTrack.getBoolean("video");
+                        summary.screen = jsonTrack.getBoolean("screen");
                         summary.e_2 = jsonTrack.optBoolean("isPlayer", false);
                         summary.f = jsonTrack.getString("userPublish");
                         summary.g = roomId;
@@ -95,7 +95,7 @@ public final class RoomConnectHandler implements Runnable {
 
                         // Tracks are keyed by getId(), so a repeated id replaces the earlier
                         // track.
-                        connectedRoom.h.put(summary.getId(), summary);
+                        connectedRoom.videoTracksMap.put(summary.getId(), summary);
                         tracks = (List) trackByUserIdMap.get(summary.getUserId());
                         if (tracks == null) {
                             tracks = new ArrayList<>();
@@ -121,7 +121,7 @@ public final class RoomConnectHandler implements Runnable {
                             }
                         }
 
-                        connectedRoom.e.put(suid, remoteParticipant);
+                        connectedRoom.remoteParticipantsMap.put(suid, remoteParticipant);
                     }
                 }
 

@@ -22,7 +22,7 @@ public final class RoomMediaStateTask implements Runnable {
 
     @Override
     public final void run() {
-        payload.validate();
+        payload.parse();
         try {
             int r = payload.getInt("r");
             int requestId = payload.getInt("requestId");

@@ -12,10 +12,10 @@ import org.json.JSONException;
  * Completes a track subscription by re-keying the track, starting it, and then reporting success.
  */
 public final class SubscribeTrackHandler implements Runnable {
-    public final RequestMessage request;
+    public final JsonResponse request;
     public final MilatroClient client;
 
-    public SubscribeTrackHandler(RequestMessage request, MilatroClient client) {
+    public SubscribeTrackHandler(JsonResponse request, MilatroClient client) {
         this.request = request;
         this.client = client;
     }
@@ -36,14 +36,14 @@ public final class SubscribeTrackHandler implements Runnable {
                     // If the room is gone, the listener gets no callback at all.
                     return;
                 }
-                MilatroVideoTrack track = room.h.get(trackId);
+                MilatroVideoTrack track = room.videoTracksMap.get(trackId);
                 if (track != null) {
                     // The track moves from its server id key to track.i with pcId stored, matching
                     // the two removals in RemoveVideoTrackTask.
-                    room.h.remove(trackId);
-                    track.h = pcId;
-                    room.h.put(track.i, track);
-                    track.subscribe(client.j);
+                    room.videoTracksMap.remove(trackId);
+                    track.serverPcId = pcId;
+                    room.videoTracksMap.put(track.pcId, track);
+                    track.subscribe(client.context);
                 }
                 // Success is reported even when no track matched the id.
                 if (listener != null) {

@@ -16,10 +16,10 @@ import org.json.JSONObject;
  * the room listener.
  */
 public final class TrackAddTask implements Runnable {
-    public final RequestMessage event;
+    public final JsonResponse event;
     public final MilatroClient client;
 
-    public TrackAddTask(RequestMessage event, MilatroClient client) {
+    public TrackAddTask(JsonResponse event, MilatroClient client) {
         super();
         this.event = event;
         this.client = client;
@@ -41,7 +41,7 @@ public final class TrackAddTask implements Runnable {
             MilatroRoom r = this.client.M.get(roomId);
             boolean isContains = false;
             if (r != null) {
-                ArrayList<MilatroVideoTrack> oldLocalTracks = new ArrayList<>(room.h.values());
+                ArrayList<MilatroVideoTrack> oldLocalTracks = new ArrayList<>(room.videoTracksMap.values());
                 if (oldLocalTracks.size() > 0) {
                     for (int i = 0; i < oldLocalTracks.size(); ++i) {
                         MilatroVideoTrack track = oldLocalTracks.get(i);
@@ -56,13 +56,13 @@ public final class TrackAddTask implements Runnable {
 
                 if (!isContains) {
                     MilatroVideoTrack videoTrack = new MilatroVideoTrack();
-                    videoTrack.j = this.client;
+                    videoTrack.client = this.client;
                     videoTrack.a_2 = trackId;
                     // audio, video, screen and userPublish are required, and a missing one throws
                     // before the track is added. isPlayer defaults to false.
-                    videoTrack.b = trackObj.getBoolean("audio");
-                    videoTrack.c = trackObj.getBoolean("video");
-                    videoTrack.d = trackObj.getBoolean("screen");
+                    videoTrack.audio = trackObj.getBoolean("audio");
+                    videoTrack.video = trackObj.getBoolean("video");
+                    videoTrack.screen = trackObj.getBoolean("screen");
                     videoTrack.e_2 = trackObj.optBoolean("isPlayer", false);
                     videoTrack.f = trackObj.getString("userPublish");
                     videoTrack.g = roomId;
@@ -76,15 +76,15 @@ public final class TrackAddTask implements Runnable {
                     }
 
                     // Added to the room even when its publisher is not a known participant.
-                    room.h.put(trackId, videoTrack);
+                    room.videoTracksMap.put(trackId, videoTrack);
                     String userId = videoTrack.getUserId();
-                    RemoteParticipant owner = r.e.get(userId);
+                    RemoteParticipant owner = r.remoteParticipantsMap.get(userId);
                     // A track from an unknown publisher is attached to no participant.
                     if (owner != null) {
                         owner.b.put(videoTrack.getId(), videoTrack);
                     }
 
-                    MilatroRoomListener listener = r.f;
+                    MilatroRoomListener listener = r.listener;
                     if (listener != null) {
                         listener.onVideoTrackAdded(r, videoTrack);
                     }

@@ -2,6 +2,7 @@ package com.milatro;
 
 import android.content.Context;
 
+import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.messaging.ChatRequest;
@@ -11,6 +12,8 @@ import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 import com.milatro.messaging.listeners.LiveChatEventListener;
 import com.milatro.network.tcpclient.MilatroCertificate;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
 
 import java.util.List;
 import java.util.Map;
@@ -176,6 +179,20 @@ public class MilatroClient {
         request.put("convId", convId);
         socketHandler.send(request);
     }
+
+    // Video rooms and room calls
+    /** requestId to a room waiting for its join reply. */
+    public static final Map<Integer, MilatroRoom> pendingRooms = new ConcurrentHashMap<>();
+    /** roomId to a joined room. */
+    public final Map<String, MilatroRoom> M = new ConcurrentHashMap<>();
+    /** requestId to a track waiting for its publish reply. */
+    public final Map<Integer, MilatroVideoTrack> pendingPublishTracks = new ConcurrentHashMap<>();
+    /** requestId to a room call waiting for its make-call reply. */
+    public final Map<Integer, MilatroCall2> C = new ConcurrentHashMap<>();
+    /** callId to a room call. */
+    public final Map<String, MilatroCall2> E = new ConcurrentHashMap<>();
+    /** Starts the pcId of every track of this client. */
+    public final String pcIdPrefix = UUID.randomUUID().toString();
 
     public final void a(SocketConnectionThread connection) {
         this.socketConnection = connection;

@@ -95,7 +95,7 @@ public class MilatroRoom {
         client.pendingPublishTracks.put(requestId, videoTrack);
         videoTracksMap.put(pcId, videoTrack);
         JsonResponse request = new JsonResponse(MessageType.VIDEO_PUBLISH_TRACK);
-        RequestHelper.putIntAndString(requestId, request, "requestId", "roomId", roomId);
+        RequestHelper.putIds(requestId, request, "requestId", "roomId", roomId);
         request.put("localPcId", (Object) videoTrack.pcId);
         request.put("audio", Boolean.valueOf(videoTrack.audioEnabled()));
         request.put("video", Boolean.valueOf(videoTrack.videoEnabled()));
@@ -126,7 +126,7 @@ public class MilatroRoom {
         client.pendingPublishTracks.put(requestId, videoTrack);
         videoTracksMap.put(pcId, videoTrack);
         JsonResponse request = new JsonResponse(MessageType.VIDEO_PUBLISH_TRACK);
-        RequestHelper.putIntAndString(requestId, request, "requestId", "roomId", roomId);
+        RequestHelper.putIds(requestId, request, "requestId", "roomId", roomId);
         request.put("localPcId", (Object) videoTrack.pcId);
         request.put("audio", Boolean.valueOf(options.audioEnabled()));
         request.put("video", Boolean.valueOf(options.videoEnabled()));
@@ -151,7 +151,7 @@ public class MilatroRoom {
         }
         String trackId = videoTrack.getId();
         JsonResponse request = new JsonResponse(MessageType.VIDEO_UNPUBLISH_TRACK);
-        RequestHelper.putIntAndString(requestId, request, "requestId", "roomId", roomId);
+        RequestHelper.putIds(requestId, request, "requestId", "roomId", roomId);
         request.put("serverTrackId", (Object) trackId);
         ClientSocketHandler socketHandler = client.socketHandler;
         if (socketHandler != null) {
@@ -255,7 +255,7 @@ public class MilatroRoom {
             StatusListenerRegistry.listeners.put(requestId, callback);
         }
         JsonResponse request = new JsonResponse(MessageType.VIDEO_ROOM_SEND_MSG);
-        RequestHelper.putIntAndString(requestId, request, "requestId", "roomId", roomId);
+        RequestHelper.putIds(requestId, request, "requestId", "roomId", roomId);
         // The message goes as a nested JSON object under "msg".
         request.put("msg", message);
         ClientSocketHandler socketHandler = client.socketHandler;

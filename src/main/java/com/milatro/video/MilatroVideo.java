@@ -50,7 +50,7 @@ public class MilatroVideo {
         }
         MilatroClient.pendingRooms.put(requestId, room);
         JsonResponse jsonObject = new JsonResponse(MessageType.VIDEO_ENDPOINT_JOIN_ROOM);
-        RequestHelper.putIntAndString(requestId, jsonObject, "requestId", "roomToken", roomToken);
+        RequestHelper.putIds(requestId, jsonObject, "requestId", "roomToken", roomToken);
         if (client.socketHandler != null) {
             client.socketHandler.send(jsonObject);
         }
@@ -66,13 +66,13 @@ public class MilatroVideo {
 
         if (options.videoEnabled() && ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (callback != null) {
-                CallbackUtil.notifyError(-1, "Permission is not granted", callback);
+                CallbackUtil.sendError(-1, "Permission is not granted", callback);
             }
             return null;
         }
         if (options.audioEnabled() && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (callback != null) {
-                CallbackUtil.notifyError(-1, "Permission is not granted", callback);
+                CallbackUtil.sendError(-1, "Permission is not granted", callback);
             }
             return null;
         }

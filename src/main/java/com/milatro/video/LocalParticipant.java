@@ -1,0 +1,22 @@
+package com.milatro.video;
+
+/**
+ * The user of this client in a room, with the permissions the room gave it.
+ */
+public class LocalParticipant {
+    public final String userId;
+    /** May control the room. */
+    public boolean b;
+    /** May publish tracks. */
+    public boolean c;
+    /** May subscribe to tracks. */
+    public boolean d;
+
+    public LocalParticipant(String userId) {
+        this.userId = userId;
+    }
+
+    public String getId() {
+        return userId;
+    }
+}
