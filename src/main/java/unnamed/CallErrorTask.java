@@ -39,7 +39,7 @@ public final class CallErrorTask implements Runnable {
                     return;
                 }
 
-                MilatroCall call = client.D.get(callId);
+                MilatroCall call = client.calls.get(callId);
                 if (call == null) {
                     return;
                 }
@@ -55,9 +55,9 @@ public final class CallErrorTask implements Runnable {
                     message = "";
                 }
 
-                if (call.u != null) {
+                if (call.callListener != null) {
                     // The code is passed negated: r 2 gives onError(call, -2, message).
-                    call.u.onError(call, -code, message);
+                    call.callListener.onError(call, -code, message);
                 }
             }
 

@@ -11,10 +11,10 @@ import org.json.JSONObject;
  * otherwise it is passed to client.a with the tag callId + deviceId.
  */
 public final class CallSignalingDataTask implements Runnable {
-    public final RequestMessage request;
+    public final JsonResponse request;
     public final MilatroClient client;
 
-    public CallSignalingDataTask(RequestMessage request, MilatroClient client) {
+    public CallSignalingDataTask(JsonResponse request, MilatroClient client) {
         this.request = request;
         this.client = client;
     }
@@ -27,24 +27,24 @@ public final class CallSignalingDataTask implements Runnable {
             // deviceId defaults to empty, in which case the tag is just callId.
             String toUserId = request.getStringOrDefault("deviceId", "");
 
-            MilatroCall call = client.D.get(callId);
+            MilatroCall call = client.calls.get(callId);
 
             if (call == null) {
                 return;
             }
 
-            // Calls with p set ignore all signalling data.
-            if (call.p) {
+            // Ended calls ignore all signalling data.
+            if (call.isEnded) {
                 return;
             }
             String type = request.getString("type");
             String data = request.getString("data");
-            SdpMessage sdpMessage = new SdpMessage(type, data);
+            PendingEvent sdpMessage = new PendingEvent(type, data);
 
-            // The sender device is recorded only when n is false; when n is true, o is compared
-            // against it below.
-            if (!call.n) {
-                call.o = toUserId;
+            // The sender device is recorded only when isCaller is false; when it is true,
+            // sessionToken is compared against it below.
+            if (!call.isCaller) {
+                call.sessionToken = toUserId;
             }
 
             boolean isVideo = false;
@@ -73,35 +73,36 @@ public final class CallSignalingDataTask implements Runnable {
             // the video upgrade.
             if (sdpMessage.type.equalsIgnoreCase("sdp")) {
                 if (isVideo) {
-                    // For the upgrade, G and H are cleared before the description is applied.
-                    call.G = false;
-                    call.H = false;
-                    call.E.a(false, false);
-                    call.E.a(call, object);
+                    // For the upgrade, hasLocalDescription and canAddCandidates are cleared before
+                    // the description is applied.
+                    call.hasLocalDescription = false;
+                    call.canAddCandidates = false;
+                    call.peer.enableVideo(false, false);
+                    call.peer.handleSignaling(call, object);
                 } else {
                     if (call.isAppToPhoneCall()) {
-                        call.E.a(call, object);
+                        call.peer.handleSignaling(call, object);
                     } else if (call.isPhoneToAppCall()) {
                         if (status == 200 || status == 1000) {
-                            call.E.a(call, object);
+                            call.peer.handleSignaling(call, object);
                         } else {
                             client.a(tag, sdpMessage);
                         }
-                    } else if (call.n) {
-                        // Data from a device other than o, or arriving before status 200 or 1000,
-                        // is passed to client.a instead.
+                    } else if (call.isCaller) {
+                        // Data from a device other than sessionToken, or arriving before status 200 or
+                        // 1000, is passed to client.a instead.
                         if (status == 200 || status == 1000) {
-                            if (call.o != null) {
-                                if (call.o.equals(toUserId)) {
-                                    call.E.a(call, object);
+                            if (call.sessionToken != null) {
+                                if (call.sessionToken.equals(toUserId)) {
+                                    call.peer.handleSignaling(call, object);
                                     return;
                                 }
                             }
                         }
                         client.a(tag, sdpMessage);
                     } else {
-                        if (call.F) {
-                            call.E.a(call, object);
+                        if (call.isAnswered) {
+                            call.peer.handleSignaling(call, object);
                         } else {
                             client.a(tag, sdpMessage);
                         }
@@ -109,12 +110,12 @@ public final class CallSignalingDataTask implements Runnable {
                 }
             } else {
                 // Non-SDP data is dropped outright at status 1000 and applied only at status 200
-                // with both G and H set.
+                // with both hasLocalDescription and canAddCandidates set.
                 if (status == 1000) {
                     return;
                 }
-                if (status == 200 && call.G && call.H) {
-                    call.E.a(object);
+                if (status == 200 && call.hasLocalDescription && call.canAddCandidates) {
+                    call.peer.handleIce(object);
                 } else {
                     client.a(tag, sdpMessage);
                 }

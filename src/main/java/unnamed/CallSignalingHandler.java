@@ -15,10 +15,10 @@ import org.json.JSONObject;
  * the call listener and ends the call on failure codes.
  */
 public final class CallSignalingHandler implements Runnable {
-    public final RequestMessage response;
+    public final JsonResponse response;
     public final MilatroClient client;
 
-    public CallSignalingHandler(RequestMessage requestMessage, MilatroClient milatroClient) {
+    public CallSignalingHandler(JsonResponse requestMessage, MilatroClient milatroClient) {
         this.response = requestMessage;
         this.client = milatroClient;
     }
@@ -30,7 +30,7 @@ public final class CallSignalingHandler implements Runnable {
         try {
             String callId = this.response.getString("callId");
             int code = this.response.getInt("code");
-            String sessionTag = this.response.optString("deviceId", "");
+            String sessionTag = this.response.getStringOrDefault("deviceId", "");
             String message = "";
             MilatroCall.SignalingState signalingState = MilatroCall.SignalingState.CALLING;
             String reason = "";
@@ -70,7 +70,7 @@ public final class CallSignalingHandler implements Runnable {
                     }
             }
 
-            MilatroCall call = (MilatroCall) this.client.D.get(callId);
+            MilatroCall call = (MilatroCall) this.client.calls.get(callId);
             // Unknown call ids are ignored once the code is mapped; nothing is stored for them.
             if (call == null) {
                 return;
@@ -85,38 +85,38 @@ public final class CallSignalingHandler implements Runnable {
                 sipCallStatusCode = -1;
             }
 
-            call.f_2 = code;
+            call.callStatus = code;
             if (code == 200) {
-                call.o = sessionTag;
-                if (call.E.m) {
-                    call.f_2 = 1000;
+                call.sessionToken = sessionTag;
+                if (call.peer.isConnected) {
+                    call.callStatus = 1000;
                 }
                 // Answers and candidates are keyed by callId + sessionTag, e.g. "c1" + "devA"
                 // gives "c1devA"; the answer is removed only when it parses, so a parse failure
-                // leaves it in client.H.
-                if (call.n) {
+                // leaves it in client.pendingOffers.
+                if (call.isCaller) {
                     // Apply the answer and any candidates that arrived before the call was answered
                     String key = callId + sessionTag;
-                    SdpMessage sdpMessage = (SdpMessage) this.client.H.get(key);
+                    PendingEvent sdpMessage = (PendingEvent) this.client.pendingOffers.get(key);
                     if (sdpMessage != null) {
                         try {
-                            call.E.a(call, new JSONObject(sdpMessage.data));
-                            this.client.H.remove(key);
+                            call.peer.handleSignaling(call, new JSONObject(sdpMessage.data));
+                            this.client.pendingOffers.remove(key);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    if (call.H) {
-                        LinkedBlockingQueue remoteCandidateQueue = (LinkedBlockingQueue) this.client.G.get(key);
+                    if (call.canAddCandidates) {
+                        LinkedBlockingQueue remoteCandidateQueue = (LinkedBlockingQueue) this.client.pendingCandidates.get(key);
                         if (remoteCandidateQueue != null) {
                             // Drains the whole queue; a candidate that fails to parse is printed
                             // and skipped so the rest still apply.
                             while (!remoteCandidateQueue.isEmpty()) {
-                                SdpMessage candidateMessage = (SdpMessage) remoteCandidateQueue.poll();
+                                PendingEvent candidateMessage = (PendingEvent) remoteCandidateQueue.poll();
 
                                 try {
-                                    call.E.a(new JSONObject(candidateMessage.data));
+                                    call.peer.handleIce(new JSONObject(candidateMessage.data));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -127,20 +127,20 @@ public final class CallSignalingHandler implements Runnable {
                     // P2P calls skip the 1-second timer; every answered call starts the 3-second
                     // timer at once, with delay 0.
                     if (!call.isP2P()) {
-                        call.I = new Timer();
-                        call.J = new com.milatro.call.b(call);
-                        call.I.schedule(call.J, 0L, 1000L);
+                        call.pollTimer = new Timer();
+                        call.pollTimerTask = new com.milatro.call.CallPollTask(call);
+                        call.pollTimer.schedule(call.pollTimerTask, 0L, 1000L);
                     }
 
-                    call.P = new JSONArray();
-                    call.N = new Timer();
-                    call.O = new com.milatro.call.c(call);
-                    call.N.schedule(call.O, 0L, 3000L);
+                    call.statsArr = new JSONArray();
+                    call.getCallStatsTimer = new Timer();
+                    call.callStatsTimerTask = new com.milatro.call.CallStatsTask(call);
+                    call.getCallStatsTimer.schedule(call.callStatsTimerTask, 0L, 3000L);
                 }
             }
 
-            call.s = signalingState;
-            MilatroCall.MilatroCallListener listener = call.u;
+            call.signalingState = signalingState;
+            MilatroCall.MilatroCallListener listener = call.callListener;
             if (listener != null) {
                 if (!call.isAppToPhoneCall()) {
                     message = "";
@@ -152,7 +152,7 @@ public final class CallSignalingHandler implements Runnable {
             // Every code of 400 or more, busy codes included, ends the call, after the listener
             // has seen the new state.
             if (code == 486 || code == 603 || code >= 400) {
-                call.a(true);
+                call.release(true);
             }
         } catch (JSONException e) {
             e.printStackTrace();

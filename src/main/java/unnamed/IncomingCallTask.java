@@ -7,7 +7,7 @@ import com.milatro.listener.MilatroConnectionListener;
 import org.json.JSONException;
 
 /**
- * Builds a MilatroCall from an incoming-call message, stores the message under the callId in F,
+ * Builds a MilatroCall from an incoming-call message, stores it by callId in pendingRequests,
  * and notifies the connection listener.
  */
 public final class IncomingCallTask implements Runnable
@@ -27,11 +27,11 @@ public final class IncomingCallTask implements Runnable
   @Override
   public final void run()
   {
-    this.message.decode();
+    this.message.parse();
     try
     {
       String callId = this.message.getString("callId");
-      MilatroCall currentCall = (MilatroCall) this.milatroClient.D.get(callId);
+      MilatroCall currentCall = (MilatroCall) this.milatroClient.calls.get(callId);
       // A callId already present in D is ignored, so a repeated notification never produces a
       // second onIncomingCall.
       if (currentCall != null)
@@ -43,24 +43,24 @@ public final class IncomingCallTask implements Runnable
       String toNumber = this.message.getString("toNumber");
       boolean fromInternal = this.message.optBoolean("fromInternal");
       boolean isVideoCall = this.message.getBoolean("video");
-      String fromAlias = this.message.optString("fromAlias", "");
-      String toAlias = this.message.optString("toAlias", "");
-      String customData = this.message.optString("customDataFromYourServer", "");
+      String fromAlias = this.message.getStringOrDefault("fromAlias", "");
+      String toAlias = this.message.getStringOrDefault("toAlias", "");
+      String customData = this.message.getStringOrDefault("customDataFromYourServer", "");
 
       MilatroCall call = new MilatroCall(this.milatroClient, callId, fromNumber, toNumber);
-      // h is the negation of fromInternal, so a missing fromInternal makes h true.
-      call.h = (!fromInternal);
+      // isPhoneToApp is !fromInternal, so a missing fromInternal makes isPhoneToApp true.
+      call.isPhoneToApp = (!fromInternal);
       call.setVideoCall(isVideoCall);
-      call.d = fromAlias;
-      call.e = toAlias;
-      call.n = false;
-      call.q = customData;
-      call.t = isPtPCall;
+      call.fromAlias = fromAlias;
+      call.toAlias = toAlias;
+      call.isCaller = false;
+      call.customDataFromYourServer = customData;
+      call.isP2P = isPtPCall;
 
       // The message is stored before the listener runs.
-      this.milatroClient.F.put(callId, this.message);
+      this.milatroClient.pendingRequests.put(callId, this.message);
 
-      MilatroConnectionListener connectionListener = this.milatroClient.a_2;
+      MilatroConnectionListener connectionListener = this.milatroClient.connectionListener;
       if (connectionListener != null)
       {
         connectionListener.onIncomingCall(call);

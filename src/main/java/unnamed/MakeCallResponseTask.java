@@ -36,7 +36,7 @@ public final class MakeCallResponseTask implements Runnable {
 	    public final void run() {
 	        // Logged before parsing, so a reply that later fails to parse still appears in the
 	        // log.
-	        this.response.log();
+	        this.response.parse();
 
 	        try {
 	            int r;
@@ -44,12 +44,12 @@ public final class MakeCallResponseTask implements Runnable {
 	            // by the switch below.
 	            r = this.response.getInt("r");
 	            final int requestId = this.response.getInt("requestId");
-	            // Falls back to "" when the server sends no custom data, so call.q is never set
+	            // Falls back to "" when the server sends no custom data, so the call's custom data is never set
 	            // from a missing key.
-	            final String customData = this.response.optString("customDataFromYourServer", "");
+	            final String customData = this.response.getStringOrDefault("customDataFromYourServer", "");
 	            // Either lookup may be null; the listener and the call are each checked before
 	            // use.
-	            final MilatroCall call = this.client.B.get(requestId);
+	            final MilatroCall call = this.client.callsByRequestId.get(requestId);
 	            final StatusListener listener = StatusListenerRegistry.listeners.get(requestId);
 	            if (r == 0) {
 	                if (listener != null) {
@@ -70,10 +70,10 @@ public final class MakeCallResponseTask implements Runnable {
 	                    final JsonResponse cancel = new JsonResponse(MessageType.CALL_STOP);
 	                	cancel.put("requestId", requestId1);
 	                	cancel.put("callId", callId);
-	                	// When client.f is null the stop request is not sent, and the method still
+	                	// Without a socketHandler the stop request is not sent, and the method still
 	                	// returns.
-	                	if (this.client.f != null) {
-	                		this.client.f.send(cancel);
+	                	if (this.client.socketHandler != null) {
+	                		this.client.socketHandler.send(cancel);
 	                	}
 	                	// Returning here also skips the requestId removal at the end of run().
 	                	return;
@@ -86,7 +86,7 @@ public final class MakeCallResponseTask implements Runnable {
 	                
 	                // iceServers must be a JSON array; any other value throws ClassCastException,
 	                // which the JSONException handler does not catch.
-	                final JSONArray iceServersArr = (JSONArray) this.response.get("iceServers");
+	                final JSONArray iceServersArr = (JSONArray) this.response.getValue("iceServers");
 	                LinkedList<IceServerConfig> iceServers = new LinkedList<>();
 	                for (int i = 0; i < iceServersArr.length(); i++) {
 	                    JSONObject iceObj = iceServersArr.getJSONObject(i);
@@ -97,18 +97,18 @@ public final class MakeCallResponseTask implements Runnable {
 	                }
 
 	                if (call != null) {
-	                    call.t = isPeerToPeerCall;
-	                    call.s = MilatroCall.SignalingState.CALLING;
-	                    call.a_2 = callId;
-	                    call.g = isAppToPhoneCall;
-	                    call.q = customData;
-	                    call.d();
+	                    call.isP2P = isPeerToPeerCall;
+	                    call.signalingState = MilatroCall.SignalingState.CALLING;
+	                    call.callId = callId;
+	                    call.isAppToPhone = isAppToPhoneCall;
+	                    call.customDataFromYourServer = customData;
+	                    call.startTimeoutTimer();
 
-	                    this.client.D.put(callId, call);
+	                    this.client.calls.put(callId, call);
 
-	                    call.E = new com.milatro.call.f(call, iceServers, new com.milatro.call.f.b() {
+	                    call.peer = new com.milatro.call.MediaPeer(call, iceServers, new com.milatro.call.MediaPeer.PeerListener() {
 	                        @Override
-	                        public void a(final SessionDescriptionData session) {
+	                        public void onLocalDescription(final SessionDescriptionData session) {
 	                            try {
 	                                final JSONObject data = new JSONObject();
 	                                data.put("sdp", session.sdp);
@@ -132,7 +132,7 @@ public final class MakeCallResponseTask implements Runnable {
 	                                }
 	                                sdp.put("type", "sdp");
 
-	                                MakeCallResponseTask.this.client.f.send(sdp);
+	                                MakeCallResponseTask.this.client.socketHandler.send(sdp);
 	                            } catch (JSONException e) {
 	                                e.printStackTrace();
 	                            }
@@ -145,7 +145,7 @@ public final class MakeCallResponseTask implements Runnable {
 	                         * Sends a new ICE candidate to the server as a JSON object with the candidate and its parameters.
 	                         */
 	                        @Override
-	                        public void a(IceCandidate candidate) {
+	                        public void onIceCandidate(IceCandidateData candidate) {
 	                            try {
 	                                final JSONObject data = new JSONObject();
 	                                data.put("sdpMid", candidate.sdpMid);
@@ -160,7 +160,7 @@ public final class MakeCallResponseTask implements Runnable {
 	                                iceCandidate.put("type", "candidate");
 	                                iceCandidate.put("data", data);
 
-	                                MakeCallResponseTask.this.client.f.send(iceCandidate);
+	                                MakeCallResponseTask.this.client.socketHandler.send(iceCandidate);
 	                            } catch (JSONException e) {
 	                                e.printStackTrace();
 	                            }
@@ -171,46 +171,46 @@ public final class MakeCallResponseTask implements Runnable {
 	                         * Triggers when the media state changes to connected or disconnected.
 	                         */
 	                        @Override
-	                        public void a(com.milatro.call.f.b.a mediaState) {
-	                            if (mediaState == com.milatro.call.f.b.a.CONNECTED) {
+	                        public void onConnectionStateChange(com.milatro.call.MediaPeer.PeerListener.ConnectionState mediaState) {
+	                            if (mediaState == com.milatro.call.MediaPeer.PeerListener.ConnectionState.CONNECTED) {
 	                                // The listener is told CONNECTED whatever the call status;
-	                                // only f_2 depends on status 200.
+	                                // only callStatus depends on status 200.
 	                                if (call.getCallStatus() == 200) {
-	                                    call.f_2 = 1000;
+	                                    call.callStatus = 1000;
 	                                }
-	                                if (call.u != null) {
-	                                    call.u.onMediaStateChange(call, MilatroCall.MediaState.CONNECTED);
+	                                if (call.callListener != null) {
+	                                    call.callListener.onMediaStateChange(call, MilatroCall.MediaState.CONNECTED);
 	                                }
 	                            }
 	                            
 	                            // Media states other than CONNECTED and DISCONNECTED are ignored.
-	                            if (mediaState == com.milatro.call.f.b.a.DISCONNECTED && call.u != null) {
-	                                call.u.onMediaStateChange(call, MilatroCall.MediaState.DISCONNECTED);
+	                            if (mediaState == com.milatro.call.MediaPeer.PeerListener.ConnectionState.DISCONNECTED && call.callListener != null) {
+	                                call.callListener.onMediaStateChange(call, MilatroCall.MediaState.DISCONNECTED);
 	                            }
 	                        }
 
 	                        @Override
 	                        public void onAddStream(MediaStream remoteStream) {
-	                            call.A = remoteStream;
-	                            if (call.u != null) {
-	                                call.u.onRemoteStream(call);
+	                            call.remoteStream = remoteStream;
+	                            if (call.callListener != null) {
+	                                call.callListener.onRemoteStream(call);
 	                            }
 	                            // The current mute flag is reapplied each time a remote stream
 	                            // arrives, run on the shared executor.
-	                            com.milatro.call.f.v.execute(new SetMuteTask(call.E, call.isMute()));
+	                            com.milatro.call.MediaPeer.executor.execute(new PeerTask(call.peer, call.isMute()));
 	                        }
 	                    });
 
-	                    // call.E must already be assigned here, since onAddStream reads call.E.
-	                    call.E.a(true);
+	                    // call.peer must already be assigned here, since onAddStream reads call.peer.
+	                    call.peer.start(true);
 	                    ////////////////// End tao Call peer
 	                    
 	                    StatusListenerRegistry.listeners.remove(Integer.valueOf(requestId));
 	                    
 	                    //notify the CALLING signaling state
-	                    if (call.u != null && !call.isAppToPhoneCall()) {
+	                    if (call.callListener != null && !call.isAppToPhoneCall()) {
 	                        // App-to-phone calls get no CALLING notification at this point.
-	                        call.u.onSignalingStateChange(call, MilatroCall.SignalingState.CALLING, "Calling", 100, "Trying");
+	                        call.callListener.onSignalingStateChange(call, MilatroCall.SignalingState.CALLING, "Calling", 100, "Trying");
 	                    }
 	                }
 	            } else {
@@ -261,15 +261,15 @@ public final class MakeCallResponseTask implements Runnable {
 
 	                if (call != null) {
 	                    // Custom data is stored on the call even when the request failed.
-	                    call.q = customData;
-	                    if (call.u != null) {
-	                        call.u.onError(call, r, errorMessage);
+	                    call.customDataFromYourServer = customData;
+	                    if (call.callListener != null) {
+	                        call.callListener.onError(call, r, errorMessage);
 	                    }
 	                }
 	            }
 	            // Reached on both success and error paths, but not after the stop request returns
 	            // early or after a JSONException.
-	            this.client.B.remove(Integer.valueOf(requestId));
+	            this.client.callsByRequestId.remove(Integer.valueOf(requestId));
 	            
 	        } catch (JSONException e) { e.printStackTrace(); 
 	        }

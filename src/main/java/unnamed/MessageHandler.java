@@ -32,6 +32,18 @@ public abstract class MessageHandler {
         register(MessageType.CHECK_EXIST_CALL, ExistCheckTask::new);
     }
 
+    static {
+        register(MessageType.CALL_START, MakeCallResponseTask::new);
+        register(MessageType.CALL_STATUS, CallErrorTask::new);
+        register(MessageType.CALL_STOP, CallErrorTask::new);
+        register(MessageType.CALL_DTMF, CallErrorTask::new);
+        register(MessageType.HOLD, CallErrorTask::new);
+        register(MessageType.TRANSFER_CALL, CallErrorTask::new);
+        register(MessageType.CALL_INCOMING_PUSH, IncomingCallTask::new);
+        register(MessageType.CALL_SDP_CANDIDATE_PUSH, CallSignalingDataTask::new);
+        register(MessageType.CALL_STATUS_PUSH, CallSignalingHandler::new);
+    }
+
     public abstract void handle(JsonResponse message, MilatroClient client);
 
     /**

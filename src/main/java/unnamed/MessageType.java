@@ -37,6 +37,10 @@ public final class MessageType {
     public static final short HOLD = 65;
     public static final short TRANSFER_CALL = 66;
     public static final short CHECK_EXIST_CALL = 67;
+    public static final short CALL_STATUS = 68;
+    public static final short CALL_INCOMING_PUSH = 69;
+    public static final short CALL_SDP_CANDIDATE_PUSH = 70;
+    public static final short CALL_STATUS_PUSH = 71;
 
     // Video rooms and room calls
     public static final short VIDEO_ENDPOINT_JOIN_ROOM = 100;

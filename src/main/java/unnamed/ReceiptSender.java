@@ -20,4 +20,17 @@ public final class ReceiptSender {
         request.put("status", status);
         client.socketHandler.send(request);
     }
+
+    /**
+     * Tells the server the status of a call on this device: 180 ringing, 200 answered, 603
+     * rejected. The server passes the code on to the other side of the call.
+     */
+    public static void sendStatus(MilatroClient client, int requestId, String callId, int code) {
+        JsonResponse request = new JsonResponse(MessageType.CALL_STATUS);
+        RequestHelper.putIds(requestId, request, "requestId", "callId", callId);
+        request.put("code", code);
+        if (client.socketHandler != null) {
+            client.socketHandler.send(request);
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.milatro;
 
 import android.content.Context;
 
+import com.milatro.call.MilatroCall;
 import com.milatro.common.SocketAddress;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.messaging.ChatRequest;
@@ -18,11 +19,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import unnamed.ClientSocketHandler;
 import unnamed.HeartbeatThread;
 import unnamed.JsonResponse;
 import unnamed.MessageType;
+import unnamed.PendingEvent;
 import unnamed.ReconnectState;
 import unnamed.ServerList;
 import unnamed.SocketConnectionThread;
@@ -81,6 +84,36 @@ public class MilatroClient {
     public final Map<String, ChatRequest> N = new ConcurrentHashMap<>();
     /** localDbId to a conversation being created. */
     public final Map<String, Conversation> I = new ConcurrentHashMap<>();
+    // One-to-one calls
+    /** callId to the one-to-one calls of this client. */
+    public final Map<String, MilatroCall> calls = new ConcurrentHashMap<>();
+    /** requestId to the outgoing call that waits for its CALL_START reply. */
+    public final Map<Integer, MilatroCall> callsByRequestId = new ConcurrentHashMap<>();
+    /** callId to the incoming-call push, read again when the call is answered. */
+    public final Map<String, JsonResponse> pendingRequests = new ConcurrentHashMap<>();
+    /** callId + deviceId to the description of that device that the call cannot apply yet. */
+    public final Map<String, PendingEvent> pendingOffers = new ConcurrentHashMap<>();
+    /** callId + deviceId to the candidates of that device that the call cannot add yet. */
+    public final Map<String, LinkedBlockingQueue<PendingEvent>> pendingCandidates = new ConcurrentHashMap<>();
+    /** The address to which the stats of finished calls are posted; none are sent while it is null. */
+    public static String statsUrl;
+
+    /**
+     * Keeps signalling data under its tag (callId + deviceId) until the call can apply it: the
+     * latest description, and every candidate in order.
+     */
+    public final void a(String tag, PendingEvent event) {
+        if (event.type.equalsIgnoreCase("sdp")) {
+            pendingOffers.put(tag, event);
+        } else {
+            LinkedBlockingQueue<PendingEvent> queue = pendingCandidates.get(tag);
+            if (queue == null) {
+                queue = new LinkedBlockingQueue<>();
+                pendingCandidates.put(tag, queue);
+            }
+            queue.add(event);
+        }
+    }
 
     public MilatroClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;

@@ -7,7 +7,7 @@ import java.util.TimerTask;
 import unnamed.JsonResponse;
 import unnamed.MessageType;
 import unnamed.RequestHelper;
-import unnamed.RequestStore;
+import unnamed.StatusListenerRegistry;
 
 /**
  * Runs on the call's timeout timer every timeoutDelay. Each run sends a CHECK_EXIST_CALL request
@@ -24,14 +24,14 @@ public final class CallCheckTask extends TimerTask {
     @Override
     public final void run() {
         int requestId;
-        synchronized (RequestStore.lock) {
-            RequestStore.requestCounter++;
-            requestId = RequestStore.requestCounter;
+        synchronized (StatusListenerRegistry.lock) {
+            StatusListenerRegistry.lastRequestId++;
+            requestId = StatusListenerRegistry.lastRequestId;
         }
 
         // The callback is registered under the new id before the request is sent, so a fast reply
         // can still find it.
-        call.client.checkExistCallback.put(requestId, new CheckExistCallback(this));
+        call.client.J.put(requestId, new CheckExistCallback(this));
 
         MilatroCall call = this.call;
         MilatroClient client = call.client;

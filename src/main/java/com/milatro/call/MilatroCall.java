@@ -41,7 +41,7 @@ import unnamed.PendingEvent;
 import unnamed.PrefsStore;
 import unnamed.ReceiptSender;
 import unnamed.RequestHelper;
-import unnamed.RequestStore;
+import unnamed.StatusListenerRegistry;
 import unnamed.SessionDescriptionData;
 
 /**
@@ -128,6 +128,11 @@ public class MilatroCall {
     public boolean isEnded;
     public boolean canAddCandidates;
     public boolean isRejected;
+    /**
+     * Set once this side's description is applied; with canAddCandidates it lets candidates go
+     * to the peer at once.
+     */
+    public boolean hasLocalDescription;
     /**
      * Runs CallPollTask every second, and only for calls that are not P2P. It is started in
      * answer().
@@ -277,7 +282,7 @@ public class MilatroCall {
         // Uses appContext, so appContext has to be set before this line.
         initCameras();
 
-        client.getCallMap().put(callId, this);
+        client.calls.put(callId, this);
 
         startTimeoutTimer();
     }
@@ -438,15 +443,15 @@ public class MilatroCall {
     public void sendDTMF(String dtmf, StatusListener statusListener) {
         if (client != null) {
             int requestId;
-            // All request ids come from one counter under RequestStore.lock. This keeps ids unique
-            // across concurrent senders and lets replies be matched to listeners.
-            synchronized (RequestStore.lock) {
-                RequestStore.requestCounter++;
-                requestId = RequestStore.requestCounter;
+            // All request ids come from one counter under StatusListenerRegistry.lock. This keeps ids
+            // unique across concurrent senders and lets replies be matched to listeners.
+            synchronized (StatusListenerRegistry.lock) {
+                StatusListenerRegistry.lastRequestId++;
+                requestId = StatusListenerRegistry.lastRequestId;
             }
 
             if (statusListener != null)
-                RequestStore.listeners.put(requestId, statusListener);
+                StatusListenerRegistry.listeners.put(requestId, statusListener);
 
             JsonResponse request = new JsonResponse(MessageType.CALL_DTMF);
             RequestHelper.putIds(requestId, request, "requestId", "callId", callId);
@@ -486,13 +491,13 @@ public class MilatroCall {
                 }
                 return;
             }
-            client.getTaskExecutor().execute(new Runnable() {
+            client.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // The connection is checked on the task executor, right before sending. A
                     // client that is not connected reports -1 only to callListener, not to
                     // statusListener.
-                    if (!client.isAlreadyConnected()) {
+                    if (!client.isConnected()) {
                         if (callListener != null) {
                             String message = "MilatroClient has not been connected yet.";
                             callListener.onError(MilatroCall.this, -1, message);
@@ -501,14 +506,14 @@ public class MilatroCall {
                     }
 
                     int newRequestId;
-                    synchronized (RequestStore.lock) {
-                        RequestStore.requestCounter++;
-                        newRequestId = RequestStore.requestCounter;
+                    synchronized (StatusListenerRegistry.lock) {
+                        StatusListenerRegistry.lastRequestId++;
+                        newRequestId = StatusListenerRegistry.lastRequestId;
                         requestId = newRequestId;
                     }
 
                     if (statusListener != null)
-                        RequestStore.listeners.put(newRequestId, statusListener);
+                        StatusListenerRegistry.listeners.put(newRequestId, statusListener);
 
                     // The server's reply carries the request id, not a callId. This map is how
                     // that reply finds this call.
@@ -541,14 +546,14 @@ public class MilatroCall {
                 @Override
                 public void run() {
                     int newRequestId;
-                    synchronized (RequestStore.lock) {
-                        RequestStore.requestCounter++;
-                        newRequestId = RequestStore.requestCounter;
+                    synchronized (StatusListenerRegistry.lock) {
+                        StatusListenerRegistry.lastRequestId++;
+                        newRequestId = StatusListenerRegistry.lastRequestId;
                         requestId = newRequestId;
                     }
 
                     if (statusListener != null)
-                        RequestStore.listeners.put(newRequestId, statusListener);
+                        StatusListenerRegistry.listeners.put(newRequestId, statusListener);
 
                     ReceiptSender.sendStatus(client, requestId, callId, 180);
                     callStatus = 180;
@@ -586,10 +591,10 @@ public class MilatroCall {
                 return;
             }
 
-            client.getTaskExecutor().execute(new Runnable() {
+            client.executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (!client.isAlreadyConnected()) {
+                    if (!client.isConnected()) {
                         if (callListener != null) {
                             String message = "MilatroClient has not been connected yet.";
                             callListener.onError(MilatroCall.this, -1, message);
@@ -614,9 +619,9 @@ public class MilatroCall {
                         return;
                     }
 
-                    synchronized (RequestStore.lock) {
-                        RequestStore.requestCounter++;
-                        requestId = RequestStore.requestCounter;
+                    synchronized (StatusListenerRegistry.lock) {
+                        StatusListenerRegistry.lastRequestId++;
+                        requestId = StatusListenerRegistry.lastRequestId;
                     }
 
                     // The stored incoming request supplies the ICE servers for the peer. If it is
@@ -624,9 +629,9 @@ public class MilatroCall {
                     final JsonResponse pendingRequest = client.pendingRequests.get(callId);
                     if (pendingRequest != null) {
                         try {
-                            pendingRequest.prepare();
+                            pendingRequest.parse();
                             boolean fromClient = pendingRequest.getBoolean("fromInternal");
-                            JSONArray iceConfigArray = (JSONArray) pendingRequest.get("iceServers");
+                            JSONArray iceConfigArray = (JSONArray) pendingRequest.getValue("iceServers");
                             List<IceServerConfig> iceServers = new LinkedList<IceServerConfig>();
                             for (int i = 0; i < iceConfigArray.length(); i++) {
                                 JSONObject iceObject = iceConfigArray.getJSONObject(i);
@@ -644,6 +649,8 @@ public class MilatroCall {
 
                             peer = new MediaPeer(MilatroCall.this, iceServers, peerListener);
                             peer.start(false);
+                            // From here on, descriptions from the caller go to this peer at once.
+                            isAnswered = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -654,7 +661,7 @@ public class MilatroCall {
 
                     signalingState = SignalingState.ANSWERED;
                     if (statusListener != null) {
-                        RequestStore.listeners.put(requestId, statusListener);
+                        StatusListenerRegistry.listeners.put(requestId, statusListener);
                     }
                     ReceiptSender.sendStatus(client, requestId, callId, 200);
 
@@ -858,7 +865,7 @@ public class MilatroCall {
      */
     public final void uploadStats() {
         if (statsArr != null && statsArr.length() != 0 && callId != null) {
-            String oldStatsStr = PrefsStore.getInstance(appContext).get("stats");
+            String oldStatsStr = PrefsStore.getInstance(appContext).getString("stats");
             try {
                 JSONObject currentObject = new JSONObject();
                 currentObject.put(callId, statsArr);
@@ -1220,13 +1227,13 @@ public class MilatroCall {
     public void sendCallInfo(final JSONObject info, StatusListener statusListener) {
         if (client != null) {
             int requestId;
-            synchronized (RequestStore.lock) {
-                RequestStore.requestCounter++;
-                requestId = RequestStore.requestCounter;
+            synchronized (StatusListenerRegistry.lock) {
+                StatusListenerRegistry.lastRequestId++;
+                requestId = StatusListenerRegistry.lastRequestId;
             }
 
             if (statusListener != null)
-                RequestStore.listeners.put(requestId, statusListener);
+                StatusListenerRegistry.listeners.put(requestId, statusListener);
 
             JsonResponse request = new JsonResponse(MessageType.CALL_INFO);
             RequestHelper.putIds(requestId, request, "requestId", "callId", callId);
@@ -1252,13 +1259,13 @@ public class MilatroCall {
             }
 
             int requestId;
-            synchronized (RequestStore.lock) {
-                RequestStore.requestCounter++;
-                requestId = RequestStore.requestCounter;
+            synchronized (StatusListenerRegistry.lock) {
+                StatusListenerRegistry.lastRequestId++;
+                requestId = StatusListenerRegistry.lastRequestId;
             }
 
             if (statusListener != null)
-                RequestStore.listeners.put(requestId, statusListener);
+                StatusListenerRegistry.listeners.put(requestId, statusListener);
 
             JsonResponse request = new JsonResponse(MessageType.TRANSFER_CALL);
             request.put("requestId", (Object) requestId);
@@ -1292,13 +1299,13 @@ public class MilatroCall {
             }
 
             int requestId;
-            synchronized (RequestStore.lock) {
-                RequestStore.requestCounter++;
-                requestId = RequestStore.requestCounter;
+            synchronized (StatusListenerRegistry.lock) {
+                StatusListenerRegistry.lastRequestId++;
+                requestId = StatusListenerRegistry.lastRequestId;
             }
 
             if (statusListener != null)
-                RequestStore.listeners.put(requestId, statusListener);
+                StatusListenerRegistry.listeners.put(requestId, statusListener);
 
             JsonResponse request = new JsonResponse(MessageType.TRANSFER_CALL);
             request.put("requestId", (Object) requestId);
@@ -1347,13 +1354,13 @@ public class MilatroCall {
             }
 
             int requestId;
-            synchronized (RequestStore.lock) {
-                RequestStore.requestCounter++;
-                requestId = RequestStore.requestCounter;
+            synchronized (StatusListenerRegistry.lock) {
+                StatusListenerRegistry.lastRequestId++;
+                requestId = StatusListenerRegistry.lastRequestId;
             }
 
             if (statusListener != null)
-                RequestStore.listeners.put(requestId, statusListener);
+                StatusListenerRegistry.listeners.put(requestId, statusListener);
 
             JsonResponse request = new JsonResponse(MessageType.HOLD);
             RequestHelper.putIds(requestId, request, "requestId", "callId", callId);
@@ -1385,13 +1392,13 @@ public class MilatroCall {
             }
 
             int requestId;
-            synchronized (RequestStore.lock) {
-                RequestStore.requestCounter++;
-                requestId = RequestStore.requestCounter;
+            synchronized (StatusListenerRegistry.lock) {
+                StatusListenerRegistry.lastRequestId++;
+                requestId = StatusListenerRegistry.lastRequestId;
             }
 
             if (statusListener != null)
-                RequestStore.listeners.put(requestId, statusListener);
+                StatusListenerRegistry.listeners.put(requestId, statusListener);
 
             JsonResponse request = new JsonResponse(MessageType.HOLD);
             RequestHelper.putIds(requestId, request, "requestId", "callId", callId);
@@ -1450,9 +1457,9 @@ public class MilatroCall {
                 JsonResponse request = new JsonResponse(MessageType.CALL_SDP_CANDIDATE);
                 request.put("callId", (Object) callId);
                 request.put("data", sdpJson);
-                synchronized (RequestStore.lock) {
-                    RequestStore.requestCounter++;
-                    request.put("requestId", (Object) RequestStore.requestCounter);
+                synchronized (StatusListenerRegistry.lock) {
+                    StatusListenerRegistry.lastRequestId++;
+                    request.put("requestId", (Object) StatusListenerRegistry.lastRequestId);
                 }
                 request.put("type", (Object) "sdp");
 
@@ -1472,9 +1479,9 @@ public class MilatroCall {
 
                 JsonResponse request = new JsonResponse(MessageType.CALL_SDP_CANDIDATE);
                 request.put("callId", (Object) callId);
-                synchronized (RequestStore.lock) {
-                    RequestStore.requestCounter++;
-                    request.put("requestId", (Object) RequestStore.requestCounter);
+                synchronized (StatusListenerRegistry.lock) {
+                    StatusListenerRegistry.lastRequestId++;
+                    request.put("requestId", (Object) StatusListenerRegistry.lastRequestId);
                 }
                 request.put("type", (Object) "candidate");
                 request.put("data", iceJson);

@@ -1,6 +1,7 @@
 package com.milatro.listener;
 
 import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
 import com.milatro.exception.MilatroError;
 
 /**
@@ -14,4 +15,6 @@ public interface MilatroConnectionListener {
     void onConnectionError(MilatroClient client, MilatroError error);
 
     void onRequestNewToken(MilatroClient client);
+
+    void onIncomingCall(MilatroCall call);
 }
