@@ -1,6 +1,7 @@
 package com.milatro.listener;
 
 import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 
@@ -15,6 +16,8 @@ public interface MilatroConnectionListener {
     void onConnectionError(MilatroClient client, MilatroError error);
 
     void onRequestNewToken(MilatroClient client);
+
+    void onIncomingCall(MilatroCall call);
 
     void onIncomingCall2(MilatroCall2 call);
 }
