@@ -39,6 +39,7 @@ public abstract class MessageHandler {
         register(MessageType.CALL_DTMF, CallErrorTask::new);
         register(MessageType.HOLD, CallErrorTask::new);
         register(MessageType.TRANSFER_CALL, CallErrorTask::new);
+        register(MessageType.CALL_INFO, CallErrorTask::new);
         register(MessageType.CALL_INCOMING_PUSH, IncomingCallTask::new);
         register(MessageType.CALL_SDP_CANDIDATE_PUSH, CallSignalingDataTask::new);
         register(MessageType.CALL_STATUS_PUSH, CallSignalingHandler::new);
