@@ -27,10 +27,10 @@ import org.json.JSONObject;
 
 public final class ClientConnector implements Runnable {
     public final ConnectionManager connectionManager;
-    public final RequestMessage message;
+    public final JsonResponse message;
     public final MilatroClient client;
 
-    public ClientConnector(ConnectionManager connectionManager, RequestMessage message, MilatroClient client) {
+    public ClientConnector(ConnectionManager connectionManager, JsonResponse message, MilatroClient client) {
         this.connectionManager = connectionManager;
         this.message = message;
         this.client = client;
@@ -39,7 +39,7 @@ public final class ClientConnector implements Runnable {
     @Override
     public final void run() {
         this.message.parse();
-        MilatroConnectionListener milatroConnectionListener = this.client.f();
+        MilatroConnectionListener milatroConnectionListener = this.client.connectionListener;
         try {
             int resultCode = this.message.getInt("r");
             if (resultCode == 0) {
@@ -52,47 +52,47 @@ public final class ClientConnector implements Runnable {
                 boolean chatAgent = this.message.getBoolean("chatAgent");
                 userInfo.put("userId", userId);
                 userInfo.put("connectionId", connectionId);
-                JSONArray iceServers = this.message.optJSONArray("ice_servers");
+                JSONArray iceServers = this.message.getJSONArray("ice_servers");
                 if (iceServers != null) {
                     LinkedList linkedList = new LinkedList();
                     for (int i = 0; i < iceServers.length(); i++) {
                         JSONObject iceServer = iceServers.getJSONObject(i);
-                        linkedList.add(new IceServer(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
+                        linkedList.add(new IceServerConfig(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
                     }
-                    MilatroVideo.a(linkedList);
+                    MilatroVideo.setLocalTracks(linkedList);
                 }
                 this.client.b(userId);
                 this.client.a(projectId);
-                ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(this.client.g());
+                ChatDatabase conversationDatabase = ChatDatabase.getInstance(this.client.context);
                 User user = conversationDatabase.getUser(userId);
                 if (user == null) {
                     user = new User(userId);
-                    if (!StringUtils.isEmpty(displayName)) {
+                    if (!ClientUtils.isEmpty(displayName)) {
                         user.setName(displayName);
                     }
                     conversationDatabase.insertUser(user);
                 } else {
-                    if (!StringUtils.isEmpty(displayName)) {
+                    if (!ClientUtils.isEmpty(displayName)) {
                         user.setName(displayName);
                     }
                     conversationDatabase.updateUser(user);
                 }
                 String clientIp = this.message.optString("clientIp");
-                if (!StringUtils.isEmpty(clientIp)) {
+                if (!ClientUtils.isEmpty(clientIp)) {
                     Matcher matcher = PatternsCompat.IP_ADDRESS.matcher(clientIp);
                     while (matcher.find()) {
                         this.client.a(clientIp.substring(matcher.start(), matcher.end()));
                     }
                 }
-                ConnectionObserver observer = this.client.j();
+                ClientSocketHandler observer = this.client.socketHandler;
                 if (observer != null) {
                     observer.onAuthenticated();
                 }
-                Context context = this.client.g();
+                Context context = this.client.context;
                 String packageName = context.getPackageName();
                 String registerKey = "push_register_" + packageName;
-                PreferenceStore.getInstance(context);
-                String pushRegistration = PreferenceStore.getString(registerKey);
+                PrefsStore.getInstance(context);
+                String pushRegistration = PrefsStore.getString(registerKey);
                 if (pushRegistration != null) {
                     try {
                         JSONObject registration = new JSONObject(pushRegistration);
@@ -100,9 +100,9 @@ public final class ClientConnector implements Runnable {
                         if (status == null || !status.equals("registered")) {
                             String token = registration.getString("token");
                             int requestId;
-                            synchronized (ListenerRegistry.lock) {
-                                requestId = ListenerRegistry.requestCounter + 1;
-                                ListenerRegistry.requestCounter = requestId;
+                            synchronized (StatusListenerRegistry.lock) {
+                                requestId = StatusListenerRegistry.lastRequestId + 1;
+                                StatusListenerRegistry.lastRequestId = requestId;
                             }
                             PushRegistrar.register(requestId, this.client, token, packageName);
                         }
@@ -110,8 +110,8 @@ public final class ClientConnector implements Runnable {
                         e.printStackTrace();
                     }
                 }
-                PreferenceStore.getInstance(context);
-                String pushUnregister = PreferenceStore.getString("push_unregister");
+                PrefsStore.getInstance(context);
+                String pushUnregister = PrefsStore.getString("push_unregister");
                 if (pushUnregister != null) {
                     try {
                         JSONArray jSONArray = new JSONArray(pushUnregister);
@@ -121,9 +121,9 @@ public final class ClientConnector implements Runnable {
                             String entryUserId = entry.getString("user_id");
                             int entryProjectId = entry.getInt("project_id");
                             int requestId;
-                            synchronized (ListenerRegistry.lock) {
-                                ListenerRegistry.requestCounter++;
-                                requestId = ListenerRegistry.requestCounter;
+                            synchronized (StatusListenerRegistry.lock) {
+                                StatusListenerRegistry.lastRequestId++;
+                                requestId = StatusListenerRegistry.lastRequestId;
                             }
                             PushRegistrar.unregister(this.client, token, packageName, entryUserId, entryProjectId, requestId);
                         }
@@ -131,12 +131,12 @@ public final class ClientConnector implements Runnable {
                         e.printStackTrace();
                     }
                 }
-                if (!this.client.n()) {
-                    this.client.q();
+                if (!this.client.reuseSession) {
+                    this.client.reuseSession = true;
                     if (milatroConnectionListener != null) {
                         milatroConnectionListener.onConnectionConnected(this.client, false);
                     }
-                    HeartbeatThread heartbeatThread = this.client.d();
+                    HeartbeatThread heartbeatThread = this.client.heartbeatThread;
                     if (!heartbeatThread.isRunning()) {
                         heartbeatThread.start();
                     }
@@ -151,8 +151,8 @@ public final class ClientConnector implements Runnable {
                         ConnectionManager.handleChatAgent(this.connectionManager, this.client);
                     }
                 }
-                PreferenceStore.getInstance(context);
-                String stats = PreferenceStore.getString("stats");
+                PrefsStore.getInstance(context);
+                String stats = PrefsStore.getString("stats");
                 if (stats != null && stats.length() > 0) {
                     JSONArray statsArray = new JSONArray(stats);
                     if (statsArray.length() > 0) {
@@ -167,42 +167,42 @@ public final class ClientConnector implements Runnable {
                                     for (int j = 0; j < jSONArray.length(); j++) {
                                         chunk.put(jSONArray.getJSONObject(j));
                                         if ((j > 0 && j % 60 == 0) || j == jSONArray.length() - 1) {
-                                            StringUtils.sendStats(context, this.client.m(), key, this.client.h(), chunk);
+                                            ClientUtils.sendStats(context, this.client.userId, key, this.client.sdkVersion, chunk);
                                             chunk = new JSONArray();
                                         }
                                     }
                                 } else {
-                                    StringUtils.sendStats(context, this.client.m(), key, this.client.h(), jSONArray);
+                                    ClientUtils.sendStats(context, this.client.userId, key, this.client.sdkVersion, jSONArray);
                                 }
                             }
                         }
                     }
                 }
             } else {
-                SocketConnection oldConnection = this.client.l();
+                SocketConnectionThread oldConnection = this.client.socketConnection;
                 if (oldConnection != null) {
-                    SocketCallback oldCallback = oldConnection.getCallback();
+                    ReconnectState oldCallback = oldConnection.getReconnectState();
                     if (oldCallback != null) {
                         oldCallback.release();
                     }
-                    oldConnection.disconnect();
+                    oldConnection.closeConnection();
                 }
                 if (resultCode == 15) {
                     String string = this.message.getStringOrDefault("change_to_server", "");
-                    if (StringUtils.isEmpty(string)) {
+                    if (ClientUtils.isEmpty(string)) {
                         this.client.r();
                     } else {
-                        ServerConfig.reset();
+                        ServerList.reset();
                         try {
                             URI uri = new URI(string);
                             SocketAddress socketAddress = new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
-                            ServerConfig.preferredAddress = socketAddress;
-                            ServerConfig.currentAddress = socketAddress;
-                            this.client.p();
-                            this.client.s();
+                            ServerList.defaultServer = socketAddress;
+                            ServerList.currentServer = socketAddress;
+                            this.client.serverIndex = -1;
+                            this.client.retryCount = 0;
                             String ipv4Address = "";
                             String ipv6Address = "";
-                            String serverIp = ServerConfig.currentAddress.getIp();
+                            String serverIp = ServerList.currentServer.getIp();
                             String ip = serverIp;
                             try {
                                 InetAddress[] allByName = InetAddress.getAllByName(serverIp);
@@ -248,14 +248,14 @@ public final class ClientConnector implements Runnable {
                             } else if (ipv6Address.length() > 0) {
                                 ip = ipv6Address;
                             }
-                            SocketCallback socketCallback = new SocketCallback(this.client);
-                            SocketConnection socketConnection = new SocketConnection(socketCallback, ip, ServerConfig.currentAddress.getPort(), this.client.l().getCertificates(), ServerConfig.currentAddress.getSslAcceptedIP(), this.client.c(), this.client.o(), this.client.k());
+                            ReconnectState socketCallback = new ReconnectState(this.client);
+                            SocketConnectionThread socketConnection = new SocketConnectionThread(socketCallback, ip, ServerList.currentServer.getPort(), this.client.socketConnection.isSecure(), ServerList.currentServer.getSslAcceptedIP(), this.client.certificates, this.client.trustAll, this.client.pinnedKeys);
                             this.client.a(socketConnection);
-                            ConnectionObserver observer = this.client.j();
+                            ClientSocketHandler observer = this.client.socketHandler;
                             if (observer != null) {
                                 observer.setConnection(socketConnection);
                             }
-                            HeartbeatThread heartbeatThread = this.client.d();
+                            HeartbeatThread heartbeatThread = this.client.heartbeatThread;
                             if (heartbeatThread != null) {
                                 heartbeatThread.setConnection(socketConnection);
                             }

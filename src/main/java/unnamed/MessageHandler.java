@@ -14,6 +14,12 @@ public abstract class MessageHandler {
     public static final Map<Short, MessageHandler> handlers = new HashMap<>();
 
     static {
+        handlers.put(MessageType.AUTHEN, new ConnectionManager());
+        register(MessageType.PUSH_REGISTER, PushRegistrar::new);
+        register(MessageType.PUSH_UNREGISTER, PushRegistrar::new);
+    }
+
+    static {
     }
 
     public abstract void handle(JsonResponse message, MilatroClient client);

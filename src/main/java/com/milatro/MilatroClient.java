@@ -19,10 +19,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import unnamed.ClientSocketHandler;
 import unnamed.HeartbeatThread;
 import unnamed.JsonResponse;
 import unnamed.MessageType;
+import unnamed.PrefsStore;
+import unnamed.PushRegistrar;
 import unnamed.ReconnectState;
 import unnamed.ServerList;
 import unnamed.SocketConnectionThread;
@@ -145,6 +151,68 @@ public class MilatroClient {
         if (socketConnection != null) {
             socketConnection.getReconnectState().release();
             socketConnection.closeConnection();
+        }
+    }
+
+    // Push token
+
+    /**
+     * Where the stats of finished calls are uploaded (HTTP POST).
+     */
+    public static String statsUrl;
+
+    /**
+     * Registers the app's push token with the server: it is stored, and sent now if the client is
+     * connected, else once it is.
+     */
+    public void registerPushToken(String token) {
+        String packageName = context.getPackageName();
+        JSONObject registration = new JSONObject();
+        try {
+            registration.put("status", "pending");
+            registration.put("token", token);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        PrefsStore.getInstance(context);
+        PrefsStore.editor.putString("push_register_" + packageName, registration.toString());
+        PrefsStore.editor.commit();
+        if (connected) {
+            int requestId;
+            synchronized (StatusListenerRegistry.lock) {
+                requestId = ++StatusListenerRegistry.lastRequestId;
+            }
+            PushRegistrar.register(requestId, this, token, packageName);
+        }
+    }
+
+    /**
+     * Unregisters the app's push token for the current user: the request is stored, and sent now if
+     * the client is connected, else once it is.
+     */
+    public void unregisterPushToken(String token) {
+        String packageName = context.getPackageName();
+        PrefsStore.getInstance(context);
+        try {
+            String pushUnregister = PrefsStore.getString("push_unregister");
+            JSONArray entries = pushUnregister == null ? new JSONArray() : new JSONArray(pushUnregister);
+            JSONObject entry = new JSONObject();
+            entry.put("token", token);
+            entry.put("user_id", userId);
+            entry.put("project_id", projectId);
+            entries.put(entry);
+            PrefsStore.editor.putString("push_unregister", entries.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        PrefsStore.editor.remove("push_register_" + packageName);
+        PrefsStore.editor.commit();
+        if (connected) {
+            int requestId;
+            synchronized (StatusListenerRegistry.lock) {
+                requestId = ++StatusListenerRegistry.lastRequestId;
+            }
+            PushRegistrar.unregister(this, token, packageName, userId, projectId, requestId);
         }
     }
 

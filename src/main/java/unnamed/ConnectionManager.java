@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+/**
+ * Handles the reply to AUTHEN: ClientConnector sets up the authenticated connection on the
+ * client's executor.
+ */
+public final class ConnectionManager extends MessageHandler {
+
+    @Override
+    public final void handle(JsonResponse message, MilatroClient client) {
+        client.executor.execute(new ClientConnector(this, message, client));
+    }
+
+    /**
+     * A chat agent's client loads its chat requests once authenticated; the reply
+     * (ChatRequestsLoadTask) keeps them in client.N.
+     */
+    static void handleChatAgent(ConnectionManager connectionManager, MilatroClient client) {
+        JsonResponse request = new JsonResponse(MessageType.LOAD_CHAT_REQUESTS);
+        synchronized (StatusListenerRegistry.lock) {
+            request.put("requestId", ++StatusListenerRegistry.lastRequestId);
+        }
+        client.socketHandler.send(request);
+    }
+}
