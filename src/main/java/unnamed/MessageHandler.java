@@ -14,6 +14,12 @@ public abstract class MessageHandler {
     public static final Map<Short, MessageHandler> handlers = new HashMap<>();
 
     static {
+        handlers.put(MessageType.AUTHEN, new ConnectionManager());
+        register(MessageType.PUSH_REGISTER, PushRegistrar::new);
+        register(MessageType.PUSH_UNREGISTER, PushRegistrar::new);
+    }
+
+    static {
         register(MessageType.LOAD_CONVERSATIONS, ConversationListTask::new);
         handlers.put(MessageType.GET_CONVERSATION_WITH_USER, new ConversationListTask.ConversationWithUserHandler());
         register(MessageType.GET_CONVERSATION_INFO, ConversationInfoTask::new);
