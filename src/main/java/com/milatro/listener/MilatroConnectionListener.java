@@ -2,6 +2,7 @@ package com.milatro.listener;
 
 import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 
 /**
@@ -17,4 +18,6 @@ public interface MilatroConnectionListener {
     void onRequestNewToken(MilatroClient client);
 
     void onIncomingCall(MilatroCall call);
+
+    void onIncomingCall2(MilatroCall2 call);
 }
