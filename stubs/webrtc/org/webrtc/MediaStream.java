@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MediaStream {
     public final List<AudioTrack> audioTracks = new CopyOnWriteArrayList<>();
     public final List<VideoTrack> videoTracks = new CopyOnWriteArrayList<>();
-    private final String id;
+    final String id;
 
     MediaStream(String id) {
         this.id = id;
@@ -24,9 +24,5 @@ public class MediaStream {
 
     public boolean addTrack(VideoTrack track) {
         return videoTracks.add(track);
-    }
-
-    public String getId() {
-        return id;
     }
 }

@@ -21,10 +21,6 @@ public class VideoTrack extends MediaStreamTrack {
         }
     }
 
-    public void removeSink(VideoSink sink) {
-        sinks.remove(sink);
-    }
-
     /**
      * Hands a frame of the track's source to its sinks.
      */
