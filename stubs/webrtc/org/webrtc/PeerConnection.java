@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -217,7 +218,7 @@ public class PeerConnection {
             bundle.append(' ').append(mid);
             media.append("m=").append(kind).append(isVideo ? " 9 UDP/TLS/RTP/SAVPF 96" : " 9 UDP/TLS/RTP/SAVPF 111")
                     .append("\r\nc=IN IP4 0.0.0.0\r\na=mid:").append(mid)
-                    .append("\r\na=").append(transceiver.direction.name().replace("_", "").toLowerCase())
+                    .append("\r\na=").append(transceiver.direction.name().replace("_", "").toLowerCase(Locale.ROOT))
                     .append(isVideo ? "\r\na=rtpmap:96 VP8/90000\r\n" : "\r\na=rtpmap:111 opus/48000/2\r\n");
             MediaStreamTrack track = transceiver.sender.track;
             if (track != null && (transceiver.direction == RtpTransceiver.RtpTransceiverDirection.SEND_RECV
