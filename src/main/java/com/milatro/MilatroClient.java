@@ -4,9 +4,11 @@ import android.content.Context;
 
 import com.milatro.common.SocketAddress;
 import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.StatusListener;
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 import com.milatro.messaging.listeners.LiveChatEventListener;
@@ -19,10 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
+
 import unnamed.ClientSocketHandler;
 import unnamed.HeartbeatThread;
 import unnamed.JsonResponse;
 import unnamed.MessageType;
+import unnamed.ReceiptSender;
 import unnamed.ReconnectState;
 import unnamed.ServerList;
 import unnamed.SocketConnectionThread;
@@ -175,6 +180,162 @@ public class MilatroClient {
         request.put("requestId", requestId);
         request.put("convId", convId);
         socketHandler.send(request);
+    }
+
+    // Messaging
+
+    /**
+     * Loads the user's conversations; they are stored and come sorted, the newest first.
+     */
+    public void loadConversations(CallbackListener<List<Conversation>> callback) {
+        socketHandler.send(request(MessageType.LOAD_CONVERSATIONS, callback));
+    }
+
+    /**
+     * Gets the one-to-one conversation of the user with another user.
+     */
+    public void getConversationWithUser(String userId, CallbackListener<Conversation> callback) {
+        JsonResponse request = request(MessageType.GET_CONVERSATION_WITH_USER, callback);
+        request.put("userId", userId);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Creates a conversation of the user with these users. A distinct conversation that already
+     * exists with the same users is returned instead.
+     */
+    public void createConversation(String name, List<String> userIds, boolean isGroup, boolean isDistinct, CallbackListener<Conversation> callback) {
+        Conversation conversation = new Conversation();
+        conversation.b = UUID.randomUUID().toString();
+        conversation.setName(name);
+        I.put(conversation.b, conversation);
+        JsonResponse request = request(MessageType.CREATE_CONVERSATION, callback);
+        request.put("localDbId", conversation.b);
+        request.put("name", name);
+        request.put("participants", new JSONArray(userIds));
+        request.put("isGroup", isGroup);
+        request.put("distinct", isDistinct);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Removes these users from a conversation; removing the user itself leaves it.
+     */
+    public void removeParticipants(String convId, List<String> userIds, CallbackListener<List<User>> callback) {
+        JsonResponse request = request(MessageType.REMOVE_PARTICIPANTS, callback);
+        request.put("convId", convId);
+        request.put("participants", new JSONArray(userIds));
+        socketHandler.send(request);
+    }
+
+    /**
+     * Loads the messages of a conversation and stores them; the newest received one is reported
+     * as delivered.
+     */
+    public void loadMessages(String convId, CallbackListener<List<Message>> callback) {
+        JsonResponse request = request(MessageType.LOAD_MESSAGES, callback);
+        request.put("convId", convId);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Fetches the messages of all the user's conversations created after a time, and stores them.
+     */
+    public void fetchMessagesSince(long time, CallbackListener<List<Message>> callback) {
+        JsonResponse request = request(MessageType.FETCH_MESSAGES, callback);
+        request.put("since", time);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Searches the messages of the user's conversations for a text; the results are not stored.
+     */
+    public void searchMessages(String text, CallbackListener<List<Message>> callback) {
+        JsonResponse request = request(MessageType.LOAD_MESSAGE_LIST, callback);
+        request.put("text", text);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Deletes a message for every participant.
+     */
+    public void deleteMessage(Message message, StatusListener listener) {
+        message.F = true;
+        JsonResponse request = request(MessageType.MESSAGE_OPERATION, listener, message);
+        request.put("convId", message.getConversationId());
+        request.put("msgId", message.getId());
+        socketHandler.send(request);
+    }
+
+    /**
+     * Reports that the user has seen the messages of a conversation up to this one.
+     */
+    public void markAsRead(Message message, StatusListener listener) {
+        JsonResponse request = request(MessageType.MESSAGE_REPORT, listener, message);
+        ReceiptSender.send(this, request.data.optInt("requestId"), message, 2);
+    }
+
+    /**
+     * Pins a message to its conversation, or unpins it.
+     */
+    public void pinMessage(Message message, boolean isPin, StatusListener listener) {
+        JsonResponse request = request(MessageType.PIN_MESSAGE, listener, message);
+        request.put("convId", message.getConversationId());
+        request.put("msgId", message.getId());
+        request.put("isPin", isPin);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Gets the number of the user's conversations with unread messages.
+     */
+    public void getTotalUnreadConversations(CallbackListener<Integer> callback) {
+        socketHandler.send(request(MessageType.UNREAD_CONVERSATION_COUNT, callback));
+    }
+
+    /**
+     * Gets the profiles of these users and stores them.
+     */
+    public void getUsersInfo(List<String> userIds, CallbackListener<List<User>> callback) {
+        JsonResponse request = request(MessageType.GET_USERS, callback);
+        request.put("userIds", new JSONArray(userIds));
+        socketHandler.send(request);
+    }
+
+    /**
+     * Loads the pending chat requests of the user as a chat agent.
+     */
+    public void loadChatRequests(CallbackListener<List<ChatRequest>> callback) {
+        socketHandler.send(request(MessageType.LOAD_CHAT_REQUESTS, callback));
+    }
+
+    /**
+     * A request of this type with a new request id, its callback filed under that id.
+     */
+    private JsonResponse request(short type, CallbackListener callback) {
+        JsonResponse request = new JsonResponse(type);
+        int requestId;
+        synchronized (StatusListenerRegistry.lock) {
+            requestId = ++StatusListenerRegistry.lastRequestId;
+        }
+        if (callback != null) {
+            J.put(requestId, callback);
+        }
+        request.put("requestId", requestId);
+        return request;
+    }
+
+    /**
+     * A request about a message, the listener and the message filed under its request id.
+     */
+    private JsonResponse request(short type, StatusListener listener, Message message) {
+        JsonResponse request = request(type, null);
+        int requestId = request.data.optInt("requestId");
+        if (listener != null) {
+            StatusListenerRegistry.listeners.put(requestId, listener);
+        }
+        K.put(requestId, message);
+        return request;
     }
 
     public final void a(SocketConnectionThread connection) {
