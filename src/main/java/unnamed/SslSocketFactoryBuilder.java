@@ -85,8 +85,8 @@ public final class SslSocketFactoryBuilder {
                 }
                 boolean z = false;
                 try {
-                    X509Certificate[] peerCertificateChain = sSLSession.getPeerCertificateChain();
-                    for (javax.security.cert.Certificate peerCertificate : peerCertificateChain) {
+                    Certificate[] peerCertificateChain = sSLSession.getPeerCertificates();
+                    for (Certificate peerCertificate : peerCertificateChain) {
                         for (String pinnedKey : SslSocketFactoryBuilder.this.pinnedKeys) {
                             String expectedKey = pinnedKey.trim().replaceAll("\n", "");
                             if (Base64.encodeToString(peerCertificate.getPublicKey().getEncoded(), 0).trim().replaceAll("\n", "").equals(expectedKey)) {
