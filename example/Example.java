@@ -1,6 +1,8 @@
 import android.content.Context;
 
 import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
@@ -54,6 +56,14 @@ public class Example {
             @Override
             public void onRequestNewToken(MilatroClient client) {
                 System.out.println("A new access token is needed");
+            }
+
+            @Override
+            public void onIncomingCall(MilatroCall call) {
+            }
+
+            @Override
+            public void onIncomingCall2(MilatroCall2 call) {
             }
         });
 

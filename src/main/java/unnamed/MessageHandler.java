@@ -38,6 +38,18 @@ public abstract class MessageHandler {
         register(MessageType.CHECK_EXIST_CALL, ExistCheckTask::new);
     }
 
+    static {
+        register(MessageType.CALL_START, MakeCallResponseTask::new);
+        register(MessageType.CALL_STATUS, CallErrorTask::new);
+        register(MessageType.CALL_STOP, CallErrorTask::new);
+        register(MessageType.CALL_DTMF, CallErrorTask::new);
+        register(MessageType.HOLD, CallErrorTask::new);
+        register(MessageType.TRANSFER_CALL, CallErrorTask::new);
+        register(MessageType.CALL_INCOMING_PUSH, IncomingCallTask::new);
+        register(MessageType.CALL_SDP_CANDIDATE_PUSH, CallSignalingDataTask::new);
+        register(MessageType.CALL_STATUS_PUSH, CallSignalingHandler::new);
+    }
+
     public abstract void handle(JsonResponse message, MilatroClient client);
 
     /**
@@ -50,5 +62,30 @@ public abstract class MessageHandler {
                 client.executor.execute(task.apply(message, client));
             }
         });
+    }
+
+    static {
+        register(MessageType.VIDEO_ENDPOINT_JOIN_ROOM, RoomConnectHandler::new);
+        register(MessageType.VIDEO_PUBLISH_TRACK, PublishVideoTrackTask::new);
+        register(MessageType.VIDEO_SUBSCRIBE_TRACK, SubscribeTrackHandler::new);
+        register(MessageType.VIDEO_TRACK_MEDIA_STATE, RoomMediaStateTask::new);
+        register(MessageType.VIDEO_TRACK_OFFER, RemoteAnswerTask::new);
+        register(MessageType.VIDEO_UNPUBLISH_TRACK, StatusReplyTask::new);
+        register(MessageType.VIDEO_UNSUBSCRIBE_TRACK, StatusReplyTask::new);
+        register(MessageType.VIDEO_LEFT_ROOM, StatusReplyTask::new);
+        register(MessageType.VIDEO_ROOM_SEND_MSG, StatusReplyTask::new);
+        register(MessageType.VIDEO_ROOM_END_CALL, StatusReplyTask::new);
+        register(MessageType.VIDEO_ROOM_ANSWER_CALL, StatusReplyTask::new);
+        register(MessageType.VIDEO_ROOM_MAKE_CALL, CallStartHandler::new);
+        register(MessageType.VIDEO_TRACK_REMOTE_CANDIDATE, IceCandidateTask::new);
+        register(MessageType.VIDEO_ROOM_USER_JOINED, ParticipantJoinTask::new);
+        register(MessageType.VIDEO_ROOM_USER_LEFT, ParticipantLeaveTask::new);
+        register(MessageType.VIDEO_ROOM_TRACK_ADDED, TrackAddTask::new);
+        register(MessageType.VIDEO_ROOM_TRACK_REMOVED, RemoveVideoTrackTask::new);
+        register(MessageType.VIDEO_ROOM_INCOMING_CALL, IncomingCallHandler::new);
+        register(MessageType.VIDEO_ROOM_CALL_SIGNALING, CallSignalingTask::new);
+        register(MessageType.VIDEO_ROOM_CALL_TIMEOUT, CallTimeoutTask::new);
+        register(MessageType.VIDEO_ROOM_CALL_ENDED, EndCallTask::new);
+        register(MessageType.CALL_INFO_RECEIVED, CallInfoTask::new);
     }
 }

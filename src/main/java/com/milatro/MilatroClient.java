@@ -2,6 +2,8 @@ package com.milatro;
 
 import android.content.Context;
 
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.messaging.ChatRequest;
@@ -11,6 +13,8 @@ import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 import com.milatro.messaging.listeners.LiveChatEventListener;
 import com.milatro.network.tcpclient.MilatroCertificate;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
 
 import java.util.List;
 import java.util.Map;
@@ -18,6 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,6 +32,7 @@ import unnamed.ClientSocketHandler;
 import unnamed.HeartbeatThread;
 import unnamed.JsonResponse;
 import unnamed.MessageType;
+import unnamed.PendingEvent;
 import unnamed.PrefsStore;
 import unnamed.PushRegistrar;
 import unnamed.ReconnectState;
@@ -87,6 +93,36 @@ public class MilatroClient {
     public final Map<String, ChatRequest> N = new ConcurrentHashMap<>();
     /** localDbId to a conversation being created. */
     public final Map<String, Conversation> I = new ConcurrentHashMap<>();
+    // One-to-one calls
+    /** callId to the one-to-one calls of this client. */
+    public final Map<String, MilatroCall> calls = new ConcurrentHashMap<>();
+    /** requestId to the outgoing call that waits for its CALL_START reply. */
+    public final Map<Integer, MilatroCall> callsByRequestId = new ConcurrentHashMap<>();
+    /** callId to the incoming-call push, read again when the call is answered. */
+    public final Map<String, JsonResponse> pendingRequests = new ConcurrentHashMap<>();
+    /** callId + deviceId to the description of that device that the call cannot apply yet. */
+    public final Map<String, PendingEvent> pendingOffers = new ConcurrentHashMap<>();
+    /** callId + deviceId to the candidates of that device that the call cannot add yet. */
+    public final Map<String, LinkedBlockingQueue<PendingEvent>> pendingCandidates = new ConcurrentHashMap<>();
+    /** The address to which the stats of finished calls are posted; none are sent while it is null. */
+    public static String statsUrl;
+
+    /**
+     * Keeps signalling data under its tag (callId + deviceId) until the call can apply it: the
+     * latest description, and every candidate in order.
+     */
+    public final void a(String tag, PendingEvent event) {
+        if (event.type.equalsIgnoreCase("sdp")) {
+            pendingOffers.put(tag, event);
+        } else {
+            LinkedBlockingQueue<PendingEvent> queue = pendingCandidates.get(tag);
+            if (queue == null) {
+                queue = new LinkedBlockingQueue<>();
+                pendingCandidates.put(tag, queue);
+            }
+            queue.add(event);
+        }
+    }
 
     public MilatroClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -155,11 +191,6 @@ public class MilatroClient {
     }
 
     // Push token
-
-    /**
-     * Where the stats of finished calls are uploaded (HTTP POST).
-     */
-    public static String statsUrl;
 
     /**
      * Registers the app's push token with the server: it is stored, and sent now if the client is
@@ -244,6 +275,20 @@ public class MilatroClient {
         request.put("convId", convId);
         socketHandler.send(request);
     }
+
+    // Video rooms and room calls
+    /** requestId to a room waiting for its join reply. */
+    public static final Map<Integer, MilatroRoom> pendingRooms = new ConcurrentHashMap<>();
+    /** roomId to a joined room. */
+    public final Map<String, MilatroRoom> M = new ConcurrentHashMap<>();
+    /** requestId to a track waiting for its publish reply. */
+    public final Map<Integer, MilatroVideoTrack> pendingPublishTracks = new ConcurrentHashMap<>();
+    /** requestId to a room call waiting for its make-call reply. */
+    public final Map<Integer, MilatroCall2> C = new ConcurrentHashMap<>();
+    /** callId to a room call. */
+    public final Map<String, MilatroCall2> E = new ConcurrentHashMap<>();
+    /** Starts the pcId of every track of this client. */
+    public final String pcIdPrefix = UUID.randomUUID().toString();
 
     public final void a(SocketConnectionThread connection) {
         this.socketConnection = connection;

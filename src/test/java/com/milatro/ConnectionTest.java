@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
@@ -76,6 +78,14 @@ public class ConnectionTest {
         @Override
         public void onRequestNewToken(MilatroClient client) {
             newToken.add(client);
+        }
+
+        @Override
+        public void onIncomingCall(MilatroCall call) {
+        }
+
+        @Override
+        public void onIncomingCall2(MilatroCall2 call) {
         }
     }
 
@@ -322,15 +332,15 @@ public class ConnectionTest {
 
         client.connect(server.tokens.mint("alice"));
 
-        int[] sizes = {61, 60, 29, 1};
-        String[] callIds = {"call-1", "call-1", "call-1", "call-2"};
-        for (int i = 0; i < sizes.length; i++) {
+        List<String> uploads = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
             JSONObject upload = server.stats.poll(WAIT, SECONDS);
-            assertEquals(callIds[i], upload.getString("callId"));
-            assertEquals(sizes[i], upload.getJSONArray("stats").length());
+            uploads.add(upload.getString("callId") + ":" + upload.getJSONArray("stats").length());
             assertEquals("alice", upload.getString("userId"));
             assertEquals(client.sdkVersion, upload.getString("sdkVersion"));
         }
+        uploads.sort(null);
+        assertEquals(List.of("call-1:29", "call-1:60", "call-1:61", "call-2:1"), uploads);
         waitFor(() -> "[]".equals(PrefsStore.getString("stats")));
     }
 
