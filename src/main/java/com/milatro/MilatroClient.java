@@ -2,6 +2,8 @@ package com.milatro;
 
 import android.content.Context;
 
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.listener.StatusListener;
@@ -13,6 +15,8 @@ import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 import com.milatro.messaging.listeners.LiveChatEventListener;
 import com.milatro.network.tcpclient.MilatroCertificate;
+import com.milatro.video.MilatroRoom;
+import com.milatro.video.MilatroVideoTrack;
 
 import java.util.List;
 import java.util.Map;
@@ -20,13 +24,19 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import unnamed.ClientSocketHandler;
 import unnamed.HeartbeatThread;
 import unnamed.JsonResponse;
 import unnamed.MessageType;
+import unnamed.PendingEvent;
+import unnamed.PrefsStore;
+import unnamed.PushRegistrar;
 import unnamed.ReceiptSender;
 import unnamed.ReconnectState;
 import unnamed.ServerList;
@@ -86,6 +96,36 @@ public class MilatroClient {
     public final Map<String, ChatRequest> N = new ConcurrentHashMap<>();
     /** localDbId to a conversation being created. */
     public final Map<String, Conversation> I = new ConcurrentHashMap<>();
+    // One-to-one calls
+    /** callId to the one-to-one calls of this client. */
+    public final Map<String, MilatroCall> calls = new ConcurrentHashMap<>();
+    /** requestId to the outgoing call that waits for its CALL_START reply. */
+    public final Map<Integer, MilatroCall> callsByRequestId = new ConcurrentHashMap<>();
+    /** callId to the incoming-call push, read again when the call is answered. */
+    public final Map<String, JsonResponse> pendingRequests = new ConcurrentHashMap<>();
+    /** callId + deviceId to the description of that device that the call cannot apply yet. */
+    public final Map<String, PendingEvent> pendingOffers = new ConcurrentHashMap<>();
+    /** callId + deviceId to the candidates of that device that the call cannot add yet. */
+    public final Map<String, LinkedBlockingQueue<PendingEvent>> pendingCandidates = new ConcurrentHashMap<>();
+    /** The address to which the stats of finished calls are posted; none are sent while it is null. */
+    public static String statsUrl;
+
+    /**
+     * Keeps signalling data under its tag (callId + deviceId) until the call can apply it: the
+     * latest description, and every candidate in order.
+     */
+    public final void a(String tag, PendingEvent event) {
+        if (event.type.equalsIgnoreCase("sdp")) {
+            pendingOffers.put(tag, event);
+        } else {
+            LinkedBlockingQueue<PendingEvent> queue = pendingCandidates.get(tag);
+            if (queue == null) {
+                queue = new LinkedBlockingQueue<>();
+                pendingCandidates.put(tag, queue);
+            }
+            queue.add(event);
+        }
+    }
 
     public MilatroClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -150,6 +190,63 @@ public class MilatroClient {
         if (socketConnection != null) {
             socketConnection.getReconnectState().release();
             socketConnection.closeConnection();
+        }
+    }
+
+    // Push token
+
+    /**
+     * Registers the app's push token with the server: it is stored, and sent now if the client is
+     * connected, else once it is.
+     */
+    public void registerPushToken(String token) {
+        String packageName = context.getPackageName();
+        JSONObject registration = new JSONObject();
+        try {
+            registration.put("status", "pending");
+            registration.put("token", token);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        PrefsStore.getInstance(context);
+        PrefsStore.editor.putString("push_register_" + packageName, registration.toString());
+        PrefsStore.editor.commit();
+        if (connected) {
+            int requestId;
+            synchronized (StatusListenerRegistry.lock) {
+                requestId = ++StatusListenerRegistry.lastRequestId;
+            }
+            PushRegistrar.register(requestId, this, token, packageName);
+        }
+    }
+
+    /**
+     * Unregisters the app's push token for the current user: the request is stored, and sent now if
+     * the client is connected, else once it is.
+     */
+    public void unregisterPushToken(String token) {
+        String packageName = context.getPackageName();
+        PrefsStore.getInstance(context);
+        try {
+            String pushUnregister = PrefsStore.getString("push_unregister");
+            JSONArray entries = pushUnregister == null ? new JSONArray() : new JSONArray(pushUnregister);
+            JSONObject entry = new JSONObject();
+            entry.put("token", token);
+            entry.put("user_id", userId);
+            entry.put("project_id", projectId);
+            entries.put(entry);
+            PrefsStore.editor.putString("push_unregister", entries.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        PrefsStore.editor.remove("push_register_" + packageName);
+        PrefsStore.editor.commit();
+        if (connected) {
+            int requestId;
+            synchronized (StatusListenerRegistry.lock) {
+                requestId = ++StatusListenerRegistry.lastRequestId;
+            }
+            PushRegistrar.unregister(this, token, packageName, userId, projectId, requestId);
         }
     }
 
@@ -337,6 +434,20 @@ public class MilatroClient {
         K.put(requestId, message);
         return request;
     }
+
+    // Video rooms and room calls
+    /** requestId to a room waiting for its join reply. */
+    public static final Map<Integer, MilatroRoom> pendingRooms = new ConcurrentHashMap<>();
+    /** roomId to a joined room. */
+    public final Map<String, MilatroRoom> M = new ConcurrentHashMap<>();
+    /** requestId to a track waiting for its publish reply. */
+    public final Map<Integer, MilatroVideoTrack> pendingPublishTracks = new ConcurrentHashMap<>();
+    /** requestId to a room call waiting for its make-call reply. */
+    public final Map<Integer, MilatroCall2> C = new ConcurrentHashMap<>();
+    /** callId to a room call. */
+    public final Map<String, MilatroCall2> E = new ConcurrentHashMap<>();
+    /** Starts the pcId of every track of this client. */
+    public final String pcIdPrefix = UUID.randomUUID().toString();
 
     public final void a(SocketConnectionThread connection) {
         this.socketConnection = connection;
