@@ -128,6 +128,8 @@ public class MilatroServer {
     public final Set<String> chatAgents = ConcurrentHashMap.newKeySet();
     /** The chat requests waiting for each agent. */
     public final Map<String, JSONArray> chatRequests = new ConcurrentHashMap<>();
+    /** The conversations, their participants and messages, and the answers to the messaging requests. */
+    public final Messaging messaging = new Messaging(this);
     public JSONArray iceServers = new JSONArray();
     /** Set on a secondary server: AUTHEN is answered 15 with this address as change_to_server. */
     public String changeToServer;

@@ -285,14 +285,14 @@ public class MilatroClient {
      * Loads the user's conversations; they are stored and come sorted, the newest first.
      */
     public void loadConversations(CallbackListener<List<Conversation>> callback) {
-        socketHandler.send(request(MessageType.LOAD_CONVERSATIONS, callback));
+        socketHandler.send(request(MessageType.LOAD_CONVERSATIONS, file(callback)));
     }
 
     /**
      * Gets the one-to-one conversation of the user with another user.
      */
     public void getConversationWithUser(String userId, CallbackListener<Conversation> callback) {
-        JsonResponse request = request(MessageType.GET_CONVERSATION_WITH_USER, callback);
+        JsonResponse request = request(MessageType.GET_CONVERSATION_WITH_USER, file(callback));
         request.put("userId", userId);
         socketHandler.send(request);
     }
@@ -306,7 +306,7 @@ public class MilatroClient {
         conversation.b = UUID.randomUUID().toString();
         conversation.setName(name);
         I.put(conversation.b, conversation);
-        JsonResponse request = request(MessageType.CREATE_CONVERSATION, callback);
+        JsonResponse request = request(MessageType.CREATE_CONVERSATION, file(callback));
         request.put("localDbId", conversation.b);
         request.put("name", name);
         request.put("participants", new JSONArray(userIds));
@@ -319,7 +319,7 @@ public class MilatroClient {
      * Removes these users from a conversation; removing the user itself leaves it.
      */
     public void removeParticipants(String convId, List<String> userIds, CallbackListener<List<User>> callback) {
-        JsonResponse request = request(MessageType.REMOVE_PARTICIPANTS, callback);
+        JsonResponse request = request(MessageType.REMOVE_PARTICIPANTS, file(callback));
         request.put("convId", convId);
         request.put("participants", new JSONArray(userIds));
         socketHandler.send(request);
@@ -330,7 +330,7 @@ public class MilatroClient {
      * as delivered.
      */
     public void loadMessages(String convId, CallbackListener<List<Message>> callback) {
-        JsonResponse request = request(MessageType.LOAD_MESSAGES, callback);
+        JsonResponse request = request(MessageType.LOAD_MESSAGES, file(callback));
         request.put("convId", convId);
         socketHandler.send(request);
     }
@@ -339,7 +339,7 @@ public class MilatroClient {
      * Fetches the messages of all the user's conversations created after a time, and stores them.
      */
     public void fetchMessagesSince(long time, CallbackListener<List<Message>> callback) {
-        JsonResponse request = request(MessageType.FETCH_MESSAGES, callback);
+        JsonResponse request = request(MessageType.FETCH_MESSAGES, file(callback));
         request.put("since", time);
         socketHandler.send(request);
     }
@@ -348,17 +348,18 @@ public class MilatroClient {
      * Searches the messages of the user's conversations for a text; the results are not stored.
      */
     public void searchMessages(String text, CallbackListener<List<Message>> callback) {
-        JsonResponse request = request(MessageType.LOAD_MESSAGE_LIST, callback);
+        JsonResponse request = request(MessageType.LOAD_MESSAGE_LIST, file(callback));
         request.put("text", text);
         socketHandler.send(request);
     }
 
     /**
-     * Deletes a message for every participant.
+     * Deletes a message for every participant: the message is marked deleted, and the server's
+     * acknowledgement stores it and refreshes its conversation.
      */
     public void deleteMessage(Message message, StatusListener listener) {
         message.F = true;
-        JsonResponse request = request(MessageType.MESSAGE_OPERATION, listener, message);
+        JsonResponse request = request(MessageType.MESSAGE_OPERATION, file(listener, message));
         request.put("convId", message.getConversationId());
         request.put("msgId", message.getId());
         socketHandler.send(request);
@@ -368,15 +369,14 @@ public class MilatroClient {
      * Reports that the user has seen the messages of a conversation up to this one.
      */
     public void markAsRead(Message message, StatusListener listener) {
-        JsonResponse request = request(MessageType.MESSAGE_REPORT, listener, message);
-        ReceiptSender.send(this, request.data.optInt("requestId"), message, 2);
+        ReceiptSender.send(this, file(listener, message), message, 2);
     }
 
     /**
      * Pins a message to its conversation, or unpins it.
      */
     public void pinMessage(Message message, boolean isPin, StatusListener listener) {
-        JsonResponse request = request(MessageType.PIN_MESSAGE, listener, message);
+        JsonResponse request = request(MessageType.PIN_MESSAGE, file(listener, message));
         request.put("convId", message.getConversationId());
         request.put("msgId", message.getId());
         request.put("isPin", isPin);
@@ -387,14 +387,14 @@ public class MilatroClient {
      * Gets the number of the user's conversations with unread messages.
      */
     public void getTotalUnreadConversations(CallbackListener<Integer> callback) {
-        socketHandler.send(request(MessageType.UNREAD_CONVERSATION_COUNT, callback));
+        socketHandler.send(request(MessageType.UNREAD_CONVERSATION_COUNT, file(callback)));
     }
 
     /**
      * Gets the profiles of these users and stores them.
      */
     public void getUsersInfo(List<String> userIds, CallbackListener<List<User>> callback) {
-        JsonResponse request = request(MessageType.GET_USERS, callback);
+        JsonResponse request = request(MessageType.GET_USERS, file(callback));
         request.put("userIds", new JSONArray(userIds));
         socketHandler.send(request);
     }
@@ -403,14 +403,13 @@ public class MilatroClient {
      * Loads the pending chat requests of the user as a chat agent.
      */
     public void loadChatRequests(CallbackListener<List<ChatRequest>> callback) {
-        socketHandler.send(request(MessageType.LOAD_CHAT_REQUESTS, callback));
+        socketHandler.send(request(MessageType.LOAD_CHAT_REQUESTS, file(callback)));
     }
 
     /**
-     * A request of this type with a new request id, its callback filed under that id.
+     * A new request id, with the callback filed under it.
      */
-    private JsonResponse request(short type, CallbackListener callback) {
-        JsonResponse request = new JsonResponse(type);
+    private int file(CallbackListener callback) {
         int requestId;
         synchronized (StatusListenerRegistry.lock) {
             requestId = ++StatusListenerRegistry.lastRequestId;
@@ -418,20 +417,24 @@ public class MilatroClient {
         if (callback != null) {
             J.put(requestId, callback);
         }
-        request.put("requestId", requestId);
-        return request;
+        return requestId;
     }
 
     /**
-     * A request about a message, the listener and the message filed under its request id.
+     * A new request id, with the listener and the message that the request is about filed under it.
      */
-    private JsonResponse request(short type, StatusListener listener, Message message) {
-        JsonResponse request = request(type, null);
-        int requestId = request.data.optInt("requestId");
+    private int file(StatusListener listener, Message message) {
+        int requestId = file(null);
         if (listener != null) {
             StatusListenerRegistry.listeners.put(requestId, listener);
         }
         K.put(requestId, message);
+        return requestId;
+    }
+
+    private JsonResponse request(short type, int requestId) {
+        JsonResponse request = new JsonResponse(type);
+        request.put("requestId", requestId);
         return request;
     }
 
