@@ -242,6 +242,7 @@ public class MessagingTest {
         text(pair, "bob", "b3");
         text(pair, "bob", "b4");
         text(pair, "alice", "a5");
+        text(pair, "alice", "a6");
         pair.participants.get("bob").received = 5;
         pair.participants.get("bob").seen = 4;
         pair.participants.get("alice").received = 3;
@@ -250,12 +251,12 @@ public class MessagingTest {
 
         List<Message> messages = call(got -> alice.loadMessages(pair.convId, got));
 
-        assertEquals(List.of("a2", "b3", "b4", "a5"), texts(messages).subList(1, 5));
+        assertEquals(List.of("a2", "b3", "b4", "a5", "a6"), texts(messages).subList(1, 6));
         List<Message.State> states = new ArrayList<>();
         for (Message message : messages) {
             states.add(message.getState());
         }
-        assertEquals(List.of(Message.State.READ, Message.State.READ, Message.State.READ, Message.State.DELIVERED, Message.State.DELIVERED), states);
+        assertEquals(List.of(Message.State.READ, Message.State.READ, Message.State.READ, Message.State.DELIVERED, Message.State.DELIVERED, Message.State.SENT), states);
         assertEquals(Message.MsgType.SEND, messages.get(4).getMsgType());
         assertEquals(Message.State.DELIVERED, db.getMessage(pair.convId, messages.get(3).getId(), "alice", false).getState());
         long deadline = System.currentTimeMillis() + WAIT * 1000;
