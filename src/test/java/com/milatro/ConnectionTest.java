@@ -137,9 +137,10 @@ public class ConnectionTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static int closedPort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
+    static int[] closedPorts() throws IOException {
+        try (ServerSocket first = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+             ServerSocket second = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            return new int[] {first.getLocalPort(), second.getLocalPort()};
         }
     }
 
@@ -227,15 +228,14 @@ public class ConnectionTest {
 
     @Test
     public void failingEveryServerIsReportedOnce() throws Exception {
-        int firstPort = closedPort();
-        int secondPort = closedPort();
-        MilatroClient client = client(firstPort, secondPort);
+        int[] ports = closedPorts();
+        MilatroClient client = client(ports);
         MilatroServer revived = new MilatroServer();
         client.connect(revived.tokens.mint("alice"));
 
         MilatroError error = events.errors.poll(WAIT, SECONDS);
         assertEquals(-100, error.getCode());
-        servers.add(revived.start(secondPort));
+        servers.add(revived.start(ports[1]));
 
         assertEquals(Boolean.FALSE, events.connected.poll(WAIT, SECONDS));
         assertTrue(events.errors.isEmpty());
@@ -272,6 +272,7 @@ public class ConnectionTest {
                 assertTrue(caseEvents.connected.isEmpty());
             }
             client.disconnect();
+            waitFor(() -> !client.socketConnection.isAlive());
         }
         assertTrue(server.authenticated.isEmpty());
     }
