@@ -11,7 +11,6 @@ public final class HeartbeatThread extends Thread {
     public final MilatroClient client;
     public SocketConnectionThread connection;
     public long interval = 30000;
-    private volatile boolean running;
 
     public HeartbeatThread(MilatroClient client) {
         super("heartbeat-thread");
@@ -24,27 +23,16 @@ public final class HeartbeatThread extends Thread {
     }
 
     public final boolean isRunning() {
-        return running;
-    }
-
-    @Override
-    public final synchronized void start() {
-        running = true;
-        super.start();
-    }
-
-    public final void quit() {
-        running = false;
-        interrupt();
+        return isAlive();
     }
 
     @Override
     public final void run() {
-        while (running) {
+        while (true) {
             try {
                 Thread.sleep(interval);
             } catch (InterruptedException e) {
-                continue;
+                return;
             }
             SocketConnectionThread current = connection;
             if (current == null || !client.connected) {

@@ -172,6 +172,7 @@ public class MilatroClient {
         ServerList.currentServer = ServerList.defaultServer;
         serverIndex = -1;
         retryCount = 0;
+        reuseSession = false;
         SocketAddress address = ServerList.currentServer;
         boolean secure = certificates != null || trustAll || pinnedKeys != null;
         a(new SocketConnectionThread(new ReconnectState(this), address.getIp(), address.getPort(), secure, address.getSslAcceptedIP(), certificates, trustAll, pinnedKeys));
@@ -184,9 +185,6 @@ public class MilatroClient {
      * Closes the connection; no reconnect follows.
      */
     public void disconnect() {
-        if (heartbeatThread.isRunning()) {
-            heartbeatThread.quit();
-        }
         if (socketConnection != null) {
             socketConnection.getReconnectState().release();
             socketConnection.closeConnection();
