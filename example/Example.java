@@ -55,6 +55,14 @@ public class Example {
             public void onRequestNewToken(MilatroClient client) {
                 System.out.println("A new access token is needed");
             }
+
+            @Override
+            public void onIncomingCall(com.milatro.call.MilatroCall call) {
+            }
+
+            @Override
+            public void onIncomingCall2(com.milatro.call.MilatroCall2 call) {
+            }
         });
 
         client.connect(server.tokens.mint("alice"));

@@ -138,6 +138,7 @@ public class MilatroServer {
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     public final BlockingQueue<JSONObject> unregistered = new LinkedBlockingQueue<>();
     public final BlockingQueue<JSONObject> stats = new LinkedBlockingQueue<>();
+    public final Calls calls;
 
     private final AtomicInteger connectionIds = new AtomicInteger();
     private SSLContext sslContext;
@@ -163,6 +164,7 @@ public class MilatroServer {
             JSONArray waiting = chatRequests.get(session.userId);
             session.reply(request, 0, "chatRequests", waiting == null ? new JSONArray() : waiting, "channelType", 0);
         });
+        calls = new Calls(this);
     }
 
     /** Listens with TLS on the key and certificate of the key store's entry. */

@@ -77,6 +77,14 @@ public class ConnectionTest {
         public void onRequestNewToken(MilatroClient client) {
             newToken.add(client);
         }
+
+        @Override
+        public void onIncomingCall(com.milatro.call.MilatroCall call) {
+        }
+
+        @Override
+        public void onIncomingCall2(com.milatro.call.MilatroCall2 call) {
+        }
     }
 
     final List<MilatroServer> servers = new ArrayList<>();
