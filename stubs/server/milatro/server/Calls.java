@@ -11,8 +11,8 @@ package milatro.server;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -38,7 +38,6 @@ public class Calls {
     public final Map<String, Call> calls = new ConcurrentHashMap<>();
     /** The deviceId each connection gave with AUTHEN. */
     private final Map<MilatroServer.Session, String> deviceIds = new ConcurrentHashMap<>();
-    private final AtomicInteger callIds = new AtomicInteger();
     private final MilatroServer server;
 
     public Calls(MilatroServer server) {
@@ -82,7 +81,7 @@ public class Calls {
             session.reply(request, 3, "customDataFromYourServer", custom);
             return;
         }
-        Call call = new Call("call" + callIds.incrementAndGet(), session, callees);
+        Call call = new Call(UUID.randomUUID().toString(), session, callees);
         calls.put(call.callId, call);
         JsonResponse incoming = new JsonResponse(MessageType.CALL_INCOMING_PUSH);
         incoming.put("callId", call.callId);

@@ -447,11 +447,12 @@ public class CallTest {
         call.hangup(null);
         // Both ends upload their samples once released.
         List<String> users = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
+        while (users.size() < 2) {
             JSONObject upload = server.stats.poll(WAIT, SECONDS);
-            assertEquals(call.getCallId(), upload.getString("callId"));
-            assertTrue(upload.getJSONArray("stats").length() > 0);
-            users.add(upload.getString("userId"));
+            if (upload.getString("callId").equals(call.getCallId())) {
+                assertTrue(upload.getJSONArray("stats").length() > 0);
+                users.add(upload.getString("userId"));
+            }
         }
         Collections.sort(users);
         assertEquals(List.of("alice", "bob"), users);
