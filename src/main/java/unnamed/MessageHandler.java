@@ -88,5 +88,7 @@ public abstract class MessageHandler {
         register(MessageType.VIDEO_ROOM_CALL_TIMEOUT, CallTimeoutTask::new);
         register(MessageType.VIDEO_ROOM_CALL_ENDED, EndCallTask::new);
         register(MessageType.CALL_INFO_RECEIVED, CallInfoTask::new);
+        register(MessageType.VIDEO_ROOM_TRACK_MEDIA_STATE, TrackMediaStateTask::new);
+        register(MessageType.VIDEO_ROOM_MESSAGE, RoomMessageTask::new);
     }
 }

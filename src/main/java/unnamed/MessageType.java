@@ -70,4 +70,6 @@ public final class MessageType {
     public static final short VIDEO_ROOM_CALL_ENDED = 128;
     /** The call info pushed for a one-to-one call or a room call. */
     public static final short CALL_INFO_RECEIVED = 129;
+    public static final short VIDEO_ROOM_TRACK_MEDIA_STATE = 130;
+    public static final short VIDEO_ROOM_MESSAGE = 131;
 }

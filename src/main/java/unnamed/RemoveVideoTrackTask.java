@@ -48,7 +48,7 @@ public final class RemoveVideoTrackTask implements Runnable {
                             // A subscribed track is re-keyed under track.i (see
                             // SubscribeTrackHandler), so both keys are removed.
                             room.videoTracksMap.remove(serverId);
-                            room.videoTracksMap.remove(track.pcId);
+                            room.videoTracksMap.remove(track.pcId == null ? serverId : track.pcId);
                             RemoteParticipant participant = milatroRoom.remoteParticipantsMap.get(track.getUserId());
                             if (participant != null) {
                                 participant.b.remove(track.getId());

@@ -120,6 +120,7 @@ public class MilatroServer {
 
     public final Map<Short, Handler> handlers = new ConcurrentHashMap<>();
     public final List<Session> sessions = new CopyOnWriteArrayList<>();
+    public final Rooms rooms = new Rooms(this);
     public Tokens tokens = new Tokens("milatro-server-secret-" + System.nanoTime());
 
     /** Display names by userId. */
