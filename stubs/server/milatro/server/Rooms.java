@@ -310,7 +310,7 @@ public class Rooms {
     private List<MilatroServer.Session> sessionsOf(String userId) {
         List<MilatroServer.Session> found = new ArrayList<>();
         for (MilatroServer.Session session : server.sessions) {
-            if (userId.equals(session.userId)) {
+            if (userId.equals(session.userId) && !session.socket.isClosed()) {
                 found.add(session);
             }
         }
@@ -323,10 +323,10 @@ public class Rooms {
         }
     }
 
-    /** Pushes to every member of the room but the one whose request caused it. */
+    /** Pushes to every connected member of the room but the one whose request caused it. */
     private void push(Room room, MilatroServer.Session except, short type, Object... keysAndValues) throws IOException {
         for (MilatroServer.Session member : room.members) {
-            if (member != except) {
+            if (member != except && !member.socket.isClosed()) {
                 member.send(message(type, keysAndValues));
             }
         }

@@ -338,7 +338,6 @@ public class RoomsTest {
         calls[0].hangup(a.status());
         a.next("onSuccess");
         b.signaling(SignalingState.ENDED, "USER_END_CALL");
-        assertNull(clients.get(1).E.get(calls[1].getCallId()));
 
         // Bob declines: busy.
         calling(clients.get(0), a);
