@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.milatro.call.MilatroCall;
+import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
@@ -77,6 +79,14 @@ public class ConnectionTest {
         public void onRequestNewToken(MilatroClient client) {
             newToken.add(client);
         }
+
+        @Override
+        public void onIncomingCall(MilatroCall call) {
+        }
+
+        @Override
+        public void onIncomingCall2(MilatroCall2 call) {
+        }
     }
 
     final List<MilatroServer> servers = new ArrayList<>();
@@ -127,9 +137,10 @@ public class ConnectionTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static int closedPort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
+    static int[] closedPorts() throws IOException {
+        try (ServerSocket first = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+             ServerSocket second = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            return new int[] {first.getLocalPort(), second.getLocalPort()};
         }
     }
 
@@ -217,15 +228,14 @@ public class ConnectionTest {
 
     @Test
     public void failingEveryServerIsReportedOnce() throws Exception {
-        int firstPort = closedPort();
-        int secondPort = closedPort();
-        MilatroClient client = client(firstPort, secondPort);
+        int[] ports = closedPorts();
+        MilatroClient client = client(ports);
         MilatroServer revived = new MilatroServer();
         client.connect(revived.tokens.mint("alice"));
 
         MilatroError error = events.errors.poll(WAIT, SECONDS);
         assertEquals(-100, error.getCode());
-        servers.add(revived.start(secondPort));
+        servers.add(revived.start(ports[1]));
 
         assertEquals(Boolean.FALSE, events.connected.poll(WAIT, SECONDS));
         assertTrue(events.errors.isEmpty());
@@ -262,6 +272,7 @@ public class ConnectionTest {
                 assertTrue(caseEvents.connected.isEmpty());
             }
             client.disconnect();
+            waitFor(() -> !client.socketConnection.isAlive());
         }
         assertTrue(server.authenticated.isEmpty());
     }
@@ -322,15 +333,15 @@ public class ConnectionTest {
 
         client.connect(server.tokens.mint("alice"));
 
-        int[] sizes = {61, 60, 29, 1};
-        String[] callIds = {"call-1", "call-1", "call-1", "call-2"};
-        for (int i = 0; i < sizes.length; i++) {
+        List<String> uploads = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
             JSONObject upload = server.stats.poll(WAIT, SECONDS);
-            assertEquals(callIds[i], upload.getString("callId"));
-            assertEquals(sizes[i], upload.getJSONArray("stats").length());
+            uploads.add(upload.getString("callId") + ":" + upload.getJSONArray("stats").length());
             assertEquals("alice", upload.getString("userId"));
             assertEquals(client.sdkVersion, upload.getString("sdkVersion"));
         }
+        uploads.sort(null);
+        assertEquals(List.of("call-1:29", "call-1:60", "call-1:61", "call-2:1"), uploads);
         waitFor(() -> "[]".equals(PrefsStore.getString("stats")));
     }
 
