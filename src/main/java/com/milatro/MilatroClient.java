@@ -6,9 +6,11 @@ import com.milatro.call.MilatroCall;
 import com.milatro.call.MilatroCall2;
 import com.milatro.common.SocketAddress;
 import com.milatro.listener.MilatroConnectionListener;
+import com.milatro.listener.StatusListener;
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.ChangeEventListener;
 import com.milatro.messaging.listeners.LiveChatEventListener;
@@ -35,6 +37,7 @@ import unnamed.MessageType;
 import unnamed.PendingEvent;
 import unnamed.PrefsStore;
 import unnamed.PushRegistrar;
+import unnamed.ReceiptSender;
 import unnamed.ReconnectState;
 import unnamed.ServerList;
 import unnamed.SocketConnectionThread;
@@ -169,6 +172,7 @@ public class MilatroClient {
         ServerList.currentServer = ServerList.defaultServer;
         serverIndex = -1;
         retryCount = 0;
+        reuseSession = false;
         SocketAddress address = ServerList.currentServer;
         boolean secure = certificates != null || trustAll || pinnedKeys != null;
         a(new SocketConnectionThread(new ReconnectState(this), address.getIp(), address.getPort(), secure, address.getSslAcceptedIP(), certificates, trustAll, pinnedKeys));
@@ -181,9 +185,6 @@ public class MilatroClient {
      * Closes the connection; no reconnect follows.
      */
     public void disconnect() {
-        if (heartbeatThread.isRunning()) {
-            heartbeatThread.quit();
-        }
         if (socketConnection != null) {
             socketConnection.getReconnectState().release();
             socketConnection.closeConnection();
@@ -274,6 +275,165 @@ public class MilatroClient {
         request.put("requestId", requestId);
         request.put("convId", convId);
         socketHandler.send(request);
+    }
+
+    // Messaging
+
+    /**
+     * Loads the user's conversations; they are stored and come sorted, the newest first.
+     */
+    public void loadConversations(CallbackListener<List<Conversation>> callback) {
+        socketHandler.send(request(MessageType.LOAD_CONVERSATIONS, file(callback)));
+    }
+
+    /**
+     * Gets the one-to-one conversation of the user with another user.
+     */
+    public void getConversationWithUser(String userId, CallbackListener<Conversation> callback) {
+        JsonResponse request = request(MessageType.GET_CONVERSATION_WITH_USER, file(callback));
+        request.put("userId", userId);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Creates a conversation of the user with these users. A distinct conversation that already
+     * exists with the same users is returned instead.
+     */
+    public void createConversation(String name, List<String> userIds, boolean isGroup, boolean isDistinct, CallbackListener<Conversation> callback) {
+        Conversation conversation = new Conversation();
+        conversation.b = UUID.randomUUID().toString();
+        conversation.setName(name);
+        I.put(conversation.b, conversation);
+        JsonResponse request = request(MessageType.CREATE_CONVERSATION, file(callback));
+        request.put("localDbId", conversation.b);
+        request.put("name", name);
+        request.put("participants", new JSONArray(userIds));
+        request.put("isGroup", isGroup);
+        request.put("distinct", isDistinct);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Removes these users from a conversation; removing the user itself leaves it.
+     */
+    public void removeParticipants(String convId, List<String> userIds, CallbackListener<List<User>> callback) {
+        JsonResponse request = request(MessageType.REMOVE_PARTICIPANTS, file(callback));
+        request.put("convId", convId);
+        request.put("participants", new JSONArray(userIds));
+        socketHandler.send(request);
+    }
+
+    /**
+     * Loads the messages of a conversation and stores them; the newest received one is reported
+     * as delivered.
+     */
+    public void loadMessages(String convId, CallbackListener<List<Message>> callback) {
+        JsonResponse request = request(MessageType.LOAD_MESSAGES, file(callback));
+        request.put("convId", convId);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Fetches the messages of all the user's conversations created after a time, and stores them.
+     */
+    public void fetchMessagesSince(long time, CallbackListener<List<Message>> callback) {
+        JsonResponse request = request(MessageType.FETCH_MESSAGES, file(callback));
+        request.put("since", time);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Searches the messages of the user's conversations for a text; the results are not stored.
+     */
+    public void searchMessages(String text, CallbackListener<List<Message>> callback) {
+        JsonResponse request = request(MessageType.LOAD_MESSAGE_LIST, file(callback));
+        request.put("text", text);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Deletes a message for every participant: the message is marked deleted, and the server's
+     * acknowledgement stores it and refreshes its conversation.
+     */
+    public void deleteMessage(Message message, StatusListener listener) {
+        message.F = true;
+        JsonResponse request = request(MessageType.MESSAGE_OPERATION, file(listener, message));
+        request.put("convId", message.getConversationId());
+        request.put("msgId", message.getId());
+        socketHandler.send(request);
+    }
+
+    /**
+     * Reports that the user has seen the messages of a conversation up to this one.
+     */
+    public void markAsRead(Message message, StatusListener listener) {
+        ReceiptSender.send(this, file(listener, message), message, 2);
+    }
+
+    /**
+     * Pins a message to its conversation, or unpins it.
+     */
+    public void pinMessage(Message message, boolean isPin, StatusListener listener) {
+        JsonResponse request = request(MessageType.PIN_MESSAGE, file(listener, message));
+        request.put("convId", message.getConversationId());
+        request.put("msgId", message.getId());
+        request.put("isPin", isPin);
+        socketHandler.send(request);
+    }
+
+    /**
+     * Gets the number of the user's conversations with unread messages.
+     */
+    public void getTotalUnreadConversations(CallbackListener<Integer> callback) {
+        socketHandler.send(request(MessageType.UNREAD_CONVERSATION_COUNT, file(callback)));
+    }
+
+    /**
+     * Gets the profiles of these users and stores them.
+     */
+    public void getUsersInfo(List<String> userIds, CallbackListener<List<User>> callback) {
+        JsonResponse request = request(MessageType.GET_USERS, file(callback));
+        request.put("userIds", new JSONArray(userIds));
+        socketHandler.send(request);
+    }
+
+    /**
+     * Loads the pending chat requests of the user as a chat agent.
+     */
+    public void loadChatRequests(CallbackListener<List<ChatRequest>> callback) {
+        socketHandler.send(request(MessageType.LOAD_CHAT_REQUESTS, file(callback)));
+    }
+
+    /**
+     * A new request id, with the callback filed under it.
+     */
+    private int file(CallbackListener callback) {
+        int requestId;
+        synchronized (StatusListenerRegistry.lock) {
+            requestId = ++StatusListenerRegistry.lastRequestId;
+        }
+        if (callback != null) {
+            J.put(requestId, callback);
+        }
+        return requestId;
+    }
+
+    /**
+     * A new request id, with the listener and the message that the request is about filed under it.
+     */
+    private int file(StatusListener listener, Message message) {
+        int requestId = file(null);
+        if (listener != null) {
+            StatusListenerRegistry.listeners.put(requestId, listener);
+        }
+        K.put(requestId, message);
+        return requestId;
+    }
+
+    private JsonResponse request(short type, int requestId) {
+        JsonResponse request = new JsonResponse(type);
+        request.put("requestId", requestId);
+        return request;
     }
 
     // Video rooms and room calls
