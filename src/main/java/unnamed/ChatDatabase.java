@@ -198,13 +198,12 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
         List<User> participants = new ArrayList<>();
-        cursor = database.rawQuery("SELECT p.user_id, u.name, u.avatar_url, p.role FROM participants p LEFT JOIN users u ON u.user_id = p.user_id WHERE p.conversation_id = ?", new String[]{convId});
+        cursor = database.rawQuery("SELECT p.user_id, u.name, u.avatar_url FROM participants p LEFT JOIN users u ON u.user_id = p.user_id WHERE p.conversation_id = ?", new String[]{convId});
         try {
             while (cursor.moveToNext()) {
                 User user = new User(cursor.getString(0));
                 user.setName(cursor.getString(1));
                 user.setAvatarUrl(cursor.getString(2));
-                user.setRole(User.Role.getRole(cursor.getString(3)));
                 participants.add(user);
             }
         } finally {

@@ -57,10 +57,6 @@ public class User {
         this.avatarUrl = avatarUrl;
     }
 
-    public Role getRole() {
-        return role;
-    }
-
     public void setRole(Role role) {
         this.role = role;
     }
