@@ -10,11 +10,12 @@ import com.milatro.messaging.listeners.ChangeEventListener;
  * Announces the conversation of an acknowledged message once the server has sent it again.
  */
 public final class ConversationFetchCallback extends CallbackListener<Conversation> {
-    public final Message message;
     public final ChangeEventListener listener;
 
+    /**
+     * @param message the acknowledged message; the change announced is its conversation's
+     */
     public ConversationFetchCallback(Message message, ChangeEventListener listener) {
-        this.message = message;
         this.listener = listener;
     }
 

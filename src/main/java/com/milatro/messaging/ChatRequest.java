@@ -32,7 +32,4 @@ public class ChatRequest {
     public enum RequestType {
         NORMAL, TRANSFER
     }
-
-    public ChatRequest() {
-    }
 }

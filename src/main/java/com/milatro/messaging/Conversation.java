@@ -81,9 +81,6 @@ public class Conversation {
         }
     }
 
-    public Conversation() {
-    }
-
     public void setName(String name) {
         this.d = name;
     }

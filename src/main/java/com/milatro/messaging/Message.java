@@ -74,9 +74,6 @@ public class Message {
         SENT, DELIVERED, READ
     }
 
-    public Message() {
-    }
-
     public String getId() {
         return a;
     }
