@@ -282,8 +282,7 @@ public class Rooms {
         session.reply(request, 0, "callId", call.id, "roomId", room.id, "roomToken", roomToken(room.id));
         pushTo(callee, MessageType.VIDEO_ROOM_INCOMING_CALL, "callId", call.id, "fromNumber", request.getString("fromNumber"),
                 "toNumber", callee, "video", request.getBoolean("video"), "fromAlias", server.users.getOrDefault(session.userId, ""),
-                "toAlias", server.users.getOrDefault(callee, ""), "customDataFromYourServer", request.data.optString("custom"),
-                "roomId", room.id, "roomToken", roomToken(room.id));
+                "toAlias", server.users.getOrDefault(callee, ""), "roomId", room.id, "roomToken", roomToken(room.id));
         signal(call, 180);
         call.timeout = new TimerTask() {
             @Override

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import androidx.core.content.ContextCompat;
 
 import com.milatro.MilatroClient;
-import com.milatro.exception.MilatroException;
 import com.milatro.listener.StatusListener;
 import com.milatro.video.MilatroRoom;
 import com.milatro.video.MilatroVideo;
@@ -115,7 +114,6 @@ public class MilatroCall2 {
     public String toNumber;
     /** The aliases of the caller and the callee, and the custom data of the app's server. */
     public String c, d, h;
-    public String custom;
     public String roomToken;
     public MilatroRoom room;
     public MilatroCallListener callListener;
@@ -147,9 +145,6 @@ public class MilatroCall2 {
      * An outgoing call; the server gives its id in the reply to makeCall.
      */
     public MilatroCall2(MilatroClient client, String fromNumber, String toNumber) {
-        if (client == null) {
-            throw new MilatroException("MilatroClient is null");
-        }
         this.client = client;
         this.context = client.getContext();
         this.fromNumber = fromNumber;
@@ -158,30 +153,6 @@ public class MilatroCall2 {
 
     public String getCallId() {
         return i;
-    }
-
-    public String getFrom() {
-        return fromNumber;
-    }
-
-    public String getTo() {
-        return toNumber;
-    }
-
-    public String getFromAlias() {
-        return c;
-    }
-
-    public String getToAlias() {
-        return d;
-    }
-
-    public String getCustomDataFromYourServer() {
-        return h;
-    }
-
-    public void setCustom(String custom) {
-        this.custom = custom;
     }
 
     public int getCallStatus() {
@@ -202,10 +173,6 @@ public class MilatroCall2 {
 
     public boolean isMute() {
         return isMute;
-    }
-
-    public int getDuration() {
-        return duration;
     }
 
     public void setCallListener(MilatroCallListener callListener) {
@@ -273,9 +240,6 @@ public class MilatroCall2 {
                 request.put("fromNumber", fromNumber);
                 request.put("toNumber", toNumber);
                 request.put("video", isVideoCall);
-                if (custom != null) {
-                    request.put("custom", custom);
-                }
                 client.socketHandler.send(request);
             }
         });

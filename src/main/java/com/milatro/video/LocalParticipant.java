@@ -15,8 +15,4 @@ public class LocalParticipant {
     public LocalParticipant(String userId) {
         this.userId = userId;
     }
-
-    public String getId() {
-        return userId;
-    }
 }

@@ -142,14 +142,6 @@ public class MilatroVideoTrack {
         return f;
     }
 
-    public String getRoomId() {
-        return g;
-    }
-
-    public TrackType getTrackType() {
-        return z;
-    }
-
     public boolean isLocal() {
         return local;
     }
@@ -286,9 +278,6 @@ public class MilatroVideoTrack {
             e.printStackTrace();
         }
         JsonResponse request = new JsonResponse(MessageType.VIDEO_TRACK_OFFER);
-        synchronized (StatusListenerRegistry.lock) {
-            request.put("requestId", ++StatusListenerRegistry.lastRequestId);
-        }
         request.put("roomId", g);
         request.put("localTrackId", pcId);
         request.put("serverPeerConnectionId", serverPcId);

@@ -183,7 +183,7 @@ public class RoomsTest {
 
         assertEquals("r1", roomB.getId());
         assertEquals(MilatroRoom.State.CONNECTED, roomB.getState());
-        assertEquals("bob", roomB.getLocalParticipant().getId());
+        assertEquals("bob", roomB.getLocalParticipant().userId);
         assertTrue(roomB.getLocalParticipant().c);
         assertTrue(roomB.getLocalParticipant().d);
         assertFalse(roomB.getLocalParticipant().b);
@@ -209,7 +209,7 @@ public class RoomsTest {
         MilatroVideoTrack track = publish(roomA, a);
 
         assertEquals("alice", track.getUserId());
-        assertEquals("r1", track.getRoomId());
+        assertEquals("r1", track.g);
         MilatroVideoTrack added = (MilatroVideoTrack) b.next("onVideoTrackAdded")[1];
         assertEquals(track.getId(), added.getId());
         assertEquals("alice", added.getUserId());
@@ -314,8 +314,8 @@ public class RoomsTest {
 
         assertSame(calls[0], a.next("onLocalStream")[0]);
         assertSame(calls[1], b.next("onLocalStream")[0]);
-        assertEquals("alice", calls[1].getFrom());
-        assertEquals("bob", calls[1].getTo());
+        assertEquals("alice", calls[1].fromNumber);
+        assertEquals("bob", calls[1].toNumber);
         assertTrue(calls[1].isVideoCall());
         assertSame(calls[0], a.next("onRemoteStream")[0]);
         assertSame(calls[1], b.next("onRemoteStream")[0]);
