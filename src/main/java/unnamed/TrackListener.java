@@ -8,12 +8,10 @@ import com.milatro.video.MilatroVideoTrack;
  */
 public final class TrackListener implements MilatroVideoTrack.Listener {
     public final MilatroCall2 call;
-    public final MilatroVideoTrack track;
     public final MilatroCall2.MilatroCallListener listener;
 
     public TrackListener(MilatroCall2 call, MilatroVideoTrack track, MilatroCall2.MilatroCallListener listener) {
         this.call = call;
-        this.track = track;
         this.listener = listener;
     }
 

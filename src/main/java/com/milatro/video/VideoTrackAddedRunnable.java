@@ -7,12 +7,10 @@ import com.milatro.call.MilatroCall2;
  * Tracks added before the answer are subscribed when the answer arrives (CallSignalingTask).
  */
 public final class VideoTrackAddedRunnable implements Runnable {
-    public final MilatroRoom room;
     public final CallRoomListener callRoomListener;
     public final MilatroVideoTrack videoTrack;
 
     public VideoTrackAddedRunnable(MilatroRoom room, CallRoomListener callRoomListener, MilatroVideoTrack videoTrack) {
-        this.room = room;
         this.callRoomListener = callRoomListener;
         this.videoTrack = videoTrack;
     }

@@ -7,12 +7,10 @@ import com.milatro.call.MilatroCall2;
  * stopped.
  */
 public final class VideoTrackRemovedRunnable implements Runnable {
-    public final MilatroRoom room;
     public final CallRoomListener callRoomListener;
     public final MilatroVideoTrack videoTrack;
 
     public VideoTrackRemovedRunnable(MilatroRoom room, CallRoomListener callRoomListener, MilatroVideoTrack videoTrack) {
-        this.room = room;
         this.callRoomListener = callRoomListener;
         this.videoTrack = videoTrack;
     }
