@@ -45,7 +45,7 @@ public final class RemoveVideoTrackTask implements Runnable {
                     for (int i = 0; i < tracks.size(); i++) {
                         MilatroVideoTrack track = tracks.get(i);
                         if (track.getId() != null && track.getId().equals(serverId)) {
-                            // A subscribed track is re-keyed under track.i (see
+                            // A subscribed track is re-keyed under track.pcId (see
                             // SubscribeTrackHandler), so both keys are removed.
                             room.videoTracksMap.remove(serverId);
                             room.videoTracksMap.remove(track.pcId == null ? serverId : track.pcId);

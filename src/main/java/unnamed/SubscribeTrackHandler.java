@@ -38,7 +38,7 @@ public final class SubscribeTrackHandler implements Runnable {
                 }
                 MilatroVideoTrack track = room.videoTracksMap.get(trackId);
                 if (track != null) {
-                    // The track moves from its server id key to track.i with pcId stored, matching
+                    // The track moves from its server id key to track.pcId with pcId stored, matching
                     // the two removals in RemoveVideoTrackTask.
                     room.videoTracksMap.remove(trackId);
                     track.serverPcId = pcId;
