@@ -98,6 +98,11 @@ public final class MediaPeer {
     public AudioTrack audioTrack;
     public volatile VideoTrack videoTrack;
     /**
+     * The remote stream that got tracks from the remote description being applied; reported once
+     * that description is set.
+     */
+    private MediaStream addedStream;
+    /**
      * Receives the next remote video frame as a Bitmap, once.
      */
     public volatile CallbackListener<Bitmap> snapshotListener;
@@ -185,11 +190,16 @@ public final class MediaPeer {
                 peerConnection.setRemoteDescription(new SdpAdapter() {
                     @Override
                     public void onSetSuccess() {
+                        final MediaStream stream = addedStream;
+                        addedStream = null;
                         post(new Runnable() {
                             @Override
                             public void run() {
                                 call.canAddCandidates = true;
                                 addPendingCandidates();
+                                if (stream != null) {
+                                    listener.onAddStream(stream);
+                                }
                             }
                         });
                         if (description.type == SessionDescription.Type.OFFER) {
@@ -398,22 +408,18 @@ public final class MediaPeer {
 
         @Override
         public void onAddStream(MediaStream mediaStream) {
-            // With Unified Plan the remote media arrives through onAddTrack.
+            // With Unified Plan the remote media arrives through onAddTrack, one call per track; the
+            // stream is reported once its description is set, so a video call reports it once.
         }
 
         @Override
-        public void onAddTrack(RtpReceiver receiver, final MediaStream[] mediaStreams) {
+        public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
             MediaStreamTrack track = receiver.track();
             if (track instanceof VideoTrack) {
                 ((VideoTrack) track).addSink(snapshotSink);
             }
             if (mediaStreams.length > 0) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onAddStream(mediaStreams[0]);
-                    }
-                });
+                addedStream = mediaStreams[0];
             }
         }
 
