@@ -310,8 +310,9 @@ public class CallTest {
         MilatroCall early = new MilatroCall(a, "alice", "bob");
         early.makeCall(null);
         early.hangup(null);
-        incomingB.events.await(SignalingState.ENDED);
-        waitFor(() -> server.calls.calls.isEmpty() && b.calls.isEmpty());
+        // The stop can reach B before the listener set in onIncomingCall, so B's call is watched.
+        MilatroCall earlyB = incomingB.next();
+        waitFor(() -> earlyB.getState() == SignalingState.ENDED && server.calls.calls.isEmpty() && b.calls.isEmpty());
     }
 
     @Test
@@ -378,6 +379,8 @@ public class CallTest {
 
         MilatroCall call = call(true);
         MilatroCall callB = answer();
+        // The remote stream comes with two tracks and is reported once.
+        assertEquals(1, Collections.frequency(incomingB.events.events, "remote"));
         call.mute(true);
         waitFor(() -> !call.peer.audioTrack.enabled());
         call.mute(false);
