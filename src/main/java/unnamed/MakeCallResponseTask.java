@@ -34,8 +34,8 @@ public final class MakeCallResponseTask implements Runnable {
 		 */
 	    @Override
 	    public final void run() {
-	        // Logged before parsing, so a reply that later fails to parse still appears in the
-	        // log.
+	        // Parsed before anything is read; a reply that is not JSON reads as an empty object, so
+	        // the missing "r" below throws.
 	        this.response.parse();
 
 	        try {
