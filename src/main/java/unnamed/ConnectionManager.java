@@ -18,10 +18,6 @@ public final class ConnectionManager extends MessageHandler {
      * (ChatRequestsLoadTask) keeps them in client.N.
      */
     static void handleChatAgent(ConnectionManager connectionManager, MilatroClient client) {
-        JsonResponse request = new JsonResponse(MessageType.LOAD_CHAT_REQUESTS);
-        synchronized (StatusListenerRegistry.lock) {
-            request.put("requestId", ++StatusListenerRegistry.lastRequestId);
-        }
-        client.socketHandler.send(request);
+        client.loadChatRequests(null);
     }
 }

@@ -210,11 +210,7 @@ public class MilatroClient {
         PrefsStore.editor.putString("push_register_" + packageName, registration.toString());
         PrefsStore.editor.commit();
         if (connected) {
-            int requestId;
-            synchronized (StatusListenerRegistry.lock) {
-                requestId = ++StatusListenerRegistry.lastRequestId;
-            }
-            PushRegistrar.register(requestId, this, token, packageName);
+            PushRegistrar.register(file(null), this, token, packageName);
         }
     }
 
@@ -240,11 +236,7 @@ public class MilatroClient {
         PrefsStore.editor.remove("push_register_" + packageName);
         PrefsStore.editor.commit();
         if (connected) {
-            int requestId;
-            synchronized (StatusListenerRegistry.lock) {
-                requestId = ++StatusListenerRegistry.lastRequestId;
-            }
-            PushRegistrar.unregister(this, token, packageName, userId, projectId, requestId);
+            PushRegistrar.unregister(this, token, packageName, userId, projectId, file(null));
         }
     }
 
@@ -264,15 +256,7 @@ public class MilatroClient {
      * Asks the server for one conversation; its reply updates the stored copy.
      */
     public void getConversationFromServer(String convId, CallbackListener<Conversation> callback) {
-        JsonResponse request = new JsonResponse(MessageType.GET_CONVERSATION_INFO);
-        int requestId;
-        synchronized (StatusListenerRegistry.lock) {
-            requestId = ++StatusListenerRegistry.lastRequestId;
-        }
-        if (callback != null) {
-            J.put(requestId, callback);
-        }
-        request.put("requestId", requestId);
+        JsonResponse request = request(MessageType.GET_CONVERSATION_INFO, file(callback));
         request.put("convId", convId);
         socketHandler.send(request);
     }
