@@ -223,7 +223,7 @@ public final class SocketConnectionThread extends Thread
       req.put("platform", 2);
       req.put("deviceId", client.m);
 
-      // When s is false, a new session id is built from the device id and the current
+      // When reuseSession is false, a new session id is built from the device id and the current
       // milliseconds, such as "dev1-123". Otherwise p is reused.
       if (!client.reuseSession)
       {
@@ -423,7 +423,7 @@ public final class SocketConnectionThread extends Thread
         SocketConnectionThread newSocketHolder = new SocketConnectionThread(rcs, ip, port, this.secure, addr.getSslAcceptedIP(), rcs.client.certificates, rcs.client.trustAll, rcs.client.pinnedKeys);
 
         client = rcs.client;
-        // The new thread is installed in the client and in f and g before it starts.
+        // The new thread is installed in the client, its socketHandler and heartbeatThread before it starts.
         client.socketConnection = newSocketHolder;
 
         if (client.socketHandler != null)
