@@ -38,6 +38,9 @@ public final class ClientUtils {
      * entry is dropped from the stored "stats".
      */
     public static void sendStats(Context context, String userId, String callId, String sdkVersion, JSONArray stats) {
+        if (MilatroClient.statsUrl == null) {
+            return;
+        }
         statsExecutor.execute(() -> {
             try {
                 JSONObject body = new JSONObject();
