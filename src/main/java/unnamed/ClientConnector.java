@@ -166,7 +166,7 @@ public final class ClientConnector implements Runnable {
                                     JSONArray chunk = new JSONArray();
                                     for (int j = 0; j < jSONArray.length(); j++) {
                                         chunk.put(jSONArray.getJSONObject(j));
-                                        if ((j > 0 && j % 60 == 0) || j == jSONArray.length() - 1) {
+                                        if ((j + 1) % 60 == 0 || j == jSONArray.length() - 1) {
                                             ClientUtils.sendStats(context, this.client.userId, key, this.client.sdkVersion, chunk);
                                             chunk = new JSONArray();
                                         }

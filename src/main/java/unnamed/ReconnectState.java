@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 public final class ReconnectState {
     public final MilatroClient client;
     public int retryDelay = 500;
-    public boolean reconnect = true;
+    public volatile boolean reconnect = true;
     public boolean allServersFailed;
 
     public ReconnectState(MilatroClient client) {

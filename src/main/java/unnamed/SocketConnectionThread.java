@@ -306,6 +306,9 @@ public final class SocketConnectionThread extends Thread
         {
           Logger.getLogger(ReconnectState.class.getName()).log(Level.SEVERE, null, ex);
         }
+        // A disconnect() during the sleep ends the reconnecting here.
+        if (!rcs.reconnect)
+          return;
         rcs.retryDelay *= 2;
         // Delays go 500, 1000, 2000, 2000 ms.
         if (rcs.retryDelay > 2000)
@@ -451,9 +454,9 @@ public final class SocketConnectionThread extends Thread
 
   public final void closeConnection()
   {
-    // The socket is closed only when connected and open. The streams are closed whenever they
-    // exist.
-    if ((this.socket.isConnected() && !this.socket.isClosed()))
+    // An open socket is closed even before it connects, so that a pending connect fails. The
+    // streams are closed whenever they exist.
+    if (!this.socket.isClosed())
     {
       try
       {

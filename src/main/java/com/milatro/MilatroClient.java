@@ -216,7 +216,7 @@ public class MilatroClient {
 
     /**
      * Unregisters the app's push token for the current user: the request is stored, and sent now if
-     * the client is connected, else once it is.
+     * the client is connected, else once it is. A stored registration of this token is dropped.
      */
     public void unregisterPushToken(String token) {
         String packageName = context.getPackageName();
@@ -230,10 +230,13 @@ public class MilatroClient {
             entry.put("project_id", projectId);
             entries.put(entry);
             PrefsStore.editor.putString("push_unregister", entries.toString());
+            String pushRegister = PrefsStore.getString("push_register_" + packageName);
+            if (pushRegister != null && token.equals(new JSONObject(pushRegister).optString("token"))) {
+                PrefsStore.editor.remove("push_register_" + packageName);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        PrefsStore.editor.remove("push_register_" + packageName);
         PrefsStore.editor.commit();
         if (connected) {
             PushRegistrar.unregister(this, token, packageName, userId, projectId, file(null));

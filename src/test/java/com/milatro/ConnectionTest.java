@@ -54,7 +54,7 @@ public class ConnectionTest {
     static final long WAIT = 60;
 
     /** Records what reaches the connection listener. */
-    static final class Events implements MilatroConnectionListener {
+    static class Events implements MilatroConnectionListener {
         final BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
         final BlockingQueue<Boolean> disconnected = new LinkedBlockingQueue<>();
         final BlockingQueue<MilatroError> errors = new LinkedBlockingQueue<>();
@@ -304,8 +304,8 @@ public class ConnectionTest {
         client.disconnect();
         assertEquals(Boolean.FALSE, events.disconnected.poll(WAIT, SECONDS));
 
-        client.unregisterPushToken("old-token");
         client.registerPushToken("new-token");
+        client.unregisterPushToken("old-token");
         assertEquals("new-token", new JSONObject(PrefsStore.getString(registerKey)).getString("token"));
         client.connect(token);
 
@@ -322,7 +322,7 @@ public class ConnectionTest {
         MilatroServer server = server();
         MilatroClient.statsUrl = server.statsUrl();
         JSONArray samples = new JSONArray();
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 130; i++) {
             samples.put(new JSONObject().put("i", i));
         }
         JSONArray stored = new JSONArray()
@@ -341,8 +341,17 @@ public class ConnectionTest {
             assertEquals(client.sdkVersion, upload.getString("sdkVersion"));
         }
         uploads.sort(null);
-        assertEquals(List.of("call-1:29", "call-1:60", "call-1:61", "call-2:1"), uploads);
+        assertEquals(List.of("call-1:10", "call-1:60", "call-1:60", "call-2:1"), uploads);
         waitFor(() -> "[]".equals(PrefsStore.getString("stats")));
+
+        // A call's own upload goes out in the same chunks.
+        MilatroCall call = new MilatroCall(client, "alice", "bob");
+        call.callId = "call-3";
+        call.statsArr = samples;
+        call.uploadStats();
+        for (int size : new int[] {60, 60, 10}) {
+            assertEquals(size, server.stats.poll(WAIT, SECONDS).getJSONArray("stats").length());
+        }
     }
 
     @Test
@@ -374,5 +383,32 @@ public class ConnectionTest {
         waitFor(server.sessions::isEmpty);
         assertNotNull(server.authenticated.poll());
         assertTrue(server.authenticated.isEmpty());
+    }
+
+    @Test
+    public void disconnectHoldsRightAfterConnectAndDuringTheBackoff() throws Exception {
+        MilatroServer server = server();
+        MilatroClient client = client(server.port());
+        String token = server.tokens.mint("alice");
+        client.connect(token);
+        client.disconnect();
+        assertEquals(Boolean.FALSE, events.disconnected.poll(WAIT, SECONDS));
+        assertTrue(events.connected.isEmpty());
+
+        client.connect(token);
+        assertEquals(Boolean.FALSE, events.connected.poll(WAIT, SECONDS));
+        Events dropped = new Events() {
+            @Override
+            public void onConnectionDisconnected(MilatroClient client, boolean isReconnecting) {
+                client.disconnect();
+                super.onConnectionDisconnected(client, isReconnecting);
+            }
+        };
+        client.setConnectionListener(dropped);
+        server.dropConnections();
+
+        assertEquals(Boolean.TRUE, dropped.disconnected.poll(WAIT, SECONDS));
+        waitFor(() -> !client.socketConnection.isAlive());
+        assertTrue(dropped.connected.isEmpty());
     }
 }

@@ -882,15 +882,14 @@ public class MilatroCall {
                 PrefsStore.getInstance(appContext);
                 PrefsStore.editor.putString("stats", oldStatsArray.toString());
                 PrefsStore.editor.commit();
-                // Above 60 samples the upload is split. A chunk is sent at indexes 60, 120, 180
-                // and so on, plus at the last index. For example, 150 samples go out as 0–60 (61
-                // items), 61–120 (60 items) and 121–149 (29 items).
+                // Above 60 samples the upload is split into chunks of 60, the last one holding
+                // the rest. For example, 130 samples go out as 60, 60 and 10.
                 if (statsArr.length() > 60) {
                     // Send the stats in chunks
                     JSONArray subStatsArr = new JSONArray();
                     for (int i = 0; i < statsArr.length(); i++) {
                         subStatsArr.put(statsArr.getJSONObject(i));
-                        if ((i > 0 && i % 60 == 0) || i == statsArr.length() - 1) {
+                        if ((i + 1) % 60 == 0 || i == statsArr.length() - 1) {
                             ClientUtils.sendStats(appContext, client.userId, callId, client.sdkVersion, subStatsArr);
                             subStatsArr = new JSONArray();
                         }
