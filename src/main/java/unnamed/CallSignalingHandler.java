@@ -76,6 +76,16 @@ public final class CallSignalingHandler implements Runnable {
                 return;
             }
 
+            // On a called device, an answer or a rejection is that of another device of the same
+            // user: this device's call ends.
+            if (!call.isCaller && (code == 200 || signalingState == MilatroCall.SignalingState.BUSY)) {
+                if (call.callListener != null) {
+                    call.callListener.onHandledOnAnotherDevice(call, signalingState, reason);
+                }
+                call.release(true);
+                return;
+            }
+
             // Only app-to-phone calls report the real status code; other calls get -1 and, below,
             // an empty message.
             int sipCallStatusCode = 0;

@@ -26,6 +26,8 @@ public final class HangupTask implements Runnable {
     @Override
     public final void run() {
         MilatroClient client = call.client;
+        call.isEnded = true;
+        call.signalingState = MilatroCall.SignalingState.ENDED;
         if (call.callId == null) {
             call.callStatus = 487;
             if (statusListener != null) {
@@ -47,8 +49,6 @@ public final class HangupTask implements Runnable {
                 client.socketHandler.send(request);
             }
         }
-        call.isEnded = true;
-        call.signalingState = MilatroCall.SignalingState.ENDED;
         call.release(true);
     }
 }

@@ -853,8 +853,10 @@ public class MilatroCall {
                 remoteVideoView2 = null;
             }
 
-            // Stats are saved and uploaded last, after media teardown.
+            // Stats are saved and uploaded last, after media teardown, and once: a later release
+            // finds none.
             uploadStats();
+            statsArr = null;
         } else
             throw new MilatroException("MilatroClient has not been initialized.");
     }

@@ -46,6 +46,8 @@ import org.webrtc.JavaI420Buffer;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoTrack;
 
+import unnamed.PrefsStore;
+
 /**
  * The one-to-one call jobs between two clients, A (alice) and B (bob), connected to the server
  * replacement: from MilatroCall's public calls to both apps' listeners.
@@ -54,7 +56,10 @@ import org.webrtc.VideoTrack;
 public class CallTest {
     static final long WAIT = 60;
 
-    /** Records what reaches a call listener: states, errors as "code message", info, streams. */
+    /**
+     * Records what reaches a call listener: states with their SIP code and text, errors as "code
+     * message", info, streams.
+     */
     static final class Events implements MilatroCall.MilatroCallListener {
         final List<Object> events = Collections.synchronizedList(new ArrayList<>());
 
@@ -66,6 +71,7 @@ public class CallTest {
         @Override
         public void onSignalingStateChange(MilatroCall call, SignalingState state, String reason, int sipCode, String sipReason) {
             events.add(state);
+            events.add(sipCode + " " + sipReason);
         }
 
         @Override
@@ -104,7 +110,7 @@ public class CallTest {
     }
 
     /** Records the outcome of a request: "ok" or "code message". */
-    static final class Status extends StatusListener {
+    static class Status extends StatusListener {
         final BlockingQueue<String> results = new LinkedBlockingQueue<>();
 
         @Override
@@ -309,7 +315,15 @@ public class CallTest {
         // A hang-up before the server's reply stops the call once the reply brings its id.
         MilatroCall early = new MilatroCall(a, "alice", "bob");
         early.makeCall(null);
-        early.hangup(null);
+        // The hang-up succeeds once the call is marked ended.
+        Status ended = new Status() {
+            @Override
+            public void onSuccess() {
+                results.add(String.valueOf(early.getState()));
+            }
+        };
+        early.hangup(ended);
+        assertEquals("ENDED", ended.result());
         // The stop can reach B before the listener set in onIncomingCall, so B's call is watched.
         MilatroCall earlyB = incomingB.next();
         waitFor(() -> earlyB.getState() == SignalingState.ENDED && server.calls.calls.isEmpty() && b.calls.isEmpty());
@@ -322,14 +336,28 @@ public class CallTest {
         server.calls.calls.clear();
         call.sendDTMF("1", null);
         eventsA.await("-1 This call does not exist on Milatro server.");
+    }
 
+    @Test
+    public void theCalledUsersOtherDevicesHearAnAnswerOrARejectionThere() throws Exception {
         Incoming incomingB2 = new Incoming();
-        client("bob", incomingB2);
+        MilatroClient b2 = client("bob", incomingB2);
+        MilatroCall call = call(false);
+        MilatroCall callB2 = incomingB2.next();
+        answer();
+        incomingB2.events.await("another " + SignalingState.ANSWERED);
+        waitFor(() -> b2.calls.isEmpty());
+        // Its later hang-up ends its own part only.
+        Status status = new Status();
+        callB2.hangup(status);
+        assertEquals("ok", status.result());
+        assertTrue(server.calls.calls.containsKey(call.getCallId()));
+        call.hangup(null);
+
         call(false);
-        incomingB.next().answer(null);
-        eventsA.await(SignalingState.ANSWERED);
-        incomingB2.next().answer(null);
-        incomingB2.events.await("-2 This call is answered from another device.");
+        incomingB2.next();
+        incomingB.next().reject(null);
+        incomingB2.events.await("another " + SignalingState.BUSY);
     }
 
     @Test
@@ -349,12 +377,10 @@ public class CallTest {
         assertEquals("ok", status.result());
         eventsA.await("{\"from\":\"B\"}");
 
-        call.sendDTMF("12#", status);
         call.transferToUserId("carol", status);
-        call.transferToPhone("+100", "+200", status);
         call.hold(status);
         call.unHold(status);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 3; i++) {
             assertEquals("ok", status.result());
         }
 
@@ -364,6 +390,38 @@ public class CallTest {
         assertEquals("-1 Only can hold a voice call.", status.result());
         video.unHold(status);
         assertEquals("-1 Only can unhold a voice call.", status.result());
+    }
+
+    @Test
+    public void appToPhoneCallHearsTheSipCodesConnectsAndPolls() throws Exception {
+        MilatroCall call = new MilatroCall(a, "alice", "+15550100");
+        call.setCallListener(eventsA);
+        call.makeCall(null);
+        eventsA.await("183 Session Progress");
+        eventsA.await("200 OK");
+        eventsA.await(MediaState.CONNECTED);
+        eventsA.await("remote");
+        assertTrue(call.isAppToPhoneCall());
+        waitFor(() -> call.counter > 0);
+        Status status = new Status();
+        call.sendDTMF("12#", status);
+        call.transferToPhone("+15550100", "+15550199", status);
+        call.hangup(status);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("ok", status.result());
+        }
+        assertTrue(server.calls.calls.isEmpty());
+    }
+
+    @Test
+    public void phoneToAppCallAnsweredByTheApp() throws Exception {
+        server.calls.callFromPhone("+15550100", "bob");
+        MilatroCall callB = incomingB.next();
+        assertTrue(callB.isPhoneToAppCall());
+        callB.answer(null);
+        incomingB.events.await(MediaState.CONNECTED);
+        incomingB.events.await("remote");
+        waitFor(() -> callB.getCallStatus() == 1000 && callB.counter > 0);
     }
 
     @Test
@@ -442,7 +500,17 @@ public class CallTest {
     }
 
     @Test
-    public void statsAreUploadedOnRelease() throws Exception {
+    public void statsAreStoredOnceAndUploadedOnRelease() throws Exception {
+        // Both ends store their samples on release; a second hang-up stores them no more.
+        MilatroCall first = call(false);
+        MilatroCall firstB = answer();
+        waitFor(() -> first.statsArr.length() > 0 && firstB.statsArr.length() > 0);
+        first.hangup(null);
+        waitFor(() -> String.valueOf(PrefsStore.getString("stats")).split(first.getCallId()).length == 3);
+        first.hangup(null);
+        a.executor.submit(() -> null).get();
+        assertEquals(3, PrefsStore.getString("stats").split(first.getCallId()).length);
+
         MilatroClient.statsUrl = server.statsUrl();
         MilatroCall call = call(false);
         MilatroCall callB = answer();
