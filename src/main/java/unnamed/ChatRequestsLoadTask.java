@@ -46,9 +46,7 @@ public final class ChatRequestsLoadTask implements Runnable {
                         String customerId = jo.optString("customerId");
                         String type = jo.optString("type");
                         String customerName = jo.optString("customerName");
-                        // Read from the top-level payload, so every request in the batch gets the
-                        // same channel type.
-                        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(payload.getIntOrDefault("channelType", 0));
+                        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(jo.optInt("channelType"));
 
                         ChatRequest chatRequest = new ChatRequest();
                         chatRequest.a = convId;

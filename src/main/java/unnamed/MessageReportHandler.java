@@ -35,34 +35,32 @@ public final class MessageReportHandler implements Runnable {
             int requestId = this.response.getInt("requestId");
 
             StatusListener listener = StatusListenerRegistry.listeners.get(requestId);
-            // With no listener registered for this id, the reply is ignored and any message stored
-            // under the same id in client.K stays there.
-            if (listener != null) {
-                if (r == 0) {
+            if (r == 0) {
+                if (listener != null) {
                     listener.onSuccess();
-
-                    final Message message = client.K.get(requestId);
-                    if (message != null) {
-                        // Sets the stored message to state 2 in the local database, then asks the
-                        // server for its conversation so change listeners get an UPDATE event.
-                        ChatDatabase.getInstance(client.context).updateMessageState(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
-                        client.getConversationFromServer(message.getConversationId(), new CallbackListener<Conversation>() {
-                            @Override
-                            public final void onSuccess(Conversation conversation) {
-                                ChangeEventListener changeEventListener = MessageReportHandler.this.client.b;
-                                if (changeEventListener != null) {
-                                    changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
-                                }
-
-                            }
-                        });
-                        // Removed once the refresh is requested; the callback uses only the
-                        // conversation it receives, not this entry.
-                        this.client.K.remove(requestId);
-                    }
-                } else {
-                    listener.onError(new MilatroError(-1, "Failed to send a message report."));
                 }
+
+                final Message message = client.K.get(requestId);
+                if (message != null) {
+                    // Sets the stored message to state 2 in the local database, then asks the
+                    // server for its conversation so change listeners get an UPDATE event.
+                    ChatDatabase.getInstance(client.context).updateMessageState(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
+                    client.getConversationFromServer(message.getConversationId(), new CallbackListener<Conversation>() {
+                        @Override
+                        public final void onSuccess(Conversation conversation) {
+                            ChangeEventListener changeEventListener = MessageReportHandler.this.client.b;
+                            if (changeEventListener != null) {
+                                changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                            }
+
+                        }
+                    });
+                    // Removed once the refresh is requested; the callback uses only the
+                    // conversation it receives, not this entry.
+                    this.client.K.remove(requestId);
+                }
+            } else if (listener != null) {
+                listener.onError(new MilatroError(-1, "Failed to send a message report."));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -34,9 +34,8 @@ public final class ParticipantLeaveTask implements Runnable {
                 MilatroRoomListener listener = room.listener;
                 JSONObject userObj = (JSONObject) this.event.getValue("user");
                 String userId = userObj.getString("userId");
-                // The participant is only looked up, not removed. An unknown participant gets no
-                // participant callback.
-                RemoteParticipant participant = room.remoteParticipantsMap.get(userId);
+                // An unknown participant gets no participant callback.
+                RemoteParticipant participant = room.remoteParticipantsMap.remove(userId);
                 if (participant != null && listener != null) {
                     listener.onParticipantDisconnected(room, participant);
                 }

@@ -243,7 +243,8 @@ public class Messaging {
      */
     public synchronized void transferChat(String convId, String customerId, String customerName, String from, String to) throws Exception {
         server.chatRequests.computeIfAbsent(to, agent -> new JSONArray()).put(new JSONObject()
-                .put("convId", convId).put("customerId", customerId).put("customerName", customerName).put("type", "transfer"));
+                .put("convId", convId).put("customerId", customerId).put("customerName", customerName).put("type", "transfer")
+                .put("channelType", 1));
         JsonResponse push = new JsonResponse(MessageType.LIVE_CHAT_TRANSFER);
         push.put("convId", convId);
         push.put("customerId", customerId);

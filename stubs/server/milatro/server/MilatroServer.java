@@ -165,7 +165,7 @@ public class MilatroServer {
         });
         handlers.put(MessageType.LOAD_CHAT_REQUESTS, (session, request) -> {
             JSONArray waiting = chatRequests.get(session.userId);
-            session.reply(request, 0, "chatRequests", waiting == null ? new JSONArray() : waiting, "channelType", 0);
+            session.reply(request, 0, "chatRequests", waiting == null ? new JSONArray() : waiting);
         });
         calls = new Calls(this);
     }

@@ -29,6 +29,7 @@ public class Rooms {
         boolean audio;
         boolean video;
         final boolean screen;
+        final List<MilatroServer.Session> subscribers = new ArrayList<>();
 
         Track(String serverId, MilatroServer.Session owner, boolean audio, boolean video, boolean screen) {
             this.serverId = serverId;
@@ -88,30 +89,46 @@ public class Rooms {
         handle(MessageType.VIDEO_PUBLISH_TRACK, this::publish);
         handle(MessageType.VIDEO_TRACK_OFFER, this::offer);
         handle(MessageType.VIDEO_TRACK_CANDIDATE, (session, request) -> { });
-        handle(MessageType.VIDEO_SUBSCRIBE_TRACK, (session, request) -> session.reply(request,
-                room(request).tracks.containsKey(request.getString("subscribeTrackId")) ? 0 : 1,
-                "serverTrackId", request.getString("subscribeTrackId"), "serverPcId", "pc-" + ids.incrementAndGet(),
-                "roomId", request.getString("roomId")));
-        handle(MessageType.VIDEO_UNSUBSCRIBE_TRACK, (session, request) -> session.reply(request, 0));
+        handle(MessageType.VIDEO_SUBSCRIBE_TRACK, (session, request) -> {
+            Track track = track(request, "subscribeTrackId");
+            if (found(session, request, track, "message", "The track is not in the room")) {
+                track.subscribers.add(session);
+                session.reply(request, 0, "serverTrackId", track.serverId, "serverPcId", "pc-" + ids.incrementAndGet(),
+                        "roomId", request.getString("roomId"));
+            }
+        });
+        handle(MessageType.VIDEO_UNSUBSCRIBE_TRACK, (session, request) -> {
+            Track track = track(request, "serverTrackId");
+            if (found(session, request, track != null && track.subscribers.remove(session) ? track : null, "message",
+                    "The track is not subscribed")) {
+                session.reply(request, 0);
+            }
+        });
         handle(MessageType.VIDEO_UNPUBLISH_TRACK, (session, request) -> {
-            Room room = room(request);
-            removeTrack(room, room.tracks.get(request.getString("serverTrackId")));
-            session.reply(request, 0);
+            Track track = track(request, "serverTrackId");
+            if (found(session, request, track, "message", "The track is not in the room")) {
+                removeTrack(room(request), track);
+                session.reply(request, 0);
+            }
         });
         handle(MessageType.VIDEO_TRACK_MEDIA_STATE, (session, request) -> {
             Room room = room(request);
-            Track track = room.tracks.get(request.getString("serverTrackId"));
-            track.audio = request.getBoolean("audio");
-            track.video = request.getBoolean("video");
-            session.reply(request, 0, "roomId", room.id);
-            push(room, session, MessageType.VIDEO_ROOM_TRACK_MEDIA_STATE, "roomId", room.id,
-                    "serverTrackId", track.serverId, "audio", track.audio, "video", track.video);
+            Track track = track(request, "serverTrackId");
+            if (found(session, request, track, "msg", "The track is not in the room")) {
+                track.audio = request.getBoolean("audio");
+                track.video = request.getBoolean("video");
+                session.reply(request, 0, "roomId", room.id);
+                push(room, session, MessageType.VIDEO_ROOM_TRACK_MEDIA_STATE, "roomId", room.id,
+                        "serverTrackId", track.serverId, "audio", track.audio, "video", track.video);
+            }
         });
         handle(MessageType.VIDEO_ROOM_SEND_MSG, (session, request) -> {
             Room room = room(request);
-            session.reply(request, 0);
-            push(room, session, MessageType.VIDEO_ROOM_MESSAGE, "roomId", room.id, "userId", session.userId,
-                    "msg", request.getValue("msg"));
+            if (found(session, request, room, "message", "The room is not found")) {
+                session.reply(request, 0);
+                push(room, session, MessageType.VIDEO_ROOM_MESSAGE, "roomId", room.id, "userId", session.userId,
+                        "msg", request.getValue("msg"));
+            }
         });
         handle(MessageType.VIDEO_LEFT_ROOM, (session, request) -> {
             leave(room(request), session);
@@ -129,8 +146,8 @@ public class Rooms {
         });
         handle(MessageType.VIDEO_ROOM_END_CALL, (session, request) -> {
             Call call = calls.remove(request.getString("callId"));
-            session.reply(request, 0);
-            if (call != null) {
+            if (found(session, request, call, "message", "The call is not found")) {
+                session.reply(request, 0);
                 call.timeout.cancel();
                 if (session == call.caller) {
                     pushTo(call.callee, MessageType.VIDEO_ROOM_CALL_ENDED, "callId", call.id,
@@ -179,6 +196,21 @@ public class Rooms {
 
     private Room room(JsonResponse request) throws Exception {
         return rooms.get(request.getString("roomId"));
+    }
+
+    /** The track of the request's room under this key, null when the room or the track is unknown. */
+    private Track track(JsonResponse request, String key) throws Exception {
+        Room room = room(request);
+        return room == null ? null : room.tracks.get(request.getStringOrDefault(key, ""));
+    }
+
+    /** Whether the room, track or call was found; when not, replies error 1 with this text under the key. */
+    private static boolean found(MilatroServer.Session session, JsonResponse request, Object found, String key, String text)
+            throws IOException {
+        if (found == null) {
+            session.reply(request, 1, key, text);
+        }
+        return found != null;
     }
 
     private void join(MilatroServer.Session session, JsonResponse request) throws Exception {

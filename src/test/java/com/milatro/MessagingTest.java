@@ -300,12 +300,15 @@ public class MessagingTest {
         Message hello = messages.get(1);
         Message oops = messages.get(2);
 
-        Got<Boolean> read = new Got<>();
-        alice.markAsRead(hello, read.status);
-        assertTrue(read.value());
+        alice.markAsRead(hello, null);
         assertEquals(pair.convId, changed(MilatroChange.Type.UPDATE).c);
         assertEquals(2, pair.participants.get("alice").seen);
         assertEquals(Message.State.READ, db.getMessage(pair.convId, hello.getId(), "alice", false).getState());
+        assertTrue(alice.K.isEmpty());
+        Got<Boolean> read = new Got<>();
+        alice.markAsRead(hello, read.status);
+        assertTrue(read.value());
+        changed(MilatroChange.Type.UPDATE);
 
         Got<Boolean> pin = new Got<>();
         alice.pinMessage(hello, true, pin.status);
@@ -370,6 +373,7 @@ public class MessagingTest {
         List<ChatRequest> requests = call(agent::loadChatRequests);
         assertEquals("cust", requests.get(0).d);
         assertEquals(ChatRequest.RequestType.TRANSFER, requests.get(0).f);
+        assertEquals(ChatRequest.ChannelType.LIVE_CHAT, requests.get(0).e);
         assertEquals(pushed.a, agent.N.get("conv-9").a);
     }
 

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import unnamed.EndCallTask;
 import unnamed.JsonResponse;
 import unnamed.MessageType;
+import unnamed.StatusListenerRegistry;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -270,6 +271,7 @@ public class RoomsTest {
         b.next("onSuccess");
         assertEquals(track.getId(), ((MilatroVideoTrack) a.next("onVideoTrackRemoved")[1]).getId());
         assertEquals("bob", ((RemoteParticipant) a.next("onParticipantDisconnected")[1]).getId());
+        assertEquals(1, roomA.getRemoteParticipants().size());
 
         server.rooms.delete("r1");
         assertSame(roomA, a.next("onDisconnected")[0]);
@@ -363,7 +365,7 @@ public class RoomsTest {
     }
 
     @Test
-    public void callAndSubscribeErrors() throws Exception {
+    public void callRoomAndTrackErrors() throws Exception {
         Events a = new Events();
         Events b = new Events();
         MilatroClient alice = connect("alice", a);
@@ -383,6 +385,25 @@ public class RoomsTest {
         missing.a_2 = "no-such-track";
         room.subscribe(missing, null, b.status());
         assertEquals(1, ((MilatroError) b.next("onError")[0]).getCode());
+
+        // Each unknown track, room or call is answered with error 1 on a connection that stays.
+        MilatroVideoTrack track = publish(room, a);
+        room.unpublish(track, a.status());
+        a.next("onSuccess");
+        track.enableVideo(false);
+        StatusListenerRegistry.listeners.put(StatusListenerRegistry.lastRequestId + 1, b.status());
+        track.mute(true);
+        assertEquals("The track is not in the room", ((MilatroError) b.next("onError")[0]).getMessage());
+        room.unpublish(track, b.status());
+        room.unsubscribe(missing, b.status());
+        new MilatroCall2(alice, "no-such-call", "alice", "bob").hangup(b.status());
+        server.rooms.delete("r1");
+        room.subscribe(missing, null, b.status());
+        room.sendMessage(new JSONObject(), b.status());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(1, ((MilatroError) b.next("onError")[0]).getCode());
+        }
+        assertTrue(a.queue("onConnectionDisconnected").isEmpty());
     }
 
     @Test
