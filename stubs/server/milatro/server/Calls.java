@@ -4,7 +4,8 @@
  * every device of the called user; descriptions and candidates are relayed to the other side with
  * the sender's deviceId; the callee's statuses (180 ringing, 200 answered, 486/603 busy) and a
  * CALL_STOP (487) are pushed to the other side, an answer or a rejection also to the called user's
- * other devices; call info is relayed; DTMF, hold and transfer are answered; CHECK_EXIST_CALL is
+ * other devices (a called device's CALL_STOP before an answer ends only its part while others
+ * are called); call info is relayed; DTMF, hold and transfer are answered; CHECK_EXIST_CALL is
  * answered from the calls it holds. It also stands in for the phone network: a call to a phone
  * number (digits, an optional leading +) that is no user is external, and this server plays the
  * far phone, answering the offer with a description of its own, then 183 and 200; callFromPhone
@@ -203,11 +204,11 @@ public class Calls {
 
     /**
      * Ends the call: the other side gets 487. A called device that did not answer ends only its
-     * own part.
+     * own part while other called devices are left.
      */
     private void stop(MilatroServer.Session session, JsonResponse request) throws Exception {
         Call call = calls.get(request.data.optString("callId"));
-        if (call != null && session != call.caller && session != call.answered) {
+        if (call != null && session != call.caller && session != call.answered && call.callees.size() > 1) {
             call.callees.remove(session);
         } else if (call != null) {
             calls.remove(call.callId);

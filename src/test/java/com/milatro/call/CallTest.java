@@ -312,6 +312,16 @@ public class CallTest {
         eventsA.await(SignalingState.BUSY);
         waitFor(() -> a.calls.isEmpty() && b.calls.isEmpty());
 
+        // B's hang-up of a ringing call, its only device, ends A's call.
+        MilatroCall ringing = call(false);
+        MilatroCall ringingB = incomingB.next();
+        ringingB.ringing(null);
+        eventsA.await(SignalingState.RINGING);
+        ringingB.hangup(status);
+        assertEquals("ok", status.result());
+        eventsA.await(SignalingState.ENDED);
+        waitFor(() -> a.calls.isEmpty() && ringing.peer == null);
+
         // A hang-up before the server's reply stops the call once the reply brings its id.
         MilatroCall early = new MilatroCall(a, "alice", "bob");
         early.makeCall(null);
