@@ -31,6 +31,11 @@ public final class SslSocketFactoryBuilder {
     public List<MilatroCertificate> certificates;
     public List<String> pinnedKeys;
     public boolean trustAll;
+    /**
+     * Checks the server's name on the SDK's own socket; with pinned keys it also requires one of
+     * them in the server's chain.
+     */
+    public HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
     public SslSocketFactoryBuilder(List<MilatroCertificate> certificates, boolean trustAll, List<String> pinnedKeys) {
         this.certificates = certificates;
@@ -39,8 +44,9 @@ public final class SslSocketFactoryBuilder {
     }
 
     public final SSLSocketFactory createSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
-        TrustManager[] trustManagers = this.trustAll ? new X509TrustManager[]{new TrustAllManager()} : null;
-        if (!(this.trustAll || this.certificates == null || this.certificates.isEmpty())) {
+        // Without supplied certificates the system's trusted ones apply; trustAll skips no check.
+        TrustManager[] trustManagers = null;
+        if (!(this.certificates == null || this.certificates.isEmpty())) {
             try {
                 KeyStore instance = KeyStore.getInstance(KeyStore.getDefaultType());
                 instance.load(null, null);
@@ -74,15 +80,12 @@ public final class SslSocketFactoryBuilder {
         }
         SSLContext instance3 = SSLContext.getInstance("TLS");
         instance3.init(null, trustManagers, new SecureRandom());
-        if (!this.trustAll && (this.pinnedKeys == null || this.pinnedKeys.isEmpty())) {
+        if (this.pinnedKeys == null || this.pinnedKeys.isEmpty()) {
             return instance3.getSocketFactory();
         }
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+        this.hostnameVerifier = new HostnameVerifier() {
             @Override
             public final boolean verify(String str, SSLSession sSLSession) {
-                if (SslSocketFactoryBuilder.this.trustAll) {
-                    return true;
-                }
                 boolean z = false;
                 try {
                     Certificate[] peerCertificateChain = sSLSession.getPeerCertificates();
@@ -98,13 +101,12 @@ public final class SslSocketFactoryBuilder {
                             }
                         }
                     }
-                    return z;
+                    return z && HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
                 } catch (SSLPeerUnverifiedException e) {
                     throw new RuntimeException(e);
                 }
             }
-        });
-        HttpsURLConnection.setDefaultSSLSocketFactory(instance3.getSocketFactory());
+        };
         return instance3.getSocketFactory();
     }
 }

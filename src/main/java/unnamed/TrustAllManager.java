@@ -5,7 +5,8 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Accepts every certificate; used when the client is set to trust all servers.
+ * Accepts every certificate. The client's trustAll setting does not use it: certificates are
+ * always checked.
  */
 public final class TrustAllManager implements X509TrustManager {
     @Override

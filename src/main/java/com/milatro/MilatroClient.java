@@ -142,8 +142,9 @@ public class MilatroClient {
     }
 
     /**
-     * Trusts these certificates, or every certificate, or checks the server's public key against the
-     * pinned base64 keys; any of them makes the connection use TLS.
+     * Trusts these certificates, or the system's trusted ones when none are given, and with pinned
+     * base64 keys also requires one of them in the server's chain; the server's name is checked too.
+     * Any of the three makes the connection use TLS; trustAll does nothing more.
      */
     public void setSslSettings(List<MilatroCertificate> certificates, boolean trustAll, List<String> pinnedKeys) {
         this.certificates = certificates;

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -28,6 +29,10 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import milatro.server.MilatroServer;
 import milatro.server.Tokens;
@@ -248,19 +253,26 @@ public class ConnectionTest {
         Certificate otherCertificate = MilatroServer.certificate().getCertificate("server");
         MilatroServer server = new MilatroServer().useTls(keyStore, "secret".toCharArray()).start();
         servers.add(server);
+        String pin = Base64.getEncoder().encodeToString(certificate.getPublicKey().getEncoded());
+        HostnameVerifier appVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory appFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        // trusted certificate, pinned keys, connects, trust all, the name the certificate must hold
         Object[][] cases = {
-            {certificate, null, true},
-            {otherCertificate, null, false},
-            {certificate, List.of(Base64.getEncoder().encodeToString(certificate.getPublicKey().getEncoded())), true},
-            {certificate, List.of(Base64.getEncoder().encodeToString(otherCertificate.getPublicKey().getEncoded())), false},
+            {certificate, null, true, false, "127.0.0.1"},
+            {otherCertificate, null, false, false, "127.0.0.1"},
+            {certificate, List.of(pin), true, false, "127.0.0.1"},
+            {certificate, List.of(Base64.getEncoder().encodeToString(otherCertificate.getPublicKey().getEncoded())), false, false, "127.0.0.1"},
+            {certificate, List.of(pin), false, false, "localhost"},
+            {otherCertificate, null, false, true, "127.0.0.1"},
         };
         for (Object[] tls : cases) {
             Events caseEvents = new Events();
             MilatroClient client = client(server.port());
+            client.setServerAddresses(List.of(new SocketAddress("127.0.0.1", server.port(), (String) tls[4])));
             client.setConnectionListener(caseEvents);
             SocketConnectionThread.sslSocketFactory = null;
             ByteArrayInputStream trusted = new ByteArrayInputStream(((Certificate) tls[0]).getEncoded());
-            client.setSslSettings(List.of(new MilatroCertificate(trusted)), false, (List<String>) tls[1]);
+            client.setSslSettings(List.of(new MilatroCertificate(trusted)), (Boolean) tls[3], (List<String>) tls[1]);
 
             client.connect(server.tokens.mint("alice"));
 
@@ -275,6 +287,9 @@ public class ConnectionTest {
             waitFor(() -> !client.socketConnection.isAlive());
         }
         assertTrue(server.authenticated.isEmpty());
+        // The app's own HTTPS connections keep their checks.
+        assertSame(appVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        assertSame(appFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 
     @Test
