@@ -7,8 +7,7 @@ import java.util.List;
 
 /**
  * Sends the client's requests on its current connection. Until the connection is authenticated only
- * AUTHEN goes out; other requests wait and are sent once onAuthenticated is called, as do requests
- * that a broken connection failed to send.
+ * AUTHEN goes out; other requests wait and are sent once onAuthenticated is called.
  */
 public final class ClientSocketHandler {
     public final MilatroClient client;
@@ -26,14 +25,15 @@ public final class ClientSocketHandler {
     public final synchronized void send(JsonResponse message) {
         if (!client.connected && message.messageType != MessageType.AUTHEN) {
             waiting.add(message);
-        } else if (connection != null && !connection.sendMessage(message) && message.messageType != MessageType.AUTHEN) {
-            // A request that the broken connection did not take goes out after the next authentication.
-            waiting.add(message);
+        } else if (connection != null) {
+            connection.sendMessage(message);
         }
     }
 
     public final synchronized void onAuthenticated() {
-        // A request that fails to go out here waits for the next authentication.
-        waiting.removeIf(message -> connection.sendMessage(message));
+        for (JsonResponse message : waiting) {
+            connection.sendMessage(message);
+        }
+        waiting.clear();
     }
 }

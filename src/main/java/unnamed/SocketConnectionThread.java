@@ -493,10 +493,7 @@ public final class SocketConnectionThread extends Thread
   }
 
 
-  /**
-   * Returns whether the frame was written, so that a caller can keep a frame that was not.
-   */
-  public final boolean sendMessage(JsonResponse data)
+  public final void sendMessage(JsonResponse data)
   {
     // The body is encoded once, only when data is set and length is still 0.
     if ((data.data != null) && (data.length == 0))
@@ -508,7 +505,7 @@ public final class SocketConnectionThread extends Thread
       }
       catch (UnsupportedEncodingException e)
       {
-        return false;
+        return;
       }
     // The 8 extra bytes cover MAGIC, the 4-byte length and the 2-byte message type. For example,
     // 10 content bytes give an 18-byte frame.
@@ -523,7 +520,7 @@ public final class SocketConnectionThread extends Thread
     int offset = 0;
     int len = buffer.remaining();
     boolean isMessageSent = false;
-    // When there is no stream or no connection, the frame is not written and false is returned.
+    // When there is no stream or no connection, the frame is dropped without an error.
     if ((this.outputStream != null) && (this.socket.isConnected())) {
       try
       {
@@ -536,7 +533,6 @@ public final class SocketConnectionThread extends Thread
       }
     }
     data.toString();
-    return isMessageSent;
   }
 
 
