@@ -44,9 +44,10 @@ public final class SslSocketFactoryBuilder {
     }
 
     public final SSLSocketFactory createSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
-        // Without supplied certificates the system's trusted ones apply; trustAll skips no check.
+        // trustAll (the caller's useSystemTrustStore) or no supplied certificates leave the system's
+        // trusted ones in force; no setting skips the check.
         TrustManager[] trustManagers = null;
-        if (!(this.certificates == null || this.certificates.isEmpty())) {
+        if (!(this.trustAll || this.certificates == null || this.certificates.isEmpty())) {
             try {
                 KeyStore instance = KeyStore.getInstance(KeyStore.getDefaultType());
                 instance.load(null, null);

@@ -5,8 +5,8 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Accepts every certificate. The client's trustAll setting does not use it: certificates are
- * always checked.
+ * Accepts every certificate. The client's trustAll setting does not use it: it trusts the
+ * system's certificates.
  */
 public final class TrustAllManager implements X509TrustManager {
     @Override

@@ -142,9 +142,9 @@ public class MilatroClient {
     }
 
     /**
-     * Trusts these certificates, or the system's trusted ones when none are given, and with pinned
-     * base64 keys also requires one of them in the server's chain; the server's name is checked too.
-     * Any of the three makes the connection use TLS; trustAll does nothing more.
+     * Trusts these certificates, or the system's trusted ones when none are given or trustAll is set,
+     * and with pinned base64 keys also requires one of them in the server's chain; the server's name
+     * is checked too. Any of the three makes the connection use TLS.
      */
     public void setSslSettings(List<MilatroCertificate> certificates, boolean trustAll, List<String> pinnedKeys) {
         this.certificates = certificates;
