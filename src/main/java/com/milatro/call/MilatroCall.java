@@ -631,7 +631,7 @@ public class MilatroCall {
                         try {
                             pendingRequest.parse();
                             boolean fromClient = pendingRequest.getBoolean("fromInternal");
-                            JSONArray iceConfigArray = (JSONArray) pendingRequest.getValue("iceServers");
+                            JSONArray iceConfigArray = pendingRequest.data.getJSONArray("iceServers");
                             List<IceServerConfig> iceServers = new LinkedList<IceServerConfig>();
                             for (int i = 0; i < iceConfigArray.length(); i++) {
                                 JSONObject iceObject = iceConfigArray.getJSONObject(i);
@@ -654,6 +654,15 @@ public class MilatroCall {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    }
+                    // Without a peer the call is not answered: the app hears the error and the
+                    // caller is not told 200.
+                    if (!isAnswered) {
+                        String message = "The incoming call request is missing or invalid.";
+                        CallbackUtil.sendError(-1, message, statusListener);
+                        if (callListener != null)
+                            callListener.onError(MilatroCall.this, -1, message);
+                        return;
                     }
                     // callStatus becomes 200 before the media connects. onConnectionStateChange
                     // later raises it to 1000.

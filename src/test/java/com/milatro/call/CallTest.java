@@ -357,8 +357,11 @@ public class CallTest {
         answer();
         incomingB2.events.await("another " + SignalingState.ANSWERED);
         waitFor(() -> b2.calls.isEmpty());
-        // Its later hang-up ends its own part only.
+        // Its later answer fails there, its incoming request gone; its hang-up ends its own part only.
         Status status = new Status();
+        callB2.answer(status);
+        assertEquals("-1 The incoming call request is missing or invalid.", status.result());
+        incomingB2.events.await("-1 The incoming call request is missing or invalid.");
         callB2.hangup(status);
         assertEquals("ok", status.result());
         assertTrue(server.calls.calls.containsKey(call.getCallId()));
