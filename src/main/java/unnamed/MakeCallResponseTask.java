@@ -75,7 +75,9 @@ public final class MakeCallResponseTask implements Runnable {
 	                	if (this.client.socketHandler != null) {
 	                		this.client.socketHandler.send(cancel);
 	                	}
-	                	// Returning here also skips the requestId removal at the end of run().
+	                	// Returning here skips the end of run(), so the request's entries go here.
+	                	this.client.callsByRequestId.remove(Integer.valueOf(requestId));
+	                	StatusListenerRegistry.listeners.remove(Integer.valueOf(requestId));
 	                	return;
 	                }
 	                
@@ -270,6 +272,7 @@ public final class MakeCallResponseTask implements Runnable {
 	            // Reached on both success and error paths, but not after the stop request returns
 	            // early or after a JSONException.
 	            this.client.callsByRequestId.remove(Integer.valueOf(requestId));
+	            StatusListenerRegistry.listeners.remove(Integer.valueOf(requestId));
 	            
 	        } catch (JSONException e) { e.printStackTrace(); 
 	        }
