@@ -34,6 +34,10 @@ public final class IceCandidateTask implements Runnable {
                 return;
             }
             MilatroVideoTrack track = room.videoTracksMap.get(trackId);
+            // A track the room no longer holds takes no candidate.
+            if (track == null) {
+                return;
+            }
             track.a(new TrackIceCandidate(
                     object.getString("sdpMid"),
                     object.getInt("sdpMLineIndex"),

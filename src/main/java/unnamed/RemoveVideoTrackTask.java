@@ -53,13 +53,13 @@ public final class RemoveVideoTrackTask implements Runnable {
                             if (participant != null) {
                                 participant.b.remove(track.getId());
                             }
-                            // Released before the listener runs, so the listener receives an
-                            // already released track.
-                            track.release();
+                            // Released after the listener runs, so the listener can still
+                            // detach its renderers from the track.
                             MilatroRoomListener listener = milatroRoom.listener;
                             if (listener != null) {
                                 listener.onVideoTrackRemoved(milatroRoom, track);
                             }
+                            track.release();
                             break;
                         }
                     }

@@ -143,6 +143,15 @@ public class MilatroVideo {
             }
         }
         final MilatroVideoTrack localTrack = MilatroVideo.createLocalVideoTrack(client.context, options, null);
+        // Without the camera or microphone permission there is no local track: the call is told
+        // and ended.
+        if (localTrack == null) {
+            if (call.callListener != null) {
+                call.callListener.onError(call, -1, "Permission is not granted");
+            }
+            call.hangup(null);
+            return;
+        }
         localTrack.mute(call.isMute());
         localTrack.enableVideo(call.videoEnabled);
         call.localVideoTrack = localTrack;

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import unnamed.EndCallTask;
+import unnamed.IceCandidateTask;
 import unnamed.JsonResponse;
 import unnamed.MessageType;
 import unnamed.StatusListenerRegistry;
@@ -69,6 +70,9 @@ public class RoomsTest {
             }
             if (method.getName().equals("onIncomingCall2")) {
                 ((MilatroCall2) args[0]).setCallListener(call());
+            }
+            if (method.getName().equals("onVideoTrackRemoved")) {
+                queue("removedMedia").add(new Object[]{((MilatroVideoTrack) args[1]).videoTrack});
             }
             queue(method.getName()).add(args == null ? new Object[0] : args);
             return null;
@@ -238,6 +242,8 @@ public class RoomsTest {
         a.next("onSuccess");
         MilatroVideoTrack removed = (MilatroVideoTrack) b.next("onVideoTrackRemoved")[1];
         assertEquals(track.getId(), removed.getId());
+        assertNotNull(b.next("removedMedia")[0]);
+        assertNull(removed.videoTrack);
         assertTrue(roomB.videoTracksMap.isEmpty());
     }
 
@@ -371,6 +377,8 @@ public class RoomsTest {
         MilatroClient alice = connect("alice", a);
         MilatroCall2 call = new MilatroCall2(alice, "alice", "bob");
         call.setCallListener(a.call());
+        MilatroVideo.startCallVideo(alice, call);
+        assertEquals("Permission is not granted", a.next("onError")[2]);
         call.makeCall(a.status());
         assertEquals(-1, ((MilatroError) a.next("onError")[0]).getCode());
         assertEquals(-1, a.next("onError")[1]);
@@ -381,6 +389,11 @@ public class RoomsTest {
         assertEquals(480, a.next("onError")[1]);
 
         MilatroRoom room = join(alice, server.rooms.roomToken("r1"), a);
+        JsonResponse candidate = new JsonResponse(MessageType.VIDEO_TRACK_REMOTE_CANDIDATE);
+        candidate.put("roomId", "r1");
+        candidate.put("localTrackId", "no-such-track");
+        candidate.put("data", new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "c").toString());
+        new IceCandidateTask(candidate, alice).run();
         MilatroVideoTrack missing = new MilatroVideoTrack();
         missing.a_2 = "no-such-track";
         room.subscribe(missing, null, b.status());
