@@ -43,6 +43,7 @@ public final class CallStartHandler implements Runnable {
                         if (observer != null) {
                             observer.send(endCallMessage);
                         }
+                        this.client.C.remove(Integer.valueOf(requestId));
                         return;
                     }
                     this.message.getString("roomId");

@@ -32,14 +32,14 @@ public final class RoomConnectHandler implements Runnable {
     @Override
     public final void run() {
         this.response.parse();
+        MilatroRoom connectedRoom = null;
 
         try {
             int r = this.response.getInt("r");
             int requestId = this.response.getInt("requestId");
-            MilatroRoom connectedRoom = (MilatroRoom) MilatroClient.pendingRooms.get(requestId);
+            connectedRoom = (MilatroRoom) MilatroClient.pendingRooms.get(requestId);
             // Unknown or already handled request ids are ignored; the entry is removed before
-            // parsing, so a later duplicate is dropped and a JSON error leaves the room with no
-            // callback.
+            // parsing, so a later duplicate is dropped and a JSON error fails the connect.
             if (connectedRoom == null) {
                 return;
             }
@@ -138,6 +138,9 @@ public final class RoomConnectHandler implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (connectedRoom != null && connectedRoom.listener != null) {
+                connectedRoom.listener.onError(connectedRoom, new MilatroError(-1, "Failed to connect the room"));
+            }
         }
 
     }

@@ -23,10 +23,11 @@ public final class RoomMediaStateTask implements Runnable {
     @Override
     public final void run() {
         payload.parse();
+        StatusListener listener = null;
         try {
             int r = payload.getInt("r");
             int requestId = payload.getInt("requestId");
-            StatusListener listener = StatusListenerRegistry.listeners.get(requestId);
+            listener = StatusListenerRegistry.listeners.get(requestId);
 
             if (r == 0) {
 
@@ -34,8 +35,9 @@ public final class RoomMediaStateTask implements Runnable {
 
                 MilatroRoom room = client.M.get(roomId);
 
-                // An unknown roomId returns here, so the listener never hears back.
+                // An unknown roomId fails the request.
                 if (room == null) {
+                    CallbackUtil.sendError(-1, "Failed to send audio/video state of video track", listener);
                     return;
                 }
 
@@ -52,6 +54,8 @@ public final class RoomMediaStateTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A reply missing a field fails the request.
+            CallbackUtil.sendError(-1, "Failed to send audio/video state of video track", listener);
         }
 
     }

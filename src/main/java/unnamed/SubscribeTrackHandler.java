@@ -33,7 +33,8 @@ public final class SubscribeTrackHandler implements Runnable {
                 String roomId = request.getString("roomId");
                 MilatroRoom room = client.M.get(roomId);
                 if (room == null) {
-                    // If the room is gone, the listener gets no callback at all.
+                    // If the room is gone, the subscription fails.
+                    CallbackUtil.sendError(-1, "Failed to subscribe the video track", listener);
                     return;
                 }
                 MilatroVideoTrack track = room.videoTracksMap.get(trackId);
