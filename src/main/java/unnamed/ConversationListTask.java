@@ -282,6 +282,11 @@ public final class ConversationListTask implements Runnable {
                             ChatDatabase.getInstance(client.context).database.execSQL(
                                     "UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ",
                                     new String[]{localConversationId, localId});
+                            // The stored row takes it too, also when its newer copy was kept above.
+                            conv.b = localConversationId;
+                            ChatDatabase.getInstance(client.context).database.execSQL(
+                                    "UPDATE conversations SET local_id = ? WHERE id = ?",
+                                    new Object[]{localConversationId, conv.a});
                         }
 
                     }

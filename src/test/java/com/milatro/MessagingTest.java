@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 
 import com.milatro.common.SocketAddress;
 import com.milatro.exception.MilatroError;
@@ -197,6 +198,24 @@ public class MessagingTest {
         assertEquals("News", conversation.n);
         assertEquals("News", db.getConversation(pair.convId, "alice").n);
         assertEquals(2, db.getConversation(pair.convId, "alice").q);
+    }
+
+    @Test
+    public void aNewerStoredConversationTakesTheServersLocalIdWithItsMessages() throws Exception {
+        Messaging.Conversation pair = conversation("bob", "", false, "bob", "alice");
+        call(alice::loadConversations);
+        this.<List<Message>>call(got -> alice.loadMessages(pair.convId, got));
+        Conversation stored = db.getConversation(pair.convId, "alice");
+        stored.h = pair.lastUpdate + 1000;
+        db.updateConversation(stored);
+        pair.localDbId = "local-2";
+
+        List<Conversation> list = call(alice::loadConversations);
+
+        assertEquals(stored.h, list.get(0).h);
+        assertEquals("local-2", list.get(0).getLocalId());
+        assertEquals("local-2", db.getConversation(pair.convId, "alice").getLocalId());
+        assertEquals(1, DatabaseUtils.longForQuery(db.database, "SELECT COUNT(*) FROM messages WHERE conv_local_id = ?", new String[]{"local-2"}));
     }
 
     @Test
