@@ -160,7 +160,7 @@ public final class MessageListResponseHandler extends MessageHandler {
 
                             // Any nonzero status marks the message deleted; a missing value counts
                             // as 0.
-                            int deletedStatus = request.getIntOrDefault("deletedStatus", 0);
+                            int deletedStatus = msgJson.optInt("deletedStatus");
                             boolean isDeleted = false;
                             if (deletedStatus != 0) {
                                 isDeleted = true;

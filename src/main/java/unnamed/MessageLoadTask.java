@@ -198,9 +198,8 @@ public final class MessageLoadTask implements Runnable {
                                     break;
                             }
 
-                            // Read once from the response, so every message in one batch gets the
-                            // same revoked flag.
-                            int deletedStatus = response.getInt("deletedStatus");
+                            // Each message carries its own status; a missing one counts as 0.
+                            int deletedStatus = msgObject.optInt("deletedStatus");
                             boolean isRevoked = deletedStatus != 0;
                             // Looked up by the server id "id" for the current user; a match is
                             // updated in place, otherwise a new row is inserted.

@@ -151,9 +151,8 @@ public final class MessagesFetchTask implements Runnable {
                                     }
                             }
 
-                            // Read from the event rather than from obj, so every message in this
-                            // batch gets the same deleted flag.
-                            int deletedStatus = this.event.getInt("deletedStatus");
+                            // Each message carries its own status; a missing one counts as 0.
+                            int deletedStatus = obj.optInt("deletedStatus");
                             boolean isDelete = deletedStatus != 0;
                             boolean isUpdate = false;
                             // A stored message with the same conversation and id is updated in

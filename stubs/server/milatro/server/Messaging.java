@@ -51,7 +51,7 @@ public class Messaging {
         public String pinMsgId = "";
         public int channelType;
         public final Map<String, Participant> participants = new LinkedHashMap<>();
-        /** The messages in sequence order, as the server sends them; deleted ones carry "deleted". */
+        /** The messages in sequence order, as the server sends them; deleted ones carry deletedStatus 1. */
         public final List<JSONObject> messages = new ArrayList<>();
     }
 
@@ -111,13 +111,7 @@ public class Messaging {
                 session.reply(request, 1);
                 return;
             }
-            JSONArray messages = new JSONArray();
-            for (JSONObject message : conversation.messages) {
-                if (!message.optBoolean("deleted")) {
-                    messages.put(message);
-                }
-            }
-            session.reply(request, 0, "convId", conversation.convId, "msgs", messages, "deletedStatus", 0);
+            session.reply(request, 0, "convId", conversation.convId, "msgs", new JSONArray(conversation.messages));
         });
         handle(MessageType.FETCH_MESSAGES, (session, request) -> {
             long since = request.getLong("since");
@@ -127,7 +121,7 @@ public class Messaging {
                     messages.put(message);
                 }
             }
-            session.reply(request, 0, "msgs", messages, "deletedStatus", 0);
+            session.reply(request, 0, "msgs", messages);
         });
         handle(MessageType.LOAD_MESSAGE_LIST, (session, request) -> {
             String text = request.getString("text").toLowerCase();
@@ -137,7 +131,7 @@ public class Messaging {
                     messages.put(message);
                 }
             }
-            session.reply(request, 0, "listMsgs", messages, "deletedStatus", 0);
+            session.reply(request, 0, "listMsgs", messages);
         });
         handle(MessageType.MESSAGE_OPERATION, (session, request) -> {
             JSONObject message = find(session, request);
@@ -145,7 +139,7 @@ public class Messaging {
                 session.reply(request, 1, "message", "Message not found.");
                 return;
             }
-            message.put("deleted", true);
+            message.put("deletedStatus", 1);
             conversations.get(message.getString("convId")).lastUpdate = now();
             session.reply(request, 0);
         });
@@ -317,7 +311,7 @@ public class Messaging {
         Conversation conversation = member(session, request);
         if (conversation != null) {
             for (JSONObject message : conversation.messages) {
-                if (message.optString("id").equals(request.optString("msgId")) && !message.optBoolean("deleted")) {
+                if (message.optString("id").equals(request.optString("msgId")) && message.optInt("deletedStatus") == 0) {
                     return message;
                 }
             }
@@ -330,11 +324,7 @@ public class Messaging {
         List<JSONObject> messages = new ArrayList<>();
         for (Conversation conversation : conversations.values()) {
             if (conversation.participants.containsKey(userId)) {
-                for (JSONObject message : conversation.messages) {
-                    if (!message.optBoolean("deleted")) {
-                        messages.add(message);
-                    }
-                }
+                messages.addAll(conversation.messages);
             }
         }
         messages.sort((first, second) -> Long.compare(first.optLong("created"), second.optLong("created")));
@@ -373,7 +363,7 @@ public class Messaging {
 
     private JSONObject last(Conversation conversation) {
         for (int i = conversation.messages.size() - 1; i >= 0; i--) {
-            if (!conversation.messages.get(i).optBoolean("deleted")) {
+            if (conversation.messages.get(i).optInt("deletedStatus") == 0) {
                 return conversation.messages.get(i);
             }
         }
@@ -384,7 +374,7 @@ public class Messaging {
     private int unread(Conversation conversation, String userId) {
         int unread = 0;
         for (JSONObject message : conversation.messages) {
-            if (!message.optString("user").equals(userId) && !message.optBoolean("deleted")
+            if (!message.optString("user").equals(userId) && message.optInt("deletedStatus") == 0
                     && message.optLong("seq") > conversation.participants.get(userId).seen) {
                 unread++;
             }

@@ -346,7 +346,14 @@ public class MessagingTest {
         assertEquals(oops, change.getObject());
         assertTrue(db.getMessage(pair.convId, oops.getId(), "alice", false).F);
         assertEquals("hello", changed(MilatroChange.Type.UPDATE).n);
-        assertTrue(pair.messages.get(2).getBoolean("deleted"));
+        assertEquals(1, pair.messages.get(2).getInt("deletedStatus"));
+        List<Message> found = call(got -> alice.searchMessages("o", got));
+        assertEquals(List.of("hello", "oops"), texts(found));
+        assertFalse(found.get(0).F);
+        assertTrue(found.get(1).F);
+        for (List<Message> list : List.of(call(got -> alice.loadMessages(pair.convId, got)), this.<List<Message>>call(got -> alice.fetchMessagesSince(0, got)))) {
+            assertEquals(List.of(false, false, true), List.of(list.get(0).F, list.get(1).F, list.get(2).F));
+        }
     }
 
     @Test
