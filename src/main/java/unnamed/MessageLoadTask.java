@@ -69,21 +69,25 @@ public final class MessageLoadTask implements Runnable {
                         if (receivedOthers != null && receivedOthers.moveToFirst()) {
                             maxSeqReceivedOthers = receivedOthers.getLong(0);
                         }
+                        receivedOthers.close();
                         Cursor seenOthers = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (seenOthers != null && seenOthers.moveToFirst()) {
                             maxSeqSeenOthers = seenOthers.getLong(0);
                         }
+                        seenOthers.close();
                         Cursor receivedMe = db.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (receivedMe != null && receivedMe.moveToFirst()) {
                             maxSeqReceivedMe = receivedMe.getLong(0);
                         }
+                        receivedMe.close();
                         Cursor seenMe = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (seenMe != null && seenMe.moveToFirst()) {
                             maxSeqSeenMe = seenMe.getLong(0);
                         }
+                        seenMe.close();
                     }
 
                     for (int i = 0; i < msgs.length(); i++) {

@@ -71,18 +71,21 @@ public final class MessagesFetchTask implements Runnable {
                             if (cursor != null && cursor.moveToFirst()) {
                                 lastOtherReceivedSeq = cursor.getLong(0);
                             }
+                            cursor.close();
                             // Highest seen seq among other participants; own messages at or below
                             // it become READ.
                             cursor = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, this.client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 lastOtherSeenSeq = cursor.getLong(0);
                             }
+                            cursor.close();
                             // The current user's own seen seq; incoming messages at or below it
                             // become READ.
                             cursor = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, this.client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 lastOwnSeenSeq = cursor.getLong(0);
                             }
+                            cursor.close();
                         }
 
                         String localId = obj.optString("localDbId");
