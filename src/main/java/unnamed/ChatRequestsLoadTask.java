@@ -78,6 +78,10 @@ public final class ChatRequestsLoadTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            CallbackListener listener = client.J.get(payload.getIntOrDefault("requestId", 0));
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
 
     }

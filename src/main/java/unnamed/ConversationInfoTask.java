@@ -250,6 +250,10 @@ public final class ConversationInfoTask implements Runnable {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			CallbackListener listener = client.J.get(response.getIntOrDefault("requestId", 0));
+			if (listener != null) {
+				listener.onError(new MilatroError(-1, e.getMessage()));
+			}
 		}
 	}
 }

@@ -302,8 +302,12 @@ public final class ConversationListTask implements Runnable {
                 }
             }
         } catch (JSONException e) {
-            // JSON errors end the task without any listener callback.
+            // JSON errors end the task with an error to the listener.
             e.printStackTrace();
+            CallbackListener listener = client.J.get(request.getIntOrDefault("requestId", 0));
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
     }
 
@@ -403,7 +407,7 @@ public final class ConversationListTask implements Runnable {
                                         }
 
                                         // getLong throws when the field is missing, ending the whole
-                                        // response without a callback.
+                                        // response with an error to the callback.
                                         long receivedSeq = partObject.getLong("lastMsgSeqReceived");
                                         long seenSeq = partObject.getLong("lastMsgSeqSeen");
                                         if (!userId.equals(client.getUserId())) {
@@ -535,6 +539,10 @@ public final class ConversationListTask implements Runnable {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                CallbackListener callback = client.J.get(response.getIntOrDefault("requestId", 0));
+                if (callback != null) {
+                    callback.onError(new MilatroError(-1, e.getMessage()));
+                }
             }
         }
     }

@@ -44,13 +44,17 @@ public final class MessageAckHandler extends MessageHandler {
             }else{
                 if(listener != null){
                     listener.onError(new MilatroError(
-                            r, request.getString("message")
+                            r, request.getStringOrDefault("message", "")
                             )
                     );
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            StatusListener listener = StatusListenerRegistry.listeners.get(request.getIntOrDefault("requestId", 0));
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
     }
 }

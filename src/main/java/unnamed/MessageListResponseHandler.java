@@ -36,7 +36,7 @@ public final class MessageListResponseHandler extends MessageHandler {
                     ArrayList<Message> messageList = new ArrayList<>();
 
                     // getJSONObject throws on an entry that is not an object, which aborts the
-                    // whole list, and no callback fires.
+                    // whole list with an error to the listener.
                     for (int i = 0; i < listMsgs.length(); ++i) {
                         JSONObject msgJson = listMsgs.getJSONObject(i);
                         String convId = msgJson.optString("convId");
@@ -234,9 +234,12 @@ public final class MessageListResponseHandler extends MessageHandler {
                 listener.onError(new MilatroError(r, request.getStringOrDefault("message", "Error")));
             }
         } catch (JSONException e) {
-            // On malformed JSON no callback fires, so a caller waiting on the listener gets no
-            // answer.
+            // On malformed JSON the listener is told of the failure.
             e.printStackTrace();
+            CallbackListener listener = client.J.get(request.getIntOrDefault("requestId", 0));
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
 
     }

@@ -33,8 +33,8 @@ public final class MessageLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        // Parse first; any JSONException thrown below ends run at the catch, so no listener is
-        // called.
+        // Parse first; any JSONException thrown below ends run at the catch, which tells the
+        // listener.
         response.parse();
         try {
             int r = response.getInt("r");
@@ -316,6 +316,10 @@ public final class MessageLoadTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            CallbackListener callback = client.J.get(response.getIntOrDefault("requestId", 0));
+            if (callback != null) {
+                callback.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
     }
 }

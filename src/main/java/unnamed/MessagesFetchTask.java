@@ -43,7 +43,7 @@ public final class MessagesFetchTask implements Runnable {
 
             if (r != 0) {
                 if (listener != null) {
-                    listener.onError(new MilatroError(r, this.event.getString("message")));
+                    listener.onError(new MilatroError(r, this.event.getStringOrDefault("message", "")));
                 }
             } else {
                 JSONArray msgs = (JSONArray) this.event.getValue("msgs");
@@ -251,9 +251,13 @@ public final class MessagesFetchTask implements Runnable {
                 }
             }
         } catch (JSONException ex) {
-            // A JSON error ends the batch without calling the listener; messages stored before it
+            // A JSON error ends the batch with an error to the listener; messages stored before it
             // stay stored.
             ex.printStackTrace();
+            CallbackListener listener = this.client.J.get(this.event.getIntOrDefault("requestId", 0));
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, ex.getMessage()));
+            }
         }
 
     }

@@ -134,6 +134,10 @@ public class Messaging {
             session.reply(request, 0, "listMsgs", messages);
         });
         handle(MessageType.MESSAGE_OPERATION, (session, request) -> {
+            if (member(session, request) == null) {
+                session.reply(request, 1);
+                return;
+            }
             JSONObject message = find(session, request);
             if (message == null) {
                 session.reply(request, 1, "message", "Message not found.");

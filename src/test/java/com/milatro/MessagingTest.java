@@ -439,10 +439,13 @@ public class MessagingTest {
         unknown.a = "msg-x";
         Got<Boolean> got = new Got<>();
         alice.deleteMessage(unknown, got.status);
-        got.error(1, "Message not found.");
+        got.error(1, "");
         alice.markAsRead(unknown, got.status);
         got.error(-1, "Failed to send a message report.");
         alice.pinMessage(unknown, true, got.status);
+        got.error(1, "Message not found.");
+        unknown.c = conversation("alice", "", false, "alice", "bob").convId;
+        alice.deleteMessage(unknown, got.status);
         got.error(1, "Message not found.");
     }
 }
