@@ -39,6 +39,7 @@ public final class LiveChatTransferHandler implements Runnable {
         User user = new User(from);
         user.setName(fromUserName);
         user.setAvatarUrl(fromAvatar);
+        request.g = user;
         // A later transfer for the same conversation replaces the stored request; it is stored
         // even when no listener is set.
         this.client.N.put(conversationId, request);

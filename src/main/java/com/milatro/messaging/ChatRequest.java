@@ -17,6 +17,8 @@ public class ChatRequest {
     public ChannelType e;
     /** Whether the conversation waits to be taken or is transferred. */
     public RequestType f = RequestType.NORMAL;
+    /** The agent who transferred the conversation, for a transfer push. */
+    public User g;
 
     /**
      * The channel of a chat request; the server sends 0 for an ordinary one.
