@@ -78,10 +78,7 @@ public final class ChatRequestsLoadTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            CallbackListener listener = client.J.get(payload.getIntOrDefault("requestId", 0));
-            if (listener != null) {
-                listener.onError(new MilatroError(-1, e.getMessage()));
-            }
+            CallbackUtil.sendError(-1, e.getMessage(), client.J.get(payload.getIntOrDefault("requestId", 0)));
         }
 
     }

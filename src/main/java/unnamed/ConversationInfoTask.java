@@ -250,10 +250,7 @@ public final class ConversationInfoTask implements Runnable {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			CallbackListener listener = client.J.get(response.getIntOrDefault("requestId", 0));
-			if (listener != null) {
-				listener.onError(new MilatroError(-1, e.getMessage()));
-			}
+			CallbackUtil.sendError(-1, e.getMessage(), client.J.get(response.getIntOrDefault("requestId", 0)));
 		}
 	}
 }

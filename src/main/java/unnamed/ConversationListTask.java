@@ -304,10 +304,7 @@ public final class ConversationListTask implements Runnable {
         } catch (JSONException e) {
             // JSON errors end the task with an error to the listener.
             e.printStackTrace();
-            CallbackListener listener = client.J.get(request.getIntOrDefault("requestId", 0));
-            if (listener != null) {
-                listener.onError(new MilatroError(-1, e.getMessage()));
-            }
+            CallbackUtil.sendError(-1, e.getMessage(), client.J.get(request.getIntOrDefault("requestId", 0)));
         }
     }
 
@@ -539,10 +536,7 @@ public final class ConversationListTask implements Runnable {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                CallbackListener callback = client.J.get(response.getIntOrDefault("requestId", 0));
-                if (callback != null) {
-                    callback.onError(new MilatroError(-1, e.getMessage()));
-                }
+                CallbackUtil.sendError(-1, e.getMessage(), client.J.get(response.getIntOrDefault("requestId", 0)));
             }
         }
     }

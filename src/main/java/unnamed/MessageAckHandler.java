@@ -51,10 +51,7 @@ public final class MessageAckHandler extends MessageHandler {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            StatusListener listener = StatusListenerRegistry.listeners.get(request.getIntOrDefault("requestId", 0));
-            if (listener != null) {
-                listener.onError(new MilatroError(-1, e.getMessage()));
-            }
+            CallbackUtil.sendError(-1, e.getMessage(), StatusListenerRegistry.listeners.get(request.getIntOrDefault("requestId", 0)));
         }
     }
 }

@@ -236,10 +236,7 @@ public final class MessageListResponseHandler extends MessageHandler {
         } catch (JSONException e) {
             // On malformed JSON the listener is told of the failure.
             e.printStackTrace();
-            CallbackListener listener = client.J.get(request.getIntOrDefault("requestId", 0));
-            if (listener != null) {
-                listener.onError(new MilatroError(-1, e.getMessage()));
-            }
+            CallbackUtil.sendError(-1, e.getMessage(), client.J.get(request.getIntOrDefault("requestId", 0)));
         }
 
     }

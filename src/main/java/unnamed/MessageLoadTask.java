@@ -316,10 +316,7 @@ public final class MessageLoadTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            CallbackListener callback = client.J.get(response.getIntOrDefault("requestId", 0));
-            if (callback != null) {
-                callback.onError(new MilatroError(-1, e.getMessage()));
-            }
+            CallbackUtil.sendError(-1, e.getMessage(), client.J.get(response.getIntOrDefault("requestId", 0)));
         }
     }
 }

@@ -254,10 +254,7 @@ public final class MessagesFetchTask implements Runnable {
             // A JSON error ends the batch with an error to the listener; messages stored before it
             // stay stored.
             ex.printStackTrace();
-            CallbackListener listener = this.client.J.get(this.event.getIntOrDefault("requestId", 0));
-            if (listener != null) {
-                listener.onError(new MilatroError(-1, ex.getMessage()));
-            }
+            CallbackUtil.sendError(-1, ex.getMessage(), this.client.J.get(this.event.getIntOrDefault("requestId", 0)));
         }
 
     }
