@@ -78,6 +78,7 @@ public final class ChatRequestsLoadTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            CallbackUtil.sendError(-1, e.getMessage(), client.J.get(payload.getIntOrDefault("requestId", 0)));
         }
 
     }

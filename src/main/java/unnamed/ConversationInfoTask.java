@@ -250,6 +250,7 @@ public final class ConversationInfoTask implements Runnable {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			CallbackUtil.sendError(-1, e.getMessage(), client.J.get(response.getIntOrDefault("requestId", 0)));
 		}
 	}
 }

@@ -282,6 +282,11 @@ public final class ConversationListTask implements Runnable {
                             ChatDatabase.getInstance(client.context).database.execSQL(
                                     "UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ",
                                     new String[]{localConversationId, localId});
+                            // The stored row takes it too, also when its newer copy was kept above.
+                            conv.b = localConversationId;
+                            ChatDatabase.getInstance(client.context).database.execSQL(
+                                    "UPDATE conversations SET local_id = ? WHERE id = ?",
+                                    new Object[]{localConversationId, conv.a});
                         }
 
                     }
@@ -297,8 +302,9 @@ public final class ConversationListTask implements Runnable {
                 }
             }
         } catch (JSONException e) {
-            // JSON errors end the task without any listener callback.
+            // JSON errors end the task with an error to the listener.
             e.printStackTrace();
+            CallbackUtil.sendError(-1, e.getMessage(), client.J.get(request.getIntOrDefault("requestId", 0)));
         }
     }
 
@@ -398,7 +404,7 @@ public final class ConversationListTask implements Runnable {
                                         }
 
                                         // getLong throws when the field is missing, ending the whole
-                                        // response without a callback.
+                                        // response with an error to the callback.
                                         long receivedSeq = partObject.getLong("lastMsgSeqReceived");
                                         long seenSeq = partObject.getLong("lastMsgSeqSeen");
                                         if (!userId.equals(client.getUserId())) {
@@ -530,6 +536,7 @@ public final class ConversationListTask implements Runnable {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                CallbackUtil.sendError(-1, e.getMessage(), client.J.get(response.getIntOrDefault("requestId", 0)));
             }
         }
     }

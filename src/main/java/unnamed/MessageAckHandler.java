@@ -44,13 +44,14 @@ public final class MessageAckHandler extends MessageHandler {
             }else{
                 if(listener != null){
                     listener.onError(new MilatroError(
-                            r, request.getString("message")
+                            r, request.getStringOrDefault("message", "")
                             )
                     );
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            CallbackUtil.sendError(-1, e.getMessage(), StatusListenerRegistry.listeners.get(request.getIntOrDefault("requestId", 0)));
         }
     }
 }

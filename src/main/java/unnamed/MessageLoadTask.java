@@ -33,8 +33,8 @@ public final class MessageLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        // Parse first; any JSONException thrown below ends run at the catch, so no listener is
-        // called.
+        // Parse first; any JSONException thrown below ends run at the catch, which tells the
+        // listener.
         response.parse();
         try {
             int r = response.getInt("r");
@@ -69,21 +69,25 @@ public final class MessageLoadTask implements Runnable {
                         if (receivedOthers != null && receivedOthers.moveToFirst()) {
                             maxSeqReceivedOthers = receivedOthers.getLong(0);
                         }
+                        receivedOthers.close();
                         Cursor seenOthers = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (seenOthers != null && seenOthers.moveToFirst()) {
                             maxSeqSeenOthers = seenOthers.getLong(0);
                         }
+                        seenOthers.close();
                         Cursor receivedMe = db.database.rawQuery("SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (receivedMe != null && receivedMe.moveToFirst()) {
                             maxSeqReceivedMe = receivedMe.getLong(0);
                         }
+                        receivedMe.close();
                         Cursor seenMe = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC",
                                 new String[]{convId, client.getUserId()});
                         if (seenMe != null && seenMe.moveToFirst()) {
                             maxSeqSeenMe = seenMe.getLong(0);
                         }
+                        seenMe.close();
                     }
 
                     for (int i = 0; i < msgs.length(); i++) {
@@ -198,9 +202,8 @@ public final class MessageLoadTask implements Runnable {
                                     break;
                             }
 
-                            // Read once from the response, so every message in one batch gets the
-                            // same revoked flag.
-                            int deletedStatus = response.getInt("deletedStatus");
+                            // Each message carries its own status; a missing one counts as 0.
+                            int deletedStatus = msgObject.optInt("deletedStatus");
                             boolean isRevoked = deletedStatus != 0;
                             // Looked up by the server id "id" for the current user; a match is
                             // updated in place, otherwise a new row is inserted.
@@ -313,6 +316,7 @@ public final class MessageLoadTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            CallbackUtil.sendError(-1, e.getMessage(), client.J.get(response.getIntOrDefault("requestId", 0)));
         }
     }
 }

@@ -43,7 +43,7 @@ public final class MessagesFetchTask implements Runnable {
 
             if (r != 0) {
                 if (listener != null) {
-                    listener.onError(new MilatroError(r, this.event.getString("message")));
+                    listener.onError(new MilatroError(r, this.event.getStringOrDefault("message", "")));
                 }
             } else {
                 JSONArray msgs = (JSONArray) this.event.getValue("msgs");
@@ -71,18 +71,21 @@ public final class MessagesFetchTask implements Runnable {
                             if (cursor != null && cursor.moveToFirst()) {
                                 lastOtherReceivedSeq = cursor.getLong(0);
                             }
+                            cursor.close();
                             // Highest seen seq among other participants; own messages at or below
                             // it become READ.
                             cursor = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id <> ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, this.client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 lastOtherSeenSeq = cursor.getLong(0);
                             }
+                            cursor.close();
                             // The current user's own seen seq; incoming messages at or below it
                             // become READ.
                             cursor = db.database.rawQuery("SELECT last_msg_seen_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_seen_seq DESC", new String[]{convId, this.client.getUserId()});
                             if (cursor != null && cursor.moveToFirst()) {
                                 lastOwnSeenSeq = cursor.getLong(0);
                             }
+                            cursor.close();
                         }
 
                         String localId = obj.optString("localDbId");
@@ -151,9 +154,8 @@ public final class MessagesFetchTask implements Runnable {
                                     }
                             }
 
-                            // Read from the event rather than from obj, so every message in this
-                            // batch gets the same deleted flag.
-                            int deletedStatus = this.event.getInt("deletedStatus");
+                            // Each message carries its own status; a missing one counts as 0.
+                            int deletedStatus = obj.optInt("deletedStatus");
                             boolean isDelete = deletedStatus != 0;
                             boolean isUpdate = false;
                             // A stored message with the same conversation and id is updated in
@@ -249,9 +251,10 @@ public final class MessagesFetchTask implements Runnable {
                 }
             }
         } catch (JSONException ex) {
-            // A JSON error ends the batch without calling the listener; messages stored before it
+            // A JSON error ends the batch with an error to the listener; messages stored before it
             // stay stored.
             ex.printStackTrace();
+            CallbackUtil.sendError(-1, ex.getMessage(), this.client.J.get(this.event.getIntOrDefault("requestId", 0)));
         }
 
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 
 import com.milatro.common.SocketAddress;
 import com.milatro.exception.MilatroError;
@@ -200,6 +201,24 @@ public class MessagingTest {
     }
 
     @Test
+    public void aNewerStoredConversationTakesTheServersLocalIdWithItsMessages() throws Exception {
+        Messaging.Conversation pair = conversation("bob", "", false, "bob", "alice");
+        call(alice::loadConversations);
+        this.<List<Message>>call(got -> alice.loadMessages(pair.convId, got));
+        Conversation stored = db.getConversation(pair.convId, "alice");
+        stored.h = pair.lastUpdate + 1000;
+        db.updateConversation(stored);
+        pair.localDbId = "local-2";
+
+        List<Conversation> list = call(alice::loadConversations);
+
+        assertEquals(stored.h, list.get(0).h);
+        assertEquals("local-2", list.get(0).getLocalId());
+        assertEquals("local-2", db.getConversation(pair.convId, "alice").getLocalId());
+        assertEquals(1, DatabaseUtils.longForQuery(db.database, "SELECT COUNT(*) FROM messages WHERE conv_local_id = ?", new String[]{"local-2"}));
+    }
+
+    @Test
     public void aNewConversationIsCreatedAndADistinctOneFoundAgain() throws Exception {
         Conversation created = call(got -> alice.createConversation("", List.of("bob"), false, true, got));
 
@@ -327,7 +346,14 @@ public class MessagingTest {
         assertEquals(oops, change.getObject());
         assertTrue(db.getMessage(pair.convId, oops.getId(), "alice", false).F);
         assertEquals("hello", changed(MilatroChange.Type.UPDATE).n);
-        assertTrue(pair.messages.get(2).getBoolean("deleted"));
+        assertEquals(1, pair.messages.get(2).getInt("deletedStatus"));
+        List<Message> found = call(got -> alice.searchMessages("o", got));
+        assertEquals(List.of("hello", "oops"), texts(found));
+        assertFalse(found.get(0).F);
+        assertTrue(found.get(1).F);
+        for (List<Message> list : List.of(call(got -> alice.loadMessages(pair.convId, got)), this.<List<Message>>call(got -> alice.fetchMessagesSince(0, got)))) {
+            assertEquals(List.of(false, false, true), List.of(list.get(0).F, list.get(1).F, list.get(2).F));
+        }
     }
 
     @Test
@@ -413,10 +439,13 @@ public class MessagingTest {
         unknown.a = "msg-x";
         Got<Boolean> got = new Got<>();
         alice.deleteMessage(unknown, got.status);
-        got.error(1, "Message not found.");
+        got.error(1, "");
         alice.markAsRead(unknown, got.status);
         got.error(-1, "Failed to send a message report.");
         alice.pinMessage(unknown, true, got.status);
+        got.error(1, "Message not found.");
+        unknown.c = conversation("alice", "", false, "alice", "bob").convId;
+        alice.deleteMessage(unknown, got.status);
         got.error(1, "Message not found.");
     }
 }
