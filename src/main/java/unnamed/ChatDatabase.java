@@ -165,35 +165,35 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            conversation.a = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
-            conversation.b = cursor.getString(cursor.getColumnIndexOrThrow("local_id"));
-            conversation.c = convId;
-            conversation.d = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-            conversation.f = cursor.getInt(cursor.getColumnIndexOrThrow("is_distinct")) != 0;
-            conversation.g_2 = cursor.getInt(cursor.getColumnIndexOrThrow("is_group")) != 0;
-            conversation.h = cursor.getLong(cursor.getColumnIndexOrThrow("update_at"));
-            conversation.i = cursor.getLong(cursor.getColumnIndexOrThrow("created"));
-            conversation.j = owner;
-            conversation.k = cursor.getString(cursor.getColumnIndexOrThrow("last_msg_sender"));
-            conversation.l = cursor.getString(cursor.getColumnIndexOrThrow("last_msg_sender_name"));
-            conversation.m = cursor.getString(cursor.getColumnIndexOrThrow("last_msg_sender_avatar"));
-            conversation.n = cursor.getString(cursor.getColumnIndexOrThrow("last_msg"));
-            conversation.o = cursor.getLong(cursor.getColumnIndexOrThrow("last_time_new_msg"));
-            conversation.p = Message.Type.values()[cursor.getInt(cursor.getColumnIndexOrThrow("last_msg_type"))];
-            conversation.q = cursor.getInt(cursor.getColumnIndexOrThrow("unread"));
-            conversation.r = cursor.getString(cursor.getColumnIndexOrThrow("creator"));
-            conversation.s = Message.State.values()[cursor.getInt(cursor.getColumnIndexOrThrow("last_msg_state"))];
-            conversation.t = Conversation.Type.values()[cursor.getInt(cursor.getColumnIndexOrThrow("type"))];
-            conversation.u = Conversation.State.values()[cursor.getInt(cursor.getColumnIndexOrThrow("state"))];
-            conversation.v = cursor.getLong(cursor.getColumnIndexOrThrow("last_seq"));
-            conversation.w = cursor.getString(cursor.getColumnIndexOrThrow("last_msg_id"));
-            conversation.x = cursor.getString(cursor.getColumnIndexOrThrow("last_msg_data"));
-            conversation.y = cursor.getLong(cursor.getColumnIndexOrThrow("last_msg_seq_received"));
-            conversation.z = cursor.getString(cursor.getColumnIndexOrThrow("pin_msg_id"));
-            conversation.A = Conversation.ChannelType.values()[cursor.getInt(cursor.getColumnIndexOrThrow("channel_type"))];
-            conversation.B = cursor.getInt(cursor.getColumnIndexOrThrow("ended")) != 0;
-            conversation.C = cursor.getString(cursor.getColumnIndexOrThrow("oa_id"));
-            conversation.D = cursor.getString(cursor.getColumnIndexOrThrow("custom_data"));
+            conversation.rowId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+            conversation.localId = cursor.getString(cursor.getColumnIndexOrThrow("local_id"));
+            conversation.convId = convId;
+            conversation.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+            conversation.isDistinct = cursor.getInt(cursor.getColumnIndexOrThrow("is_distinct")) != 0;
+            conversation.isGroup = cursor.getInt(cursor.getColumnIndexOrThrow("is_group")) != 0;
+            conversation.updateAt = cursor.getLong(cursor.getColumnIndexOrThrow("update_at"));
+            conversation.created = cursor.getLong(cursor.getColumnIndexOrThrow("created"));
+            conversation.owner = owner;
+            conversation.lastMsgSender = cursor.getString(cursor.getColumnIndexOrThrow("last_msg_sender"));
+            conversation.lastMsgSenderName = cursor.getString(cursor.getColumnIndexOrThrow("last_msg_sender_name"));
+            conversation.lastMsgSenderAvatar = cursor.getString(cursor.getColumnIndexOrThrow("last_msg_sender_avatar"));
+            conversation.lastMsg = cursor.getString(cursor.getColumnIndexOrThrow("last_msg"));
+            conversation.lastTimeNewMsg = cursor.getLong(cursor.getColumnIndexOrThrow("last_time_new_msg"));
+            conversation.lastMsgType = Message.Type.values()[cursor.getInt(cursor.getColumnIndexOrThrow("last_msg_type"))];
+            conversation.unread = cursor.getInt(cursor.getColumnIndexOrThrow("unread"));
+            conversation.creator = cursor.getString(cursor.getColumnIndexOrThrow("creator"));
+            conversation.lastMsgState = Message.State.values()[cursor.getInt(cursor.getColumnIndexOrThrow("last_msg_state"))];
+            conversation.type = Conversation.Type.values()[cursor.getInt(cursor.getColumnIndexOrThrow("type"))];
+            conversation.state = Conversation.State.values()[cursor.getInt(cursor.getColumnIndexOrThrow("state"))];
+            conversation.lastSeq = cursor.getLong(cursor.getColumnIndexOrThrow("last_seq"));
+            conversation.lastMsgId = cursor.getString(cursor.getColumnIndexOrThrow("last_msg_id"));
+            conversation.lastMsgData = cursor.getString(cursor.getColumnIndexOrThrow("last_msg_data"));
+            conversation.lastMsgSeqReceived = cursor.getLong(cursor.getColumnIndexOrThrow("last_msg_seq_received"));
+            conversation.pinMsgId = cursor.getString(cursor.getColumnIndexOrThrow("pin_msg_id"));
+            conversation.channelType = Conversation.ChannelType.values()[cursor.getInt(cursor.getColumnIndexOrThrow("channel_type"))];
+            conversation.ended = cursor.getInt(cursor.getColumnIndexOrThrow("ended")) != 0;
+            conversation.oaId = cursor.getString(cursor.getColumnIndexOrThrow("oa_id"));
+            conversation.customData = cursor.getString(cursor.getColumnIndexOrThrow("custom_data"));
         } finally {
             cursor.close();
         }
@@ -209,7 +209,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         } finally {
             cursor.close();
         }
-        conversation.e = participants;
+        conversation.participants = participants;
         return conversation;
     }
 
@@ -221,42 +221,42 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Rewrites the conversation stored under its row id a.
+     * Rewrites the conversation stored under its row id.
      */
     public final void updateConversation(Conversation conversation) {
-        database.update("conversations", conversationValues(conversation), "id = ?", new String[]{String.valueOf(conversation.a)});
+        database.update("conversations", conversationValues(conversation), "id = ?", new String[]{String.valueOf(conversation.rowId)});
     }
 
     private static ContentValues conversationValues(Conversation conversation) {
         ContentValues values = new ContentValues();
-        values.put("local_id", conversation.b);
-        values.put("conv_id", conversation.c);
-        values.put("name", conversation.d);
-        values.put("is_distinct", conversation.f);
-        values.put("is_group", conversation.g_2);
-        values.put("update_at", conversation.h);
-        values.put("created", conversation.i);
-        values.put("owner", conversation.j);
-        values.put("last_msg_sender", conversation.k);
-        values.put("last_msg_sender_name", conversation.l);
-        values.put("last_msg_sender_avatar", conversation.m);
-        values.put("last_msg", conversation.n);
-        values.put("last_time_new_msg", conversation.o);
-        values.put("last_msg_type", conversation.p.ordinal());
-        values.put("unread", conversation.q);
-        values.put("creator", conversation.r);
-        values.put("last_msg_state", conversation.s.ordinal());
-        values.put("type", conversation.t.ordinal());
-        values.put("state", conversation.u.ordinal());
-        values.put("last_seq", conversation.v);
-        values.put("last_msg_id", conversation.w);
-        values.put("last_msg_data", conversation.x);
-        values.put("last_msg_seq_received", conversation.y);
-        values.put("pin_msg_id", conversation.z);
-        values.put("channel_type", conversation.A.ordinal());
-        values.put("ended", conversation.B);
-        values.put("oa_id", conversation.C);
-        values.put("custom_data", conversation.D);
+        values.put("local_id", conversation.localId);
+        values.put("conv_id", conversation.convId);
+        values.put("name", conversation.name);
+        values.put("is_distinct", conversation.isDistinct);
+        values.put("is_group", conversation.isGroup);
+        values.put("update_at", conversation.updateAt);
+        values.put("created", conversation.created);
+        values.put("owner", conversation.owner);
+        values.put("last_msg_sender", conversation.lastMsgSender);
+        values.put("last_msg_sender_name", conversation.lastMsgSenderName);
+        values.put("last_msg_sender_avatar", conversation.lastMsgSenderAvatar);
+        values.put("last_msg", conversation.lastMsg);
+        values.put("last_time_new_msg", conversation.lastTimeNewMsg);
+        values.put("last_msg_type", conversation.lastMsgType.ordinal());
+        values.put("unread", conversation.unread);
+        values.put("creator", conversation.creator);
+        values.put("last_msg_state", conversation.lastMsgState.ordinal());
+        values.put("type", conversation.type.ordinal());
+        values.put("state", conversation.state.ordinal());
+        values.put("last_seq", conversation.lastSeq);
+        values.put("last_msg_id", conversation.lastMsgId);
+        values.put("last_msg_data", conversation.lastMsgData);
+        values.put("last_msg_seq_received", conversation.lastMsgSeqReceived);
+        values.put("pin_msg_id", conversation.pinMsgId);
+        values.put("channel_type", conversation.channelType.ordinal());
+        values.put("ended", conversation.ended);
+        values.put("oa_id", conversation.oaId);
+        values.put("custom_data", conversation.customData);
         return values;
     }
 

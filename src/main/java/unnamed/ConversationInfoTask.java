@@ -94,29 +94,29 @@ public final class ConversationInfoTask implements Runnable {
 
 					//Create conversation
 					Conversation conv = new Conversation();
-					conv.c = id;
-					conv.b = localId;
-					conv.o = lastTimeNewMsg;
-					conv.p = lastMsgType;
-					conv.q = unread;
-					conv.h = updateAt;
-					conv.n = lastMsg;
-					conv.g_2 = isGroup;
-					conv.f = isDistint;
-					conv.k = lastMsgSenderId;
-					conv.l = lastMsgSenderName;
-					conv.m = lastMsgSenderAvatar;
+					conv.convId = id;
+					conv.localId = localId;
+					conv.lastTimeNewMsg = lastTimeNewMsg;
+					conv.lastMsgType = lastMsgType;
+					conv.unread = unread;
+					conv.updateAt = updateAt;
+					conv.lastMsg = lastMsg;
+					conv.isGroup = isGroup;
+					conv.isDistinct = isDistint;
+					conv.lastMsgSender = lastMsgSenderId;
+					conv.lastMsgSenderName = lastMsgSenderName;
+					conv.lastMsgSenderAvatar = lastMsgSenderAvatar;
 					conv.setName(name);
-					conv.v = lastSequence;
-					conv.w = lastMsgId;
-					conv.y = lastMsgSeqReceived;
-					conv.z = pinMessageId;
-					conv.A = Conversation.ChannelType.getType(type);
+					conv.lastSeq = lastSequence;
+					conv.lastMsgId = lastMsgId;
+					conv.lastMsgSeqReceived = lastMsgSeqReceived;
+					conv.pinMsgId = pinMessageId;
+					conv.channelType = Conversation.ChannelType.getType(type);
 					// Any nonzero channelType makes the conversation SUPPORT.
-					conv.t = type != 0 ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
-					conv.B = isAutoGenName;
-					conv.C = closedReason;
-					conv.D = avatarUrl;
+					conv.type = type != 0 ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
+					conv.ended = isAutoGenName;
+					conv.oaId = closedReason;
+					conv.customData = avatarUrl;
 
 					ArrayList<User> participantsList = new ArrayList<>();
 					long otherReceivedTs = 0;
@@ -204,26 +204,26 @@ public final class ConversationInfoTask implements Runnable {
 					db.updateMessageState(1, otherReceivedTs, id, client.getUserId(), Message.MsgType.SEND.getValue());
 					db.updateMessageState(2, otherSeenTs, id, client.getUserId(), Message.MsgType.SEND.getValue());
 
-					conv.e = participantsList;
-					conv.r = creator;
-					conv.i = createdDatetime;
-					conv.j = client.getUserId();
-					conv.x = jsonLastMsg != null ? jsonLastMsg.toString() : "";
-					conv.s = lastMsgState;
-					conv.u = convState;
+					conv.participants = participantsList;
+					conv.creator = creator;
+					conv.created = createdDatetime;
+					conv.owner = client.getUserId();
+					conv.lastMsgData = jsonLastMsg != null ? jsonLastMsg.toString() : "";
+					conv.lastMsgState = lastMsgState;
+					conv.state = convState;
 
 					// Only a conversation that is already stored is updated; a new one is returned
 					// to the listener but not inserted here.
 					Conversation conversation1= ChatDatabase.getInstance(client.context).getConversation(id, client.getUserId());
 					if (conversation1 != null) {
-						conv.a = conversation1.a;
+						conv.rowId = conversation1.rowId;
 
 						// A newer stored update time wins, together with its last message type and
 						// time.
 						if (conversation1.getUpdateAt() > conv.getUpdateAt()) {
-							conv.h = conversation1.getUpdateAt();
-							conv.p = conversation1.getLastMsgType();
-							conv.o = conversation1.getLastTimeNewMsg();
+							conv.updateAt = conversation1.getUpdateAt();
+							conv.lastMsgType = conversation1.getLastMsgType();
+							conv.lastTimeNewMsg = conversation1.getLastTimeNewMsg();
 						}
 						db.updateConversation(conv);
 						String oldLocalId = conversation1.getLocalId();

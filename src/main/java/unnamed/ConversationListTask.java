@@ -118,43 +118,43 @@ public final class ConversationListTask implements Runnable {
                     String customData = object.optString("customData");
 
                     Conversation conversation = new Conversation();
-                    conversation.c = conversationId;
-                    conversation.b = localConversationId;
+                    conversation.convId = conversationId;
+                    conversation.localId = localConversationId;
 
                     //Last info
-                    conversation.o = lastTimeNewMessage;
-                    conversation.p = lastMsgType;
-                    conversation.q = unreadCount;
-                    conversation.h = updatedAt;
-                    conversation.n = lastMessage;
+                    conversation.lastTimeNewMsg = lastTimeNewMessage;
+                    conversation.lastMsgType = lastMsgType;
+                    conversation.unread = unreadCount;
+                    conversation.updateAt = updatedAt;
+                    conversation.lastMsg = lastMessage;
 
                     //Conversation property
-                    conversation.g_2 = isGroup;
-                    conversation.f = isDistinct;
+                    conversation.isGroup = isGroup;
+                    conversation.isDistinct = isDistinct;
 
                     //Last sender
-                    conversation.k = lastMsgSender;
-                    conversation.l = lastSenderName;
-                    conversation.m = lastSenderAvatar;
+                    conversation.lastMsgSender = lastMsgSender;
+                    conversation.lastMsgSenderName = lastSenderName;
+                    conversation.lastMsgSenderAvatar = lastSenderAvatar;
 
                     //Conversation name
                     conversation.setName(name);
 
                     //Sequence
-                    conversation.v = lastSeq;
-                    conversation.w = lMsgId;
-                    conversation.y = lastMsgSeq;
+                    conversation.lastSeq = lastSeq;
+                    conversation.lastMsgId = lMsgId;
+                    conversation.lastMsgSeqReceived = lastMsgSeq;
 
                     //Pin
-                    conversation.z = pinLastMsgId;
+                    conversation.pinMsgId = pinLastMsgId;
 
                     //Support
-                    conversation.A = Conversation.ChannelType.getType(channelType);
+                    conversation.channelType = Conversation.ChannelType.getType(channelType);
                     // Any non-zero channel type marks the conversation as a support conversation.
-                    conversation.t = channelType != 0 ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
-                    conversation.B = ended;
-                    conversation.C = oaId;
-                    conversation.D = customData;
+                    conversation.type = channelType != 0 ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
+                    conversation.ended = ended;
+                    conversation.oaId = oaId;
+                    conversation.customData = customData;
 
                     List<User> members = new ArrayList<>();
                     long maxMsgSeqReceived = 0;
@@ -246,26 +246,26 @@ public final class ConversationListTask implements Runnable {
                     database.updateMessageState(1, maxMsgSeqReceived, conversationId, client.getUserId(), Message.MsgType.SEND.getValue());
                     database.updateMessageState(2, maxMsgSeqSeen, conversationId, client.getUserId(), Message.MsgType.SEND.getValue());
 
-                    conversation.e = members;
-                    conversation.r = creator;
+                    conversation.participants = members;
+                    conversation.creator = creator;
 
-                    conversation.i = createdAt;
-                    conversation.j = client.getUserId();
+                    conversation.created = createdAt;
+                    conversation.owner = client.getUserId();
 
                     // The raw lastMsg JSON is stored as well, empty when there is no last message.
-                    conversation.x = last != null ? last.toString() : "";
-                    conversation.s = lastMsgState;
+                    conversation.lastMsgData = last != null ? last.toString() : "";
+                    conversation.lastMsgState = lastMsgState;
 
-                    conversation.u = state;
+                    conversation.state = state;
 
                     Conversation conv = ChatDatabase.getInstance(client.context).getConversation(conversationId, client.getUserId());
                     // A new conversation takes the row id returned by the insert, narrowed to int.
                     if (conv == null) {
                         long convId = ChatDatabase.getInstance(client.context).insertConversation(conversation);
-                        conversation.a = (int) convId;
+                        conversation.rowId = (int) convId;
                         conversations.add(conversation);
                     } else {
-                        conversation.a = conv.a;
+                        conversation.rowId = conv.rowId;
                         // The stored copy wins only if it is strictly newer; on equal timestamps
                         // the server copy replaces it. Either way the stored row id is kept.
                         if (conv.getUpdateAt() <= conversation.getUpdateAt()) {
@@ -283,10 +283,10 @@ public final class ConversationListTask implements Runnable {
                                     "UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ",
                                     new String[]{localConversationId, localId});
                             // The stored row takes it too, also when its newer copy was kept above.
-                            conv.b = localConversationId;
+                            conv.localId = localConversationId;
                             ChatDatabase.getInstance(client.context).database.execSQL(
                                     "UPDATE conversations SET local_id = ? WHERE id = ?",
-                                    new Object[]{localConversationId, conv.a});
+                                    new Object[]{localConversationId, conv.rowId});
                         }
 
                     }
@@ -370,24 +370,24 @@ public final class ConversationListTask implements Runnable {
                                 String customData = conv.optString("customData");
 
                                 Conversation newConv = new Conversation();
-                                newConv.c = convId;
-                                newConv.b = localDbId;
-                                newConv.o = lastTimeNewMsg;
-                                newConv.p = lastMsgType;
-                                newConv.q = unread;
-                                newConv.h = lastUpdate;
-                                newConv.n = lastMsgContent;
-                                newConv.g_2 = isGroup;
-                                newConv.f = true;
-                                newConv.k = lastMsgSender;
-                                newConv.l = lastMsgSenderName;
-                                newConv.m = lastMsgSenderAvatar;
+                                newConv.convId = convId;
+                                newConv.localId = localDbId;
+                                newConv.lastTimeNewMsg = lastTimeNewMsg;
+                                newConv.lastMsgType = lastMsgType;
+                                newConv.unread = unread;
+                                newConv.updateAt = lastUpdate;
+                                newConv.lastMsg = lastMsgContent;
+                                newConv.isGroup = isGroup;
+                                newConv.isDistinct = true;
+                                newConv.lastMsgSender = lastMsgSender;
+                                newConv.lastMsgSenderName = lastMsgSenderName;
+                                newConv.lastMsgSenderAvatar = lastMsgSenderAvatar;
                                 newConv.setName(convName);
-                                newConv.v = convLastSeq;
-                                newConv.w = lastMsgId;
-                                newConv.y = lastMsgSeqReceived;
-                                newConv.C = oaId;
-                                newConv.D = customData;
+                                newConv.lastSeq = convLastSeq;
+                                newConv.lastMsgId = lastMsgId;
+                                newConv.lastMsgSeqReceived = lastMsgSeqReceived;
+                                newConv.oaId = oaId;
+                                newConv.customData = customData;
                                 ArrayList<User> participants = new ArrayList<>();
                                 long maxSeqReceivedMe = 0L;
                                 long maxSeqSeenMe = 0L;
@@ -483,29 +483,29 @@ public final class ConversationListTask implements Runnable {
                                         client.getUserId(), Message.MsgType.SEND.getValue());
                                 db.updateMessageState(2, maxSeqSeenOthers, convId,
                                         client.getUserId(), Message.MsgType.SEND.getValue());
-                                newConv.e = participants;
-                                newConv.r = creator;
-                                newConv.i = created;
-                                newConv.j = client.getUserId();
-                                newConv.x = lastMsgObj != null ? lastMsgObj.toString() : "";
-                                newConv.s = lastMsgStatus;
-                                newConv.A = channelType;
+                                newConv.participants = participants;
+                                newConv.creator = creator;
+                                newConv.created = created;
+                                newConv.owner = client.getUserId();
+                                newConv.lastMsgData = lastMsgObj != null ? lastMsgObj.toString() : "";
+                                newConv.lastMsgState = lastMsgStatus;
+                                newConv.channelType = channelType;
                                 // Any channel type other than NORMAL gives SUPPORT.
-                                newConv.t = channelType != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
-                                newConv.u = state;
+                                newConv.type = channelType != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
+                                newConv.state = state;
                                 // An existing row keeps its local id instead of receiving a new one.
                                 Conversation convDb = ChatDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
                                 if (convDb == null) {
                                     int id = (int) ChatDatabase.getInstance(client.context).insertConversation(newConv);
-                                    newConv.a = id;
+                                    newConv.rowId = id;
                                 } else {
-                                    newConv.a = convDb.a;
+                                    newConv.rowId = convDb.rowId;
                                     // A newer local copy wins for update time, last message type and
                                     // time: stored 2000 against server 1500 keeps the stored values.
                                     if (convDb.getUpdateAt() > newConv.getUpdateAt()) {
-                                        newConv.h = convDb.getUpdateAt();
-                                        newConv.p = convDb.getLastMsgType();
-                                        newConv.o = convDb.getLastTimeNewMsg();
+                                        newConv.updateAt = convDb.getUpdateAt();
+                                        newConv.lastMsgType = convDb.getLastMsgType();
+                                        newConv.lastTimeNewMsg = convDb.getLastTimeNewMsg();
                                     }
 
                                     ChatDatabase.getInstance(client.context).updateConversation(newConv);

@@ -86,11 +86,11 @@ public final class ConversationMembersUpdateTask implements Runnable {
 
                 // Only when this client's own user was among the removed.
                 if (removedMe && conversation != null) {
-                    conversation.u = Conversation.State.LEFT;
+                    conversation.state = Conversation.State.LEFT;
                 }
 
                 if (conversation != null) {
-                    conversation.e = participants;
+                    conversation.participants = participants;
                     db.updateConversation(conversation);
                 }
 

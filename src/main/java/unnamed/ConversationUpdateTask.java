@@ -61,7 +61,7 @@ public final class ConversationUpdateTask implements Runnable {
             Conversation conversation = client.I.get(localId);
             if (conversation == null) {
                 conversation = new Conversation();
-                conversation.b = localId;
+                conversation.localId = localId;
             }
 
             // When lastMsg is absent these defaults are stored as they are: zero version and
@@ -274,31 +274,31 @@ public final class ConversationUpdateTask implements Runnable {
             }
 
 
-            conversation.c = convId;
-            conversation.j = client.getUserId();
-            conversation.p = lastMsgType;
-            conversation.r = creator;
-            conversation.i = createdAt;
-            conversation.n = lastMsgContent;
-            conversation.h = version;
-            conversation.k = lastMsgSender;
-            conversation.l = lastMsgSenderName;
-            conversation.m = lastMsgSenderAvatar;
+            conversation.convId = convId;
+            conversation.owner = client.getUserId();
+            conversation.lastMsgType = lastMsgType;
+            conversation.creator = creator;
+            conversation.created = createdAt;
+            conversation.lastMsg = lastMsgContent;
+            conversation.updateAt = version;
+            conversation.lastMsgSender = lastMsgSender;
+            conversation.lastMsgSenderName = lastMsgSenderName;
+            conversation.lastMsgSenderAvatar = lastMsgSenderAvatar;
             conversation.setName(name);
-            conversation.g_2 = isGroup;
-            conversation.f = seenDistinct;
-            conversation.e = users;
-            conversation.v = lastMsgSeq;
-            conversation.w = lastMsgId;
-            conversation.x = lastMsgData;
-            conversation.y = lastMsgSeq;
-            conversation.s = lastMsgState;
-            conversation.A = channelType;
+            conversation.isGroup = isGroup;
+            conversation.isDistinct = seenDistinct;
+            conversation.participants = users;
+            conversation.lastSeq = lastMsgSeq;
+            conversation.lastMsgId = lastMsgId;
+            conversation.lastMsgData = lastMsgData;
+            conversation.lastMsgSeqReceived = lastMsgSeq;
+            conversation.lastMsgState = lastMsgState;
+            conversation.channelType = channelType;
             // Any channel type other than NORMAL yields SUPPORT.
-            conversation.t = channelType != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
-            conversation.u = state;
-            conversation.C = oaId;
-            conversation.D = customData;
+            conversation.type = channelType != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
+            conversation.state = state;
+            conversation.oaId = oaId;
+            conversation.customData = customData;
 
             // A lookup by convId and this user decides insert versus update. An update keeps the
             // stored conversation's a value, and an insert takes the returned id cast to int.
@@ -306,9 +306,9 @@ public final class ConversationUpdateTask implements Runnable {
 
             if (existingConv == null) {
                 int id = (int) db.insertConversation(conversation);
-                conversation.a = id;
+                conversation.rowId = id;
             } else {
-                conversation.a = existingConv.a;
+                conversation.rowId = existingConv.rowId;
                 db.updateConversation(conversation);
             }
 

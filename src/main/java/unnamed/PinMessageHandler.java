@@ -36,9 +36,9 @@ public final class PinMessageHandler extends MessageHandler {
                         // Unpinning stores an empty string rather than null, matching the ""
                         // default used when conversations are loaded.
                         if(isPin){
-                            conversation.z = msg.getId();
+                            conversation.pinMsgId = msg.getId();
                         }else {
-                            conversation.z = "";
+                            conversation.pinMsgId = "";
                         }
                         ChatDatabase.getInstance(client.context).updateConversation(conversation);
                         ChangeEventListener changeListener = client.b;

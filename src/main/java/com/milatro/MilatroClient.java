@@ -289,11 +289,11 @@ public class MilatroClient {
      */
     public void createConversation(String name, List<String> userIds, boolean isGroup, boolean isDistinct, CallbackListener<Conversation> callback) {
         Conversation conversation = new Conversation();
-        conversation.b = UUID.randomUUID().toString();
+        conversation.localId = UUID.randomUUID().toString();
         conversation.setName(name);
-        I.put(conversation.b, conversation);
+        I.put(conversation.localId, conversation);
         JsonResponse request = request(MessageType.CREATE_CONVERSATION, file(callback));
-        request.put("localDbId", conversation.b);
+        request.put("localDbId", conversation.localId);
         request.put("name", name);
         request.put("participants", new JSONArray(userIds));
         request.put("isGroup", isGroup);

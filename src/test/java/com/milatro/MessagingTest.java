@@ -164,14 +164,14 @@ public class MessagingTest {
         List<Conversation> list = call(alice::loadConversations);
 
         assertEquals(2, list.size());
-        assertEquals(team.convId, list.get(0).c);
+        assertEquals(team.convId, list.get(0).convId);
         assertEquals(3, list.get(0).getParticipants().size());
-        assertEquals(pair.convId, list.get(1).c);
-        assertEquals("Hi", list.get(1).n);
-        assertEquals(2, list.get(1).q);
-        assertEquals(Message.State.DELIVERED, list.get(1).s);
-        assertEquals("Team", db.getConversation(team.convId, "alice").d);
-        assertEquals("Hi", db.getConversation(pair.convId, "alice").n);
+        assertEquals(pair.convId, list.get(1).convId);
+        assertEquals("Hi", list.get(1).lastMsg);
+        assertEquals(2, list.get(1).unread);
+        assertEquals(Message.State.DELIVERED, list.get(1).lastMsgState);
+        assertEquals("Team", db.getConversation(team.convId, "alice").name);
+        assertEquals("Hi", db.getConversation(pair.convId, "alice").lastMsg);
     }
 
     @Test
@@ -181,10 +181,10 @@ public class MessagingTest {
 
         Conversation conversation = call(got -> alice.getConversationWithUser("bob", got));
 
-        assertEquals(pair.convId, conversation.c);
-        assertFalse(conversation.g_2);
+        assertEquals(pair.convId, conversation.convId);
+        assertFalse(conversation.isGroup);
         assertEquals(2, conversation.getParticipants().size());
-        assertEquals(Conversation.State.DEFAULT, db.getConversation(pair.convId, "alice").u);
+        assertEquals(Conversation.State.DEFAULT, db.getConversation(pair.convId, "alice").state);
     }
 
     @Test
@@ -195,9 +195,9 @@ public class MessagingTest {
 
         Conversation conversation = call(got -> alice.getConversationFromServer(pair.convId, got));
 
-        assertEquals("News", conversation.n);
-        assertEquals("News", db.getConversation(pair.convId, "alice").n);
-        assertEquals(2, db.getConversation(pair.convId, "alice").q);
+        assertEquals("News", conversation.lastMsg);
+        assertEquals("News", db.getConversation(pair.convId, "alice").lastMsg);
+        assertEquals(2, db.getConversation(pair.convId, "alice").unread);
     }
 
     @Test
@@ -206,13 +206,13 @@ public class MessagingTest {
         call(alice::loadConversations);
         this.<List<Message>>call(got -> alice.loadMessages(pair.convId, got));
         Conversation stored = db.getConversation(pair.convId, "alice");
-        stored.h = pair.lastUpdate + 1000;
+        stored.updateAt = pair.lastUpdate + 1000;
         db.updateConversation(stored);
         pair.localDbId = "local-2";
 
         List<Conversation> list = call(alice::loadConversations);
 
-        assertEquals(stored.h, list.get(0).h);
+        assertEquals(stored.updateAt, list.get(0).updateAt);
         assertEquals("local-2", list.get(0).getLocalId());
         assertEquals("local-2", db.getConversation(pair.convId, "alice").getLocalId());
         assertEquals(1, DatabaseUtils.longForQuery(db.database, "SELECT COUNT(*) FROM messages WHERE conv_local_id = ?", new String[]{"local-2"}));
@@ -222,16 +222,16 @@ public class MessagingTest {
     public void aNewConversationIsCreatedAndADistinctOneFoundAgain() throws Exception {
         Conversation created = call(got -> alice.createConversation("", List.of("bob"), false, true, got));
 
-        assertTrue(created.c.startsWith("conv-"));
+        assertTrue(created.convId.startsWith("conv-"));
         assertEquals(2, created.getParticipants().size());
         assertEquals(created, changed(MilatroChange.Type.INSERT));
-        assertEquals(Message.Type.CREATE, db.getConversation(created.c, "alice").getLastMsgType());
+        assertEquals(Message.Type.CREATE, db.getConversation(created.convId, "alice").getLastMsgType());
 
         Conversation existing = call(got -> alice.createConversation("", List.of("bob"), false, true, got));
 
-        assertEquals(created.c, existing.c);
-        assertEquals(created.a, existing.a);
-        assertEquals(Conversation.State.DEFAULT, existing.u);
+        assertEquals(created.convId, existing.convId);
+        assertEquals(created.rowId, existing.rowId);
+        assertEquals(Conversation.State.DEFAULT, existing.state);
         assertEquals(existing, changed(MilatroChange.Type.INSERT));
         assertEquals(1, messaging.conversations.size());
     }
@@ -241,17 +241,17 @@ public class MessagingTest {
         Conversation team = call(got -> alice.createConversation("Team", List.of("bob", "carol"), true, false, got));
         changed(MilatroChange.Type.INSERT);
 
-        List<User> removed = call(got -> alice.removeParticipants(team.c, List.of("carol"), got));
+        List<User> removed = call(got -> alice.removeParticipants(team.convId, List.of("carol"), got));
 
         assertEquals("carol", removed.get(0).getUserId());
         assertEquals(2, changed(MilatroChange.Type.UPDATE).getParticipants().size());
-        assertEquals(2, db.getConversation(team.c, "alice").getParticipants().size());
-        assertFalse(messaging.conversations.get(team.c).participants.containsKey("carol"));
+        assertEquals(2, db.getConversation(team.convId, "alice").getParticipants().size());
+        assertFalse(messaging.conversations.get(team.convId).participants.containsKey("carol"));
 
-        this.<List<User>>call(got -> alice.removeParticipants(team.c, List.of("alice"), got));
+        this.<List<User>>call(got -> alice.removeParticipants(team.convId, List.of("alice"), got));
 
-        assertEquals(Conversation.State.LEFT, changed(MilatroChange.Type.UPDATE).u);
-        assertEquals(Conversation.State.LEFT, db.getConversation(team.c, "alice").u);
+        assertEquals(Conversation.State.LEFT, changed(MilatroChange.Type.UPDATE).state);
+        assertEquals(Conversation.State.LEFT, db.getConversation(team.convId, "alice").state);
     }
 
     @Test
@@ -320,7 +320,7 @@ public class MessagingTest {
         Message oops = messages.get(2);
 
         alice.markAsRead(hello, null);
-        assertEquals(pair.convId, changed(MilatroChange.Type.UPDATE).c);
+        assertEquals(pair.convId, changed(MilatroChange.Type.UPDATE).convId);
         assertEquals(2, pair.participants.get("alice").seen);
         assertEquals(Message.State.READ, db.getMessage(pair.convId, hello.getId(), "alice", false).getState());
         assertTrue(alice.K.isEmpty());
@@ -332,12 +332,12 @@ public class MessagingTest {
         Got<Boolean> pin = new Got<>();
         alice.pinMessage(hello, true, pin.status);
         assertTrue(pin.value());
-        assertEquals(hello.getId(), changed(MilatroChange.Type.UPDATE).z);
+        assertEquals(hello.getId(), changed(MilatroChange.Type.UPDATE).pinMsgId);
         assertEquals(hello.getId(), pair.pinMsgId);
         alice.pinMessage(hello, false, pin.status);
         assertTrue(pin.value());
-        assertEquals("", changed(MilatroChange.Type.UPDATE).z);
-        assertEquals("", db.getConversation(pair.convId, "alice").z);
+        assertEquals("", changed(MilatroChange.Type.UPDATE).pinMsgId);
+        assertEquals("", db.getConversation(pair.convId, "alice").pinMsgId);
 
         Got<Boolean> delete = new Got<>();
         alice.deleteMessage(oops, delete.status);
@@ -345,7 +345,7 @@ public class MessagingTest {
         MilatroChange change = changes.poll(WAIT, SECONDS);
         assertEquals(oops, change.getObject());
         assertTrue(db.getMessage(pair.convId, oops.getId(), "alice", false).F);
-        assertEquals("hello", changed(MilatroChange.Type.UPDATE).n);
+        assertEquals("hello", changed(MilatroChange.Type.UPDATE).lastMsg);
         assertEquals(1, pair.messages.get(2).getInt("deletedStatus"));
         List<Message> found = call(got -> alice.searchMessages("o", got));
         assertEquals(List.of("hello", "oops"), texts(found));

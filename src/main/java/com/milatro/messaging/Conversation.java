@@ -7,60 +7,60 @@ import java.util.List;
  */
 public class Conversation {
     /** The local row id. */
-    public int a;
+    public int rowId;
     /** The local id (localDbId); the stored messages refer to it. */
-    public String b;
+    public String localId;
     /** The server's conversation id. */
-    public String c;
+    public String convId;
     /** The name. */
-    public String d;
+    public String name;
     /** The participants. */
-    public List<User> e;
+    public List<User> participants;
     /** Whether it is the one conversation of its participants. */
-    public boolean f;
-    public boolean g_2;
+    public boolean isDistinct;
+    public boolean isGroup;
     /** The time of the last update. */
-    public long h;
+    public long updateAt;
     /** The creation time. */
-    public long i;
+    public long created;
     /** The user whose conversation it is. */
-    public String j;
+    public String owner;
     /** The sender of the last message, with its name and avatar. */
-    public String k;
-    public String l;
-    public String m;
+    public String lastMsgSender;
+    public String lastMsgSenderName;
+    public String lastMsgSenderAvatar;
     /** The text of the last message. */
-    public String n;
+    public String lastMsg;
     /** The time of the last message. */
-    public long o;
+    public long lastTimeNewMsg;
     /** The type of the last message. */
-    public Message.Type p;
+    public Message.Type lastMsgType;
     /** The number of unread messages. */
-    public int q;
+    public int unread;
     /** The creator. */
-    public String r;
+    public String creator;
     /** The state of the last message. */
-    public Message.State s;
-    public Type t;
+    public Message.State lastMsgState;
+    public Type type;
     /** LEFT once the current user is no longer a participant. */
-    public State u;
+    public State state;
     /** The sequence number of the last message. */
-    public long v;
+    public long lastSeq;
     /** The id of the last message. */
-    public String w;
+    public String lastMsgId;
     /** The last message as the server sent it, in JSON. */
-    public String x;
+    public String lastMsgData;
     /** The last message sequence number received by the current user. */
-    public long y;
+    public long lastMsgSeqReceived;
     /** The id of the pinned message, "" when none. */
-    public String z = "";
-    public ChannelType A;
+    public String pinMsgId = "";
+    public ChannelType channelType;
     /** Whether the support conversation has ended. */
-    public boolean B;
+    public boolean ended;
     /** The official account id. */
-    public String C;
+    public String oaId;
     /** The application's own data. */
-    public String D;
+    public String customData;
 
     public enum Type {
         DEFAULT, SUPPORT
@@ -82,26 +82,26 @@ public class Conversation {
     }
 
     public void setName(String name) {
-        this.d = name;
+        this.name = name;
     }
 
     public String getLocalId() {
-        return b;
+        return localId;
     }
 
     public List<User> getParticipants() {
-        return e;
+        return participants;
     }
 
     public long getUpdateAt() {
-        return h;
+        return updateAt;
     }
 
     public long getLastTimeNewMsg() {
-        return o;
+        return lastTimeNewMsg;
     }
 
     public Message.Type getLastMsgType() {
-        return p;
+        return lastMsgType;
     }
 }
