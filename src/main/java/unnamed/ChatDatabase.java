@@ -273,19 +273,19 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 return null;
             }
             Message message = new Message();
-            message.a = cursor.getString(cursor.getColumnIndexOrThrow("msg_id"));
-            message.b = cursor.getString(cursor.getColumnIndexOrThrow("local_id"));
-            message.c = convId;
-            message.e = cursor.getString(cursor.getColumnIndexOrThrow("sender"));
-            message.f = cursor.getString(cursor.getColumnIndexOrThrow("sender_name"));
-            message.g = cursor.getString(cursor.getColumnIndexOrThrow("sender_avatar"));
-            message.j = cursor.getLong(cursor.getColumnIndexOrThrow("updated_at"));
-            message.l = cursor.getLong(cursor.getColumnIndexOrThrow("seq"));
-            message.m = Message.Type.values()[cursor.getInt(cursor.getColumnIndexOrThrow("type"))];
-            message.n = cursor.getString(cursor.getColumnIndexOrThrow("text"));
-            message.t = Message.MsgType.values()[cursor.getInt(cursor.getColumnIndexOrThrow("msg_type"))];
-            message.B = owner;
-            message.F = cursor.getInt(cursor.getColumnIndexOrThrow("deleted")) != 0;
+            message.id = cursor.getString(cursor.getColumnIndexOrThrow("msg_id"));
+            message.localId = cursor.getString(cursor.getColumnIndexOrThrow("local_id"));
+            message.conversationId = convId;
+            message.sender = cursor.getString(cursor.getColumnIndexOrThrow("sender"));
+            message.senderName = cursor.getString(cursor.getColumnIndexOrThrow("sender_name"));
+            message.senderAvatar = cursor.getString(cursor.getColumnIndexOrThrow("sender_avatar"));
+            message.updatedAt = cursor.getLong(cursor.getColumnIndexOrThrow("updated_at"));
+            message.sequence = cursor.getLong(cursor.getColumnIndexOrThrow("seq"));
+            message.type = Message.Type.values()[cursor.getInt(cursor.getColumnIndexOrThrow("type"))];
+            message.text = cursor.getString(cursor.getColumnIndexOrThrow("text"));
+            message.msgType = Message.MsgType.values()[cursor.getInt(cursor.getColumnIndexOrThrow("msg_type"))];
+            message.owner = owner;
+            message.deleted = cursor.getInt(cursor.getColumnIndexOrThrow("deleted")) != 0;
             message.setCreatedAt(cursor.getLong(cursor.getColumnIndexOrThrow("created_at")));
             message.setLatitude(cursor.getDouble(cursor.getColumnIndexOrThrow("latitude")));
             message.setLongitude(cursor.getDouble(cursor.getColumnIndexOrThrow("longitude")));
@@ -318,7 +318,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
      */
     public final void insertMessage(Message message) {
         ContentValues values = messageValues(message);
-        Cursor cursor = database.rawQuery("SELECT local_id FROM conversations WHERE conv_id = ? AND owner = ?", new String[]{message.c, message.B});
+        Cursor cursor = database.rawQuery("SELECT local_id FROM conversations WHERE conv_id = ? AND owner = ?", new String[]{message.conversationId, message.owner});
         try {
             if (cursor.moveToFirst()) {
                 values.put("conv_local_id", cursor.getString(0));
@@ -333,7 +333,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
      * Rewrites the owner's stored message with the message's server id.
      */
     public final void updateMessage(Message message) {
-        database.update("messages", messageValues(message), "conv_id = ? AND owner = ? AND msg_id = ?", new String[]{message.c, message.B, message.a});
+        database.update("messages", messageValues(message), "conv_id = ? AND owner = ? AND msg_id = ?", new String[]{message.conversationId, message.owner, message.id});
     }
 
     /**
@@ -347,19 +347,19 @@ public final class ChatDatabase extends SQLiteOpenHelper {
 
     private static ContentValues messageValues(Message message) {
         ContentValues values = new ContentValues();
-        values.put("msg_id", message.a);
-        values.put("local_id", message.b);
-        values.put("conv_id", message.c);
-        values.put("sender", message.e);
-        values.put("sender_name", message.f);
-        values.put("sender_avatar", message.g);
-        values.put("updated_at", message.j);
-        values.put("seq", message.l);
-        values.put("type", message.m.ordinal());
-        values.put("text", message.n);
-        values.put("msg_type", message.t.getValue());
-        values.put("owner", message.B);
-        values.put("deleted", message.F);
+        values.put("msg_id", message.id);
+        values.put("local_id", message.localId);
+        values.put("conv_id", message.conversationId);
+        values.put("sender", message.sender);
+        values.put("sender_name", message.senderName);
+        values.put("sender_avatar", message.senderAvatar);
+        values.put("updated_at", message.updatedAt);
+        values.put("seq", message.sequence);
+        values.put("type", message.type.ordinal());
+        values.put("text", message.text);
+        values.put("msg_type", message.msgType.getValue());
+        values.put("owner", message.owner);
+        values.put("deleted", message.deleted);
         values.put("created_at", message.getCreatedAt());
         values.put("latitude", message.getLatitude());
         values.put("longitude", message.getLongitude());

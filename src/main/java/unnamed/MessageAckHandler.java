@@ -30,7 +30,7 @@ public final class MessageAckHandler extends MessageHandler {
                 if(msg != null){
                     // Stamps the message with the local clock at acknowledgement, not a server
                     // time.
-                    msg.j = System.currentTimeMillis();
+                    msg.updatedAt = System.currentTimeMillis();
                     ChatDatabase.getInstance(client.context).updateMessage(msg);
                     ChangeEventListener changeListener = client.b;
                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, msg);

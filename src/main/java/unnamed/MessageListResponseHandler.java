@@ -167,27 +167,27 @@ public final class MessageListResponseHandler extends MessageHandler {
                             }
 
                             Message msg = new Message();
-                            msg.c = convId;
-                            msg.b = messageId;
-                            msg.a = serverMsgId;
+                            msg.conversationId = convId;
+                            msg.localId = messageId;
+                            msg.id = serverMsgId;
                             msg.setCreatedAt(createdAt);
-                            msg.e = sender;
+                            msg.sender = sender;
                             JSONObject senderInfo = msgJson.optJSONObject("senderInfo");
                             if (senderInfo != null) {
                                 // has() is checked first so an absent key leaves the field as it
                                 // was instead of setting "".
                                 if (senderInfo.has("display_name")) {
-                                    msg.f = senderInfo.optString("display_name");
+                                    msg.senderName = senderInfo.optString("display_name");
                                 }
 
                                 if (senderInfo.has("avatar_url")) {
-                                    msg.g = senderInfo.optString("avatar_url");
+                                    msg.senderAvatar = senderInfo.optString("avatar_url");
                                 }
                             }
 
-                            msg.l = seq;
-                            msg.n = content;
-                            msg.m = type;
+                            msg.sequence = seq;
+                            msg.text = content;
+                            msg.type = type;
                             msg.setLatitude(lat);
                             msg.setLongitude(lon);
                             msg.setFileUrl(localFilePath);
@@ -197,16 +197,16 @@ public final class MessageListResponseHandler extends MessageHandler {
                             msg.setContact(vcardStr);
                             msg.setFileName(fileName);
                             msg.setFileLength(fileLength);
-                            msg.B = client.getUserId();
+                            msg.owner = client.getUserId();
                             msg.setStickerCategory(stickerCategory);
                             msg.setStickerName(stickerName);
                             // Direction follows the sender: the current user's own messages come
                             // back as SEND/SENT, all others as RECEIVE/DELIVERED.
                             if (sender.equals(client.getUserId())) {
-                                msg.t = Message.MsgType.SEND;
+                                msg.msgType = Message.MsgType.SEND;
                                 msg.setState(Message.State.SENT);
                             } else {
-                                msg.t = Message.MsgType.RECEIVE;
+                                msg.msgType = Message.MsgType.RECEIVE;
                                 msg.setState(Message.State.DELIVERED);
                             }
 
@@ -217,7 +217,7 @@ public final class MessageListResponseHandler extends MessageHandler {
                                 msg.setCustomData(metadata);
                             }
 
-                            msg.F = isDeleted;
+                            msg.deleted = isDeleted;
                             messageList.add(msg);
                         }
                     }

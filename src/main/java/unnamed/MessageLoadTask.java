@@ -212,25 +212,25 @@ public final class MessageLoadTask implements Runnable {
                             if (!msgExists) {
                                 msgDb = new Message();
                             }
-                            msgDb.c = convId;
-                            msgDb.b = localDbId;
-                            msgDb.a = statusId;
+                            msgDb.conversationId = convId;
+                            msgDb.localId = localDbId;
+                            msgDb.id = statusId;
                             msgDb.setCreatedAt(created);
-                            msgDb.e = sender;
+                            msgDb.sender = sender;
                             JSONObject senderInfoObj = msgObject.optJSONObject("senderInfo");
                             if (null != senderInfoObj) {
                                 if (senderInfoObj.has("display_name")) {
-                                    msgDb.f = senderInfoObj.optString("display_name");
+                                    msgDb.senderName = senderInfoObj.optString("display_name");
                                 }
 
                                 if (senderInfoObj.has("avatar_url")) {
-                                    msgDb.g = senderInfoObj.optString("avatar_url");
+                                    msgDb.senderAvatar = senderInfoObj.optString("avatar_url");
                                 }
                             }
 
-                            msgDb.l = sequence;
-                            msgDb.n = content;
-                            msgDb.m = type;
+                            msgDb.sequence = sequence;
+                            msgDb.text = content;
+                            msgDb.type = type;
                             msgDb.setLatitude(lat);
                             msgDb.setLongitude(lon);
                             msgDb.setFileUrl(url);
@@ -240,14 +240,14 @@ public final class MessageLoadTask implements Runnable {
                             msgDb.setContact(contentVCF);
                             msgDb.setFileName(fileName);
                             msgDb.setFileLength(fileLength);
-                            msgDb.B = client.getUserId();
+                            msgDb.owner = client.getUserId();
                             msgDb.setStickerCategory(stickerCategory);
                             msgDb.setStickerName(stickerName);
                             // States are set in rising order so the highest that applies wins.
                             // Example: own message seq 7, others received 9 and seen 5 gives
                             // DELIVERED; READ needs a seen mark of at least 7.
                             if (sender.equals(client.getUserId())) {
-                                msgDb.t = Message.MsgType.SEND;
+                                msgDb.msgType = Message.MsgType.SEND;
                                 msgDb.setState(Message.State.SENT);
                                 if (sequence <= maxSeqReceivedOthers) {
                                     msgDb.setState(Message.State.DELIVERED);
@@ -259,7 +259,7 @@ public final class MessageLoadTask implements Runnable {
                             } else {
                                 // A message from someone else is at least DELIVERED, and READ once
                                 // the user's own seen mark reaches its sequence.
-                                msgDb.t = Message.MsgType.RECEIVE;
+                                msgDb.msgType = Message.MsgType.RECEIVE;
                                 msgDb.setState(Message.State.DELIVERED);
                                 if (sequence <= maxSeqSeenMe) {
                                     msgDb.setState(Message.State.READ);
@@ -273,7 +273,7 @@ public final class MessageLoadTask implements Runnable {
                                 msgDb.setCustomData(customObj);
                             }
 
-                            msgDb.F = isRevoked;
+                            msgDb.deleted = isRevoked;
                             if (msgExists) {
                                 db.updateMessage(msgDb);
                             } else {

@@ -168,27 +168,27 @@ public final class MessagesFetchTask implements Runnable {
                                 message = new Message();
                             }
 
-                            message.c = convId;
-                            message.b = localId;
-                            message.a = id;
+                            message.conversationId = convId;
+                            message.localId = localId;
+                            message.id = id;
                             message.setCreatedAt(createdTime);
-                            message.e = senderId;
+                            message.sender = senderId;
                             JSONObject senderInfo = obj.optJSONObject("senderInfo");
                             // Name and avatar are written only when their keys are present, so an
                             // updated message otherwise keeps its stored values.
                             if (senderInfo != null) {
                                 if (senderInfo.has("display_name")) {
-                                    message.f = senderInfo.optString("display_name");
+                                    message.senderName = senderInfo.optString("display_name");
                                 }
 
                                 if (senderInfo.has("avatar_url")) {
-                                    message.g = senderInfo.optString("avatar_url");
+                                    message.senderAvatar = senderInfo.optString("avatar_url");
                                 }
                             }
 
-                            message.l = seq;
-                            message.n = text;
-                            message.m = type;
+                            message.sequence = seq;
+                            message.text = text;
+                            message.type = type;
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
                             message.setFileUrl(fileUrl);
@@ -198,14 +198,14 @@ public final class MessagesFetchTask implements Runnable {
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileSize);
-                            message.B = this.client.getUserId();
+                            message.owner = this.client.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             // States are set in rising order, and each later check overrides the
                             // earlier one: SENT, then DELIVERED, then READ. Example: seq 7 with
                             // others received 9 and seen 6 ends as DELIVERED.
                             if (senderId.equals(this.client.getUserId())) {
-                                message.t = Message.MsgType.SEND;
+                                message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                                 if (seq <= lastOtherReceivedSeq) {
                                     message.setState(Message.State.DELIVERED);
@@ -215,7 +215,7 @@ public final class MessagesFetchTask implements Runnable {
                                     message.setState(Message.State.READ);
                                 }
                             } else {
-                                message.t = Message.MsgType.RECEIVE;
+                                message.msgType = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
                                 if (seq <= lastOwnSeenSeq) {
                                     message.setState(Message.State.READ);
@@ -229,7 +229,7 @@ public final class MessagesFetchTask implements Runnable {
                                 message.setCustomData(metadataMsg);
                             }
 
-                            message.F = isDelete;
+                            message.deleted = isDelete;
                             if (isUpdate) {
                                 db.updateMessage(message);
                             } else {

@@ -344,7 +344,7 @@ public class MilatroClient {
      * acknowledgement stores it and refreshes its conversation.
      */
     public void deleteMessage(Message message, StatusListener listener) {
-        message.F = true;
+        message.deleted = true;
         JsonResponse request = request(MessageType.MESSAGE_OPERATION, file(listener, message));
         request.put("convId", message.getConversationId());
         request.put("msgId", message.getId());

@@ -150,7 +150,7 @@ public class MessagingTest {
     static List<String> texts(List<Message> messages) {
         List<String> texts = new ArrayList<>();
         for (Message message : messages) {
-            texts.add(message.n);
+            texts.add(message.text);
         }
         return texts;
     }
@@ -305,7 +305,7 @@ public class MessagingTest {
         assertEquals(List.of("Lunch?", "Lunch at noon", "Yes"), texts(fetched));
         assertEquals(team.convId, fetched.get(2).getConversationId());
         assertEquals(Message.MsgType.SEND, fetched.get(2).getMsgType());
-        assertEquals("Lunch at noon", db.getMessage(pair.convId, fetched.get(1).getId(), "alice", false).n);
+        assertEquals("Lunch at noon", db.getMessage(pair.convId, fetched.get(1).getId(), "alice", false).text);
     }
 
     @Test
@@ -344,15 +344,15 @@ public class MessagingTest {
         assertTrue(delete.value());
         MilatroChange change = changes.poll(WAIT, SECONDS);
         assertEquals(oops, change.getObject());
-        assertTrue(db.getMessage(pair.convId, oops.getId(), "alice", false).F);
+        assertTrue(db.getMessage(pair.convId, oops.getId(), "alice", false).deleted);
         assertEquals("hello", changed(MilatroChange.Type.UPDATE).lastMsg);
         assertEquals(1, pair.messages.get(2).getInt("deletedStatus"));
         List<Message> found = call(got -> alice.searchMessages("o", got));
         assertEquals(List.of("hello", "oops"), texts(found));
-        assertFalse(found.get(0).F);
-        assertTrue(found.get(1).F);
+        assertFalse(found.get(0).deleted);
+        assertTrue(found.get(1).deleted);
         for (List<Message> list : List.of(call(got -> alice.loadMessages(pair.convId, got)), this.<List<Message>>call(got -> alice.fetchMessagesSince(0, got)))) {
-            assertEquals(List.of(false, false, true), List.of(list.get(0).F, list.get(1).F, list.get(2).F));
+            assertEquals(List.of(false, false, true), List.of(list.get(0).deleted, list.get(1).deleted, list.get(2).deleted));
         }
     }
 
@@ -435,8 +435,8 @@ public class MessagingTest {
     @Test
     public void messageOperationsReportWhatFailed() throws Exception {
         Message unknown = new Message();
-        unknown.c = "conv-x";
-        unknown.a = "msg-x";
+        unknown.conversationId = "conv-x";
+        unknown.id = "msg-x";
         Got<Boolean> got = new Got<>();
         alice.deleteMessage(unknown, got.status);
         got.error(1, "");
@@ -444,7 +444,7 @@ public class MessagingTest {
         got.error(-1, "Failed to send a message report.");
         alice.pinMessage(unknown, true, got.status);
         got.error(1, "Message not found.");
-        unknown.c = conversation("alice", "", false, "alice", "bob").convId;
+        unknown.conversationId = conversation("alice", "", false, "alice", "bob").convId;
         alice.deleteMessage(unknown, got.status);
         got.error(1, "Message not found.");
     }

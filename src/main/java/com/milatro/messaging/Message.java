@@ -7,28 +7,28 @@ import org.json.JSONObject;
  */
 public class Message {
     /** The server's message id. */
-    public String a;
+    public String id;
     /** The local id (localDbId). */
-    public String b;
+    public String localId;
     /** The server's conversation id. */
-    public String c;
+    public String conversationId;
     /** The sender, with its name and avatar. */
-    public String e;
-    public String f;
-    public String g;
+    public String sender;
+    public String senderName;
+    public String senderAvatar;
     /** The time of the last change that the server acknowledged. */
-    public long j;
+    public long updatedAt;
     /** The sequence number in the conversation. */
-    public long l;
-    public Type m;
+    public long sequence;
+    public Type type;
     /** The text; the whole content in JSON for the INFO, CREATE, RENAME and NOTIFICATION types. */
-    public String n;
+    public String text;
     /** SEND for the current user's own messages, else RECEIVE. */
-    public MsgType t;
+    public MsgType msgType;
     /** The user whose copy of the message it is. */
-    public String B;
+    public String owner;
     /** Whether the message is deleted. */
-    public boolean F;
+    public boolean deleted;
 
     private long createdAt;
     private double latitude;
@@ -75,19 +75,19 @@ public class Message {
     }
 
     public String getId() {
-        return a;
+        return id;
     }
 
     public String getConversationId() {
-        return c;
+        return conversationId;
     }
 
     public long getSequence() {
-        return l;
+        return sequence;
     }
 
     public MsgType getMsgType() {
-        return t;
+        return msgType;
     }
 
     public long getCreatedAt() {
