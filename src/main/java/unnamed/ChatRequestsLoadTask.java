@@ -49,15 +49,15 @@ public final class ChatRequestsLoadTask implements Runnable {
                         ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(jo.optInt("channelType"));
 
                         ChatRequest chatRequest = new ChatRequest();
-                        chatRequest.a = convId;
-                        chatRequest.d = customerId;
-                        chatRequest.b = client.getUserId();
-                        chatRequest.c = customerName;
-                        chatRequest.e = channelType;
+                        chatRequest.convId = convId;
+                        chatRequest.customerId = customerId;
+                        chatRequest.agentId = client.getUserId();
+                        chatRequest.customerName = customerName;
+                        chatRequest.channelType = channelType;
                         // Only "transfer" sets a request type. Other values leave ChatRequest's
                         // default.
                         if (type.equals("transfer")) {
-                            chatRequest.f = ChatRequest.RequestType.TRANSFER;
+                            chatRequest.type = ChatRequest.RequestType.TRANSFER;
                         }
                         chatRequests.add(chatRequest);
                         // A repeated convId replaces the earlier entry in client.N, while the

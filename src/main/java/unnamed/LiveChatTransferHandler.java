@@ -30,16 +30,16 @@ public final class LiveChatTransferHandler implements Runnable {
         String fromUserName = this.response.getStringOrDefault("fromUsername", (String)null);
         String fromAvatar = this.response.getStringOrDefault("fromAvatar", (String)null);
         ChatRequest request = new ChatRequest();
-        request.a = conversationId;
-        request.d = customerId;
-        request.b = this.client.getUserId();
-        request.c = customerName;
-        request.e = channelType;
-        request.f = ChatRequest.RequestType.TRANSFER;
+        request.convId = conversationId;
+        request.customerId = customerId;
+        request.agentId = this.client.getUserId();
+        request.customerName = customerName;
+        request.channelType = channelType;
+        request.type = ChatRequest.RequestType.TRANSFER;
         User user = new User(from);
         user.setName(fromUserName);
         user.setAvatarUrl(fromAvatar);
-        request.g = user;
+        request.fromAgent = user;
         // A later transfer for the same conversation replaces the stored request; it is stored
         // even when no listener is set.
         this.client.N.put(conversationId, request);

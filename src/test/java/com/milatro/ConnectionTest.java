@@ -381,7 +381,7 @@ public class ConnectionTest {
 
         assertEquals(Boolean.FALSE, events.connected.poll(WAIT, SECONDS));
         waitFor(() -> client.N.containsKey("conv-1"));
-        assertEquals("Carol", client.N.get("conv-1").c);
+        assertEquals("Carol", client.N.get("conv-1").customerName);
     }
 
     @Test

@@ -392,15 +392,15 @@ public class MessagingTest {
         messaging.transferChat("conv-9", "cust", "Carol", "alice", "agent");
 
         ChatRequest pushed = transfers.poll(WAIT, SECONDS);
-        assertEquals("conv-9", pushed.a);
-        assertEquals("Carol", pushed.c);
-        assertEquals("agent", pushed.b);
-        assertEquals(ChatRequest.RequestType.TRANSFER, pushed.f);
+        assertEquals("conv-9", pushed.convId);
+        assertEquals("Carol", pushed.customerName);
+        assertEquals("agent", pushed.agentId);
+        assertEquals(ChatRequest.RequestType.TRANSFER, pushed.type);
         List<ChatRequest> requests = call(agent::loadChatRequests);
-        assertEquals("cust", requests.get(0).d);
-        assertEquals(ChatRequest.RequestType.TRANSFER, requests.get(0).f);
-        assertEquals(ChatRequest.ChannelType.LIVE_CHAT, requests.get(0).e);
-        assertEquals(pushed.a, agent.N.get("conv-9").a);
+        assertEquals("cust", requests.get(0).customerId);
+        assertEquals(ChatRequest.RequestType.TRANSFER, requests.get(0).type);
+        assertEquals(ChatRequest.ChannelType.LIVE_CHAT, requests.get(0).channelType);
+        assertEquals(pushed.convId, agent.N.get("conv-9").convId);
     }
 
     @Test

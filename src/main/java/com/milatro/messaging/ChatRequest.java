@@ -6,19 +6,19 @@ package com.milatro.messaging;
  */
 public class ChatRequest {
     /** The conversation id. */
-    public String a;
+    public String convId;
     /** The agent the request is addressed to. */
-    public String b;
+    public String agentId;
     /** The customer's name. */
-    public String c;
+    public String customerName;
     /** The customer's user id. */
-    public String d;
+    public String customerId;
     /** The channel the customer came from. */
-    public ChannelType e;
+    public ChannelType channelType;
     /** Whether the conversation waits to be taken or is transferred. */
-    public RequestType f = RequestType.NORMAL;
+    public RequestType type = RequestType.NORMAL;
     /** The agent who transferred the conversation, for a transfer push. */
-    public User g;
+    public User fromAgent;
 
     /**
      * The channel of a chat request; the server sends 0 for an ordinary one.
