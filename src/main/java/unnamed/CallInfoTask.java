@@ -35,7 +35,7 @@ public final class CallInfoTask implements Runnable{
                     callListener.onCallInfo(call, info);
                 }
             } else {
-                MilatroCall2 call2 = client.E.get(callId);
+                MilatroCall2 call2 = client.roomCalls.get(callId);
                 if (call2 != null) {
                     MilatroCall2.MilatroCallListener callListener = call2.callListener;
                     if (callListener != null) {

@@ -86,7 +86,7 @@ public final class CallSignalingDataTask implements Runnable {
                         if (status == 200 || status == 1000) {
                             call.peer.handleSignaling(call, object);
                         } else {
-                            client.a(tag, sdpMessage);
+                            client.addPendingEvent(tag, sdpMessage);
                         }
                     } else if (call.isCaller) {
                         // Data from a device other than sessionToken, or arriving before status 200 or
@@ -99,12 +99,12 @@ public final class CallSignalingDataTask implements Runnable {
                                 }
                             }
                         }
-                        client.a(tag, sdpMessage);
+                        client.addPendingEvent(tag, sdpMessage);
                     } else {
                         if (call.isAnswered) {
                             call.peer.handleSignaling(call, object);
                         } else {
-                            client.a(tag, sdpMessage);
+                            client.addPendingEvent(tag, sdpMessage);
                         }
                     }
                 }
@@ -117,7 +117,7 @@ public final class CallSignalingDataTask implements Runnable {
                 if (status == 200 && call.hasLocalDescription && call.canAddCandidates) {
                     call.peer.handleIce(object);
                 } else {
-                    client.a(tag, sdpMessage);
+                    client.addPendingEvent(tag, sdpMessage);
                 }
             }
         } catch (JSONException e) {

@@ -59,7 +59,7 @@ public final class CallSignalingTask implements Runnable {
                     }
                     break;
             }
-            MilatroCall2 call = client.E.get(callId);
+            MilatroCall2 call = client.roomCalls.get(callId);
             if (call != null) {
                 call.l = code;
                 call.k_2 = signalingState;

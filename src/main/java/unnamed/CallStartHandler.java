@@ -23,7 +23,7 @@ public final class CallStartHandler implements Runnable {
         try {
             int resultCode = this.message.getInt("r");
             int requestId = this.message.getInt("requestId");
-            MilatroCall2 milatroCall2 = this.client.C.get(requestId);
+            MilatroCall2 milatroCall2 = this.client.pendingRoomCalls.get(requestId);
             if (milatroCall2 != null) {
                 StatusListener statusListener = StatusListenerRegistry.listeners.get(requestId);
                 MilatroCall2.MilatroCallListener callListener = milatroCall2.callListener;
@@ -43,7 +43,7 @@ public final class CallStartHandler implements Runnable {
                         if (observer != null) {
                             observer.send(endCallMessage);
                         }
-                        this.client.C.remove(Integer.valueOf(requestId));
+                        this.client.pendingRoomCalls.remove(Integer.valueOf(requestId));
                         return;
                     }
                     this.message.getString("roomId");
@@ -52,7 +52,7 @@ public final class CallStartHandler implements Runnable {
                     milatroCall2.roomToken = roomToken;
                     milatroCall2.c();
                     MilatroVideo.startCallVideo(this.client, milatroCall2);
-                    this.client.E.put(callId, milatroCall2);
+                    this.client.roomCalls.put(callId, milatroCall2);
                     if (statusListener != null) {
                         statusListener.onSuccess();
                     }
@@ -67,7 +67,7 @@ public final class CallStartHandler implements Runnable {
                         callListener.onError(milatroCall2, resultCode, this.message.getStringOrDefault("message", ""));
                     }
                 }
-                this.client.C.remove(Integer.valueOf(requestId));
+                this.client.pendingRoomCalls.remove(Integer.valueOf(requestId));
             }
         } catch (JSONException e) {
             e.printStackTrace();

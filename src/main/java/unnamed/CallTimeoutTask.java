@@ -21,7 +21,7 @@ public final class CallTimeoutTask implements Runnable {
         try {
             response.getString("roomId");
             String callId = response.getString("callId");
-            MilatroCall2 call = client.E.get(callId);
+            MilatroCall2 call = client.roomCalls.get(callId);
             // A callId with no known call is ignored.
             if (call == null) {
                 return;

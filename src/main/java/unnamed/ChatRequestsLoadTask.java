@@ -30,7 +30,7 @@ public final class ChatRequestsLoadTask implements Runnable {
         try {
             int r = payload.getInt("r");
             int requestId = payload.getInt("requestId");
-            CallbackListener listener = client.J.get(requestId);
+            CallbackListener listener = client.callbacks.get(requestId);
 
             ArrayList<ChatRequest> chatRequests = new ArrayList<ChatRequest>();
 
@@ -62,7 +62,7 @@ public final class ChatRequestsLoadTask implements Runnable {
                         chatRequests.add(chatRequest);
                         // A repeated convId replaces the earlier entry in client.N, while the
                         // returned list keeps both.
-                        client.N.put(convId, chatRequest);
+                        client.chatRequests.put(convId, chatRequest);
                     }
 
                     if (listener != null)
@@ -78,7 +78,7 @@ public final class ChatRequestsLoadTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            CallbackUtil.sendError(-1, e.getMessage(), client.J.get(payload.getIntOrDefault("requestId", 0)));
+            CallbackUtil.sendError(-1, e.getMessage(), client.callbacks.get(payload.getIntOrDefault("requestId", 0)));
         }
 
     }

@@ -43,7 +43,7 @@ public final class ClientConnector implements Runnable {
         try {
             int resultCode = this.message.getInt("r");
             if (resultCode == 0) {
-                this.client.t();
+                this.client.markConnected();
                 JSONObject userInfo = new JSONObject();
                 String userId = this.message.getString("userId");
                 String displayName = this.message.optString("displayName");
@@ -61,8 +61,8 @@ public final class ClientConnector implements Runnable {
                     }
                     MilatroVideo.setLocalTracks(linkedList);
                 }
-                this.client.b(userId);
-                this.client.a(projectId);
+                this.client.setUserId(userId);
+                this.client.setProjectId(projectId);
                 ChatDatabase conversationDatabase = ChatDatabase.getInstance(this.client.context);
                 User user = conversationDatabase.getUser(userId);
                 if (user == null) {
@@ -81,7 +81,7 @@ public final class ClientConnector implements Runnable {
                 if (!ClientUtils.isEmpty(clientIp)) {
                     Matcher matcher = PatternsCompat.IP_ADDRESS.matcher(clientIp);
                     while (matcher.find()) {
-                        this.client.a(clientIp.substring(matcher.start(), matcher.end()));
+                        this.client.setClientIp(clientIp.substring(matcher.start(), matcher.end()));
                     }
                 }
                 ClientSocketHandler observer = this.client.socketHandler;
@@ -190,7 +190,7 @@ public final class ClientConnector implements Runnable {
                 if (resultCode == 15) {
                     String string = this.message.getStringOrDefault("change_to_server", "");
                     if (ClientUtils.isEmpty(string)) {
-                        this.client.r();
+                        this.client.markNotConnected();
                     } else {
                         ServerList.reset();
                         try {
@@ -250,7 +250,7 @@ public final class ClientConnector implements Runnable {
                             }
                             ReconnectState socketCallback = new ReconnectState(this.client);
                             SocketConnectionThread socketConnection = new SocketConnectionThread(socketCallback, ip, ServerList.currentServer.getPort(), this.client.socketConnection.isSecure(), ServerList.currentServer.getSslAcceptedIP(), this.client.certificates, this.client.trustAll, this.client.pinnedKeys);
-                            this.client.a(socketConnection);
+                            this.client.setSocketConnection(socketConnection);
                             ClientSocketHandler observer = this.client.socketHandler;
                             if (observer != null) {
                                 observer.setConnection(socketConnection);
@@ -273,7 +273,7 @@ public final class ClientConnector implements Runnable {
                     }
                     milatroConnectionListener.onConnectionError(this.client, new MilatroError(resultCode, "Current server is slave."));
                 } else {
-                    this.client.r();
+                    this.client.markNotConnected();
                     if (milatroConnectionListener == null) {
                         return;
                     }

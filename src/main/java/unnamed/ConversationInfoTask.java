@@ -39,7 +39,7 @@ public final class ConversationInfoTask implements Runnable {
 			int r = response.getInt("r");
 			int requestId = response.getInt("requestId");
 			// May be null; every outcome is then silent apart from the database writes.
-			CallbackListener listener = client.J.get(requestId);
+			CallbackListener listener = client.callbacks.get(requestId);
 			if (r == 0) {
 				ChatDatabase db = ChatDatabase.getInstance(client.context);
 				JSONArray conversations = response.getJSONArray("listConvs");
@@ -250,7 +250,7 @@ public final class ConversationInfoTask implements Runnable {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			CallbackUtil.sendError(-1, e.getMessage(), client.J.get(response.getIntOrDefault("requestId", 0)));
+			CallbackUtil.sendError(-1, e.getMessage(), client.callbacks.get(response.getIntOrDefault("requestId", 0)));
 		}
 	}
 }

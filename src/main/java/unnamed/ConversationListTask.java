@@ -36,7 +36,7 @@ public final class ConversationListTask implements Runnable {
         try {
             int r = request.getInt("r");
             int id = request.getInt("requestId");
-            CallbackListener<List<Conversation>> listener = client.J.get(id);
+            CallbackListener<List<Conversation>> listener = client.callbacks.get(id);
             List<Conversation> conversations = new ArrayList<>();
             // A non-zero r is a server error code and is passed unchanged into the error callback.
             if (r == 0) {
@@ -304,7 +304,7 @@ public final class ConversationListTask implements Runnable {
         } catch (JSONException e) {
             // JSON errors end the task with an error to the listener.
             e.printStackTrace();
-            CallbackUtil.sendError(-1, e.getMessage(), client.J.get(request.getIntOrDefault("requestId", 0)));
+            CallbackUtil.sendError(-1, e.getMessage(), client.callbacks.get(request.getIntOrDefault("requestId", 0)));
         }
     }
 
@@ -320,7 +320,7 @@ public final class ConversationListTask implements Runnable {
             try {
                 int requestId = response.getInt("requestId");
                 int r = response.getInt("r");
-                CallbackListener callback = client.J.get(requestId);
+                CallbackListener callback = client.callbacks.get(requestId);
                 if (r == 0) {
                     ChatDatabase db = ChatDatabase.getInstance(client.context);
                     JSONArray conversations = response.getJSONArray("conversations");
@@ -536,7 +536,7 @@ public final class ConversationListTask implements Runnable {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                CallbackUtil.sendError(-1, e.getMessage(), client.J.get(response.getIntOrDefault("requestId", 0)));
+                CallbackUtil.sendError(-1, e.getMessage(), client.callbacks.get(response.getIntOrDefault("requestId", 0)));
             }
         }
     }

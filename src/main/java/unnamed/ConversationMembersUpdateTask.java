@@ -35,7 +35,7 @@ public final class ConversationMembersUpdateTask implements Runnable {
         try {
             int r = payload.getInt("r");
             int requestId = payload.getInt("requestId");
-            CallbackListener listener = client.J.get(requestId);
+            CallbackListener listener = client.callbacks.get(requestId);
             String convId = payload.getString("convId");
 
             // Any r other than 0 only reaches onError with the payload's message, and nothing
@@ -98,7 +98,7 @@ public final class ConversationMembersUpdateTask implements Runnable {
                 if (listener != null) {
                     listener.onSuccess(users);
                 }
-                ChangeEventListener changeEventListener = client.b;
+                ChangeEventListener changeEventListener = client.changeEventListener;
                 if (changeEventListener != null) {
                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
                     changeEventListener.onChangeEvent(change);

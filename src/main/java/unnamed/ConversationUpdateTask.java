@@ -35,7 +35,7 @@ public final class ConversationUpdateTask implements Runnable {
         try {
             int r = payload.getInt("r");
             final int requestId = payload.getInt("requestId");
-            final CallbackListener listener = client.J.get(requestId);
+            final CallbackListener listener = client.callbacks.get(requestId);
 
             // Both 0 and 2 count as success, each with a different payload shape. Any other r
             // stops here with a fixed error and nothing stored.
@@ -58,7 +58,7 @@ public final class ConversationUpdateTask implements Runnable {
             String localId = payload.optString("localDbId");
             // An object already held under localDbId is reused, and every field below overwrites
             // it. Otherwise a fresh one is created and given localId.
-            Conversation conversation = client.I.get(localId);
+            Conversation conversation = client.pendingConversations.get(localId);
             if (conversation == null) {
                 conversation = new Conversation();
                 conversation.localId = localId;
@@ -317,7 +317,7 @@ public final class ConversationUpdateTask implements Runnable {
             if (listener != null)
                 listener.onSuccess(conversation);
 
-            ChangeEventListener changeEventListener = client.b;
+            ChangeEventListener changeEventListener = client.changeEventListener;
             if (changeEventListener != null) {
                 MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, conversation);
                 changeEventListener.onChangeEvent(change);

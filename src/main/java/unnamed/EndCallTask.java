@@ -29,7 +29,7 @@ public final class EndCallTask implements Runnable {
 	            // A missing callId throws here and nothing else runs.
 	            final String callId = response.getString("callId");
 	            // An unknown callId makes the whole event a no-op.
-	            final com.milatro.call.MilatroCall2 call = client.E.get(callId);
+	            final com.milatro.call.MilatroCall2 call = client.roomCalls.get(callId);
 	            if (call != null) {
 	                // BUSY calls are not moved to ENDED and get no notification, yet they still go
 	                // through the room leave and the call.b() step below.

@@ -23,7 +23,7 @@ public final class ExistCheckTask implements Runnable {
             // A missing "r" becomes -1 and is reported through onError instead of throwing.
             int r = response.getIntOrDefault("r", -1);
             int requestId = response.getInt("requestId");
-            CallbackListener callback = client.J.get(requestId);
+            CallbackListener callback = client.callbacks.get(requestId);
             if (r == 0) {
                 // "exist" is read only on success and passed to the listener as a Boolean.
                 boolean exist = response.getBoolean("exist");

@@ -29,7 +29,7 @@ public final class IceCandidateTask implements Runnable {
             // a missing one ends the task through JSONException.
             JSONObject object = new JSONObject(data);
             String roomId = request.getString("roomId");
-            MilatroRoom room = client.M.get(roomId);
+            MilatroRoom room = client.rooms.get(roomId);
             if (room == null) {
                 return;
             }

@@ -24,7 +24,7 @@ public final class IncomingCallHandler implements Runnable {
         try {
             String callId = this.response.getString("callId");
             // A callId already present in client.E counts as a repeated push and is dropped.
-            if (((MilatroCall2) this.client.E.get(callId)) != null) {
+            if (((MilatroCall2) this.client.roomCalls.get(callId)) != null) {
                 return;
             }
 

@@ -42,8 +42,8 @@ public final class LiveChatTransferHandler implements Runnable {
         request.fromAgent = user;
         // A later transfer for the same conversation replaces the stored request; it is stored
         // even when no listener is set.
-        this.client.N.put(conversationId, request);
-        LiveChatEventListener liveChatListener = this.client.d;
+        this.client.chatRequests.put(conversationId, request);
+        LiveChatEventListener liveChatListener = this.client.liveChatEventListener;
         if (liveChatListener != null) {
             liveChatListener.onReceiveTransferChatRequest(request);
         }

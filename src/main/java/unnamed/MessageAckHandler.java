@@ -26,13 +26,13 @@ public final class MessageAckHandler extends MessageHandler {
                     // event.
                     listener.onSuccess();
                 }
-                Message msg = client.K.get(id);
+                Message msg = client.pendingMessages.get(id);
                 if(msg != null){
                     // Stamps the message with the local clock at acknowledgement, not a server
                     // time.
                     msg.updatedAt = System.currentTimeMillis();
                     ChatDatabase.getInstance(client.context).updateMessage(msg);
-                    ChangeEventListener changeListener = client.b;
+                    ChangeEventListener changeListener = client.changeEventListener;
                     MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, msg);
                     if (changeListener != null) {
                         changeListener.onChangeEvent(change);

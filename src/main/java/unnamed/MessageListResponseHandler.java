@@ -27,7 +27,7 @@ public final class MessageListResponseHandler extends MessageHandler {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
             // May be null; then no callback fires, but the list is still parsed.
-            CallbackListener<List<Message>> listener = client.J.get(requestId);
+            CallbackListener<List<Message>> listener = client.callbacks.get(requestId);
             if (r == 0) {
                 JSONArray listMsgs = request.getJSONArray("listMsgs");
                 // A missing or empty "listMsgs" is reported as error -100, not as a successful
@@ -236,7 +236,7 @@ public final class MessageListResponseHandler extends MessageHandler {
         } catch (JSONException e) {
             // On malformed JSON the listener is told of the failure.
             e.printStackTrace();
-            CallbackUtil.sendError(-1, e.getMessage(), client.J.get(request.getIntOrDefault("requestId", 0)));
+            CallbackUtil.sendError(-1, e.getMessage(), client.callbacks.get(request.getIntOrDefault("requestId", 0)));
         }
 
     }

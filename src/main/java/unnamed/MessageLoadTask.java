@@ -39,7 +39,7 @@ public final class MessageLoadTask implements Runnable {
         try {
             int r = response.getInt("r");
             int requestId = response.getInt("requestId");
-            CallbackListener callback = client.J.get(requestId);
+            CallbackListener callback = client.callbacks.get(requestId);
             // Only r == 0 is success; any other r is passed to onError unchanged as the error
             // code.
             if (r == 0) {
@@ -316,7 +316,7 @@ public final class MessageLoadTask implements Runnable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            CallbackUtil.sendError(-1, e.getMessage(), client.J.get(response.getIntOrDefault("requestId", 0)));
+            CallbackUtil.sendError(-1, e.getMessage(), client.callbacks.get(response.getIntOrDefault("requestId", 0)));
         }
     }
 }

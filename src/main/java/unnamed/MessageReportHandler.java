@@ -40,7 +40,7 @@ public final class MessageReportHandler implements Runnable {
                     listener.onSuccess();
                 }
 
-                final Message message = client.K.get(requestId);
+                final Message message = client.pendingMessages.get(requestId);
                 if (message != null) {
                     // Sets the stored message to state 2 in the local database, then asks the
                     // server for its conversation so change listeners get an UPDATE event.
@@ -48,7 +48,7 @@ public final class MessageReportHandler implements Runnable {
                     client.getConversationFromServer(message.getConversationId(), new CallbackListener<Conversation>() {
                         @Override
                         public final void onSuccess(Conversation conversation) {
-                            ChangeEventListener changeEventListener = MessageReportHandler.this.client.b;
+                            ChangeEventListener changeEventListener = MessageReportHandler.this.client.changeEventListener;
                             if (changeEventListener != null) {
                                 changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                             }
@@ -57,7 +57,7 @@ public final class MessageReportHandler implements Runnable {
                     });
                     // Removed once the refresh is requested; the callback uses only the
                     // conversation it receives, not this entry.
-                    this.client.K.remove(requestId);
+                    this.client.pendingMessages.remove(requestId);
                 }
             } else if (listener != null) {
                 listener.onError(new MilatroError(-1, "Failed to send a message report."));

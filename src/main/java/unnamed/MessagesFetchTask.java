@@ -39,7 +39,7 @@ public final class MessagesFetchTask implements Runnable {
             // reply's "message" text.
             int r = this.event.getInt("r");
             int requestId = this.event.getInt("requestId");
-            CallbackListener listener = this.client.J.get(requestId);
+            CallbackListener listener = this.client.callbacks.get(requestId);
 
             if (r != 0) {
                 if (listener != null) {
@@ -254,7 +254,7 @@ public final class MessagesFetchTask implements Runnable {
             // A JSON error ends the batch with an error to the listener; messages stored before it
             // stay stored.
             ex.printStackTrace();
-            CallbackUtil.sendError(-1, ex.getMessage(), this.client.J.get(this.event.getIntOrDefault("requestId", 0)));
+            CallbackUtil.sendError(-1, ex.getMessage(), this.client.callbacks.get(this.event.getIntOrDefault("requestId", 0)));
         }
 
     }

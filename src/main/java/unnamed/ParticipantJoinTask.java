@@ -32,7 +32,7 @@ public final class ParticipantJoinTask implements Runnable {
             // Created before the room lookup and discarded when the room is not known locally.
             RemoteParticipant participant = new RemoteParticipant(userId);
 
-            MilatroRoom room = this.client.M.get(roomId);
+            MilatroRoom room = this.client.rooms.get(roomId);
 
             if (room != null) {
                 // Added before the listener runs, so the participant is already registered during

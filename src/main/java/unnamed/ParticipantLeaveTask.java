@@ -29,7 +29,7 @@ public final class ParticipantLeaveTask implements Runnable {
         try {
             String roomId = this.event.getString("roomId");
             String reason = this.event.optString("reason");
-            MilatroRoom room = this.client.M.get(roomId);
+            MilatroRoom room = this.client.rooms.get(roomId);
             if (room != null) {
                 MilatroRoomListener listener = room.listener;
                 JSONObject userObj = (JSONObject) this.event.getValue("user");

@@ -27,7 +27,7 @@ public final class PinMessageHandler extends MessageHandler {
                 if (listener != null) {
                     listener.onSuccess();
                 }
-                Message msg = client.K.get(id);
+                Message msg = client.pendingMessages.get(id);
                 if (msg != null) {
                     // If the conversation is not stored locally, nothing is updated or announced,
                     // yet the entry below is still removed.
@@ -41,14 +41,14 @@ public final class PinMessageHandler extends MessageHandler {
                             conversation.pinMsgId = "";
                         }
                         ChatDatabase.getInstance(client.context).updateConversation(conversation);
-                        ChangeEventListener changeListener = client.b;
+                        ChangeEventListener changeListener = client.changeEventListener;
                         if(changeListener != null){
                             changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                         }
                     }
                     // Removal happens only on success with a message found; after an error reply
                     // the entry stays.
-                    client.K.remove(id);
+                    client.pendingMessages.remove(id);
                 }
             } else {
                 if (listener != null) {

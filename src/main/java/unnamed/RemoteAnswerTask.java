@@ -35,7 +35,7 @@ public final class RemoteAnswerTask implements Runnable {
             data.getString("type");
             String sdp = data.getString("sdp");
             SessionDescription ans = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
-            MilatroRoom room = this.client.M.get(roomId);
+            MilatroRoom room = this.client.rooms.get(roomId);
             // An unknown room or track drops the answer without any callback.
             if (room == null) {
                 return;

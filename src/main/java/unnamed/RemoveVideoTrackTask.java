@@ -32,11 +32,11 @@ public final class RemoveVideoTrackTask implements Runnable {
             JSONObject trackInfo = (JSONObject) request.getValue("track");
             // A track object without serverId raises JSONException, and the task ends.
             String serverId = trackInfo.getString("serverId");
-            MilatroRoom room = client.M.get(roomId);
+            MilatroRoom room = client.rooms.get(roomId);
             if (room == null) {
                 return;
             }
-            MilatroRoom milatroRoom = client.M.get(roomId);
+            MilatroRoom milatroRoom = client.rooms.get(roomId);
             if (milatroRoom != null) {
                 // The loop runs over a copy, so removing from the map inside it does not disturb
                 // iteration; only the first match is handled.

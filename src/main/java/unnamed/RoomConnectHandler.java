@@ -127,7 +127,7 @@ public final class RoomConnectHandler implements Runnable {
 
                 // Registered under the server's roomId only after all tracks and participants are
                 // set, so onConnected sees the full room.
-                this.client.M.put(roomId, connectedRoom);
+                this.client.rooms.put(roomId, connectedRoom);
                 if (roomListener != null) {
                     roomListener.onConnected(connectedRoom);
                 }

@@ -33,7 +33,7 @@ public final class RoomMediaStateTask implements Runnable {
 
                 String roomId = payload.getString("roomId");
 
-                MilatroRoom room = client.M.get(roomId);
+                MilatroRoom room = client.rooms.get(roomId);
 
                 // An unknown roomId fails the request.
                 if (room == null) {

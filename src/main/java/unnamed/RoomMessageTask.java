@@ -25,7 +25,7 @@ public final class RoomMessageTask implements Runnable {
             String roomId = event.getString("roomId");
             String userId = event.getString("userId");
             JSONObject message = (JSONObject) event.getValue("msg");
-            MilatroRoom room = client.M.get(roomId);
+            MilatroRoom room = client.rooms.get(roomId);
             if (room != null && room.listener != null) {
                 room.listener.onMessage(room, message, room.remoteParticipantsMap.get(userId));
             }

@@ -208,7 +208,7 @@ public final class SocketConnectionThread extends Thread
 
       // Send AUTHEN
       JsonResponse req = new JsonResponse(MessageType.AUTHEN);
-      req.put("accesstoken", client.k);
+      req.put("accesstoken", client.accessToken);
       synchronized (StatusListenerRegistry.lock)
       {
         // Incrementing under lock gives each concurrent request a distinct id.
@@ -222,18 +222,18 @@ public final class SocketConnectionThread extends Thread
       req.put("platformVersion", Build.VERSION.RELEASE);
       req.put("deviceName", Build.MODEL);
       req.put("platform", 2);
-      req.put("deviceId", client.m);
+      req.put("deviceId", client.deviceId);
 
       // When reuseSession is false, a new session id is built from the device id and the current
       // milliseconds, such as "dev1-123". Otherwise p is reused.
       if (!client.reuseSession)
       {
-        client.p = (client.m + "-" + System.currentTimeMillis());
-        req.put("sessionId", client.p);
+        client.sessionId = (client.deviceId + "-" + System.currentTimeMillis());
+        req.put("sessionId", client.sessionId);
       }
       else
       {
-        req.put("sessionId", client.p);
+        req.put("sessionId", client.sessionId);
       }
       if (client.socketHandler != null)
       {

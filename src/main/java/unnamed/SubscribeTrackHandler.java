@@ -31,7 +31,7 @@ public final class SubscribeTrackHandler implements Runnable {
                 String trackId = request.getString("serverTrackId");
                 String pcId = request.getString("serverPcId");
                 String roomId = request.getString("roomId");
-                MilatroRoom room = client.M.get(roomId);
+                MilatroRoom room = client.rooms.get(roomId);
                 if (room == null) {
                     // If the room is gone, the subscription fails.
                     CallbackUtil.sendError(-1, "Failed to subscribe the video track", listener);

@@ -33,12 +33,12 @@ public final class TrackAddTask implements Runnable {
             String roomId = this.event.optString("roomId");
             JSONObject trackObj = (JSONObject) this.event.getValue("track");
             String trackId = trackObj.getString("serverId");
-            MilatroRoom room = this.client.M.get(roomId);
+            MilatroRoom room = this.client.rooms.get(roomId);
             if (room == null) {
                 return;
             }
 
-            MilatroRoom r = this.client.M.get(roomId);
+            MilatroRoom r = this.client.rooms.get(roomId);
             boolean isContains = false;
             if (r != null) {
                 ArrayList<MilatroVideoTrack> oldLocalTracks = new ArrayList<>(room.videoTracksMap.values());

@@ -28,7 +28,7 @@ public final class TrackMediaStateTask implements Runnable {
             String trackId = event.getString("serverTrackId");
             boolean audio = event.getBoolean("audio");
             boolean video = event.getBoolean("video");
-            MilatroRoom room = client.M.get(roomId);
+            MilatroRoom room = client.rooms.get(roomId);
             if (room == null) {
                 return;
             }

@@ -18,7 +18,7 @@ public final class UnreadCountResponseHandler extends MessageHandler {
         try {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
-            CallbackListener<Integer> listener = client.J.get(requestId);
+            CallbackListener<Integer> listener = client.callbacks.get(requestId);
             if (r == 0) {
                 // getInt throws if "count" is missing on success, and then the listener gets
                 // neither callback.

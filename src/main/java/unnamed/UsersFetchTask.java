@@ -34,7 +34,7 @@ public final class UsersFetchTask implements Runnable {
         try {
             int r = this.event.getInt("r");
             int requestId = this.event.getInt("requestId");
-            CallbackListener listener = this.client.J.get(requestId);
+            CallbackListener listener = this.client.callbacks.get(requestId);
 
             if (r != 0) {
                 if (listener != null) {

@@ -54,8 +54,8 @@ public class MilatroClient {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public MilatroConnectionListener connectionListener;
-    public ChangeEventListener b;
-    public LiveChatEventListener d;
+    public ChangeEventListener changeEventListener;
+    public LiveChatEventListener liveChatEventListener;
 
     public SocketConnectionThread socketConnection;
     public final ClientSocketHandler socketHandler;
@@ -66,11 +66,11 @@ public class MilatroClient {
     public volatile boolean connected;
 
     /** The access token. */
-    public String k;
+    public String accessToken;
     /** The device id. */
-    public String m = UUID.randomUUID().toString();
+    public String deviceId = UUID.randomUUID().toString();
     /** The session id. */
-    public String p;
+    public String sessionId;
     /**
      * Set after the first successful authentication, so that later connections reuse the session id.
      */
@@ -89,13 +89,13 @@ public class MilatroClient {
     public final String sdkVersion = "1.1.8";
 
     /** requestId to the callback that waits for the reply. */
-    public final Map<Integer, CallbackListener> J = new ConcurrentHashMap<>();
+    public final Map<Integer, CallbackListener> callbacks = new ConcurrentHashMap<>();
     /** requestId to the message that a pending request is about. */
-    public final Map<Integer, Message> K = new ConcurrentHashMap<>();
+    public final Map<Integer, Message> pendingMessages = new ConcurrentHashMap<>();
     /** convId to the chat requests of a chat agent. */
-    public final Map<String, ChatRequest> N = new ConcurrentHashMap<>();
+    public final Map<String, ChatRequest> chatRequests = new ConcurrentHashMap<>();
     /** localDbId to a conversation being created. */
-    public final Map<String, Conversation> I = new ConcurrentHashMap<>();
+    public final Map<String, Conversation> pendingConversations = new ConcurrentHashMap<>();
     // One-to-one calls
     /** callId to the one-to-one calls of this client. */
     public final Map<String, MilatroCall> calls = new ConcurrentHashMap<>();
@@ -114,7 +114,7 @@ public class MilatroClient {
      * Keeps signalling data under its tag (callId + deviceId) until the call can apply it: the
      * latest description, and every candidate in order.
      */
-    public final void a(String tag, PendingEvent event) {
+    public final void addPendingEvent(String tag, PendingEvent event) {
         if (event.type.equalsIgnoreCase("sdp")) {
             pendingOffers.put(tag, event);
         } else {
@@ -157,18 +157,18 @@ public class MilatroClient {
     }
 
     public void setChangeEventListener(ChangeEventListener changeEventListener) {
-        this.b = changeEventListener;
+        this.changeEventListener = changeEventListener;
     }
 
     public void setLiveChatEventListener(LiveChatEventListener liveChatEventListener) {
-        this.d = liveChatEventListener;
+        this.liveChatEventListener = liveChatEventListener;
     }
 
     /**
      * Connects to the default server and authenticates with the access token.
      */
     public void connect(String accessToken) {
-        k = accessToken;
+        this.accessToken = accessToken;
         ServerList.reset();
         ServerList.currentServer = ServerList.defaultServer;
         serverIndex = -1;
@@ -176,7 +176,7 @@ public class MilatroClient {
         reuseSession = false;
         SocketAddress address = ServerList.currentServer;
         boolean secure = certificates != null || trustAll || pinnedKeys != null;
-        a(new SocketConnectionThread(new ReconnectState(this), address.getIp(), address.getPort(), secure, address.getSslAcceptedIP(), certificates, trustAll, pinnedKeys));
+        setSocketConnection(new SocketConnectionThread(new ReconnectState(this), address.getIp(), address.getPort(), secure, address.getSslAcceptedIP(), certificates, trustAll, pinnedKeys));
         socketHandler.setConnection(socketConnection);
         heartbeatThread.setConnection(socketConnection);
         socketConnection.start();
@@ -291,7 +291,7 @@ public class MilatroClient {
         Conversation conversation = new Conversation();
         conversation.localId = UUID.randomUUID().toString();
         conversation.setName(name);
-        I.put(conversation.localId, conversation);
+        pendingConversations.put(conversation.localId, conversation);
         JsonResponse request = request(MessageType.CREATE_CONVERSATION, file(callback));
         request.put("localDbId", conversation.localId);
         request.put("name", name);
@@ -401,7 +401,7 @@ public class MilatroClient {
             requestId = ++StatusListenerRegistry.lastRequestId;
         }
         if (callback != null) {
-            J.put(requestId, callback);
+            callbacks.put(requestId, callback);
         }
         return requestId;
     }
@@ -414,7 +414,7 @@ public class MilatroClient {
         if (listener != null) {
             StatusListenerRegistry.listeners.put(requestId, listener);
         }
-        K.put(requestId, message);
+        pendingMessages.put(requestId, message);
         return requestId;
     }
 
@@ -428,39 +428,39 @@ public class MilatroClient {
     /** requestId to a room waiting for its join reply. */
     public static final Map<Integer, MilatroRoom> pendingRooms = new ConcurrentHashMap<>();
     /** roomId to a joined room. */
-    public final Map<String, MilatroRoom> M = new ConcurrentHashMap<>();
+    public final Map<String, MilatroRoom> rooms = new ConcurrentHashMap<>();
     /** requestId to a track waiting for its publish reply. */
     public final Map<Integer, MilatroVideoTrack> pendingPublishTracks = new ConcurrentHashMap<>();
     /** requestId to a room call waiting for its make-call reply. */
-    public final Map<Integer, MilatroCall2> C = new ConcurrentHashMap<>();
+    public final Map<Integer, MilatroCall2> pendingRoomCalls = new ConcurrentHashMap<>();
     /** callId to a room call. */
-    public final Map<String, MilatroCall2> E = new ConcurrentHashMap<>();
+    public final Map<String, MilatroCall2> roomCalls = new ConcurrentHashMap<>();
     /** Starts the pcId of every track of this client. */
     public final String pcIdPrefix = UUID.randomUUID().toString();
 
-    public final void a(SocketConnectionThread connection) {
+    public final void setSocketConnection(SocketConnectionThread connection) {
         this.socketConnection = connection;
     }
 
-    public final void b(String userId) {
+    public final void setUserId(String userId) {
         this.userId = userId;
     }
 
-    public final void a(int projectId) {
+    public final void setProjectId(int projectId) {
         this.projectId = projectId;
     }
 
-    public final void a(String clientIp) {
+    public final void setClientIp(String clientIp) {
         this.clientIp = clientIp;
     }
 
     /** Marks the connection authenticated. */
-    public final void t() {
+    public final void markConnected() {
         connected = true;
     }
 
     /** Marks the connection not authenticated after a refused authentication. */
-    public final void r() {
+    public final void markNotConnected() {
         connected = false;
     }
 }

@@ -380,8 +380,8 @@ public class ConnectionTest {
         client.connect(server.tokens.mint("agent"));
 
         assertEquals(Boolean.FALSE, events.connected.poll(WAIT, SECONDS));
-        waitFor(() -> client.N.containsKey("conv-1"));
-        assertEquals("Carol", client.N.get("conv-1").customerName);
+        waitFor(() -> client.chatRequests.containsKey("conv-1"));
+        assertEquals("Carol", client.chatRequests.get("conv-1").customerName);
     }
 
     @Test

@@ -323,7 +323,7 @@ public class MessagingTest {
         assertEquals(pair.convId, changed(MilatroChange.Type.UPDATE).convId);
         assertEquals(2, pair.participants.get("alice").seen);
         assertEquals(Message.State.READ, db.getMessage(pair.convId, hello.getId(), "alice", false).getState());
-        assertTrue(alice.K.isEmpty());
+        assertTrue(alice.pendingMessages.isEmpty());
         Got<Boolean> read = new Got<>();
         alice.markAsRead(hello, read.status);
         assertTrue(read.value());
@@ -400,7 +400,7 @@ public class MessagingTest {
         assertEquals("cust", requests.get(0).customerId);
         assertEquals(ChatRequest.RequestType.TRANSFER, requests.get(0).type);
         assertEquals(ChatRequest.ChannelType.LIVE_CHAT, requests.get(0).channelType);
-        assertEquals(pushed.convId, agent.N.get("conv-9").convId);
+        assertEquals(pushed.convId, agent.chatRequests.get("conv-9").convId);
     }
 
     @Test

@@ -31,7 +31,7 @@ public final class CallCheckTask extends TimerTask {
 
         // The callback is registered under the new id before the request is sent, so a fast reply
         // can still find it.
-        call.client.J.put(requestId, new CheckExistCallback(this));
+        call.client.callbacks.put(requestId, new CheckExistCallback(this));
 
         MilatroCall call = this.call;
         MilatroClient client = call.client;

@@ -138,7 +138,7 @@ public class MilatroCall2 {
     public MilatroCall2(MilatroClient client, String callId, String fromNumber, String toNumber) {
         this(client, fromNumber, toNumber);
         this.i = callId;
-        client.E.put(callId, this);
+        client.roomCalls.put(callId, this);
     }
 
     /**
@@ -234,7 +234,7 @@ public class MilatroCall2 {
                 if (statusListener != null) {
                     StatusListenerRegistry.listeners.put(requestId, statusListener);
                 }
-                client.C.put(requestId, MilatroCall2.this);
+                client.pendingRoomCalls.put(requestId, MilatroCall2.this);
                 JsonResponse request = new JsonResponse(MessageType.VIDEO_ROOM_MAKE_CALL);
                 request.put("requestId", requestId);
                 request.put("fromNumber", fromNumber);
@@ -346,13 +346,13 @@ public class MilatroCall2 {
         }
         if (room != null) {
             if (room.getId() != null) {
-                client.M.remove(room.getId());
+                client.rooms.remove(room.getId());
             }
             MilatroVideo.release(room);
             room = null;
         }
         if (i != null) {
-            client.E.remove(i);
+            client.roomCalls.remove(i);
         }
     }
 }

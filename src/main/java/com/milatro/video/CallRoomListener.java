@@ -47,7 +47,7 @@ public final class CallRoomListener implements MilatroRoomListener {
         if (listener != null) {
             listener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, MilatroCall2.EndCallCause.CALL_NOT_EXIST_IN_SERVER.getValue(), -1, "");
         }
-        client.E.remove(call.getCallId());
+        client.roomCalls.remove(call.getCallId());
     }
 
     /**

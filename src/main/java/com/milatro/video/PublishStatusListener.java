@@ -45,6 +45,6 @@ public final class PublishStatusListener extends StatusListener {
         if (connectedRoomRunnable.callRoomListener.listener != null) {
             connectedRoomRunnable.callRoomListener.listener.onSignalingStateChange(connectedRoomRunnable.callRoomListener.call, MilatroCall2.SignalingState.ENDED, MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
         }
-        connectedRoomRunnable.callRoomListener.client.E.remove(connectedRoomRunnable.callRoomListener.call.getCallId());
+        connectedRoomRunnable.callRoomListener.client.roomCalls.remove(connectedRoomRunnable.callRoomListener.call.getCallId());
     }
 }

@@ -435,13 +435,13 @@ public class RoomsTest {
             endCall(client, call.getCallId(), cause);
             events.signaling(SignalingState.ENDED, cause == null ? "NORMAL" : cause);
             assertEquals(SignalingState.ENDED, call.getState());
-            assertNull(client.E.get(call.getCallId()));
+            assertNull(client.roomCalls.get(call.getCallId()));
         }
         MilatroCall2 busy = new MilatroCall2(client, "busy", "alice", "bob");
         busy.setCallListener(events.call());
         busy.k_2 = SignalingState.BUSY;
         endCall(client, "busy", "NORMAL");
-        assertNull(client.E.get("busy"));
+        assertNull(client.roomCalls.get("busy"));
         assertTrue(events.queue("onSignalingStateChange").isEmpty());
     }
 
