@@ -61,8 +61,8 @@ public final class CallSignalingTask implements Runnable {
             }
             MilatroCall2 call = client.roomCalls.get(callId);
             if (call != null) {
-                call.l = code;
-                call.k_2 = signalingState;
+                call.callStatus = code;
+                call.signalingState = signalingState;
                 MilatroCall2.MilatroCallListener listener = call.callListener;
                 if (listener != null) {
                     // The last two arguments are always -1 and an empty string here.
@@ -71,7 +71,7 @@ public final class CallSignalingTask implements Runnable {
                 // On 200, remote tracks whose e_2 flag is false are subscribed. Audio is always
                 // requested, and video only for video calls.
                 if (code == 200) {
-                    if (call.j) {
+                    if (call.roomConnected) {
                         MilatroRoom room = call.room;
                         if (room != null) {
                             // Tracks are copied, so dropping local ones does not touch the room's
@@ -99,9 +99,9 @@ public final class CallSignalingTask implements Runnable {
                         }
                     }
                 }
-                // Any code of 400 or more reaches call.b(), busy codes included.
+                // Any code of 400 or more reaches call.release(), busy codes included.
                 if (code == 486 || code == 603 || code >= 400) {
-                    call.b();
+                    call.release();
                 }
             }
         } catch (JSONException e) {

@@ -48,9 +48,9 @@ public final class CallStartHandler implements Runnable {
                     }
                     this.message.getString("roomId");
                     String roomToken = this.message.getString("roomToken");
-                    milatroCall2.i = callId;
+                    milatroCall2.callId = callId;
                     milatroCall2.roomToken = roomToken;
-                    milatroCall2.c();
+                    milatroCall2.setCalling();
                     MilatroVideo.startCallVideo(this.client, milatroCall2);
                     this.client.roomCalls.put(callId, milatroCall2);
                     if (statusListener != null) {

@@ -27,15 +27,15 @@ public final class CallTimeoutTask implements Runnable {
                 return;
             }
 
-            call.l = 487;
-            // The state is ENDED before the listener is told, and b() runs only after the
+            call.callStatus = 487;
+            // The state is ENDED before the listener is told, and release() runs only after the
             // notification.
-            call.k_2 = MilatroCall2.SignalingState.ENDED;
+            call.signalingState = MilatroCall2.SignalingState.ENDED;
             if (call.callListener != null) {
-                call.callListener.onSignalingStateChange(call, call.k_2, MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
+                call.callListener.onSignalingStateChange(call, call.signalingState, MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
             }
 
-            call.b();
+            call.release();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -32,10 +32,10 @@ public final class EndCallTask implements Runnable {
 	            final com.milatro.call.MilatroCall2 call = client.roomCalls.get(callId);
 	            if (call != null) {
 	                // BUSY calls are not moved to ENDED and get no notification, yet they still go
-	                // through the room leave and the call.b() step below.
+	                // through the room leave and the call.release() step below.
 	                if (call.getState() != com.milatro.call.MilatroCall2.SignalingState.BUSY) {
-	                    call.k_2 = com.milatro.call.MilatroCall2.SignalingState.ENDED;
-	                    call.l = 487;
+	                    call.signalingState = com.milatro.call.MilatroCall2.SignalingState.ENDED;
+	                    call.callStatus = 487;
 	                    // Read once; may be null, in which case the cause is worked out but not
 	                    // delivered.
 	                    final com.milatro.call.MilatroCall2.MilatroCallListener callListener = call.callListener;
@@ -204,7 +204,7 @@ public final class EndCallTask implements Runnable {
 	                if (call.room != null) {
 	                    call.room.leave(true, new RoomLeaveListener());
 	                }
-	                call.b();
+	                call.release();
 	            }
 	        } catch (JSONException e) {
 	            e.printStackTrace();

@@ -40,10 +40,10 @@ public final class IncomingCallHandler implements Runnable {
             String roomToken = this.response.getString("roomToken");
             MilatroCall2 call = new MilatroCall2(this.client, callId, fromNumber, toNumber);
             call.setVideoCall(isVideo);
-            call.c = fromAlias;
-            call.d = toAlias;
+            call.fromAlias = fromAlias;
+            call.toAlias = toAlias;
             call.roomToken = roomToken;
-            call.h = customDataFromYourServer;
+            call.customDataFromYourServer = customDataFromYourServer;
             MilatroConnectionListener listener = this.client.connectionListener;
             // With no listener set, the new call is not handed anywhere by this handler.
             if (listener != null) {

@@ -109,19 +109,19 @@ public class MilatroCall2 {
     public final MilatroClient client;
     public final Context context;
     /** The call id. */
-    public String i;
+    public String callId;
     public String fromNumber;
     public String toNumber;
     /** The aliases of the caller and the callee, and the custom data of the app's server. */
-    public String c, d, h;
+    public String fromAlias, toAlias, customDataFromYourServer;
     public String roomToken;
     public MilatroRoom room;
     public MilatroCallListener callListener;
     /** The last status code of the call (200 answered, 487 cancelled). */
-    public int l;
-    public SignalingState k_2;
+    public int callStatus;
+    public SignalingState signalingState;
     /** Set once the call's room has connected. */
-    public boolean j;
+    public boolean roomConnected;
     public boolean isVideoCall;
     public boolean isMute;
     public boolean videoEnabled = true;
@@ -137,7 +137,7 @@ public class MilatroCall2 {
      */
     public MilatroCall2(MilatroClient client, String callId, String fromNumber, String toNumber) {
         this(client, fromNumber, toNumber);
-        this.i = callId;
+        this.callId = callId;
         client.roomCalls.put(callId, this);
     }
 
@@ -152,15 +152,15 @@ public class MilatroCall2 {
     }
 
     public String getCallId() {
-        return i;
+        return callId;
     }
 
     public int getCallStatus() {
-        return l;
+        return callStatus;
     }
 
     public SignalingState getState() {
-        return k_2;
+        return signalingState;
     }
 
     public boolean isVideoCall() {
@@ -248,8 +248,8 @@ public class MilatroCall2 {
     /**
      * The call has its id and room token from the make-call reply: it is calling.
      */
-    public final void c() {
-        k_2 = SignalingState.CALLING;
+    public final void setCalling() {
+        signalingState = SignalingState.CALLING;
     }
 
     /**
@@ -262,14 +262,14 @@ public class MilatroCall2 {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (k_2 == SignalingState.ENDED) {
+                if (signalingState == SignalingState.ENDED) {
                     if (statusListener != null) {
                         CallbackUtil.sendError(-2, "The call has ended", statusListener);
                     }
                     return;
                 }
-                l = 200;
-                k_2 = SignalingState.ANSWERED;
+                callStatus = 200;
+                signalingState = SignalingState.ANSWERED;
                 MilatroVideo.startCallVideo(client, MilatroCall2.this);
                 int requestId = nextRequestId();
                 if (statusListener != null) {
@@ -277,7 +277,7 @@ public class MilatroCall2 {
                 }
                 JsonResponse request = new JsonResponse(MessageType.VIDEO_ROOM_ANSWER_CALL);
                 request.put("requestId", requestId);
-                request.put("callId", i);
+                request.put("callId", callId);
                 client.socketHandler.send(request);
                 if (callListener != null) {
                     callListener.onSignalingStateChange(MilatroCall2.this, SignalingState.ANSWERED, "Starting", -1, "");
@@ -294,26 +294,26 @@ public class MilatroCall2 {
         client.executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (i == null) {
-                    l = 487;
+                if (callId == null) {
+                    callStatus = 487;
                     if (statusListener != null) {
                         statusListener.onSuccess();
                     }
                     return;
                 }
-                k_2 = SignalingState.ENDED;
+                signalingState = SignalingState.ENDED;
                 int requestId = nextRequestId();
                 if (statusListener != null) {
                     StatusListenerRegistry.listeners.put(requestId, statusListener);
                 }
                 JsonResponse request = new JsonResponse(MessageType.VIDEO_ROOM_END_CALL);
                 request.put("requestId", requestId);
-                request.put("callId", i);
+                request.put("callId", callId);
                 client.socketHandler.send(request);
                 if (room != null && room.getId() != null) {
                     room.leave(true, new RoomLeaveListener());
                 }
-                b();
+                release();
             }
         });
     }
@@ -335,7 +335,7 @@ public class MilatroCall2 {
     /**
      * The end of the call: stops the timer, releases the media and the room, and forgets the call.
      */
-    public final void b() {
+    public final void release() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -351,8 +351,8 @@ public class MilatroCall2 {
             MilatroVideo.release(room);
             room = null;
         }
-        if (i != null) {
-            client.roomCalls.remove(i);
+        if (callId != null) {
+            client.roomCalls.remove(callId);
         }
     }
 }

@@ -25,7 +25,7 @@ public final class ConnectedRoomRunnable implements Runnable {
         if (call.getState() == MilatroCall2.SignalingState.ENDED) {
             return;
         }
-        call.j = true;
+        call.roomConnected = true;
         call.publishPending = true;
         room.publish(callRoomListener.track, new PublishStatusListener(this));
         if (call.getState() == MilatroCall2.SignalingState.ANSWERED) {

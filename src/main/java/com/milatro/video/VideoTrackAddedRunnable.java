@@ -19,7 +19,7 @@ public final class VideoTrackAddedRunnable implements Runnable {
     public final void run() {
         MilatroCall2 call = callRoomListener.call;
         // A track with a pcId is already subscribed.
-        if (call.j && call.getState() == MilatroCall2.SignalingState.ANSWERED && videoTrack.pcId == null) {
+        if (call.roomConnected && call.getState() == MilatroCall2.SignalingState.ANSWERED && videoTrack.pcId == null) {
             call.subscribe(videoTrack);
         }
     }

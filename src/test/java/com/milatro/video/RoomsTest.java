@@ -439,7 +439,7 @@ public class RoomsTest {
         }
         MilatroCall2 busy = new MilatroCall2(client, "busy", "alice", "bob");
         busy.setCallListener(events.call());
-        busy.k_2 = SignalingState.BUSY;
+        busy.signalingState = SignalingState.BUSY;
         endCall(client, "busy", "NORMAL");
         assertNull(client.roomCalls.get("busy"));
         assertTrue(events.queue("onSignalingStateChange").isEmpty());
