@@ -88,7 +88,7 @@ public final class CallSignalingTask implements Runnable {
                             }
                             for (int i = 0; i < tracks.size(); i++) {
                                 MilatroVideoTrack track = tracks.get(i);
-                                if (!track.e_2) {
+                                if (!track.isPlayer) {
                                     track.setListener(new TrackListener(call, track, listener));
                                     MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
                                     options.audio(true);

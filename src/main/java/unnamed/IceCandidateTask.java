@@ -38,7 +38,7 @@ public final class IceCandidateTask implements Runnable {
             if (track == null) {
                 return;
             }
-            track.a(new TrackIceCandidate(
+            track.addIceCandidate(new TrackIceCandidate(
                     object.getString("sdpMid"),
                     object.getInt("sdpMLineIndex"),
                     object.getString("candidate")

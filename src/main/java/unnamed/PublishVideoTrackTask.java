@@ -50,9 +50,9 @@ public final class PublishVideoTrackTask implements Runnable
 
         if (localTrack != null)
         {
-          localTrack.f = this.client.getUserId();
-          localTrack.g = roomId;
-          localTrack.a_2 = trackId;
+          localTrack.userId = this.client.getUserId();
+          localTrack.roomId = roomId;
+          localTrack.serverTrackId = trackId;
           localTrack.serverPcId = streamId;
 
           localTrack.publish(client.context);

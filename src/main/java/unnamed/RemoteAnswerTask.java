@@ -43,7 +43,7 @@ public final class RemoteAnswerTask implements Runnable {
             MilatroVideoTrack localTrack = room.videoTracksMap.get(localTrackId);
             if (localTrack != null) {
                 TrackSdpObserver sdpObserver = new TrackSdpObserver(localTrack, false);
-                localTrack.p.setRemoteDescription(sdpObserver, ans);
+                localTrack.peerConnection.setRemoteDescription(sdpObserver, ans);
             }
         } catch (JSONException ex) {
             ex.printStackTrace();

@@ -51,7 +51,7 @@ public final class RemoveVideoTrackTask implements Runnable {
                             room.videoTracksMap.remove(track.pcId == null ? serverId : track.pcId);
                             RemoteParticipant participant = milatroRoom.remoteParticipantsMap.get(track.getUserId());
                             if (participant != null) {
-                                participant.b.remove(track.getId());
+                                participant.tracks.remove(track.getId());
                             }
                             // Released after the listener runs, so the listener can still
                             // detach its renderers from the track.

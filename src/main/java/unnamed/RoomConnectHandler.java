@@ -60,9 +60,9 @@ public final class RoomConnectHandler implements Runnable {
                 connectedRoom.state = MilatroRoom.State.CONNECTED;
                 connectedRoom.recorded = isRecorded;
                 LocalParticipant localParticipant = new LocalParticipant(this.client.getUserId());
-                localParticipant.b = permissionControlRoom;
-                localParticipant.c = permissionPublish;
-                localParticipant.d = permissionSubscribe;
+                localParticipant.permissionControlRoom = permissionControlRoom;
+                localParticipant.permissionPublish = permissionPublish;
+                localParticipant.permissionSubscribe = permissionSubscribe;
                 connectedRoom.localParticipant = localParticipant;
                 HashMap<String, List<MilatroVideoTrack>> trackByUserIdMap = new HashMap<>();
                 JSONObject jsonTrack;
@@ -77,20 +77,20 @@ public final class RoomConnectHandler implements Runnable {
                         jsonTrack = jsonTracks.getJSONObject(i);
                         summary = new MilatroVideoTrack();
                         summary.client = this.client;
-                        summary.a_2 = jsonTrack.getString("serverId");
+                        summary.serverTrackId = jsonTrack.getString("serverId");
                         summary.audio = jsonTrack.getBoolean("audio");
                         summary.video = jsonTrack.getBoolean("video");
                         summary.screen = jsonTrack.getBoolean("screen");
-                        summary.e_2 = jsonTrack.optBoolean("isPlayer", false);
-                        summary.f = jsonTrack.getString("userPublish");
-                        summary.g = roomId;
+                        summary.isPlayer = jsonTrack.optBoolean("isPlayer", false);
+                        summary.userId = jsonTrack.getString("userPublish");
+                        summary.roomId = roomId;
                         // The SCREEN check runs second, so it overrides PLAYER when both apply.
-                        if (summary.e_2) {
-                            summary.z = MilatroVideoTrack.TrackType.PLAYER;
+                        if (summary.isPlayer) {
+                            summary.trackType = MilatroVideoTrack.TrackType.PLAYER;
                         }
 
                         if (summary.isScreenCapture()) {
-                            summary.z = MilatroVideoTrack.TrackType.SCREEN;
+                            summary.trackType = MilatroVideoTrack.TrackType.SCREEN;
                         }
 
                         // Tracks are keyed by getId(), so a repeated id replaces the earlier
@@ -117,7 +117,7 @@ public final class RoomConnectHandler implements Runnable {
                         if (tracks != null && tracks.size() > 0) {
                             for (int j = 0; j < tracks.size(); ++j) {
                                 summary = (MilatroVideoTrack) tracks.get(j);
-                                remoteParticipant.b.put(summary.getId(), summary);
+                                remoteParticipant.tracks.put(summary.getId(), summary);
                             }
                         }
 

@@ -52,7 +52,7 @@ public final class SslSocketFactoryBuilder {
                 KeyStore instance = KeyStore.getInstance(KeyStore.getDefaultType());
                 instance.load(null, null);
                 for (int i = 0; i < this.certificates.size(); i++) {
-                    InputStream inputStream = this.certificates.get(i).a;
+                    InputStream inputStream = this.certificates.get(i).certificate;
                     if (inputStream != null) {
                         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                         Certificate generateCertificate;

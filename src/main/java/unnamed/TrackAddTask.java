@@ -57,22 +57,22 @@ public final class TrackAddTask implements Runnable {
                 if (!isContains) {
                     MilatroVideoTrack videoTrack = new MilatroVideoTrack();
                     videoTrack.client = this.client;
-                    videoTrack.a_2 = trackId;
+                    videoTrack.serverTrackId = trackId;
                     // audio, video, screen and userPublish are required, and a missing one throws
                     // before the track is added. isPlayer defaults to false.
                     videoTrack.audio = trackObj.getBoolean("audio");
                     videoTrack.video = trackObj.getBoolean("video");
                     videoTrack.screen = trackObj.getBoolean("screen");
-                    videoTrack.e_2 = trackObj.optBoolean("isPlayer", false);
-                    videoTrack.f = trackObj.getString("userPublish");
-                    videoTrack.g = roomId;
-                    if (videoTrack.e_2) {
-                        videoTrack.z = MilatroVideoTrack.TrackType.PLAYER;
+                    videoTrack.isPlayer = trackObj.optBoolean("isPlayer", false);
+                    videoTrack.userId = trackObj.getString("userPublish");
+                    videoTrack.roomId = roomId;
+                    if (videoTrack.isPlayer) {
+                        videoTrack.trackType = MilatroVideoTrack.TrackType.PLAYER;
                     }
 
                     // When both checks hold, SCREEN wins because it is assigned last.
                     if (videoTrack.isScreenCapture()) {
-                        videoTrack.z = MilatroVideoTrack.TrackType.SCREEN;
+                        videoTrack.trackType = MilatroVideoTrack.TrackType.SCREEN;
                     }
 
                     // Added to the room even when its publisher is not a known participant.
@@ -81,7 +81,7 @@ public final class TrackAddTask implements Runnable {
                     RemoteParticipant owner = r.remoteParticipantsMap.get(userId);
                     // A track from an unknown publisher is attached to no participant.
                     if (owner != null) {
-                        owner.b.put(videoTrack.getId(), videoTrack);
+                        owner.tracks.put(videoTrack.getId(), videoTrack);
                     }
 
                     MilatroRoomListener listener = r.listener;

@@ -23,8 +23,8 @@ public final class TrackSdpObserver implements SdpObserver {
 
     @Override
     public final void onCreateSuccess(SessionDescription description) {
-        if (local && track.p != null) {
-            track.p.setLocalDescription(this, description);
+        if (local && track.peerConnection != null) {
+            track.peerConnection.setLocalDescription(this, description);
             track.sendOffer(description);
         }
     }

@@ -322,7 +322,7 @@ public class MilatroCall2 {
      * Subscribes the call to a remote track of its room, with audio and, for video calls, video.
      */
     public final void subscribe(MilatroVideoTrack track) {
-        if (room == null || track.isLocal() || track.e_2) {
+        if (room == null || track.isLocal() || track.isPlayer) {
             return;
         }
         track.setListener(new TrackListener(this, track, callListener));

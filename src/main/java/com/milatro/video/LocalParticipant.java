@@ -6,11 +6,11 @@ package com.milatro.video;
 public class LocalParticipant {
     public final String userId;
     /** May control the room. */
-    public boolean b;
+    public boolean permissionControlRoom;
     /** May publish tracks. */
-    public boolean c;
+    public boolean permissionPublish;
     /** May subscribe to tracks. */
-    public boolean d;
+    public boolean permissionSubscribe;
 
     public LocalParticipant(String userId) {
         this.userId = userId;

@@ -111,20 +111,20 @@ public class MilatroVideoTrack {
 
     public MilatroClient client;
     /** The server track id. */
-    public String a_2;
+    public String serverTrackId;
     public boolean audio;
     public boolean video;
     public boolean screen;
     /** True for a player track. */
-    public boolean e_2;
+    public boolean isPlayer;
     /** The user id of the publisher. */
-    public String f;
+    public String userId;
     /** The room id. */
-    public String g;
+    public String roomId;
     public String serverPcId;
     public String pcId;
-    public PeerConnection p;
-    public TrackType z = TrackType.NORMAL;
+    public PeerConnection peerConnection;
+    public TrackType trackType = TrackType.NORMAL;
     public Listener listener;
     public boolean local;
 
@@ -135,11 +135,11 @@ public class MilatroVideoTrack {
     public SurfaceTextureHelper surfaceTextureHelper;
 
     public String getId() {
-        return a_2;
+        return serverTrackId;
     }
 
     public String getUserId() {
-        return f;
+        return userId;
     }
 
     public boolean isLocal() {
@@ -191,7 +191,7 @@ public class MilatroVideoTrack {
             PeerConnectionFactory factory = holder.getFactory();
             String mediaId = "local-" + System.currentTimeMillis();
             if (options.isScreenCapture()) {
-                z = TrackType.SCREEN;
+                trackType = TrackType.SCREEN;
             }
             if (options.audioEnabled()) {
                 PeerFactoryHolder.audioSource = factory.createAudioSource(new MediaConstraints());
@@ -224,15 +224,15 @@ public class MilatroVideoTrack {
      * Sends the local media to the server on a send-only peer connection.
      */
     public final void publish(Context context) {
-        p = createPeerConnection(context);
+        peerConnection = createPeerConnection(context);
         RtpTransceiver.RtpTransceiverInit init = new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_ONLY, Collections.singletonList(pcId));
         if (audioTrack != null) {
-            p.addTransceiver(audioTrack, init);
+            peerConnection.addTransceiver(audioTrack, init);
         }
         if (videoTrack != null) {
-            p.addTransceiver(videoTrack, init);
+            peerConnection.addTransceiver(videoTrack, init);
         }
-        p.createOffer(new TrackSdpObserver(this, true), new MediaConstraints());
+        peerConnection.createOffer(new TrackSdpObserver(this, true), new MediaConstraints());
     }
 
     /**
@@ -240,15 +240,15 @@ public class MilatroVideoTrack {
      * video that the subscription asked for.
      */
     public final void subscribe(Context context) {
-        p = createPeerConnection(context);
+        peerConnection = createPeerConnection(context);
         RtpTransceiver.RtpTransceiverInit init = new RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.RECV_ONLY);
         if (audio) {
-            p.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO, init);
+            peerConnection.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO, init);
         }
         if (video || screen) {
-            p.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO, init);
+            peerConnection.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO, init);
         }
-        p.createOffer(new TrackSdpObserver(this, true), new MediaConstraints());
+        peerConnection.createOffer(new TrackSdpObserver(this, true), new MediaConstraints());
     }
 
     private PeerConnection createPeerConnection(Context context) {
@@ -278,7 +278,7 @@ public class MilatroVideoTrack {
             e.printStackTrace();
         }
         JsonResponse request = new JsonResponse(MessageType.VIDEO_TRACK_OFFER);
-        request.put("roomId", g);
+        request.put("roomId", roomId);
         request.put("localTrackId", pcId);
         request.put("serverPeerConnectionId", serverPcId);
         request.put("data", data);
@@ -288,9 +288,9 @@ public class MilatroVideoTrack {
     /**
      * Adds a candidate of the server's end of the peer connection.
      */
-    public final void a(TrackIceCandidate candidate) {
-        if (p != null) {
-            p.addIceCandidate(new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.candidate));
+    public final void addIceCandidate(TrackIceCandidate candidate) {
+        if (peerConnection != null) {
+            peerConnection.addIceCandidate(new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.candidate));
         }
     }
 
@@ -321,15 +321,15 @@ public class MilatroVideoTrack {
     }
 
     private void sendMediaState() {
-        if (!local || a_2 == null || client == null) {
+        if (!local || serverTrackId == null || client == null) {
             return;
         }
         JsonResponse request = new JsonResponse(MessageType.VIDEO_TRACK_MEDIA_STATE);
         synchronized (StatusListenerRegistry.lock) {
             request.put("requestId", ++StatusListenerRegistry.lastRequestId);
         }
-        request.put("roomId", g);
-        request.put("serverTrackId", a_2);
+        request.put("roomId", roomId);
+        request.put("serverTrackId", serverTrackId);
         request.put("audio", audio);
         request.put("video", video);
         client.socketHandler.send(request);
@@ -339,9 +339,9 @@ public class MilatroVideoTrack {
      * Closes the peer connection and, for a local track, stops the capture and frees the media.
      */
     public void release() {
-        if (p != null) {
-            p.dispose();
-            p = null;
+        if (peerConnection != null) {
+            peerConnection.dispose();
+            peerConnection = null;
         }
         if (!local) {
             audioTrack = null;
@@ -395,7 +395,7 @@ public class MilatroVideoTrack {
                 e.printStackTrace();
             }
             JsonResponse request = new JsonResponse(MessageType.VIDEO_TRACK_CANDIDATE);
-            request.put("roomId", g);
+            request.put("roomId", roomId);
             request.put("localTrackId", pcId);
             request.put("serverPeerConnectionId", serverPcId);
             request.put("data", data.toString());

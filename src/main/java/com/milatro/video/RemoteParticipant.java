@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class RemoteParticipant {
     public final String userId;
-    public final Map<String, MilatroVideoTrack> b = new ConcurrentHashMap<>();
+    public final Map<String, MilatroVideoTrack> tracks = new ConcurrentHashMap<>();
 
     public RemoteParticipant(String userId) {
         this.userId = userId;

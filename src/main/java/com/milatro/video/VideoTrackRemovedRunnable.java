@@ -18,7 +18,7 @@ public final class VideoTrackRemovedRunnable implements Runnable {
     @Override
     public final void run() {
         MilatroCall2.MilatroCallListener listener = callRoomListener.listener;
-        if (listener == null || videoTrack.isLocal() || videoTrack.e_2) {
+        if (listener == null || videoTrack.isLocal() || videoTrack.isPlayer) {
             return;
         }
         listener.onTrackMediaStateChange(videoTrack.getUserId(), MilatroVideoTrack.MediaType.AUDIO, false);

@@ -189,12 +189,12 @@ public class RoomsTest {
         assertEquals("r1", roomB.getId());
         assertEquals(MilatroRoom.State.CONNECTED, roomB.getState());
         assertEquals("bob", roomB.getLocalParticipant().userId);
-        assertTrue(roomB.getLocalParticipant().c);
-        assertTrue(roomB.getLocalParticipant().d);
-        assertFalse(roomB.getLocalParticipant().b);
+        assertTrue(roomB.getLocalParticipant().permissionPublish);
+        assertTrue(roomB.getLocalParticipant().permissionSubscribe);
+        assertFalse(roomB.getLocalParticipant().permissionControlRoom);
         RemoteParticipant alice = roomB.getRemoteParticipants().get(0);
         assertEquals("alice", alice.getId());
-        MilatroVideoTrack remote = alice.b.get(track.getId());
+        MilatroVideoTrack remote = alice.tracks.get(track.getId());
         assertEquals("alice", remote.getUserId());
         assertTrue(remote.audioEnabled() && remote.videoEnabled() && !remote.isLocal());
 
@@ -214,7 +214,7 @@ public class RoomsTest {
         MilatroVideoTrack track = publish(roomA, a);
 
         assertEquals("alice", track.getUserId());
-        assertEquals("r1", track.g);
+        assertEquals("r1", track.roomId);
         MilatroVideoTrack added = (MilatroVideoTrack) b.next("onVideoTrackAdded")[1];
         assertEquals(track.getId(), added.getId());
         assertEquals("alice", added.getUserId());
@@ -395,7 +395,7 @@ public class RoomsTest {
         candidate.put("data", new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "c").toString());
         new IceCandidateTask(candidate, alice).run();
         MilatroVideoTrack missing = new MilatroVideoTrack();
-        missing.a_2 = "no-such-track";
+        missing.serverTrackId = "no-such-track";
         room.subscribe(missing, null, b.status());
         assertEquals(1, ((MilatroError) b.next("onError")[0]).getCode());
 

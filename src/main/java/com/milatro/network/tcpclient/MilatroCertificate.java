@@ -6,9 +6,9 @@ import java.io.InputStream;
  * An X.509 certificate that the client trusts for a TLS connection, read from a stream.
  */
 public class MilatroCertificate {
-    public InputStream a;
+    public InputStream certificate;
 
     public MilatroCertificate(InputStream certificate) {
-        this.a = certificate;
+        this.certificate = certificate;
     }
 }
