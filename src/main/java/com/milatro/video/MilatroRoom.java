@@ -96,10 +96,10 @@ public class MilatroRoom {
         videoTracksMap.put(pcId, videoTrack);
         JsonResponse request = new JsonResponse(MessageType.VIDEO_PUBLISH_TRACK);
         RequestHelper.putIds(requestId, request, "requestId", "roomId", roomId);
-        request.put("localPcId", (Object) videoTrack.pcId);
-        request.put("audio", Boolean.valueOf(videoTrack.audioEnabled()));
-        request.put("video", Boolean.valueOf(videoTrack.videoEnabled()));
-        request.put("screen", Boolean.valueOf(videoTrack.isScreenCapture()));
+        request.put("localPcId", videoTrack.pcId);
+        request.put("audio", videoTrack.audioEnabled());
+        request.put("video", videoTrack.videoEnabled());
+        request.put("screen", videoTrack.isScreenCapture());
         ClientSocketHandler socketHandler = client.socketHandler;
         if (socketHandler != null) {
             socketHandler.send(request);
@@ -127,10 +127,10 @@ public class MilatroRoom {
         videoTracksMap.put(pcId, videoTrack);
         JsonResponse request = new JsonResponse(MessageType.VIDEO_PUBLISH_TRACK);
         RequestHelper.putIds(requestId, request, "requestId", "roomId", roomId);
-        request.put("localPcId", (Object) videoTrack.pcId);
-        request.put("audio", Boolean.valueOf(options.audioEnabled()));
-        request.put("video", Boolean.valueOf(options.videoEnabled()));
-        request.put("screen", Boolean.valueOf(options.isScreenCapture()));
+        request.put("localPcId", videoTrack.pcId);
+        request.put("audio", options.audioEnabled());
+        request.put("video", options.videoEnabled());
+        request.put("screen", options.isScreenCapture());
         ClientSocketHandler socketHandler = client.socketHandler;
         if (socketHandler != null) {
             socketHandler.send(request);
@@ -152,7 +152,7 @@ public class MilatroRoom {
         String trackId = videoTrack.getId();
         JsonResponse request = new JsonResponse(MessageType.VIDEO_UNPUBLISH_TRACK);
         RequestHelper.putIds(requestId, request, "requestId", "roomId", roomId);
-        request.put("serverTrackId", (Object) trackId);
+        request.put("serverTrackId", trackId);
         ClientSocketHandler socketHandler = client.socketHandler;
         if (socketHandler != null) {
             socketHandler.send(request);
@@ -188,10 +188,10 @@ public class MilatroRoom {
         }
 
         JsonResponse request = new JsonResponse(MessageType.VIDEO_SUBSCRIBE_TRACK);
-        request.put("requestId", (Object) Integer.valueOf(requestId));
-        request.put("roomId", (Object) roomId);
-        request.put("subscribeTrackId", (Object) videoTrack.getId());
-        request.put("localPcId", (Object) videoTrack.pcId);
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
+        request.put("subscribeTrackId", videoTrack.getId());
+        request.put("localPcId", videoTrack.pcId);
         ClientSocketHandler socketHandler = client.socketHandler;
         if (socketHandler != null) {
             socketHandler.send(request);
@@ -212,10 +212,10 @@ public class MilatroRoom {
             StatusListenerRegistry.listeners.put(requestId, callback);
         }
         JsonResponse request = new JsonResponse(MessageType.VIDEO_UNSUBSCRIBE_TRACK);
-        request.put("requestId", (Object) Integer.valueOf(requestId));
-        request.put("roomId", (Object) roomId);
-        request.put("serverTrackId", (Object) videoTrack.getId());
-        request.put("serverPcId", (Object) videoTrack.serverPcId);
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
+        request.put("serverTrackId", videoTrack.getId());
+        request.put("serverPcId", videoTrack.serverPcId);
         ClientSocketHandler socketHandler = client.socketHandler;
         if (socketHandler != null) {
             socketHandler.send(request);
@@ -236,9 +236,9 @@ public class MilatroRoom {
             StatusListenerRegistry.listeners.put(requestId, callback);
         }
         JsonResponse request = new JsonResponse(MessageType.VIDEO_LEFT_ROOM);
-        request.put("requestId", (Object) Integer.valueOf(requestId));
-        request.put("roomId", (Object) roomId);
-        request.put("allMilatroClient", Boolean.valueOf(allMilatroClient));
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
+        request.put("allMilatroClient", allMilatroClient);
         ClientSocketHandler socketHandler = client.socketHandler;
         if (socketHandler != null) {
             socketHandler.send(request);
