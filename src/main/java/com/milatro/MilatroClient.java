@@ -211,7 +211,7 @@ public class MilatroClient {
         PrefsStore.editor.putString("push_register_" + packageName, registration.toString());
         PrefsStore.editor.commit();
         if (connected) {
-            PushRegistrar.register(file(null), this, token, packageName);
+            PushRegistrar.register(nextRequestId(null), this, token, packageName);
         }
     }
 
@@ -240,7 +240,7 @@ public class MilatroClient {
         }
         PrefsStore.editor.commit();
         if (connected) {
-            PushRegistrar.unregister(this, token, packageName, userId, projectId, file(null));
+            PushRegistrar.unregister(this, token, packageName, userId, projectId, nextRequestId(null));
         }
     }
 
@@ -260,7 +260,7 @@ public class MilatroClient {
      * Asks the server for one conversation; its reply updates the stored copy.
      */
     public void getConversationFromServer(String convId, CallbackListener<Conversation> callback) {
-        JsonResponse request = request(MessageType.GET_CONVERSATION_INFO, file(callback));
+        JsonResponse request = request(MessageType.GET_CONVERSATION_INFO, nextRequestId(callback));
         request.put("convId", convId);
         socketHandler.send(request);
     }
@@ -271,14 +271,14 @@ public class MilatroClient {
      * Loads the user's conversations; they are stored and come sorted, the newest first.
      */
     public void loadConversations(CallbackListener<List<Conversation>> callback) {
-        socketHandler.send(request(MessageType.LOAD_CONVERSATIONS, file(callback)));
+        socketHandler.send(request(MessageType.LOAD_CONVERSATIONS, nextRequestId(callback)));
     }
 
     /**
      * Gets the one-to-one conversation of the user with another user.
      */
     public void getConversationWithUser(String userId, CallbackListener<Conversation> callback) {
-        JsonResponse request = request(MessageType.GET_CONVERSATION_WITH_USER, file(callback));
+        JsonResponse request = request(MessageType.GET_CONVERSATION_WITH_USER, nextRequestId(callback));
         request.put("userId", userId);
         socketHandler.send(request);
     }
@@ -292,7 +292,7 @@ public class MilatroClient {
         conversation.localId = UUID.randomUUID().toString();
         conversation.setName(name);
         pendingConversations.put(conversation.localId, conversation);
-        JsonResponse request = request(MessageType.CREATE_CONVERSATION, file(callback));
+        JsonResponse request = request(MessageType.CREATE_CONVERSATION, nextRequestId(callback));
         request.put("localDbId", conversation.localId);
         request.put("name", name);
         request.put("participants", new JSONArray(userIds));
@@ -305,7 +305,7 @@ public class MilatroClient {
      * Removes these users from a conversation; removing the user itself leaves it.
      */
     public void removeParticipants(String convId, List<String> userIds, CallbackListener<List<User>> callback) {
-        JsonResponse request = request(MessageType.REMOVE_PARTICIPANTS, file(callback));
+        JsonResponse request = request(MessageType.REMOVE_PARTICIPANTS, nextRequestId(callback));
         request.put("convId", convId);
         request.put("participants", new JSONArray(userIds));
         socketHandler.send(request);
@@ -316,7 +316,7 @@ public class MilatroClient {
      * as delivered.
      */
     public void loadMessages(String convId, CallbackListener<List<Message>> callback) {
-        JsonResponse request = request(MessageType.LOAD_MESSAGES, file(callback));
+        JsonResponse request = request(MessageType.LOAD_MESSAGES, nextRequestId(callback));
         request.put("convId", convId);
         socketHandler.send(request);
     }
@@ -325,7 +325,7 @@ public class MilatroClient {
      * Fetches the messages of all the user's conversations created after a time, and stores them.
      */
     public void fetchMessagesSince(long time, CallbackListener<List<Message>> callback) {
-        JsonResponse request = request(MessageType.FETCH_MESSAGES, file(callback));
+        JsonResponse request = request(MessageType.FETCH_MESSAGES, nextRequestId(callback));
         request.put("since", time);
         socketHandler.send(request);
     }
@@ -334,7 +334,7 @@ public class MilatroClient {
      * Searches the messages of the user's conversations for a text; the results are not stored.
      */
     public void searchMessages(String text, CallbackListener<List<Message>> callback) {
-        JsonResponse request = request(MessageType.LOAD_MESSAGE_LIST, file(callback));
+        JsonResponse request = request(MessageType.LOAD_MESSAGE_LIST, nextRequestId(callback));
         request.put("text", text);
         socketHandler.send(request);
     }
@@ -345,7 +345,7 @@ public class MilatroClient {
      */
     public void deleteMessage(Message message, StatusListener listener) {
         message.deleted = true;
-        JsonResponse request = request(MessageType.MESSAGE_OPERATION, file(listener, message));
+        JsonResponse request = request(MessageType.MESSAGE_OPERATION, nextRequestId(listener, message));
         request.put("convId", message.getConversationId());
         request.put("msgId", message.getId());
         socketHandler.send(request);
@@ -355,14 +355,14 @@ public class MilatroClient {
      * Reports that the user has seen the messages of a conversation up to this one.
      */
     public void markAsRead(Message message, StatusListener listener) {
-        ReceiptSender.send(this, file(listener, message), message, 2);
+        ReceiptSender.send(this, nextRequestId(listener, message), message, 2);
     }
 
     /**
      * Pins a message to its conversation, or unpins it.
      */
     public void pinMessage(Message message, boolean isPin, StatusListener listener) {
-        JsonResponse request = request(MessageType.PIN_MESSAGE, file(listener, message));
+        JsonResponse request = request(MessageType.PIN_MESSAGE, nextRequestId(listener, message));
         request.put("convId", message.getConversationId());
         request.put("msgId", message.getId());
         request.put("isPin", isPin);
@@ -373,14 +373,14 @@ public class MilatroClient {
      * Gets the number of the user's conversations with unread messages.
      */
     public void getTotalUnreadConversations(CallbackListener<Integer> callback) {
-        socketHandler.send(request(MessageType.UNREAD_CONVERSATION_COUNT, file(callback)));
+        socketHandler.send(request(MessageType.UNREAD_CONVERSATION_COUNT, nextRequestId(callback)));
     }
 
     /**
      * Gets the profiles of these users and stores them.
      */
     public void getUsersInfo(List<String> userIds, CallbackListener<List<User>> callback) {
-        JsonResponse request = request(MessageType.GET_USERS, file(callback));
+        JsonResponse request = request(MessageType.GET_USERS, nextRequestId(callback));
         request.put("userIds", new JSONArray(userIds));
         socketHandler.send(request);
     }
@@ -389,13 +389,13 @@ public class MilatroClient {
      * Loads the pending chat requests of the user as a chat agent.
      */
     public void loadChatRequests(CallbackListener<List<ChatRequest>> callback) {
-        socketHandler.send(request(MessageType.LOAD_CHAT_REQUESTS, file(callback)));
+        socketHandler.send(request(MessageType.LOAD_CHAT_REQUESTS, nextRequestId(callback)));
     }
 
     /**
      * A new request id, with the callback filed under it.
      */
-    private int file(CallbackListener callback) {
+    private int nextRequestId(CallbackListener callback) {
         int requestId;
         synchronized (StatusListenerRegistry.lock) {
             requestId = ++StatusListenerRegistry.lastRequestId;
@@ -409,8 +409,8 @@ public class MilatroClient {
     /**
      * A new request id, with the listener and the message that the request is about filed under it.
      */
-    private int file(StatusListener listener, Message message) {
-        int requestId = file(null);
+    private int nextRequestId(StatusListener listener, Message message) {
+        int requestId = nextRequestId(null);
         if (listener != null) {
             StatusListenerRegistry.listeners.put(requestId, listener);
         }
