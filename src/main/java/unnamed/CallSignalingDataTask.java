@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Routes signalling data to a MilatroCall. It is applied at once when the call is ready;
- * otherwise it is passed to client.a with the tag callId + deviceId.
+ * otherwise it is passed to client.addPendingEvent with the tag callId + deviceId.
  */
 public final class CallSignalingDataTask implements Runnable {
     public final JsonResponse request;
@@ -90,7 +90,7 @@ public final class CallSignalingDataTask implements Runnable {
                         }
                     } else if (call.isCaller) {
                         // Data from a device other than sessionToken, or arriving before status 200 or
-                        // 1000, is passed to client.a instead.
+                        // 1000, is passed to client.addPendingEvent instead.
                         if (status == 200 || status == 1000) {
                             if (call.sessionToken != null) {
                                 if (call.sessionToken.equals(toUserId)) {

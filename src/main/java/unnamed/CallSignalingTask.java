@@ -68,7 +68,7 @@ public final class CallSignalingTask implements Runnable {
                     // The last two arguments are always -1 and an empty string here.
                     listener.onSignalingStateChange(call, signalingState, status, -1, "");
                 }
-                // On 200, remote tracks whose e_2 flag is false are subscribed. Audio is always
+                // On 200, remote tracks whose isPlayer flag is false are subscribed. Audio is always
                 // requested, and video only for video calls.
                 if (code == 200) {
                     if (call.roomConnected) {

@@ -23,7 +23,7 @@ public final class IncomingCallHandler implements Runnable {
         this.response.parse();
         try {
             String callId = this.response.getString("callId");
-            // A callId already present in client.E counts as a repeated push and is dropped.
+            // A callId already present in client.roomCalls counts as a repeated push and is dropped.
             if (((MilatroCall2) this.client.roomCalls.get(callId)) != null) {
                 return;
             }

@@ -32,7 +32,7 @@ public final class IncomingCallTask implements Runnable
     {
       String callId = this.message.getString("callId");
       MilatroCall currentCall = (MilatroCall) this.milatroClient.calls.get(callId);
-      // A callId already present in D is ignored, so a repeated notification never produces a
+      // A callId already present in calls is ignored, so a repeated notification never produces a
       // second onIncomingCall.
       if (currentCall != null)
         return;
