@@ -31,8 +31,8 @@ public class MilatroVideo {
     /**
      * Stores the list reference as given; it is shared by all clients and is not copied.
      */
-    public static void setLocalTracks(LinkedList<IceServerConfig> tracks) {
-        localTracks = tracks;
+    public static void setLocalTracks(LinkedList<IceServerConfig> iceServers) {
+        localTracks = iceServers;
     }
 
     /**
@@ -49,10 +49,10 @@ public class MilatroVideo {
             requestId = StatusListenerRegistry.lastRequestId;
         }
         MilatroClient.pendingRooms.put(requestId, room);
-        JsonResponse jsonObject = new JsonResponse(MessageType.VIDEO_ENDPOINT_JOIN_ROOM);
-        RequestHelper.putIds(requestId, jsonObject, "requestId", "roomToken", roomToken);
+        JsonResponse request = new JsonResponse(MessageType.VIDEO_ENDPOINT_JOIN_ROOM);
+        RequestHelper.putIds(requestId, request, "requestId", "roomToken", roomToken);
         if (client.socketHandler != null) {
-            client.socketHandler.send(jsonObject);
+            client.socketHandler.send(request);
         }
         return room;
     }
