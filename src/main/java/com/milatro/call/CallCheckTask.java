@@ -33,7 +33,6 @@ public final class CallCheckTask extends TimerTask {
         // can still find it.
         call.client.callbacks.put(requestId, new CheckExistCallback(this));
 
-        MilatroCall call = this.call;
         MilatroClient client = call.client;
         String callId = call.callId;
         JsonResponse request = new JsonResponse(MessageType.CHECK_EXIST_CALL);

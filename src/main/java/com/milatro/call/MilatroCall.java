@@ -455,7 +455,7 @@ public class MilatroCall {
 
             JsonResponse request = new JsonResponse(MessageType.CALL_DTMF);
             RequestHelper.putIds(requestId, request, "requestId", "callId", callId);
-            request.put("digits", (Object) dtmf);
+            request.put("digits", dtmf);
             // With no socket handler the request is dropped, but the listener stays registered.
             if (client.socketHandler != null) {
                 client.socketHandler.send(request);
@@ -520,13 +520,13 @@ public class MilatroCall {
                     client.callsByRequestId.put(requestId, MilatroCall.this);
 
                     JsonResponse request = new JsonResponse(MessageType.CALL_START);
-                    request.put("requestId", (Object) requestId);
-                    request.put("toNumber", (Object) getTo());
-                    request.put("fromNumber", (Object) getFrom());
+                    request.put("requestId", requestId);
+                    request.put("toNumber", getTo());
+                    request.put("fromNumber", getFrom());
                     // custom is only sent when it has been set.
-                    request.put("video", Boolean.valueOf(isVideoCall()));
+                    request.put("video", isVideoCall());
                     if (custom != null) {
-                        request.put("custom", (Object) custom);
+                        request.put("custom", custom);
                     }
                     if (client.socketHandler != null) {
                         client.socketHandler.send(request);
@@ -925,7 +925,7 @@ public class MilatroCall {
                 @Override
                 public void run() {
                     MilatroCall.this.isMute = isMute;
-                    if (MilatroCall.this.peer != null) {
+                    if (peer != null) {
                         MediaPeer.executor.execute(new PeerTask(peer, isMute));
                     }
                 }
@@ -1278,8 +1278,8 @@ public class MilatroCall {
                 StatusListenerRegistry.listeners.put(requestId, statusListener);
 
             JsonResponse request = new JsonResponse(MessageType.TRANSFER_CALL);
-            request.put("requestId", (Object) requestId);
-            request.put("callId", (Object) callId);
+            request.put("requestId", requestId);
+            request.put("callId", callId);
             JSONObject to = new JSONObject();
             try {
                 to.put("number", toUserId);
@@ -1318,8 +1318,8 @@ public class MilatroCall {
                 StatusListenerRegistry.listeners.put(requestId, statusListener);
 
             JsonResponse request = new JsonResponse(MessageType.TRANSFER_CALL);
-            request.put("requestId", (Object) requestId);
-            request.put("callId", (Object) callId);
+            request.put("requestId", requestId);
+            request.put("callId", callId);
             JSONObject from = new JSONObject();
             try {
                 from.put("number", fromNumber);
@@ -1465,13 +1465,13 @@ public class MilatroCall {
                 }
 
                 JsonResponse request = new JsonResponse(MessageType.CALL_SDP_CANDIDATE);
-                request.put("callId", (Object) callId);
+                request.put("callId", callId);
                 request.put("data", sdpJson);
                 synchronized (StatusListenerRegistry.lock) {
                     StatusListenerRegistry.lastRequestId++;
-                    request.put("requestId", (Object) StatusListenerRegistry.lastRequestId);
+                    request.put("requestId", StatusListenerRegistry.lastRequestId);
                 }
-                request.put("type", (Object) "sdp");
+                request.put("type", "sdp");
 
                 client.socketHandler.send(request);
             } catch (JSONException e) {
@@ -1488,12 +1488,12 @@ public class MilatroCall {
                 iceJson.put("candidate", candidate.candidate);
 
                 JsonResponse request = new JsonResponse(MessageType.CALL_SDP_CANDIDATE);
-                request.put("callId", (Object) callId);
+                request.put("callId", callId);
                 synchronized (StatusListenerRegistry.lock) {
                     StatusListenerRegistry.lastRequestId++;
-                    request.put("requestId", (Object) StatusListenerRegistry.lastRequestId);
+                    request.put("requestId", StatusListenerRegistry.lastRequestId);
                 }
-                request.put("type", (Object) "candidate");
+                request.put("type", "candidate");
                 request.put("data", iceJson);
 
                 // Below 1000 (media not yet connected) candidates are always sent. After that they
