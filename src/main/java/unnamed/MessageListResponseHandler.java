@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Turns a message-list reply into Message objects and hands them to the CallbackListener stored in
- * client.J under the reply's requestId.
+ * client.callbacks under the reply's requestId.
  */
 public final class MessageListResponseHandler extends MessageHandler {
 

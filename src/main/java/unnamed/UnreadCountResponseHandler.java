@@ -7,7 +7,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 import org.json.JSONException;
 
 /**
- * Delivers the unread-conversation count for a requestId to the listener stored in client.J.
+ * Delivers the unread-conversation count for a requestId to the listener stored in client.callbacks.
  */
 public final class UnreadCountResponseHandler extends MessageHandler {
 
