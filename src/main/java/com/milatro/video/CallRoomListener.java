@@ -27,7 +27,7 @@ public final class CallRoomListener implements MilatroRoomListener {
 
     @Override
     public final void onConnected(MilatroRoom room) {
-        client.executor.execute(new ConnectedRoomRunnable(CallRoomListener.this, room));
+        client.executor.execute(new ConnectedRoomRunnable(this, room));
     }
 
     /**
@@ -63,12 +63,12 @@ public final class CallRoomListener implements MilatroRoomListener {
 
     @Override
     public final void onVideoTrackAdded(MilatroRoom room, final MilatroVideoTrack videoTrack) {
-        client.executor.execute(new VideoTrackAddedRunnable(room, CallRoomListener.this, videoTrack));
+        client.executor.execute(new VideoTrackAddedRunnable(room, this, videoTrack));
     }
 
     @Override
     public final void onVideoTrackRemoved(MilatroRoom room, MilatroVideoTrack videoTrack) {
-        client.executor.execute(new VideoTrackRemovedRunnable(room, CallRoomListener.this, videoTrack));
+        client.executor.execute(new VideoTrackRemovedRunnable(room, this, videoTrack));
     }
 
     @Override

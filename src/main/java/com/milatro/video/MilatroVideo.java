@@ -155,11 +155,10 @@ public class MilatroVideo {
         localTrack.mute(call.isMute());
         localTrack.enableVideo(call.videoEnabled);
         call.localVideoTrack = localTrack;
-        MilatroCall2.MilatroCallListener listener = call.callListener;
 
         // Room events for this call are routed through CallRoomListener, which holds the local
         // track and call listener captured here.
-        call.room = MilatroVideo.connect(client, call.roomToken, new CallRoomListener(client, localTrack, call, listener));
+        call.room = MilatroVideo.connect(client, call.roomToken, new CallRoomListener(client, localTrack, call, call.callListener));
     }
 
 }
