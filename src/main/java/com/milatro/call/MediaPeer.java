@@ -81,7 +81,7 @@ public final class MediaPeer {
     public static PeerConnectionFactory peerConnectionFactory;
     public static EglBase eglBase;
     public static EglBase.Context eglContext;
-    public static AudioSource mediaSource;
+    public static AudioSource audioSource;
     public static VideoSource videoSource;
     public static CameraVideoCapturer videoCapturer;
     private static SurfaceTextureHelper surfaceTextureHelper;
@@ -147,15 +147,15 @@ public final class MediaPeer {
                 }
 
                 MediaStream localStream = peerConnectionFactory.createLocalMediaStream(STREAM_ID);
-                if (mediaSource == null) {
-                    mediaSource = peerConnectionFactory.createAudioSource(new MediaConstraints());
+                if (audioSource == null) {
+                    audioSource = peerConnectionFactory.createAudioSource(new MediaConstraints());
                 }
-                audioTrack = peerConnectionFactory.createAudioTrack("audio0", mediaSource);
+                audioTrack = peerConnectionFactory.createAudioTrack("audio0", audioSource);
                 audioTrack.setEnabled(!call.isMute());
                 localStream.addTrack(audioTrack);
                 peerConnection.addTrack(audioTrack, Collections.singletonList(STREAM_ID));
                 call.localStream = localStream;
-                call.context = eglContext;
+                call.eglContext = eglContext;
                 if (call.isVideoCall()) {
                     addVideoTrack(true);
                 }

@@ -119,7 +119,7 @@ public class MilatroCall {
     public MediaStream localStream;
     public MediaStream remoteStream;
 
-    public EglBase.Context context;
+    public EglBase.Context eglContext;
     public Context appContext;
     public MilatroClient client;
     public MediaPeer peer;
@@ -810,9 +810,9 @@ public class MilatroCall {
                     }
                     // The capturer is stopped before it is disposed. An interrupt while stopping
                     // is rethrown unchecked, which ends the release at this point.
-                    if (MediaPeer.mediaSource != null) {
-                        MediaPeer.mediaSource.dispose();
-                        MediaPeer.mediaSource = null;
+                    if (MediaPeer.audioSource != null) {
+                        MediaPeer.audioSource.dispose();
+                        MediaPeer.audioSource = null;
                     }
                     if (MediaPeer.videoCapturer != null) {
                         try {
@@ -956,7 +956,7 @@ public class MilatroCall {
         if (localStream != null && localStream.videoTracks != null && localStream.videoTracks.size() > 0) {
             final SurfaceViewRenderer renderer = getLocalView();
             renderer.release();
-            renderer.init(context, rendererEvents);
+            renderer.init(eglContext, rendererEvents);
 
             if (scalingType != null) {
                 switch (scalingType) {
@@ -999,7 +999,7 @@ public class MilatroCall {
         if (localStream != null && localStream.videoTracks != null && localStream.videoTracks.size() > 0) {
             final TextureViewRenderer renderer = getLocalView2();
             renderer.release();
-            renderer.init(context, rendererEvents);
+            renderer.init(eglContext, rendererEvents);
 
             if (scalingType != null) {
                 switch (scalingType) {
@@ -1042,7 +1042,7 @@ public class MilatroCall {
         if (remoteStream != null && remoteStream.videoTracks != null && remoteStream.videoTracks.size() > 0) {
             final SurfaceViewRenderer renderer = getRemoteView();
             renderer.release();
-            renderer.init(context, rendererEvents);
+            renderer.init(eglContext, rendererEvents);
 
             if (scalingType != null) {
                 switch (scalingType) {
@@ -1084,7 +1084,7 @@ public class MilatroCall {
         if (remoteStream != null && remoteStream.videoTracks != null && remoteStream.videoTracks.size() > 0) {
             final TextureViewRenderer renderer = getRemoteView2();
             renderer.release();
-            renderer.init(context, rendererEvents);
+            renderer.init(eglContext, rendererEvents);
 
             if (scalingType != null) {
                 switch (scalingType) {
