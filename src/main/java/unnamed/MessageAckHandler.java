@@ -14,19 +14,19 @@ import org.json.JSONException;
  */
 public final class MessageAckHandler extends MessageHandler {
     @Override
-    public final void handle(JsonResponse request, MilatroClient client) {
-        request.parse();
+    public final void handle(JsonResponse response, MilatroClient client) {
+        response.parse();
         try {
-            int r = request.getInt("r");
-            int id = request.getInt("requestId");
-            StatusListener listener = StatusListenerRegistry.listeners.get(id);
+            int r = response.getInt("r");
+            int requestId = response.getInt("requestId");
+            StatusListener listener = StatusListenerRegistry.listeners.get(requestId);
             if(r == 0){
                 if(listener != null){
                     // The status listener is told before the local message update and the change
                     // event.
                     listener.onSuccess();
                 }
-                Message msg = client.pendingMessages.get(id);
+                Message msg = client.pendingMessages.get(requestId);
                 if(msg != null){
                     // Stamps the message with the local clock at acknowledgement, not a server
                     // time.
@@ -44,14 +44,14 @@ public final class MessageAckHandler extends MessageHandler {
             }else{
                 if(listener != null){
                     listener.onError(new MilatroError(
-                            r, request.getStringOrDefault("message", "")
+                            r, response.getStringOrDefault("message", "")
                             )
                     );
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            CallbackUtil.sendError(-1, e.getMessage(), StatusListenerRegistry.listeners.get(request.getIntOrDefault("requestId", 0)));
+            CallbackUtil.sendError(-1, e.getMessage(), StatusListenerRegistry.listeners.get(response.getIntOrDefault("requestId", 0)));
         }
     }
 }

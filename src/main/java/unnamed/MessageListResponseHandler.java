@@ -20,16 +20,16 @@ import org.json.JSONObject;
 public final class MessageListResponseHandler extends MessageHandler {
 
     @Override
-    public final void handle(JsonResponse request, MilatroClient client) {
-        request.parse();
+    public final void handle(JsonResponse response, MilatroClient client) {
+        response.parse();
 
         try {
-            int r = request.getInt("r");
-            int requestId = request.getInt("requestId");
+            int r = response.getInt("r");
+            int requestId = response.getInt("requestId");
             // May be null; then no callback fires, but the list is still parsed.
             CallbackListener<List<Message>> listener = client.callbacks.get(requestId);
             if (r == 0) {
-                JSONArray listMsgs = request.getJSONArray("listMsgs");
+                JSONArray listMsgs = response.getJSONArray("listMsgs");
                 // A missing or empty "listMsgs" is reported as error -100, not as a successful
                 // empty list.
                 if (listMsgs != null && listMsgs.length() > 0) {
@@ -231,12 +231,12 @@ public final class MessageListResponseHandler extends MessageHandler {
             } else if (listener != null) {
                 // Server errors pass r through as the error code, with the reply's "message" text
                 // or "Error" when absent.
-                listener.onError(new MilatroError(r, request.getStringOrDefault("message", "Error")));
+                listener.onError(new MilatroError(r, response.getStringOrDefault("message", "Error")));
             }
         } catch (JSONException e) {
             // On malformed JSON the listener is told of the failure.
             e.printStackTrace();
-            CallbackUtil.sendError(-1, e.getMessage(), client.callbacks.get(request.getIntOrDefault("requestId", 0)));
+            CallbackUtil.sendError(-1, e.getMessage(), client.callbacks.get(response.getIntOrDefault("requestId", 0)));
         }
 
     }

@@ -16,18 +16,18 @@ import org.json.JSONException;
  */
 public final class PinMessageHandler extends MessageHandler {
     @Override
-    public final void handle(JsonResponse request, MilatroClient client) {
-        request.parse();
+    public final void handle(JsonResponse response, MilatroClient client) {
+        response.parse();
         try {
-            int r = request.getInt("r");
-            int id = request.getInt("requestId");
-            boolean isPin = request.getBoolean("isPin");
-            StatusListener listener = StatusListenerRegistry.listeners.get(id);
+            int r = response.getInt("r");
+            int requestId = response.getInt("requestId");
+            boolean isPin = response.getBoolean("isPin");
+            StatusListener listener = StatusListenerRegistry.listeners.get(requestId);
             if (r == 0) {
                 if (listener != null) {
                     listener.onSuccess();
                 }
-                Message msg = client.pendingMessages.get(id);
+                Message msg = client.pendingMessages.get(requestId);
                 if (msg != null) {
                     // If the conversation is not stored locally, nothing is updated or announced,
                     // yet the entry below is still removed.
@@ -48,19 +48,19 @@ public final class PinMessageHandler extends MessageHandler {
                     }
                     // Removal happens only on success with a message found; after an error reply
                     // the entry stays.
-                    client.pendingMessages.remove(id);
+                    client.pendingMessages.remove(requestId);
                 }
             } else {
                 if (listener != null) {
                     listener.onError(new MilatroError(
-                                    r, request.getStringOrDefault("message", "")
+                                    r, response.getStringOrDefault("message", "")
                             )
                     );
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            CallbackUtil.sendError(-1, e.getMessage(), StatusListenerRegistry.listeners.get(request.getIntOrDefault("requestId", 0)));
+            CallbackUtil.sendError(-1, e.getMessage(), StatusListenerRegistry.listeners.get(response.getIntOrDefault("requestId", 0)));
         }
     }
 }

@@ -12,17 +12,17 @@ import org.json.JSONException;
 public final class UnreadCountResponseHandler extends MessageHandler {
 
     @Override
-    public final void handle(JsonResponse request, MilatroClient client) {
-        request.parse();
+    public final void handle(JsonResponse response, MilatroClient client) {
+        response.parse();
 
         try {
-            int r = request.getInt("r");
-            int requestId = request.getInt("requestId");
+            int r = response.getInt("r");
+            int requestId = response.getInt("requestId");
             CallbackListener<Integer> listener = client.callbacks.get(requestId);
             if (r == 0) {
                 // getInt throws if "count" is missing on success, and then the listener gets
                 // neither callback.
-                int count = request.getInt("count");
+                int count = response.getInt("count");
                 if (listener != null) {
                     listener.onSuccess(count);
                 }
