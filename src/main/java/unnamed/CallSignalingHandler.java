@@ -70,7 +70,7 @@ public final class CallSignalingHandler implements Runnable {
                     }
             }
 
-            MilatroCall call = (MilatroCall) this.client.calls.get(callId);
+            MilatroCall call = this.client.calls.get(callId);
             // Unknown call ids are ignored once the code is mapped; nothing is stored for them.
             if (call == null) {
                 return;
@@ -107,7 +107,7 @@ public final class CallSignalingHandler implements Runnable {
                 if (call.isCaller) {
                     // Apply the answer and any candidates that arrived before the call was answered
                     String key = callId + sessionTag;
-                    PendingEvent sdpMessage = (PendingEvent) this.client.pendingOffers.get(key);
+                    PendingEvent sdpMessage = this.client.pendingOffers.get(key);
                     if (sdpMessage != null) {
                         try {
                             call.peer.handleSignaling(call, new JSONObject(sdpMessage.data));
@@ -118,12 +118,12 @@ public final class CallSignalingHandler implements Runnable {
                     }
 
                     if (call.canAddCandidates) {
-                        LinkedBlockingQueue remoteCandidateQueue = (LinkedBlockingQueue) this.client.pendingCandidates.get(key);
+                        LinkedBlockingQueue<PendingEvent> remoteCandidateQueue = this.client.pendingCandidates.get(key);
                         if (remoteCandidateQueue != null) {
                             // Drains the whole queue; a candidate that fails to parse is printed
                             // and skipped so the rest still apply.
                             while (!remoteCandidateQueue.isEmpty()) {
-                                PendingEvent candidateMessage = (PendingEvent) remoteCandidateQueue.poll();
+                                PendingEvent candidateMessage = remoteCandidateQueue.poll();
 
                                 try {
                                     call.peer.handleIce(new JSONObject(candidateMessage.data));

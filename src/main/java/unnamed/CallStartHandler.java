@@ -35,13 +35,12 @@ public final class CallStartHandler implements Runnable {
                             StatusListenerRegistry.lastRequestId++;
                             endCallRequestId = StatusListenerRegistry.lastRequestId;
                         }
-                        MilatroClient milatroClient = this.client;
                         JsonResponse endCallMessage = new JsonResponse(MessageType.VIDEO_ROOM_END_CALL);
                         endCallMessage.put("requestId", Integer.valueOf(endCallRequestId));
                         endCallMessage.put("callId", callId);
-                        ClientSocketHandler observer = milatroClient.socketHandler;
-                        if (observer != null) {
-                            observer.send(endCallMessage);
+                        ClientSocketHandler socketHandler = this.client.socketHandler;
+                        if (socketHandler != null) {
+                            socketHandler.send(endCallMessage);
                         }
                         this.client.pendingRoomCalls.remove(Integer.valueOf(requestId));
                         return;

@@ -29,16 +29,16 @@ public final class EndCallTask implements Runnable {
 	            // A missing callId throws here and nothing else runs.
 	            final String callId = response.getString("callId");
 	            // An unknown callId makes the whole event a no-op.
-	            final com.milatro.call.MilatroCall2 call = client.roomCalls.get(callId);
+	            final MilatroCall2 call = client.roomCalls.get(callId);
 	            if (call != null) {
 	                // BUSY calls are not moved to ENDED and get no notification, yet they still go
 	                // through the room leave and the call.release() step below.
-	                if (call.getState() != com.milatro.call.MilatroCall2.SignalingState.BUSY) {
-	                    call.signalingState = com.milatro.call.MilatroCall2.SignalingState.ENDED;
+	                if (call.getState() != MilatroCall2.SignalingState.BUSY) {
+	                    call.signalingState = MilatroCall2.SignalingState.ENDED;
 	                    call.callStatus = 487;
 	                    // Read once; may be null, in which case the cause is worked out but not
 	                    // delivered.
-	                    final com.milatro.call.MilatroCall2.MilatroCallListener callListener = call.callListener;
+	                    final MilatroCall2.MilatroCallListener callListener = call.callListener;
 	                    // An event without endCallCause is treated as "NORMAL".
 	                    String endCallCause = response.getStringOrDefault("endCallCause", "NORMAL");
 	                    int cause = -1;
@@ -134,71 +134,71 @@ public final class EndCallTask implements Runnable {
 	                    String endCallCauseStr = endCallCause;
 	                    switch (cause) {
 	                        case 0:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.NORMAL.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.NORMAL.getValue();
 	                            break;
 	                        case 1:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.NOT_ENOUGH_MONEY.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.NOT_ENOUGH_MONEY.getValue();
 	                            break;
 	                        case 2:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.MAX_CONNECT_TIME.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.MAX_CONNECT_TIME.getValue();
 	                            break;
 	                        case 3:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.TIMEOUT_CLOSE_CONNECTION.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.TIMEOUT_CLOSE_CONNECTION.getValue();
 	                            break;
 	                        case 4:
 	                            // The server text and the enum names differ here: 486 maps to
 	                            // USER_BUSY, 487 to USER_CANCEL and 480 to
 	                            // USER_TEMPORARILY_UNAVAILABLE.
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.USER_BUSY.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.USER_BUSY.getValue();
 	                            break;
 	                        case 5:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.USER_END_CALL.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.USER_END_CALL.getValue();
 	                            break;
 	                        case 6:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.USER_CANCEL.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.USER_CANCEL.getValue();
 	                            break;
 	                        case 7:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.TIMEOUT_WAIT_SDP_TO_MAKE_CALL.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.TIMEOUT_WAIT_SDP_TO_MAKE_CALL.getValue();
 	                            break;
 	                        case 8:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.CAN_NOT_MAKE_CALL.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.CAN_NOT_MAKE_CALL.getValue();
 	                            break;
 	                        case 9:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.USER_TEMPORARILY_UNAVAILABLE.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.USER_TEMPORARILY_UNAVAILABLE.getValue();
 	                            break;
 	                        case 10:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.TIMEOUT_MAKE_CALL.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.TIMEOUT_MAKE_CALL.getValue();
 	                            break;
 	                        case 11:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.TIMEOUT_ANSWER.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.TIMEOUT_ANSWER.getValue();
 	                            break;
 	                        case 12:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.DTMF_END.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.DTMF_END.getValue();
 	                            break;
 	                        case 13:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.VOICE_MAIL_END.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.VOICE_MAIL_END.getValue();
 	                            break;
 	                        case 14:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.USER_MAKE_ANOTHER_CALL.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.USER_MAKE_ANOTHER_CALL.getValue();
 	                            break;
 	                        case 15:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.REST_API_STOP.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.REST_API_STOP.getValue();
 	                            break;
 	                        case 16:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.MILATRO_CLIENT_DISCONNECTED.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.MILATRO_CLIENT_DISCONNECTED.getValue();
 	                            break;
 	                        case 17:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.UNKNOWN.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.UNKNOWN.getValue();
 	                            break;
 	                        case 18:
-	                            endCallCauseStr = com.milatro.call.MilatroCall2.EndCallCause.CALL_NOT_EXIST_IN_SERVER.getValue();
+	                            endCallCauseStr = MilatroCall2.EndCallCause.CALL_NOT_EXIST_IN_SERVER.getValue();
 	                            break;
 	                        default:
 	                            break;
 	                    }
 	                    if (callListener != null) {
 	                        // The listener always gets -1 and an empty reason for an end event.
-	                        callListener.onSignalingStateChange(call, com.milatro.call.MilatroCall2.SignalingState.ENDED, endCallCauseStr, -1, "");
+	                        callListener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, endCallCauseStr, -1, "");
 	                    }
 	                }
 	                if (call.room != null) {

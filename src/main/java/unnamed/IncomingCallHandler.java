@@ -24,7 +24,7 @@ public final class IncomingCallHandler implements Runnable {
         try {
             String callId = this.response.getString("callId");
             // A callId already present in client.roomCalls counts as a repeated push and is dropped.
-            if (((MilatroCall2) this.client.roomCalls.get(callId)) != null) {
+            if (this.client.roomCalls.get(callId) != null) {
                 return;
             }
 

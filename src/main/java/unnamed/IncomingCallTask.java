@@ -31,7 +31,7 @@ public final class IncomingCallTask implements Runnable
     try
     {
       String callId = this.message.getString("callId");
-      MilatroCall currentCall = (MilatroCall) this.milatroClient.calls.get(callId);
+      MilatroCall currentCall = this.milatroClient.calls.get(callId);
       // A callId already present in calls is ignored, so a repeated notification never produces a
       // second onIncomingCall.
       if (currentCall != null)
