@@ -788,9 +788,9 @@ public class MilatroCall {
                 // Buffered offers and candidates are keyed by callId + sessionToken. They are only
                 // cleared when a token exists.
                 if (sessionToken != null && sessionToken.length() > 0) {
-                    String offerOrRequestKey = callId + sessionToken;
-                    client.pendingOffers.remove(offerOrRequestKey);
-                    client.pendingCandidates.remove(offerOrRequestKey);
+                    String offerKey = callId + sessionToken;
+                    client.pendingOffers.remove(offerKey);
+                    client.pendingCandidates.remove(offerKey);
                 }
                 client.pendingRequests.remove(callId);
 
