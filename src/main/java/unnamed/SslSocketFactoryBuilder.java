@@ -49,65 +49,65 @@ public final class SslSocketFactoryBuilder {
         TrustManager[] trustManagers = null;
         if (!(this.trustAll || this.certificates == null || this.certificates.isEmpty())) {
             try {
-                KeyStore instance = KeyStore.getInstance(KeyStore.getDefaultType());
-                instance.load(null, null);
+                KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                keyStore.load(null, null);
                 for (int i = 0; i < this.certificates.size(); i++) {
                     InputStream inputStream = this.certificates.get(i).certificate;
                     if (inputStream != null) {
                         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-                        Certificate generateCertificate;
+                        Certificate certificate;
                         try {
-                            generateCertificate = certificateFactory.generateCertificate(inputStream);
+                            certificate = certificateFactory.generateCertificate(inputStream);
                         } catch (Throwable th) {
                             inputStream.close();
                             throw th;
                         }
                         inputStream.close();
-                        instance.setCertificateEntry("certificate_" + String.valueOf(i), generateCertificate);
+                        keyStore.setCertificateEntry("certificate_" + i, certificate);
                     }
                 }
-                TrustManagerFactory instance2 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                instance2.init(instance);
-                trustManagers = instance2.getTrustManagers();
+                TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagerFactory.init(keyStore);
+                trustManagers = trustManagerFactory.getTrustManagers();
             } catch (KeyStoreException e) {
                 e.printStackTrace();
-            } catch (CertificateException e2) {
-                e2.printStackTrace();
-            } catch (IOException e3) {
-                e3.printStackTrace();
-            } catch (NoSuchAlgorithmException e4) {
-                e4.printStackTrace();
+            } catch (CertificateException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
             }
         }
-        SSLContext instance3 = SSLContext.getInstance("TLS");
-        instance3.init(null, trustManagers, new SecureRandom());
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, trustManagers, new SecureRandom());
         if (this.pinnedKeys == null || this.pinnedKeys.isEmpty()) {
-            return instance3.getSocketFactory();
+            return sslContext.getSocketFactory();
         }
         this.hostnameVerifier = new HostnameVerifier() {
             @Override
-            public final boolean verify(String str, SSLSession sSLSession) {
-                boolean z = false;
+            public final boolean verify(String hostname, SSLSession session) {
+                boolean pinnedKeyFound = false;
                 try {
-                    Certificate[] peerCertificateChain = sSLSession.getPeerCertificates();
+                    Certificate[] peerCertificateChain = session.getPeerCertificates();
                     for (Certificate peerCertificate : peerCertificateChain) {
                         for (String pinnedKey : SslSocketFactoryBuilder.this.pinnedKeys) {
                             String expectedKey = pinnedKey.trim().replaceAll("\n", "");
-                            if (Base64.encodeToString(peerCertificate.getPublicKey().getEncoded(), 0).trim().replaceAll("\n", "").equals(expectedKey)) {
-                                z = true;
+                            if (Base64.encodeToString(peerCertificate.getPublicKey().getEncoded(), Base64.DEFAULT).trim().replaceAll("\n", "").equals(expectedKey)) {
+                                pinnedKeyFound = true;
                                 break;
                             }
-                            if (z) {
+                            if (pinnedKeyFound) {
                                 break;
                             }
                         }
                     }
-                    return z && HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
+                    return pinnedKeyFound && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 } catch (SSLPeerUnverifiedException e) {
                     throw new RuntimeException(e);
                 }
             }
         };
-        return instance3.getSocketFactory();
+        return sslContext.getSocketFactory();
     }
 }
