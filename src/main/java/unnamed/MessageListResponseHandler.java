@@ -42,7 +42,7 @@ public final class MessageListResponseHandler extends MessageHandler {
                         String convId = msgJson.optString("convId");
                         // "localDbId" becomes the local id and "id" the server id; optString gives
                         // "" for an absent key.
-                        String messageId = msgJson.optString("localDbId");
+                        String localId = msgJson.optString("localDbId");
                         String serverMsgId = msgJson.optString("id");
                         long createdAt = msgJson.optLong("created");
                         String sender = msgJson.optString("user");
@@ -84,9 +84,8 @@ public final class MessageListResponseHandler extends MessageHandler {
                                     participantsJArray = jsonContent.optJSONArray("participants");
                                     if (participantsJArray != null && participantsJArray.length() > 0) {
                                         for (int j = 0; j < participantsJArray.length(); ++j) {
-                                            String suid = participantsJArray.getString(j);
-                                            User user = new User(suid);
-                                            participants.add(user);
+                                            String userId = participantsJArray.getString(j);
+                                            participants.add(new User(userId));
                                         }
                                     }
 
@@ -168,7 +167,7 @@ public final class MessageListResponseHandler extends MessageHandler {
 
                             Message msg = new Message();
                             msg.conversationId = convId;
-                            msg.localId = messageId;
+                            msg.localId = localId;
                             msg.id = serverMsgId;
                             msg.setCreatedAt(createdAt);
                             msg.sender = sender;

@@ -93,7 +93,7 @@ public final class MessageLoadTask implements Runnable {
                     for (int i = 0; i < msgs.length(); i++) {
                         JSONObject msgObject = msgs.getJSONObject(i);
                         String localDbId = msgObject.optString("localDbId");
-                        String statusId = msgObject.optString("id");
+                        String serverMsgId = msgObject.optString("id");
                         long created = msgObject.optLong("created");
                         String sender = msgObject.optString("user");
                         long sequence = msgObject.optLong("seq");
@@ -133,12 +133,12 @@ public final class MessageLoadTask implements Runnable {
                                     }
                                     break;
                                 case VIDEO:
-                                    JSONObject videObj = contentObject.optJSONObject("video");
-                                    if (null != videObj) {
-                                        ratio = (float) videObj.optDouble("ratio", 0.0D);
-                                        url = videObj.optString("filePath");
-                                        duration = videObj.optInt("duration");
-                                        thumbUrl = videObj.optString("thumbnail");
+                                    JSONObject videoObj = contentObject.optJSONObject("video");
+                                    if (null != videoObj) {
+                                        ratio = (float) videoObj.optDouble("ratio", 0.0D);
+                                        url = videoObj.optString("filePath");
+                                        duration = videoObj.optInt("duration");
+                                        thumbUrl = videoObj.optString("thumbnail");
                                     }
 
                                     break;
@@ -204,17 +204,17 @@ public final class MessageLoadTask implements Runnable {
 
                             // Each message carries its own status; a missing one counts as 0.
                             int deletedStatus = msgObject.optInt("deletedStatus");
-                            boolean isRevoked = deletedStatus != 0;
+                            boolean isDeleted = deletedStatus != 0;
                             // Looked up by the server id "id" for the current user; a match is
                             // updated in place, otherwise a new row is inserted.
-                            Message msgDb = db.getMessage(convId, statusId, client.getUserId(), false);
+                            Message msgDb = db.getMessage(convId, serverMsgId, client.getUserId(), false);
                             boolean msgExists = msgDb != null;
                             if (!msgExists) {
                                 msgDb = new Message();
                             }
                             msgDb.conversationId = convId;
                             msgDb.localId = localDbId;
-                            msgDb.id = statusId;
+                            msgDb.id = serverMsgId;
                             msgDb.setCreatedAt(created);
                             msgDb.sender = sender;
                             JSONObject senderInfoObj = msgObject.optJSONObject("senderInfo");
@@ -273,7 +273,7 @@ public final class MessageLoadTask implements Runnable {
                                 msgDb.setCustomData(customObj);
                             }
 
-                            msgDb.deleted = isRevoked;
+                            msgDb.deleted = isDeleted;
                             if (msgExists) {
                                 db.updateMessage(msgDb);
                             } else {

@@ -53,8 +53,8 @@ public final class MessagesFetchTask implements Runnable {
                     ArrayList messages = new ArrayList();
 
                     for (int i = 0; i < msgs.length(); ++i) {
-                        JSONObject obj = msgs.getJSONObject(i);
-                        String convId = obj.optString("convId");
+                        JSONObject msgObject = msgs.getJSONObject(i);
+                        String convId = msgObject.optString("convId");
                         Conversation conversation = db.getConversation(convId, this.client.getUserId());
                         // These stay 0 when the conversation is not stored locally, so a message
                         // with a positive seq keeps its base state: SENT for own messages,
@@ -88,11 +88,11 @@ public final class MessagesFetchTask implements Runnable {
                             cursor.close();
                         }
 
-                        String localId = obj.optString("localDbId");
-                        String id = obj.optString("id");
-                        long createdTime = obj.optLong("created");
-                        String senderId = obj.optString("user");
-                        long seq = obj.optLong("seq");
+                        String localId = msgObject.optString("localDbId");
+                        String id = msgObject.optString("id");
+                        long createdTime = msgObject.optLong("created");
+                        String senderId = msgObject.optString("user");
+                        long seq = msgObject.optLong("seq");
                         double latitude = 0.0;
                         double longitude = 0.0;
                         String fileUrl = "";
@@ -104,7 +104,7 @@ public final class MessagesFetchTask implements Runnable {
                         String stickerName = "";
                         String stickerCategory = "";
                         String contact = "";
-                        JSONObject content = obj.optJSONObject("content");
+                        JSONObject content = msgObject.optJSONObject("content");
                         // An entry without a content object is neither stored nor returned.
                         if (content != null) {
                             String text = content.optString("content");
@@ -114,7 +114,7 @@ public final class MessagesFetchTask implements Runnable {
                                 text = content.optString("text");
                             }
 
-                            Message.Type type = Message.Type.getType(obj.optInt("type"));
+                            Message.Type type = Message.Type.getType(msgObject.optInt("type"));
                             // TEXT and unlisted types keep the empty defaults. Latitude,
                             // longitude, sticker and contact are never read from the payload here
                             // and always go out as defaults.
@@ -155,8 +155,8 @@ public final class MessagesFetchTask implements Runnable {
                             }
 
                             // Each message carries its own status; a missing one counts as 0.
-                            int deletedStatus = obj.optInt("deletedStatus");
-                            boolean isDelete = deletedStatus != 0;
+                            int deletedStatus = msgObject.optInt("deletedStatus");
+                            boolean isDeleted = deletedStatus != 0;
                             boolean isUpdate = false;
                             // A stored message with the same conversation and id is updated in
                             // place instead of inserted, so a repeated batch does not create a
@@ -173,7 +173,7 @@ public final class MessagesFetchTask implements Runnable {
                             message.id = id;
                             message.setCreatedAt(createdTime);
                             message.sender = senderId;
-                            JSONObject senderInfo = obj.optJSONObject("senderInfo");
+                            JSONObject senderInfo = msgObject.optJSONObject("senderInfo");
                             // Name and avatar are written only when their keys are present, so an
                             // updated message otherwise keeps its stored values.
                             if (senderInfo != null) {
@@ -229,7 +229,7 @@ public final class MessagesFetchTask implements Runnable {
                                 message.setCustomData(metadataMsg);
                             }
 
-                            message.deleted = isDelete;
+                            message.deleted = isDeleted;
                             if (isUpdate) {
                                 db.updateMessage(message);
                             } else {
