@@ -60,7 +60,7 @@ public final class ChatRequestsLoadTask implements Runnable {
                             chatRequest.type = ChatRequest.RequestType.TRANSFER;
                         }
                         chatRequests.add(chatRequest);
-                        // A repeated convId replaces the earlier entry in client.N, while the
+                        // A repeated convId replaces the earlier entry in client.chatRequests, while the
                         // returned list keeps both.
                         client.chatRequests.put(convId, chatRequest);
                     }

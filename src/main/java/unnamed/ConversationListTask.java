@@ -261,8 +261,7 @@ public final class ConversationListTask implements Runnable {
                     Conversation conv = ChatDatabase.getInstance(client.context).getConversation(conversationId, client.getUserId());
                     // A new conversation takes the row id returned by the insert, narrowed to int.
                     if (conv == null) {
-                        long convId = ChatDatabase.getInstance(client.context).insertConversation(conversation);
-                        conversation.rowId = (int) convId;
+                        conversation.rowId = (int) ChatDatabase.getInstance(client.context).insertConversation(conversation);
                         conversations.add(conversation);
                     } else {
                         conversation.rowId = conv.rowId;
@@ -448,8 +447,7 @@ public final class ConversationListTask implements Runnable {
 
                                         // Participant rows hold the server's received and seen marks;
                                         // MessageLoadTask reads them back to set message states.
-                                        boolean existsParticipant = db.hasParticipant(convId, userId);
-                                        if (existsParticipant) {
+                                        if (db.hasParticipant(convId, userId)) {
                                             db.updateParticipant(convId, userId, receivedSeq, seenSeq);
                                         } else {
                                             db.insertParticipant(convId, userId, receivedSeq, seenSeq, User.Role.getRole(role));
@@ -496,8 +494,7 @@ public final class ConversationListTask implements Runnable {
                                 // An existing row keeps its local id instead of receiving a new one.
                                 Conversation convDb = ChatDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
                                 if (convDb == null) {
-                                    int id = (int) ChatDatabase.getInstance(client.context).insertConversation(newConv);
-                                    newConv.rowId = id;
+                                    newConv.rowId = (int) ChatDatabase.getInstance(client.context).insertConversation(newConv);
                                 } else {
                                     newConv.rowId = convDb.rowId;
                                     // A newer local copy wins for update time, last message type and
@@ -513,8 +510,7 @@ public final class ConversationListTask implements Runnable {
                                     // Skipped when the stored local id is null or already equal.
                                     if (convLocalId != null && !localDbId.equals(convLocalId)) {
                                         // Move stored messages to the new local conversation id
-                                        ChatDatabase localDb = ChatDatabase.getInstance(client.context);
-                                        localDb.database.execSQL("UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ",
+                                        ChatDatabase.getInstance(client.context).database.execSQL("UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ",
                                                 new String[]{localDbId, convLocalId});
                                     }
                                 }

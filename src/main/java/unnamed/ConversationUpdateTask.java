@@ -301,12 +301,11 @@ public final class ConversationUpdateTask implements Runnable {
             conversation.customData = customData;
 
             // A lookup by convId and this user decides insert versus update. An update keeps the
-            // stored conversation's a value, and an insert takes the returned id cast to int.
+            // stored conversation's row id, and an insert takes the returned id cast to int.
             Conversation existingConv = db.getConversation(convId, client.getUserId());
 
             if (existingConv == null) {
-                int id = (int) db.insertConversation(conversation);
-                conversation.rowId = id;
+                conversation.rowId = (int) db.insertConversation(conversation);
             } else {
                 conversation.rowId = existingConv.rowId;
                 db.updateConversation(conversation);

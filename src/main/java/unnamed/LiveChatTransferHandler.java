@@ -7,7 +7,7 @@ import com.milatro.messaging.listeners.LiveChatEventListener;
 
 /**
  * Turns a live-chat transfer push into a TRANSFER ChatRequest addressed to the current user and
- * stores it in client.N by conversation id.
+ * stores it in client.chatRequests by conversation id.
  */
 public final class LiveChatTransferHandler implements Runnable {
     public final JsonResponse response;
@@ -22,13 +22,13 @@ public final class LiveChatTransferHandler implements Runnable {
     public final void run() {
         this.response.parse();
         // Every field is optional; missing strings stay null instead of failing the push.
-        String conversationId = this.response.getStringOrDefault("convId", (String)null);
-        String customerId = this.response.getStringOrDefault("customerId", (String)null);
-        String customerName = this.response.getStringOrDefault("customerName", (String)null);
+        String conversationId = this.response.getStringOrDefault("convId", null);
+        String customerId = this.response.getStringOrDefault("customerId", null);
+        String customerName = this.response.getStringOrDefault("customerName", null);
         ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(this.response.getIntOrDefault("channelType", 0));
-        String from = this.response.getStringOrDefault("from", (String)null);
-        String fromUserName = this.response.getStringOrDefault("fromUsername", (String)null);
-        String fromAvatar = this.response.getStringOrDefault("fromAvatar", (String)null);
+        String from = this.response.getStringOrDefault("from", null);
+        String fromUserName = this.response.getStringOrDefault("fromUsername", null);
+        String fromAvatar = this.response.getStringOrDefault("fromAvatar", null);
         ChatRequest request = new ChatRequest();
         request.convId = conversationId;
         request.customerId = customerId;
