@@ -78,7 +78,7 @@ public final class MessageListResponseHandler extends MessageHandler {
                             // Case numbers come from MessageTypeSwitchMap, not from Message.Type
                             // itself; types with no case keep the defaults above and the raw
                             // "content" text.
-                            switch (MessageTypeSwitchMap.$SwitchMap$com$milatro$messaging$Message$Type[type.ordinal()]) {
+                            switch (MessageTypeSwitchMap.caseNumbers[type.ordinal()]) {
                                 case 1:
                                 case 2:
                                     participantsJArray = jsonContent.optJSONArray("participants");

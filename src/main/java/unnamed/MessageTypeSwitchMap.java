@@ -7,19 +7,19 @@ import com.milatro.messaging.Message;
  * types it has no case for.
  */
 final class MessageTypeSwitchMap {
-    static final int[] $SwitchMap$com$milatro$messaging$Message$Type = new int[Message.Type.values().length];
+    static final int[] caseNumbers = new int[Message.Type.values().length];
 
     static {
-        $SwitchMap$com$milatro$messaging$Message$Type[Message.Type.INFO.ordinal()] = 1;
-        $SwitchMap$com$milatro$messaging$Message$Type[Message.Type.CREATE.ordinal()] = 2;
-        $SwitchMap$com$milatro$messaging$Message$Type[Message.Type.LOCATION.ordinal()] = 3;
-        $SwitchMap$com$milatro$messaging$Message$Type[Message.Type.CONTACT.ordinal()] = 4;
-        $SwitchMap$com$milatro$messaging$Message$Type[Message.Type.PHOTO.ordinal()] = 5;
-        $SwitchMap$com$milatro$messaging$Message$Type[Message.Type.VIDEO.ordinal()] = 6;
-        $SwitchMap$com$milatro$messaging$Message$Type[Message.Type.AUDIO.ordinal()] = 7;
-        $SwitchMap$com$milatro$messaging$Message$Type[Message.Type.FILE.ordinal()] = 8;
-        $SwitchMap$com$milatro$messaging$Message$Type[Message.Type.STICKER.ordinal()] = 9;
-        $SwitchMap$com$milatro$messaging$Message$Type[Message.Type.RENAME.ordinal()] = 10;
-        $SwitchMap$com$milatro$messaging$Message$Type[Message.Type.NOTIFICATION.ordinal()] = 11;
+        caseNumbers[Message.Type.INFO.ordinal()] = 1;
+        caseNumbers[Message.Type.CREATE.ordinal()] = 2;
+        caseNumbers[Message.Type.LOCATION.ordinal()] = 3;
+        caseNumbers[Message.Type.CONTACT.ordinal()] = 4;
+        caseNumbers[Message.Type.PHOTO.ordinal()] = 5;
+        caseNumbers[Message.Type.VIDEO.ordinal()] = 6;
+        caseNumbers[Message.Type.AUDIO.ordinal()] = 7;
+        caseNumbers[Message.Type.FILE.ordinal()] = 8;
+        caseNumbers[Message.Type.STICKER.ordinal()] = 9;
+        caseNumbers[Message.Type.RENAME.ordinal()] = 10;
+        caseNumbers[Message.Type.NOTIFICATION.ordinal()] = 11;
     }
 }
