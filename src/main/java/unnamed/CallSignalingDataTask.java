@@ -25,7 +25,7 @@ public final class CallSignalingDataTask implements Runnable {
         try {
             String callId = request.getString("callId");
             // deviceId defaults to empty, in which case the tag is just callId.
-            String toUserId = request.getStringOrDefault("deviceId", "");
+            String deviceId = request.getStringOrDefault("deviceId", "");
 
             MilatroCall call = client.calls.get(callId);
 
@@ -39,12 +39,12 @@ public final class CallSignalingDataTask implements Runnable {
             }
             String type = request.getString("type");
             String data = request.getString("data");
-            PendingEvent sdpMessage = new PendingEvent(type, data);
+            PendingEvent signalingMessage = new PendingEvent(type, data);
 
             // The sender device is recorded only when isCaller is false; when it is true,
             // sessionToken is compared against it below.
             if (!call.isCaller) {
-                call.sessionToken = toUserId;
+                call.sessionToken = deviceId;
             }
 
             boolean isVideo = false;
@@ -66,45 +66,45 @@ public final class CallSignalingDataTask implements Runnable {
                     }
                 }
             }
-            String tag = callId + toUserId;
+            String tag = callId + deviceId;
             int status = call.getCallStatus();
-            JSONObject object = new JSONObject(sdpMessage.data);
+            JSONObject signalingData = new JSONObject(signalingMessage.data);
             // This match ignores case, unlike the exact "sdp" check above, so "SDP" never triggers
             // the video upgrade.
-            if (sdpMessage.type.equalsIgnoreCase("sdp")) {
+            if (signalingMessage.type.equalsIgnoreCase("sdp")) {
                 if (isVideo) {
                     // For the upgrade, hasLocalDescription and canAddCandidates are cleared before
                     // the description is applied.
                     call.hasLocalDescription = false;
                     call.canAddCandidates = false;
                     call.peer.enableVideo(false, false);
-                    call.peer.handleSignaling(call, object);
+                    call.peer.handleSignaling(call, signalingData);
                 } else {
                     if (call.isAppToPhoneCall()) {
-                        call.peer.handleSignaling(call, object);
+                        call.peer.handleSignaling(call, signalingData);
                     } else if (call.isPhoneToAppCall()) {
                         if (status == 200 || status == 1000) {
-                            call.peer.handleSignaling(call, object);
+                            call.peer.handleSignaling(call, signalingData);
                         } else {
-                            client.addPendingEvent(tag, sdpMessage);
+                            client.addPendingEvent(tag, signalingMessage);
                         }
                     } else if (call.isCaller) {
                         // Data from a device other than sessionToken, or arriving before status 200 or
                         // 1000, is passed to client.addPendingEvent instead.
                         if (status == 200 || status == 1000) {
                             if (call.sessionToken != null) {
-                                if (call.sessionToken.equals(toUserId)) {
-                                    call.peer.handleSignaling(call, object);
+                                if (call.sessionToken.equals(deviceId)) {
+                                    call.peer.handleSignaling(call, signalingData);
                                     return;
                                 }
                             }
                         }
-                        client.addPendingEvent(tag, sdpMessage);
+                        client.addPendingEvent(tag, signalingMessage);
                     } else {
                         if (call.isAnswered) {
-                            call.peer.handleSignaling(call, object);
+                            call.peer.handleSignaling(call, signalingData);
                         } else {
-                            client.addPendingEvent(tag, sdpMessage);
+                            client.addPendingEvent(tag, signalingMessage);
                         }
                     }
                 }
@@ -115,9 +115,9 @@ public final class CallSignalingDataTask implements Runnable {
                     return;
                 }
                 if (status == 200 && call.hasLocalDescription && call.canAddCandidates) {
-                    call.peer.handleIce(object);
+                    call.peer.handleIce(signalingData);
                 } else {
-                    client.addPendingEvent(tag, sdpMessage);
+                    client.addPendingEvent(tag, signalingMessage);
                 }
             }
         } catch (JSONException e) {

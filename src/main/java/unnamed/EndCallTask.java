@@ -13,8 +13,8 @@ public final class EndCallTask implements Runnable {
 	 public final JsonResponse response;
 	    public final MilatroClient client;
 
-	    public EndCallTask(JsonResponse g, MilatroClient client) {
-	        this.response = g;
+	    public EndCallTask(JsonResponse response, MilatroClient client) {
+	        this.response = response;
 	        this.client = client;
 	    }
 	    

@@ -38,7 +38,7 @@ public final class IncomingCallTask implements Runnable
         return;
       // Required fields throw JSONException when missing, and then no call is created. The
       // optional fields default to false or "".
-      boolean isPtPCall = this.message.getBoolean("peerToPeerCall");
+      boolean isPeerToPeerCall = this.message.getBoolean("peerToPeerCall");
       String fromNumber = this.message.getString("fromNumber");
       String toNumber = this.message.getString("toNumber");
       boolean fromInternal = this.message.optBoolean("fromInternal");
@@ -55,7 +55,7 @@ public final class IncomingCallTask implements Runnable
       call.toAlias = toAlias;
       call.isCaller = false;
       call.customDataFromYourServer = customData;
-      call.isP2P = isPtPCall;
+      call.isP2P = isPeerToPeerCall;
 
       // The message is stored before the listener runs.
       this.milatroClient.pendingRequests.put(callId, this.message);

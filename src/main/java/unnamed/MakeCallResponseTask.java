@@ -21,8 +21,8 @@ public final class MakeCallResponseTask implements Runnable {
 	 public final JsonResponse response;
 	    public final MilatroClient client;
 
-	    public MakeCallResponseTask(JsonResponse g, MilatroClient client) {
-	        this.response = g;
+	    public MakeCallResponseTask(JsonResponse response, MilatroClient client) {
+	        this.response = response;
 	        this.client = client;
 	    }
 
@@ -63,12 +63,12 @@ public final class MakeCallResponseTask implements Runnable {
 	            	if(call != null && call.getCallStatus() == 487){
 	                    // Takes a fresh id from the shared counter under the lock, so concurrent
 	                    // senders never reuse an id.
-	                    final int requestId1;
+	                    final int stopRequestId;
 	                    synchronized (StatusListenerRegistry.lock) {
-	                        requestId1 = ++StatusListenerRegistry.lastRequestId;
+	                        stopRequestId = ++StatusListenerRegistry.lastRequestId;
 	                    }
 	                    final JsonResponse cancel = new JsonResponse(MessageType.CALL_STOP);
-	                	cancel.put("requestId", requestId1);
+	                	cancel.put("requestId", stopRequestId);
 	                	cancel.put("callId", callId);
 	                	// Without a socketHandler the stop request is not sent, and the method still
 	                	// returns.
