@@ -41,12 +41,12 @@ public final class ChatRequestsLoadTask implements Runnable {
                 // an empty success.
                 if (jRequests != null && jRequests.length() > 0) {
                     for (int i = 0; i < jRequests.length(); i++) {
-                        JSONObject jo = jRequests.getJSONObject(i);
-                        String convId = jo.optString("convId");
-                        String customerId = jo.optString("customerId");
-                        String type = jo.optString("type");
-                        String customerName = jo.optString("customerName");
-                        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(jo.optInt("channelType"));
+                        JSONObject jsonRequest = jRequests.getJSONObject(i);
+                        String convId = jsonRequest.optString("convId");
+                        String customerId = jsonRequest.optString("customerId");
+                        String type = jsonRequest.optString("type");
+                        String customerName = jsonRequest.optString("customerName");
+                        ChatRequest.ChannelType channelType = ChatRequest.ChannelType.getType(jsonRequest.optInt("channelType"));
 
                         ChatRequest chatRequest = new ChatRequest();
                         chatRequest.convId = convId;

@@ -22,8 +22,8 @@ public final class ConversationInfoTask implements Runnable {
 	public final JsonResponse response;
 	public final MilatroClient client;
 
-	public ConversationInfoTask(JsonResponse g, MilatroClient client) {
-		this.response = g;
+	public ConversationInfoTask(JsonResponse response, MilatroClient client) {
+		this.response = response;
 		this.client = client;
 	}
 
@@ -63,9 +63,9 @@ public final class ConversationInfoTask implements Runnable {
 					boolean isGroup = conversation.optBoolean("isGroup");
 					// A non-group conversation is always distinct; a group is distinct unless the
 					// server sends false.
-					boolean isDistint = true;
+					boolean isDistinct = true;
 					if (isGroup) {
-						isDistint = conversation.optBoolean("isDistinct", true);
+						isDistinct = conversation.optBoolean("isDistinct", true);
 					}
 					String lastMsgSenderId = conversation.optString("lastMsgSender");
 					JSONObject jsonLastMsgSenderInfo = conversation.optJSONObject("lastMsgSenderInfo");
@@ -87,10 +87,10 @@ public final class ConversationInfoTask implements Runnable {
 					long lastMsgSeqReceived = conversation.optLong("lastMsgSeqReceived");
 					Message.State lastMsgState = Message.State.SENT;
 					String pinMessageId = conversation.optString("pinMsgId", "");
-					int type = conversation.optInt("channelType");
-					boolean isAutoGenName = conversation.optBoolean("ended");
-					String closedReason = conversation.optString("oaId");
-					String avatarUrl = conversation.optString("customData");
+					int channelType = conversation.optInt("channelType");
+					boolean ended = conversation.optBoolean("ended");
+					String oaId = conversation.optString("oaId");
+					String customData = conversation.optString("customData");
 
 					//Create conversation
 					Conversation conv = new Conversation();
@@ -102,7 +102,7 @@ public final class ConversationInfoTask implements Runnable {
 					conv.updateAt = updateAt;
 					conv.lastMsg = lastMsg;
 					conv.isGroup = isGroup;
-					conv.isDistinct = isDistint;
+					conv.isDistinct = isDistinct;
 					conv.lastMsgSender = lastMsgSenderId;
 					conv.lastMsgSenderName = lastMsgSenderName;
 					conv.lastMsgSenderAvatar = lastMsgSenderAvatar;
@@ -111,18 +111,18 @@ public final class ConversationInfoTask implements Runnable {
 					conv.lastMsgId = lastMsgId;
 					conv.lastMsgSeqReceived = lastMsgSeqReceived;
 					conv.pinMsgId = pinMessageId;
-					conv.channelType = Conversation.ChannelType.getType(type);
+					conv.channelType = Conversation.ChannelType.getType(channelType);
 					// Any nonzero channelType makes the conversation SUPPORT.
-					conv.type = type != 0 ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
-					conv.ended = isAutoGenName;
-					conv.oaId = closedReason;
-					conv.customData = avatarUrl;
+					conv.type = channelType != 0 ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
+					conv.ended = ended;
+					conv.oaId = oaId;
+					conv.customData = customData;
 
 					ArrayList<User> participantsList = new ArrayList<>();
-					long otherReceivedTs = 0;
-					long otherSeenTs = 0;
-					long selfReceivedTs = 0;
-					long selfSeenTs = 0;
+					long otherReceivedSeq = 0;
+					long otherSeenSeq = 0;
+					long selfReceivedSeq = 0;
+					long selfSeenSeq = 0;
 					// Stays LEFT unless the current user is among the participants.
 					Conversation.State convState = Conversation.State.LEFT;
 
@@ -134,23 +134,23 @@ public final class ConversationInfoTask implements Runnable {
 							if (userId.equals(client.getUserId())) {
 								convState = Conversation.State.DEFAULT;
 							}
-							long receivedTs = jsonParticipant.optLong("lastMsgSeqReceived");
-							long seenTs = jsonParticipant.optLong("lastMsgSeqSeen");
+							long receivedSeq = jsonParticipant.optLong("lastMsgSeqReceived");
+							long seenSeq = jsonParticipant.optLong("lastMsgSeqSeen");
 							if (!userId.equals(client.getUserId())) {
 								// Keeps the highest sequence reported by any other user; with
-								// others at 5 and 8, otherReceivedTs ends at 8.
-								if (receivedTs > otherReceivedTs) {
-									otherReceivedTs = receivedTs;
+								// others at 5 and 8, otherReceivedSeq ends at 8.
+								if (receivedSeq > otherReceivedSeq) {
+									otherReceivedSeq = receivedSeq;
 								}
-								if (seenTs > otherSeenTs) {
-									otherSeenTs = seenTs;
+								if (seenSeq > otherSeenSeq) {
+									otherSeenSeq = seenSeq;
 								}
 							} else {
-								if (receivedTs > selfReceivedTs) {
-									selfReceivedTs = receivedTs;
+								if (receivedSeq > selfReceivedSeq) {
+									selfReceivedSeq = receivedSeq;
 								}
-								if (seenTs > selfSeenTs) {
-									selfSeenTs = seenTs;
+								if (seenSeq > selfSeenSeq) {
+									selfSeenSeq = seenSeq;
 								}
 							}
 							String userName = jsonParticipant.optString("displayName", "");
@@ -174,9 +174,9 @@ public final class ConversationInfoTask implements Runnable {
 								db.insertUser(user);
 							}
 							if (db.hasParticipant(id, userId)) {
-								db.updateParticipant(id, userId, receivedTs, seenTs);
+								db.updateParticipant(id, userId, receivedSeq, seenSeq);
 							} else {
-								db.insertParticipant(id, userId, receivedTs, seenTs, User.Role.getRole(role));
+								db.insertParticipant(id, userId, receivedSeq, seenSeq, User.Role.getRole(role));
 							}
 							participantsList.add(user);
 						}
@@ -187,22 +187,22 @@ public final class ConversationInfoTask implements Runnable {
 					// otherReceived 12 and otherSeen 9, it is DELIVERED.
 					if (!lastMsgSenderId.equals(client.getUserId())) {
 						lastMsgState = Message.State.DELIVERED;
-						if (lastSequence <= selfSeenTs) {
+						if (lastSequence <= selfSeenSeq) {
 							lastMsgState = Message.State.READ;
 						}
 					} else {
-						if (lastSequence <= otherReceivedTs) {
+						if (lastSequence <= otherReceivedSeq) {
 							lastMsgState = Message.State.DELIVERED;
 						}
-						if (lastSequence <= otherSeenTs) {
+						if (lastSequence <= otherSeenSeq) {
 							lastMsgState = Message.State.READ;
 						}
 					}
 
 					// Brings the state of sent messages up to date using the highest received and
 					// seen sequences among the other users.
-					db.updateMessageState(1, otherReceivedTs, id, client.getUserId(), Message.MsgType.SEND.getValue());
-					db.updateMessageState(2, otherSeenTs, id, client.getUserId(), Message.MsgType.SEND.getValue());
+					db.updateMessageState(1, otherReceivedSeq, id, client.getUserId(), Message.MsgType.SEND.getValue());
+					db.updateMessageState(2, otherSeenSeq, id, client.getUserId(), Message.MsgType.SEND.getValue());
 
 					conv.participants = participantsList;
 					conv.creator = creator;
@@ -214,19 +214,19 @@ public final class ConversationInfoTask implements Runnable {
 
 					// Only a conversation that is already stored is updated; a new one is returned
 					// to the listener but not inserted here.
-					Conversation conversation1= ChatDatabase.getInstance(client.context).getConversation(id, client.getUserId());
-					if (conversation1 != null) {
-						conv.rowId = conversation1.rowId;
+					Conversation storedConversation= ChatDatabase.getInstance(client.context).getConversation(id, client.getUserId());
+					if (storedConversation != null) {
+						conv.rowId = storedConversation.rowId;
 
 						// A newer stored update time wins, together with its last message type and
 						// time.
-						if (conversation1.getUpdateAt() > conv.getUpdateAt()) {
-							conv.updateAt = conversation1.getUpdateAt();
-							conv.lastMsgType = conversation1.getLastMsgType();
-							conv.lastTimeNewMsg = conversation1.getLastTimeNewMsg();
+						if (storedConversation.getUpdateAt() > conv.getUpdateAt()) {
+							conv.updateAt = storedConversation.getUpdateAt();
+							conv.lastMsgType = storedConversation.getLastMsgType();
+							conv.lastTimeNewMsg = storedConversation.getLastTimeNewMsg();
 						}
 						db.updateConversation(conv);
-						String oldLocalId = conversation1.getLocalId();
+						String oldLocalId = storedConversation.getLocalId();
 						// When the server's local id differs from the stored one, messages are
 						// moved to the new id so they stay linked.
 						if (oldLocalId != null && !localId.equals(oldLocalId)) {

@@ -20,28 +20,28 @@ import org.json.JSONObject;
  * and memberships locally, then reports the merged list sorted by ConversationComparator.
  */
 public final class ConversationListTask implements Runnable {
-    public final JsonResponse request;
+    public final JsonResponse response;
     public final MilatroClient client;
 
-    public ConversationListTask(JsonResponse request, MilatroClient client) {
-        this.request = request;
+    public ConversationListTask(JsonResponse response, MilatroClient client) {
+        this.response = response;
         this.client = client;
     }
 
     @Override
     public final void run() {
-        // Parsing must come before any get call reads fields from the request.
-        request.parse();
+        // Parsing must come before any get call reads fields from the response.
+        response.parse();
 
         try {
-            int r = request.getInt("r");
-            int id = request.getInt("requestId");
-            CallbackListener<List<Conversation>> listener = client.callbacks.get(id);
+            int r = response.getInt("r");
+            int requestId = response.getInt("requestId");
+            CallbackListener<List<Conversation>> listener = client.callbacks.get(requestId);
             List<Conversation> conversations = new ArrayList<>();
             // A non-zero r is a server error code and is passed unchanged into the error callback.
             if (r == 0) {
                 ChatDatabase database = ChatDatabase.getInstance(client.context);
-                JSONArray list = request.getJSONArray("listConvs");
+                JSONArray list = response.getJSONArray("listConvs");
 
                 // An absent or empty list is reported as error -3, never as an empty success list.
                 if (list == null || list.length() <= 0) {
@@ -54,46 +54,46 @@ public final class ConversationListTask implements Runnable {
                     return;
                 }
                 for (int i = 0; i < list.length(); i++) {
-                    JSONObject object = list.getJSONObject(i);
-                    String conversationId = object.optString("convId");
-                    String localConversationId = object.optString("localDbId");
-                    long lastTimeNewMessage = object.optLong("lastTimeNewMsg");
-                    Message.Type lastMsgType = Message.Type.getType(object.optInt("lastMsgType"));
-                    int unreadCount = object.optInt("unread");
-                    long updatedAt = object.optLong("lastUpdate");
-                    long createdAt = object.optLong("created");
+                    JSONObject jsonConversation = list.getJSONObject(i);
+                    String conversationId = jsonConversation.optString("convId");
+                    String localConversationId = jsonConversation.optString("localDbId");
+                    long lastTimeNewMessage = jsonConversation.optLong("lastTimeNewMsg");
+                    Message.Type lastMsgType = Message.Type.getType(jsonConversation.optInt("lastMsgType"));
+                    int unreadCount = jsonConversation.optInt("unread");
+                    long updatedAt = jsonConversation.optLong("lastUpdate");
+                    long createdAt = jsonConversation.optLong("created");
 
                     String creator;
                     String lastMessage;
-                    JSONObject last = object.optJSONObject("lastMsg");
-                    if (last != null) {
+                    JSONObject jsonLastMsg = jsonConversation.optJSONObject("lastMsg");
+                    if (jsonLastMsg != null) {
                         // Creator is read from the conversation object, not from lastMsg, but is
                         // kept only when a last message exists; otherwise it is empty.
-                        creator = object.optString("creator");
-                        lastMessage = last.optString("content", "");
+                        creator = jsonConversation.optString("creator");
+                        lastMessage = jsonLastMsg.optString("content", "");
                         // Notification messages keep the whole lastMsg JSON as their text instead
                         // of its content field.
                         if (lastMsgType == Message.Type.NOTIFICATION) {
-                            lastMessage = last.toString();
+                            lastMessage = jsonLastMsg.toString();
                         }
                     } else {
                         creator = "";
                         lastMessage = "";
                     }
 
-                    boolean isGroup = object.optBoolean("isGroup");
+                    boolean isGroup = jsonConversation.optBoolean("isGroup");
                     boolean isDistinct;
                     // One-to-one conversations are always distinct; groups default to distinct
                     // when the flag is absent.
                     if (!isGroup) {
                         isDistinct = true;
                     } else {
-                        isDistinct = object.optBoolean("isDistinct", true);
+                        isDistinct = jsonConversation.optBoolean("isDistinct", true);
                     }
-                    String lastMsgSender = object.optString("lastMsgSender");
+                    String lastMsgSender = jsonConversation.optString("lastMsgSender");
                     String lastSenderName = "";
                     String lastSenderAvatar = "";
-                    JSONObject lastSenderInfo = object.optJSONObject("lastMsgSenderInfo");
+                    JSONObject lastSenderInfo = jsonConversation.optJSONObject("lastMsgSenderInfo");
                     if (lastSenderInfo != null) {
                         // The id from lastMsgSenderInfo only fills in when the top-level
                         // lastMsgSender is empty.
@@ -103,19 +103,19 @@ public final class ConversationListTask implements Runnable {
                         lastSenderName = lastSenderInfo.optString("display_name");
                         lastSenderAvatar = lastSenderInfo.optString("avatar_url");
                     }
-                    String name = object.optString("convName");
-                    JSONArray participants = object.optJSONArray("participants");
-                    long lastSeq = object.optLong("convLastSeq");
-                    String lMsgId = object.optString("lastMsgId");
-                    long lastMsgSeq = object.optLong("lastMsgSeqReceived");
+                    String name = jsonConversation.optString("convName");
+                    JSONArray participants = jsonConversation.optJSONArray("participants");
+                    long lastSeq = jsonConversation.optLong("convLastSeq");
+                    String lastMsgId = jsonConversation.optString("lastMsgId");
+                    long lastMsgSeqReceived = jsonConversation.optLong("lastMsgSeqReceived");
                     // Starts as SENT and is recomputed from the sequence numbers after the
                     // participant loop.
                     Message.State lastMsgState = Message.State.SENT;
-                    String pinLastMsgId = object.optString("pinMsgId", "");
-                    int channelType = object.optInt("channelType");
-                    boolean ended = object.optBoolean("ended");
-                    String oaId = object.optString("oaId");
-                    String customData = object.optString("customData");
+                    String pinMsgId = jsonConversation.optString("pinMsgId", "");
+                    int channelType = jsonConversation.optInt("channelType");
+                    boolean ended = jsonConversation.optBoolean("ended");
+                    String oaId = jsonConversation.optString("oaId");
+                    String customData = jsonConversation.optString("customData");
 
                     Conversation conversation = new Conversation();
                     conversation.convId = conversationId;
@@ -142,11 +142,11 @@ public final class ConversationListTask implements Runnable {
 
                     //Sequence
                     conversation.lastSeq = lastSeq;
-                    conversation.lastMsgId = lMsgId;
-                    conversation.lastMsgSeqReceived = lastMsgSeq;
+                    conversation.lastMsgId = lastMsgId;
+                    conversation.lastMsgSeqReceived = lastMsgSeqReceived;
 
                     //Pin
-                    conversation.pinMsgId = pinLastMsgId;
+                    conversation.pinMsgId = pinMsgId;
 
                     //Support
                     conversation.channelType = Conversation.ChannelType.getType(channelType);
@@ -165,20 +165,20 @@ public final class ConversationListTask implements Runnable {
                     Conversation.State state = Conversation.State.LEFT;
                     if (participants != null && participants.length() > 0) {
                         for (int j = 0; j < participants.length(); j++) {
-                            JSONObject obj = participants.getJSONObject(j);
-                            String user = obj.optString("user");
+                            JSONObject jsonParticipant = participants.getJSONObject(j);
+                            String userId = jsonParticipant.optString("user");
                             // optString gives an empty string for a missing user, so equals here
                             // cannot throw.
-                            if (user.equals(client.getUserId())) {
+                            if (userId.equals(client.getUserId())) {
                                 state = Conversation.State.DEFAULT;
                             }
-                            long msgSeqReceived = obj.optLong("lastMsgSeqReceived");
-                            long msgSeqSeen = obj.optLong("lastMsgSeqSeen");
-                            String role = obj.optString("role");
+                            long msgSeqReceived = jsonParticipant.optLong("lastMsgSeqReceived");
+                            long msgSeqSeen = jsonParticipant.optLong("lastMsgSeqSeen");
+                            String role = jsonParticipant.optString("role");
                             // Other participants feed the max received and seen sequences, and the
                             // current user's entries feed the myMsgSeq values. If a user is listed
                             // twice, the highest value is kept.
-                            if (!user.equals(client.getUserId())) {
+                            if (!userId.equals(client.getUserId())) {
                                 if (msgSeqReceived > maxMsgSeqReceived) {
                                     maxMsgSeqReceived = msgSeqReceived;
                                 }
@@ -193,33 +193,33 @@ public final class ConversationListTask implements Runnable {
                                     myMsgSeqSeen = msgSeqSeen;
                                 }
                             }
-                            String displayName = obj.optString("displayName", "");
-                            String avatarUrl = obj.optString("avatarUrl", "");
-                            User u = database.getUser(user);
+                            String displayName = jsonParticipant.optString("displayName", "");
+                            String avatarUrl = jsonParticipant.optString("avatarUrl", "");
+                            User user = database.getUser(userId);
                             boolean isExists = true;
                             // Unknown users are inserted and known ones are overwritten. An empty
                             // name or avatar from the server replaces the stored value.
-                            if (u == null) {
-                                u = new User(user);
+                            if (user == null) {
+                                user = new User(userId);
                                 isExists = false;
                             }
-                            u.setName(displayName);
-                            u.setAvatarUrl(avatarUrl);
-                            u.setRole(User.Role.getRole(role));
+                            user.setName(displayName);
+                            user.setAvatarUrl(avatarUrl);
+                            user.setRole(User.Role.getRole(role));
                             if (!isExists) {
-                                database.insertUser(u);
+                                database.insertUser(user);
                             } else {
-                                database.updateUser(u);
+                                database.updateUser(user);
                             }
 
                             // Membership rows are updated or inserted per participant, so repeated
                             // loads do not duplicate them.
-                            if (database.hasParticipant(conversationId, user)) {
-                                database.updateParticipant(conversationId, user, msgSeqReceived, msgSeqSeen);
+                            if (database.hasParticipant(conversationId, userId)) {
+                                database.updateParticipant(conversationId, userId, msgSeqReceived, msgSeqSeen);
                             } else {
-                                database.insertParticipant(conversationId, user, msgSeqReceived, msgSeqSeen, User.Role.getRole(role));
+                                database.insertParticipant(conversationId, userId, msgSeqReceived, msgSeqSeen, User.Role.getRole(role));
                             }
-                            members.add(u);
+                            members.add(user);
                         }
                     }
 
@@ -253,27 +253,27 @@ public final class ConversationListTask implements Runnable {
                     conversation.owner = client.getUserId();
 
                     // The raw lastMsg JSON is stored as well, empty when there is no last message.
-                    conversation.lastMsgData = last != null ? last.toString() : "";
+                    conversation.lastMsgData = jsonLastMsg != null ? jsonLastMsg.toString() : "";
                     conversation.lastMsgState = lastMsgState;
 
                     conversation.state = state;
 
-                    Conversation conv = ChatDatabase.getInstance(client.context).getConversation(conversationId, client.getUserId());
+                    Conversation storedConversation = ChatDatabase.getInstance(client.context).getConversation(conversationId, client.getUserId());
                     // A new conversation takes the row id returned by the insert, narrowed to int.
-                    if (conv == null) {
+                    if (storedConversation == null) {
                         conversation.rowId = (int) ChatDatabase.getInstance(client.context).insertConversation(conversation);
                         conversations.add(conversation);
                     } else {
-                        conversation.rowId = conv.rowId;
+                        conversation.rowId = storedConversation.rowId;
                         // The stored copy wins only if it is strictly newer; on equal timestamps
                         // the server copy replaces it. Either way the stored row id is kept.
-                        if (conv.getUpdateAt() <= conversation.getUpdateAt()) {
+                        if (storedConversation.getUpdateAt() <= conversation.getUpdateAt()) {
                             ChatDatabase.getInstance(client.context).updateConversation(conversation);
                             conversations.add(conversation);
                         } else {
-                            conversations.add(conv);
+                            conversations.add(storedConversation);
                         }
-                        String localId = conv.getLocalId();
+                        String localId = storedConversation.getLocalId();
                         // Skipped when nothing is stored under a local id or the ids already
                         // match.
                         if (localId != null && !localConversationId.equals(localId)) {
@@ -282,10 +282,10 @@ public final class ConversationListTask implements Runnable {
                                     "UPDATE messages SET conv_local_id = ? WHERE conv_local_id = ? ",
                                     new String[]{localConversationId, localId});
                             // The stored row takes it too, also when its newer copy was kept above.
-                            conv.localId = localConversationId;
+                            storedConversation.localId = localConversationId;
                             ChatDatabase.getInstance(client.context).database.execSQL(
                                     "UPDATE conversations SET local_id = ? WHERE id = ?",
-                                    new Object[]{localConversationId, conv.rowId});
+                                    new Object[]{localConversationId, storedConversation.rowId});
                         }
 
                     }
@@ -303,7 +303,7 @@ public final class ConversationListTask implements Runnable {
         } catch (JSONException e) {
             // JSON errors end the task with an error to the listener.
             e.printStackTrace();
-            CallbackUtil.sendError(-1, e.getMessage(), client.callbacks.get(request.getIntOrDefault("requestId", 0)));
+            CallbackUtil.sendError(-1, e.getMessage(), client.callbacks.get(response.getIntOrDefault("requestId", 0)));
         }
     }
 
@@ -396,16 +396,16 @@ public final class ConversationListTask implements Runnable {
                                 // and 10 give maxSeqReceivedOthers 10.
                                 if (participantsArray != null && participantsArray.length() > 0) {
                                     for (int j = 0; j < participantsArray.length(); ++j) {
-                                        JSONObject partObject = participantsArray.getJSONObject(j);
-                                        String userId = partObject.optString("user");
+                                        JSONObject jsonParticipant = participantsArray.getJSONObject(j);
+                                        String userId = jsonParticipant.optString("user");
                                         if (userId.equals(client.getUserId())) {
                                             state = Conversation.State.DEFAULT;
                                         }
 
                                         // getLong throws when the field is missing, ending the whole
                                         // response with an error to the callback.
-                                        long receivedSeq = partObject.getLong("lastMsgSeqReceived");
-                                        long seenSeq = partObject.getLong("lastMsgSeqSeen");
+                                        long receivedSeq = jsonParticipant.getLong("lastMsgSeqReceived");
+                                        long seenSeq = jsonParticipant.getLong("lastMsgSeqSeen");
                                         if (!userId.equals(client.getUserId())) {
                                             if (receivedSeq > maxSeqReceivedOthers) {
                                                 maxSeqReceivedOthers = receivedSeq;
@@ -424,9 +424,9 @@ public final class ConversationListTask implements Runnable {
                                             }
                                         }
 
-                                        String displayName = partObject.optString("displayName", "");
-                                        String avatarUrl = partObject.optString("avatarUrl", "");
-                                        String role = partObject.optString("role");
+                                        String displayName = jsonParticipant.optString("displayName", "");
+                                        String avatarUrl = jsonParticipant.optString("avatarUrl", "");
+                                        String role = jsonParticipant.optString("role");
                                         User user = db.getUser(userId);
                                         boolean existUser = true;
                                         if (user == null) {
@@ -492,21 +492,21 @@ public final class ConversationListTask implements Runnable {
                                 newConv.type = channelType != Conversation.ChannelType.NORMAL ? Conversation.Type.SUPPORT : Conversation.Type.DEFAULT;
                                 newConv.state = state;
                                 // An existing row keeps its local id instead of receiving a new one.
-                                Conversation convDb = ChatDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
-                                if (convDb == null) {
+                                Conversation storedConversation = ChatDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
+                                if (storedConversation == null) {
                                     newConv.rowId = (int) ChatDatabase.getInstance(client.context).insertConversation(newConv);
                                 } else {
-                                    newConv.rowId = convDb.rowId;
+                                    newConv.rowId = storedConversation.rowId;
                                     // A newer local copy wins for update time, last message type and
                                     // time: stored 2000 against server 1500 keeps the stored values.
-                                    if (convDb.getUpdateAt() > newConv.getUpdateAt()) {
-                                        newConv.updateAt = convDb.getUpdateAt();
-                                        newConv.lastMsgType = convDb.getLastMsgType();
-                                        newConv.lastTimeNewMsg = convDb.getLastTimeNewMsg();
+                                    if (storedConversation.getUpdateAt() > newConv.getUpdateAt()) {
+                                        newConv.updateAt = storedConversation.getUpdateAt();
+                                        newConv.lastMsgType = storedConversation.getLastMsgType();
+                                        newConv.lastTimeNewMsg = storedConversation.getLastTimeNewMsg();
                                     }
 
                                     ChatDatabase.getInstance(client.context).updateConversation(newConv);
-                                    String convLocalId = convDb.getLocalId();
+                                    String convLocalId = storedConversation.getLocalId();
                                     // Skipped when the stored local id is null or already equal.
                                     if (convLocalId != null && !localDbId.equals(convLocalId)) {
                                         // Move stored messages to the new local conversation id

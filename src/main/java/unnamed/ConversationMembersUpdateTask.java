@@ -42,8 +42,8 @@ public final class ConversationMembersUpdateTask implements Runnable {
             // local changes.
             if (r == 0) {
                 ChatDatabase db = ChatDatabase.getInstance(client.context);
-                JSONArray removeds = (JSONArray) payload.getValue("removed");
-                String[] removedIds = new String[removeds.length()];
+                JSONArray removedUsers = (JSONArray) payload.getValue("removed");
+                String[] removedIds = new String[removedUsers.length()];
                 boolean removedMe = false;
                 ArrayList<User> users = new ArrayList<User>();
 
@@ -52,8 +52,8 @@ public final class ConversationMembersUpdateTask implements Runnable {
                 // callbacks still run, and the change event then carries null.
                 List<User> participants = conversation != null ? conversation.getParticipants() : null;
 
-                for (int i = 0; i < removeds.length(); i++) {
-                    JSONObject removed = removeds.getJSONObject(i);
+                for (int i = 0; i < removedUsers.length(); i++) {
+                    JSONObject removed = removedUsers.getJSONObject(i);
                     String userId = removed.getString("user");
 
                     if (userId.equals(client.getUserId())) {

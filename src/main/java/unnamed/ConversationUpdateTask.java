@@ -85,7 +85,7 @@ public final class ConversationUpdateTask implements Runnable {
             String oaId = payload.optString("oaId");
             String customData = payload.optString("customData");
             boolean isGroup = payload.optBoolean("isGroup");
-            boolean seenDistinct = payload.optBoolean("distinct");
+            boolean isDistinct = payload.optBoolean("distinct");
             JSONObject lastMsg = payload.data != null ? payload.data.optJSONObject("lastMsg") : null;
             String lastMsgData = "";
 
@@ -122,15 +122,15 @@ public final class ConversationUpdateTask implements Runnable {
 
                     if (participants != null && participants.length() > 0) {
                         for (int i = 0; i < participants.length(); i++) {
-                            JSONObject jo = participants.getJSONObject(i);
-                            String userId = jo.optString("user");
+                            JSONObject jsonParticipant = participants.getJSONObject(i);
+                            String userId = jsonParticipant.optString("user");
 
                             if (userId.equals(client.getUserId())) {
                                 state = Conversation.State.DEFAULT;
                             }
-                            String displayName = jo.optString("displayName");
-                            String avatarUrl = jo.optString("avatarUrl");
-                            String role = jo.optString("role");
+                            String displayName = jsonParticipant.optString("displayName");
+                            String avatarUrl = jsonParticipant.optString("avatarUrl");
+                            String role = jsonParticipant.optString("role");
 
                             User user = new User(userId);
                             user.setName(displayName);
@@ -195,18 +195,18 @@ public final class ConversationUpdateTask implements Runnable {
 
                         if (participants != null && participants.length() > 0) {
                             for (int i = 0; i < participants.length(); i++) {
-                                JSONObject jo = participants.getJSONObject(i);
-                                String userId = jo.optString("user");
+                                JSONObject jsonParticipant = participants.getJSONObject(i);
+                                String userId = jsonParticipant.optString("user");
 
                                 if (userId.equals(client.getUserId())) {
                                     state = Conversation.State.DEFAULT;
                                 }
-                                String displayName = jo.optString("displayName");
-                                String avatarUrl = jo.optString("avatarUrl");
-                                String role = jo.optString("role");
+                                String displayName = jsonParticipant.optString("displayName");
+                                String avatarUrl = jsonParticipant.optString("avatarUrl");
+                                String role = jsonParticipant.optString("role");
 
-                                long userLastMsgSeqReceived = jo.optLong("lastMsgSeqReceived");
-                                long userLastMsgSeqSeen = jo.optLong("lastMsgSeqSeen");
+                                long userLastMsgSeqReceived = jsonParticipant.optLong("lastMsgSeqReceived");
+                                long userLastMsgSeqSeen = jsonParticipant.optLong("lastMsgSeqSeen");
 
                                 // Each participant's row is updated if present, otherwise inserted
                                 // with its role.
@@ -286,7 +286,7 @@ public final class ConversationUpdateTask implements Runnable {
             conversation.lastMsgSenderAvatar = lastMsgSenderAvatar;
             conversation.setName(name);
             conversation.isGroup = isGroup;
-            conversation.isDistinct = seenDistinct;
+            conversation.isDistinct = isDistinct;
             conversation.participants = users;
             conversation.lastSeq = lastMsgSeq;
             conversation.lastMsgId = lastMsgId;
