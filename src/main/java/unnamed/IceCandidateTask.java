@@ -27,7 +27,7 @@ public final class IceCandidateTask implements Runnable {
             String data = request.getString("data");
             // data is itself a JSON string. sdpMid, sdpMLineIndex and candidate are required, and
             // a missing one ends the task through JSONException.
-            JSONObject object = new JSONObject(data);
+            JSONObject candidateObj = new JSONObject(data);
             String roomId = request.getString("roomId");
             MilatroRoom room = client.rooms.get(roomId);
             if (room == null) {
@@ -39,9 +39,9 @@ public final class IceCandidateTask implements Runnable {
                 return;
             }
             track.addIceCandidate(new TrackIceCandidate(
-                    object.getString("sdpMid"),
-                    object.getInt("sdpMLineIndex"),
-                    object.getString("candidate")
+                    candidateObj.getString("sdpMid"),
+                    candidateObj.getInt("sdpMLineIndex"),
+                    candidateObj.getString("candidate")
             ));
         } catch (JSONException e) {
             e.printStackTrace();

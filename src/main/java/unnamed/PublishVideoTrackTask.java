@@ -46,14 +46,14 @@ public final class PublishVideoTrackTask implements Runnable
 
         String trackId = this.request.getString("serverTrackId");
         String roomId = this.request.getString("roomId");
-        String streamId = this.request.getString("serverPcId");
+        String serverPcId = this.request.getString("serverPcId");
 
         if (localTrack != null)
         {
           localTrack.userId = this.client.getUserId();
           localTrack.roomId = roomId;
           localTrack.serverTrackId = trackId;
-          localTrack.serverPcId = streamId;
+          localTrack.serverPcId = serverPcId;
 
           localTrack.publish(client.context);
         }

@@ -34,7 +34,7 @@ public final class RemoteAnswerTask implements Runnable {
             // built as ANSWER from the sdp text.
             data.getString("type");
             String sdp = data.getString("sdp");
-            SessionDescription ans = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
+            SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
             MilatroRoom room = this.client.rooms.get(roomId);
             // An unknown room or track drops the answer without any callback.
             if (room == null) {
@@ -43,7 +43,7 @@ public final class RemoteAnswerTask implements Runnable {
             MilatroVideoTrack localTrack = room.videoTracksMap.get(localTrackId);
             if (localTrack != null) {
                 TrackSdpObserver sdpObserver = new TrackSdpObserver(localTrack, false);
-                localTrack.peerConnection.setRemoteDescription(sdpObserver, ans);
+                localTrack.peerConnection.setRemoteDescription(sdpObserver, answer);
             }
         } catch (JSONException ex) {
             ex.printStackTrace();

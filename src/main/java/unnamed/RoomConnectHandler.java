@@ -24,8 +24,8 @@ public final class RoomConnectHandler implements Runnable {
     public final JsonResponse response;
     public final MilatroClient client;
 
-    public RoomConnectHandler(JsonResponse requestMessage, MilatroClient milatroClient) {
-        this.response = requestMessage;
+    public RoomConnectHandler(JsonResponse response, MilatroClient milatroClient) {
+        this.response = response;
         this.client = milatroClient;
     }
 
@@ -67,7 +67,7 @@ public final class RoomConnectHandler implements Runnable {
                 HashMap<String, List<MilatroVideoTrack>> trackByUserIdMap = new HashMap<>();
                 JSONObject jsonTrack;
                 int i;
-                MilatroVideoTrack summary;
+                MilatroVideoTrack track;
                 List<MilatroVideoTrack> tracks;
                 // First pass groups tracks by publishing user so the second pass can attach them
                 // to participants; tracks are added to the room even if their user is not in
@@ -75,53 +75,53 @@ public final class RoomConnectHandler implements Runnable {
                 if (jsonTracks != null) {
                     for (i = 0; i < jsonTracks.length(); ++i) {
                         jsonTrack = jsonTracks.getJSONObject(i);
-                        summary = new MilatroVideoTrack();
-                        summary.client = this.client;
-                        summary.serverTrackId = jsonTrack.getString("serverId");
-                        summary.audio = jsonTrack.getBoolean("audio");
-                        summary.video = jsonTrack.getBoolean("video");
-                        summary.screen = jsonTrack.getBoolean("screen");
-                        summary.isPlayer = jsonTrack.optBoolean("isPlayer", false);
-                        summary.userId = jsonTrack.getString("userPublish");
-                        summary.roomId = roomId;
+                        track = new MilatroVideoTrack();
+                        track.client = this.client;
+                        track.serverTrackId = jsonTrack.getString("serverId");
+                        track.audio = jsonTrack.getBoolean("audio");
+                        track.video = jsonTrack.getBoolean("video");
+                        track.screen = jsonTrack.getBoolean("screen");
+                        track.isPlayer = jsonTrack.optBoolean("isPlayer", false);
+                        track.userId = jsonTrack.getString("userPublish");
+                        track.roomId = roomId;
                         // The SCREEN check runs second, so it overrides PLAYER when both apply.
-                        if (summary.isPlayer) {
-                            summary.trackType = MilatroVideoTrack.TrackType.PLAYER;
+                        if (track.isPlayer) {
+                            track.trackType = MilatroVideoTrack.TrackType.PLAYER;
                         }
 
-                        if (summary.isScreenCapture()) {
-                            summary.trackType = MilatroVideoTrack.TrackType.SCREEN;
+                        if (track.isScreenCapture()) {
+                            track.trackType = MilatroVideoTrack.TrackType.SCREEN;
                         }
 
                         // Tracks are keyed by getId(), so a repeated id replaces the earlier
                         // track.
-                        connectedRoom.videoTracksMap.put(summary.getId(), summary);
-                        tracks = (List) trackByUserIdMap.get(summary.getUserId());
+                        connectedRoom.videoTracksMap.put(track.getId(), track);
+                        tracks = (List) trackByUserIdMap.get(track.getUserId());
                         if (tracks == null) {
                             tracks = new ArrayList<>();
-                            trackByUserIdMap.put(summary.getUserId(), tracks);
+                            trackByUserIdMap.put(track.getUserId(), tracks);
                         }
 
-                        tracks.add(summary);
+                        tracks.add(track);
                     }
                 }
 
                 if (jsonUsers != null) {
                     for (i = 0; i < jsonUsers.length(); ++i) {
-                        jsonTrack = jsonUsers.getJSONObject(i);
+                        JSONObject jsonUser = jsonUsers.getJSONObject(i);
                         // Users without published tracks still become participants, with no tracks
                         // attached.
-                        String suid = jsonTrack.getString("userId");
-                        RemoteParticipant remoteParticipant = new RemoteParticipant(suid);
-                        tracks = (List) trackByUserIdMap.get(suid);
+                        String userId = jsonUser.getString("userId");
+                        RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
+                        tracks = (List) trackByUserIdMap.get(userId);
                         if (tracks != null && tracks.size() > 0) {
                             for (int j = 0; j < tracks.size(); ++j) {
-                                summary = (MilatroVideoTrack) tracks.get(j);
-                                remoteParticipant.tracks.put(summary.getId(), summary);
+                                track = (MilatroVideoTrack) tracks.get(j);
+                                remoteParticipant.tracks.put(track.getId(), track);
                             }
                         }
 
-                        connectedRoom.remoteParticipantsMap.put(suid, remoteParticipant);
+                        connectedRoom.remoteParticipantsMap.put(userId, remoteParticipant);
                     }
                 }
 

@@ -25,11 +25,11 @@ public final class SubscribeTrackHandler implements Runnable {
         request.parse();
         try {
             int r = request.getInt("r");
-            int id = request.getInt("requestId");
-            StatusListener listener = StatusListenerRegistry.listeners.get(id);
+            int requestId = request.getInt("requestId");
+            StatusListener listener = StatusListenerRegistry.listeners.get(requestId);
             if (r == 0) {
                 String trackId = request.getString("serverTrackId");
-                String pcId = request.getString("serverPcId");
+                String serverPcId = request.getString("serverPcId");
                 String roomId = request.getString("roomId");
                 MilatroRoom room = client.rooms.get(roomId);
                 if (room == null) {
@@ -39,10 +39,10 @@ public final class SubscribeTrackHandler implements Runnable {
                 }
                 MilatroVideoTrack track = room.videoTracksMap.get(trackId);
                 if (track != null) {
-                    // The track moves from its server id key to track.pcId with pcId stored, matching
+                    // Re-keyed from the server id to track.pcId, with serverPcId stored, matching
                     // the two removals in RemoveVideoTrackTask.
                     room.videoTracksMap.remove(trackId);
-                    track.serverPcId = pcId;
+                    track.serverPcId = serverPcId;
                     room.videoTracksMap.put(track.pcId, track);
                     track.subscribe(client.context);
                 }

@@ -38,23 +38,23 @@ public final class TrackAddTask implements Runnable {
                 return;
             }
 
-            MilatroRoom r = this.client.rooms.get(roomId);
-            boolean isContains = false;
-            if (r != null) {
-                ArrayList<MilatroVideoTrack> oldLocalTracks = new ArrayList<>(room.videoTracksMap.values());
-                if (oldLocalTracks.size() > 0) {
-                    for (int i = 0; i < oldLocalTracks.size(); ++i) {
-                        MilatroVideoTrack track = oldLocalTracks.get(i);
+            MilatroRoom milatroRoom = this.client.rooms.get(roomId);
+            boolean containsLocalTrack = false;
+            if (milatroRoom != null) {
+                ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(room.videoTracksMap.values());
+                if (tracks.size() > 0) {
+                    for (int i = 0; i < tracks.size(); ++i) {
+                        MilatroVideoTrack track = tracks.get(i);
                         // A local track with this server id is already the user's own published
                         // track, so no remote copy is created for it.
                         if (track.getId() != null && track.getId().equals(trackId) && track.isLocal()) {
-                            isContains = true;
+                            containsLocalTrack = true;
                             break;
                         }
                     }
                 }
 
-                if (!isContains) {
+                if (!containsLocalTrack) {
                     MilatroVideoTrack videoTrack = new MilatroVideoTrack();
                     videoTrack.client = this.client;
                     videoTrack.serverTrackId = trackId;
@@ -78,15 +78,15 @@ public final class TrackAddTask implements Runnable {
                     // Added to the room even when its publisher is not a known participant.
                     room.videoTracksMap.put(trackId, videoTrack);
                     String userId = videoTrack.getUserId();
-                    RemoteParticipant owner = r.remoteParticipantsMap.get(userId);
+                    RemoteParticipant owner = milatroRoom.remoteParticipantsMap.get(userId);
                     // A track from an unknown publisher is attached to no participant.
                     if (owner != null) {
                         owner.tracks.put(videoTrack.getId(), videoTrack);
                     }
 
-                    MilatroRoomListener listener = r.listener;
+                    MilatroRoomListener listener = milatroRoom.listener;
                     if (listener != null) {
-                        listener.onVideoTrackAdded(r, videoTrack);
+                        listener.onVideoTrackAdded(milatroRoom, videoTrack);
                     }
                 }
             }
