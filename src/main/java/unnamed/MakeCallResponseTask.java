@@ -205,7 +205,6 @@ public final class MakeCallResponseTask implements Runnable {
 
 	                    // call.peer must already be assigned here, since onAddStream reads call.peer.
 	                    call.peer.start(true);
-	                    ////////////////// End tao Call peer
 	                    
 	                    StatusListenerRegistry.listeners.remove(Integer.valueOf(requestId));
 	                    
