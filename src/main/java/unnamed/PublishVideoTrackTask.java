@@ -40,9 +40,8 @@ public final class PublishVideoTrackTask implements Runnable
       if (errorCode == 0)
       {
         MilatroVideoTrack localTrack = this.client.pendingPublishTracks.get(requestId);
-        // Integer.valueOf selects the remove(Object) overload, so the entry is removed by key and
-        // a repeated reply finds nothing.
-        this.client.pendingPublishTracks.remove(Integer.valueOf(requestId));
+        // The entry is removed by key, so a repeated reply finds nothing.
+        this.client.pendingPublishTracks.remove(requestId);
 
         String trackId = this.request.getString("serverTrackId");
         String roomId = this.request.getString("roomId");

@@ -42,8 +42,7 @@ public final class RemoteAnswerTask implements Runnable {
             }
             MilatroVideoTrack localTrack = room.videoTracksMap.get(localTrackId);
             if (localTrack != null) {
-                TrackSdpObserver sdpObserver = new TrackSdpObserver(localTrack, false);
-                localTrack.peerConnection.setRemoteDescription(sdpObserver, answer);
+                localTrack.peerConnection.setRemoteDescription(new TrackSdpObserver(localTrack, false), answer);
             }
         } catch (JSONException ex) {
             ex.printStackTrace();

@@ -37,7 +37,7 @@ public final class RoomConnectHandler implements Runnable {
         try {
             int r = this.response.getInt("r");
             int requestId = this.response.getInt("requestId");
-            connectedRoom = (MilatroRoom) MilatroClient.pendingRooms.get(requestId);
+            connectedRoom = MilatroClient.pendingRooms.get(requestId);
             // Unknown or already handled request ids are ignored; the entry is removed before
             // parsing, so a later duplicate is dropped and a JSON error fails the connect.
             if (connectedRoom == null) {
@@ -96,7 +96,7 @@ public final class RoomConnectHandler implements Runnable {
                         // Tracks are keyed by getId(), so a repeated id replaces the earlier
                         // track.
                         connectedRoom.videoTracksMap.put(track.getId(), track);
-                        tracks = (List) trackByUserIdMap.get(track.getUserId());
+                        tracks = trackByUserIdMap.get(track.getUserId());
                         if (tracks == null) {
                             tracks = new ArrayList<>();
                             trackByUserIdMap.put(track.getUserId(), tracks);
@@ -113,10 +113,10 @@ public final class RoomConnectHandler implements Runnable {
                         // attached.
                         String userId = jsonUser.getString("userId");
                         RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
-                        tracks = (List) trackByUserIdMap.get(userId);
+                        tracks = trackByUserIdMap.get(userId);
                         if (tracks != null && tracks.size() > 0) {
                             for (int j = 0; j < tracks.size(); ++j) {
-                                track = (MilatroVideoTrack) tracks.get(j);
+                                track = tracks.get(j);
                                 remoteParticipant.tracks.put(track.getId(), track);
                             }
                         }
