@@ -6,7 +6,6 @@ import com.milatro.messaging.User;
 import com.milatro.messaging.listeners.CallbackListener;
 
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.Queue;
 
 import org.json.JSONArray;
@@ -91,11 +90,11 @@ public final class UsersFetchTask implements Runnable {
 
                         users.add(user);
                         // replay requests that were waiting for this user
-                        Queue pendingRequest = PendingQueues.queues.get(userId);
-                        if (pendingRequest != null) {
+                        Queue<JsonResponse> pendingRequests = PendingQueues.queues.get(userId);
+                        if (pendingRequests != null) {
                             while(true) {
-                                if (!pendingRequest.isEmpty()) {
-                                    JsonResponse request = (JsonResponse) pendingRequest.remove();
+                                if (!pendingRequests.isEmpty()) {
+                                    JsonResponse request = pendingRequests.remove();
                                     SocketConnectionThread socket = this.client.socketConnection;
                                     // waits until no other thread holds the lock
                                     synchronized (StatusListenerRegistry.lock) {
@@ -104,18 +103,15 @@ public final class UsersFetchTask implements Runnable {
                                     // Each replayed request refreshes the socket's last activity
                                     // time.
                                     socket.last_activity = System.currentTimeMillis();
-                                    Objects.toString(request);
-                                    MessageHandler handler = (MessageHandler) MessageHandler.handlers.get(request.messageType);
+                                    MessageHandler handler = MessageHandler.handlers.get(request.messageType);
                                     // A request whose type has no handler is dropped.
                                     if (handler == null) {
-                                        request.toString();
                                         continue;
                                     } else {
                                         try {
                                             handler.handle(request, socket.state.client);
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
-                                            handler.toString();
                                             continue;
                                         }
                                         continue;
