@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Completes a room connect: fills the pending MilatroRoom from the reply, groups its tracks by
- * publisher and registers it in client.M.
+ * publisher and registers it in client.rooms.
  */
 public final class RoomConnectHandler implements Runnable {
     public final JsonResponse response;
