@@ -64,13 +64,13 @@ public final class SocketConnectionThread extends Thread
   public String host;
 
 
-  public SocketConnectionThread(ReconnectState state, String host, int port, boolean secure, String sslAcceptedIP, List<MilatroCertificate> certificates, boolean useSystemTrustStore, List<String> tls_protocol_version)
+  public SocketConnectionThread(ReconnectState state, String host, int port, boolean secure, String sslAcceptedIP, List<MilatroCertificate> certificates, boolean useSystemTrustStore, List<String> pinnedKeys)
   {
-    this(state, new InetSocketAddress(host, port), secure, sslAcceptedIP, certificates, useSystemTrustStore, tls_protocol_version);
+    this(state, new InetSocketAddress(host, port), secure, sslAcceptedIP, certificates, useSystemTrustStore, pinnedKeys);
   }
 
 
-  public SocketConnectionThread(ReconnectState state, InetSocketAddress address, boolean secure, String sslAcceptedIP, List<MilatroCertificate> certificates, boolean useSystemTrustStore, List<String> tls_protocol_version)
+  public SocketConnectionThread(ReconnectState state, InetSocketAddress address, boolean secure, String sslAcceptedIP, List<MilatroCertificate> certificates, boolean useSystemTrustStore, List<String> pinnedKeys)
   {
     super("io-thread");
 
@@ -89,7 +89,7 @@ public final class SocketConnectionThread extends Thread
     if (secure)
     {
       if (sslSocketFactory == null)
-        initSsl(certificates, useSystemTrustStore, tls_protocol_version);
+        initSsl(certificates, useSystemTrustStore, pinnedKeys);
       try
       {
         this.socket = sslSocketFactory.createSocket();
@@ -106,9 +106,9 @@ public final class SocketConnectionThread extends Thread
   }
 
 
-  public final void initSsl(List<MilatroCertificate> certificates, boolean useSystemTrustStore, List<String> tls_protocol_version)
+  public final void initSsl(List<MilatroCertificate> certificates, boolean useSystemTrustStore, List<String> pinnedKeys)
   {
-    SslSocketFactoryBuilder builder = new SslSocketFactoryBuilder(certificates, useSystemTrustStore, tls_protocol_version);
+    SslSocketFactoryBuilder builder = new SslSocketFactoryBuilder(certificates, useSystemTrustStore, pinnedKeys);
     try
     {
       sslSocketFactory = builder.createSocketFactory();
@@ -197,11 +197,11 @@ public final class SocketConnectionThread extends Thread
 
     if ((startSuccess) && (this.socket.isConnected()))
     {
-      ReconnectState state1 = this.state;
+      ReconnectState reconnectState = this.state;
       // A successful connect resets the backoff to 500 ms.
-      state1.retryDelay = 500;
+      reconnectState.retryDelay = 500;
 
-      MilatroClient client = state1.client;
+      MilatroClient client = reconnectState.client;
       // The counter compared with 2 after disconnect is reset, so a working server is not rotated
       // away from.
       client.retryCount = 0;
@@ -242,7 +242,7 @@ public final class SocketConnectionThread extends Thread
       // Clearing the tried list after success makes the all-servers check start again from empty.
       ServerList.triedServers.clear();
 
-      state1.allServersFailed = false;
+      reconnectState.allServersFailed = false;
 
       while (this.socket.isConnected())
       {
@@ -387,11 +387,11 @@ public final class SocketConnectionThread extends Thread
               {
                 while (addresses.hasMoreElements())
                 {
-                  InetAddress current_addr = addresses.nextElement();
-                  String hostAddress = current_addr.getHostAddress();
+                  InetAddress localAddress = addresses.nextElement();
+                  String hostAddress = localAddress.getHostAddress();
                   // Any non-loopback local address whose text is shorter than 17 characters counts
                   // as IPv4. Dotted IPv4 is at most 15 characters.
-                  if ((hostAddress != null) && (!current_addr.isLoopbackAddress()) && (hostAddress.length() < 17))
+                  if ((hostAddress != null) && (!localAddress.isLoopbackAddress()) && (hostAddress.length() < 17))
                     ipv4Available = true;
                 }
               }
@@ -493,15 +493,15 @@ public final class SocketConnectionThread extends Thread
   }
 
 
-  public final void sendMessage(JsonResponse data)
+  public final void sendMessage(JsonResponse message)
   {
     // The body is encoded once, only when data is set and length is still 0.
-    if ((data.data != null) && (data.length == 0))
+    if ((message.data != null) && (message.length == 0))
       try
       {
-        byte[] content = data.data.toString().getBytes("UTF-8");
-        data.content = content;
-        data.length = content.length;
+        byte[] content = message.data.toString().getBytes("UTF-8");
+        message.content = content;
+        message.length = content.length;
       }
       catch (UnsupportedEncodingException e)
       {
@@ -509,14 +509,14 @@ public final class SocketConnectionThread extends Thread
       }
     // The 8 extra bytes cover MAGIC, the 4-byte length and the 2-byte message type. For example,
     // 10 content bytes give an 18-byte frame.
-    ByteBuffer buffer = ByteBuffer.allocate(data.length + 8);
+    ByteBuffer buffer = ByteBuffer.allocate(message.length + 8);
     buffer.put(JsonResponse.MAGIC);
-    buffer.putInt(data.length);
-    buffer.putShort(data.messageType);
-    buffer.put(data.content);
+    buffer.putInt(message.length);
+    buffer.putShort(message.messageType);
+    buffer.put(message.content);
     buffer.flip();
 
-    byte[] outPutByteArray = buffer.array();
+    byte[] frame = buffer.array();
     int offset = 0;
     int len = buffer.remaining();
     boolean isMessageSent = false;
@@ -524,7 +524,7 @@ public final class SocketConnectionThread extends Thread
     if ((this.outputStream != null) && (this.socket.isConnected())) {
       try
       {
-        this.outputStream.write(outPutByteArray, offset, len);
+        this.outputStream.write(frame, offset, len);
         isMessageSent = true;
       }
       catch (IOException ex)
@@ -532,7 +532,7 @@ public final class SocketConnectionThread extends Thread
         Logger.getLogger(SocketConnectionThread.class.getName()).log(Level.SEVERE, null, ex);
       }
     }
-    data.toString();
+    message.toString();
   }
 
 
