@@ -292,7 +292,7 @@ public final class MessageLoadTask implements Runnable {
 
                         // Latest received message
                         for (int i = messages.size() - 1; i >= 0; --i) {
-                            if ((messages.get(i)).getMsgType() == Message.MsgType.RECEIVE) {
+                            if (messages.get(i).getMsgType() == Message.MsgType.RECEIVE) {
                                 lastMsg = messages.get(i);
                                 break;
                             }
