@@ -129,11 +129,9 @@ public final class SocketConnectionThread extends Thread
   public final void run()
   {
     boolean startSuccess = true;
-    int timeout_int = this.timeout;
-    this.timeout = timeout_int;
     try
     {
-      this.socket.connect(address, timeout_int);
+      this.socket.connect(address, this.timeout);
       if (this.secure)
       {
         SSLSocket sock = (SSLSocket) this.socket;
@@ -214,7 +212,7 @@ public final class SocketConnectionThread extends Thread
         // Incrementing under lock gives each concurrent request a distinct id.
         req.put("requestId", ++StatusListenerRegistry.lastRequestId);
       }
-      req.put("sdkVersion", "1.1.8");
+      req.put("sdkVersion", client.sdkVersion);
 
       Point size = ClientUtils.getScreenSize(client.context);
       req.put("screenSize", size.x + "x" + size.y);
@@ -225,7 +223,7 @@ public final class SocketConnectionThread extends Thread
       req.put("deviceId", client.deviceId);
 
       // When reuseSession is false, a new session id is built from the device id and the current
-      // milliseconds, such as "dev1-123". Otherwise p is reused.
+      // milliseconds, such as "dev1-123". Otherwise sessionId is reused.
       if (!client.reuseSession)
       {
         client.sessionId = (client.deviceId + "-" + System.currentTimeMillis());
