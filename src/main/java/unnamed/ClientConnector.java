@@ -54,28 +54,28 @@ public final class ClientConnector implements Runnable {
                 userInfo.put("connectionId", connectionId);
                 JSONArray iceServers = this.message.getJSONArray("ice_servers");
                 if (iceServers != null) {
-                    LinkedList linkedList = new LinkedList();
+                    LinkedList<IceServerConfig> iceServerConfigs = new LinkedList<>();
                     for (int i = 0; i < iceServers.length(); i++) {
                         JSONObject iceServer = iceServers.getJSONObject(i);
-                        linkedList.add(new IceServerConfig(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
+                        iceServerConfigs.add(new IceServerConfig(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
                     }
-                    MilatroVideo.setLocalTracks(linkedList);
+                    MilatroVideo.setLocalTracks(iceServerConfigs);
                 }
                 this.client.setUserId(userId);
                 this.client.setProjectId(projectId);
-                ChatDatabase conversationDatabase = ChatDatabase.getInstance(this.client.context);
-                User user = conversationDatabase.getUser(userId);
+                ChatDatabase database = ChatDatabase.getInstance(this.client.context);
+                User user = database.getUser(userId);
                 if (user == null) {
                     user = new User(userId);
                     if (!ClientUtils.isEmpty(displayName)) {
                         user.setName(displayName);
                     }
-                    conversationDatabase.insertUser(user);
+                    database.insertUser(user);
                 } else {
                     if (!ClientUtils.isEmpty(displayName)) {
                         user.setName(displayName);
                     }
-                    conversationDatabase.updateUser(user);
+                    database.updateUser(user);
                 }
                 String clientIp = this.message.optString("clientIp");
                 if (!ClientUtils.isEmpty(clientIp)) {
@@ -84,9 +84,9 @@ public final class ClientConnector implements Runnable {
                         this.client.setClientIp(clientIp.substring(matcher.start(), matcher.end()));
                     }
                 }
-                ClientSocketHandler observer = this.client.socketHandler;
-                if (observer != null) {
-                    observer.onAuthenticated();
+                ClientSocketHandler socketHandler = this.client.socketHandler;
+                if (socketHandler != null) {
+                    socketHandler.onAuthenticated();
                 }
                 Context context = this.client.context;
                 String packageName = context.getPackageName();
@@ -114,9 +114,9 @@ public final class ClientConnector implements Runnable {
                 String pushUnregister = PrefsStore.getString("push_unregister");
                 if (pushUnregister != null) {
                     try {
-                        JSONArray jSONArray = new JSONArray(pushUnregister);
-                        for (int i = 0; i < jSONArray.length(); i++) {
-                            JSONObject entry = jSONArray.getJSONObject(i);
+                        JSONArray entries = new JSONArray(pushUnregister);
+                        for (int i = 0; i < entries.length(); i++) {
+                            JSONObject entry = entries.getJSONObject(i);
                             String token = entry.getString("token");
                             String entryUserId = entry.getString("user_id");
                             int entryProjectId = entry.getInt("project_id");
@@ -158,21 +158,21 @@ public final class ClientConnector implements Runnable {
                     if (statsArray.length() > 0) {
                         for (int i = 0; i < statsArray.length(); i++) {
                             JSONObject statsEntry = statsArray.getJSONObject(i);
-                            String key = statsEntry.keys().next();
-                            JSONArray jSONArray = statsEntry.getJSONArray(key);
-                            if (jSONArray != null && jSONArray.length() > 0) {
-                                if (jSONArray.length() > 60) {
+                            String callId = statsEntry.keys().next();
+                            JSONArray samples = statsEntry.getJSONArray(callId);
+                            if (samples != null && samples.length() > 0) {
+                                if (samples.length() > 60) {
                                     // Large stats lists are sent in chunks
                                     JSONArray chunk = new JSONArray();
-                                    for (int j = 0; j < jSONArray.length(); j++) {
-                                        chunk.put(jSONArray.getJSONObject(j));
-                                        if ((j + 1) % 60 == 0 || j == jSONArray.length() - 1) {
-                                            ClientUtils.sendStats(context, this.client.userId, key, this.client.sdkVersion, chunk);
+                                    for (int j = 0; j < samples.length(); j++) {
+                                        chunk.put(samples.getJSONObject(j));
+                                        if ((j + 1) % 60 == 0 || j == samples.length() - 1) {
+                                            ClientUtils.sendStats(context, this.client.userId, callId, this.client.sdkVersion, chunk);
                                             chunk = new JSONArray();
                                         }
                                     }
                                 } else {
-                                    ClientUtils.sendStats(context, this.client.userId, key, this.client.sdkVersion, jSONArray);
+                                    ClientUtils.sendStats(context, this.client.userId, callId, this.client.sdkVersion, samples);
                                 }
                             }
                         }
@@ -181,20 +181,20 @@ public final class ClientConnector implements Runnable {
             } else {
                 SocketConnectionThread oldConnection = this.client.socketConnection;
                 if (oldConnection != null) {
-                    ReconnectState oldCallback = oldConnection.getReconnectState();
-                    if (oldCallback != null) {
-                        oldCallback.release();
+                    ReconnectState oldState = oldConnection.getReconnectState();
+                    if (oldState != null) {
+                        oldState.release();
                     }
                     oldConnection.closeConnection();
                 }
                 if (resultCode == 15) {
-                    String string = this.message.getStringOrDefault("change_to_server", "");
-                    if (ClientUtils.isEmpty(string)) {
+                    String serverUri = this.message.getStringOrDefault("change_to_server", "");
+                    if (ClientUtils.isEmpty(serverUri)) {
                         this.client.markNotConnected();
                     } else {
                         ServerList.reset();
                         try {
-                            URI uri = new URI(string);
+                            URI uri = new URI(serverUri);
                             SocketAddress socketAddress = new SocketAddress(uri.getHost(), uri.getPort(), uri.getHost());
                             ServerList.defaultServer = socketAddress;
                             ServerList.currentServer = socketAddress;
@@ -248,12 +248,12 @@ public final class ClientConnector implements Runnable {
                             } else if (ipv6Address.length() > 0) {
                                 ip = ipv6Address;
                             }
-                            ReconnectState socketCallback = new ReconnectState(this.client);
-                            SocketConnectionThread socketConnection = new SocketConnectionThread(socketCallback, ip, ServerList.currentServer.getPort(), this.client.socketConnection.isSecure(), ServerList.currentServer.getSslAcceptedIP(), this.client.certificates, this.client.trustAll, this.client.pinnedKeys);
+                            ReconnectState reconnectState = new ReconnectState(this.client);
+                            SocketConnectionThread socketConnection = new SocketConnectionThread(reconnectState, ip, ServerList.currentServer.getPort(), this.client.socketConnection.isSecure(), ServerList.currentServer.getSslAcceptedIP(), this.client.certificates, this.client.trustAll, this.client.pinnedKeys);
                             this.client.setSocketConnection(socketConnection);
-                            ClientSocketHandler observer = this.client.socketHandler;
-                            if (observer != null) {
-                                observer.setConnection(socketConnection);
+                            ClientSocketHandler socketHandler = this.client.socketHandler;
+                            if (socketHandler != null) {
+                                socketHandler.setConnection(socketConnection);
                             }
                             HeartbeatThread heartbeatThread = this.client.heartbeatThread;
                             if (heartbeatThread != null) {
@@ -264,8 +264,8 @@ public final class ClientConnector implements Runnable {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } catch (URISyntaxException e3) {
-                            e3.printStackTrace();
+                        } catch (URISyntaxException e) {
+                            e.printStackTrace();
                         }
                     }
                     if (milatroConnectionListener == null) {
@@ -305,8 +305,8 @@ public final class ClientConnector implements Runnable {
                     }
                 }
             }
-        } catch (JSONException e4) {
-            e4.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 }
