@@ -15,7 +15,7 @@ public final class ConnectionManager extends MessageHandler {
 
     /**
      * A chat agent's client loads its chat requests once authenticated; the reply
-     * (ChatRequestsLoadTask) keeps them in client.N.
+     * (ChatRequestsLoadTask) keeps them in client.chatRequests.
      */
     static void handleChatAgent(ConnectionManager connectionManager, MilatroClient client) {
         client.loadChatRequests(null);
