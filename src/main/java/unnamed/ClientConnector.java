@@ -47,7 +47,7 @@ public final class ClientConnector implements Runnable {
                 JSONObject userInfo = new JSONObject();
                 String userId = this.message.getString("userId");
                 String displayName = this.message.optString("displayName");
-                int projectId = this.message.getIntOrDefault("projectId", Integer.valueOf(0));
+                int projectId = this.message.getIntOrDefault("projectId", 0);
                 int connectionId = this.message.getInt("connectionId");
                 boolean chatAgent = this.message.getBoolean("chatAgent");
                 userInfo.put("userId", userId);
