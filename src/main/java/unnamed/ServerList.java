@@ -19,7 +19,7 @@ public final class ServerList {
     /**
      * Counts the current server as tried.
      */
-    public static void refresh() {
+    public static void markCurrentTried() {
         triedServers.add(currentServer);
     }
 

@@ -282,11 +282,11 @@ public final class SocketConnectionThread extends Thread
       MilatroConnectionListener connectionListener = client.connectionListener;
       if (connectionListener != null)
         connectionListener.onConnectionDisconnected(client, rcs.reconnect);
-      // With the counter at 2 or more, the list is refreshed. The -100 error is sent at most once
+      // With the counter at 2 or more, the current server is counted as tried. The -100 error is sent at most once
       // until a successful connect clears allServersFailed.
       if (rcs.client.retryCount >= 2)
       {
-        ServerList.refresh();
+        ServerList.markCurrentTried();
         if ((ServerList.triedServers.size() == ServerList.servers.size()) && (!rcs.allServersFailed))
         {
           rcs.allServersFailed = true;
