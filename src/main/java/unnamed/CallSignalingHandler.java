@@ -143,9 +143,9 @@ public final class CallSignalingHandler implements Runnable {
                     }
 
                     call.statsArr = new JSONArray();
-                    call.getCallStatsTimer = new Timer();
+                    call.callStatsTimer = new Timer();
                     call.callStatsTimerTask = new com.milatro.call.CallStatsTask(call);
-                    call.getCallStatsTimer.schedule(call.callStatsTimerTask, 0L, 3000L);
+                    call.callStatsTimer.schedule(call.callStatsTimerTask, 0L, 3000L);
                 }
             }
 

@@ -155,7 +155,7 @@ public class MilatroCall {
     /**
      * Runs CallStatsTask every 3 seconds after answer(). The collected samples end up in statsArr.
      */
-    public Timer getCallStatsTimer;
+    public Timer callStatsTimer;
     public CallStatsTask callStatsTimerTask;
     public JSONArray statsArr;
     /**
@@ -724,9 +724,9 @@ public class MilatroCall {
                     // uploads the result.
                     call.statsArr = new JSONArray();
 
-                    call.getCallStatsTimer = new Timer();
+                    call.callStatsTimer = new Timer();
                     call.callStatsTimerTask = new CallStatsTask(call);
-                    call.getCallStatsTimer.schedule(call.callStatsTimerTask, 0, 3000);
+                    call.callStatsTimer.schedule(call.callStatsTimerTask, 0, 3000);
                 }
             });
         } else
@@ -758,9 +758,9 @@ public class MilatroCall {
      * being torn down. removeFromCalls controls whether the call also leaves client.calls.
      */
     public final void release(boolean removeFromCalls) {
-        if (getCallStatsTimer != null) {
-            getCallStatsTimer.cancel();
-            getCallStatsTimer = null;
+        if (callStatsTimer != null) {
+            callStatsTimer.cancel();
+            callStatsTimer = null;
         }
 
         if (pollTimerTask != null) {
