@@ -59,7 +59,7 @@ public final class ClientConnector implements Runnable {
                         JSONObject iceServer = iceServers.getJSONObject(i);
                         iceServerConfigs.add(new IceServerConfig(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
                     }
-                    MilatroVideo.setLocalTracks(iceServerConfigs);
+                    MilatroVideo.setIceServers(iceServerConfigs);
                 }
                 this.client.setUserId(userId);
                 this.client.setProjectId(projectId);

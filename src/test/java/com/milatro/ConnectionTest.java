@@ -165,7 +165,7 @@ public class ConnectionTest {
         assertEquals(7, client.projectId);
         assertEquals("127.0.0.1", client.clientIp);
         assertEquals("Alice", ChatDatabase.getInstance(context).getUser("alice").getName());
-        assertEquals("turn:127.0.0.1:3478", MilatroVideo.localTracks.get(0).urls);
+        assertEquals("turn:127.0.0.1:3478", MilatroVideo.iceServers.get(0).urls);
     }
 
     @Test

@@ -26,13 +26,13 @@ import unnamed.StatusListenerRegistry;
  * Static entry points for rooms, local tracks, teardown and call video.
  */
 public class MilatroVideo {
-    public static LinkedList<IceServerConfig> localTracks;
+    public static LinkedList<IceServerConfig> iceServers;
 
     /**
      * Stores the list reference as given; it is shared by all clients and is not copied.
      */
-    public static void setLocalTracks(LinkedList<IceServerConfig> iceServers) {
-        localTracks = iceServers;
+    public static void setIceServers(LinkedList<IceServerConfig> iceServers) {
+        MilatroVideo.iceServers = iceServers;
     }
 
     /**

@@ -253,8 +253,8 @@ public class MilatroVideoTrack {
 
     private PeerConnection createPeerConnection(Context context) {
         List<PeerConnection.IceServer> iceServers = new ArrayList<>();
-        if (MilatroVideo.localTracks != null) {
-            for (IceServerConfig config : MilatroVideo.localTracks) {
+        if (MilatroVideo.iceServers != null) {
+            for (IceServerConfig config : MilatroVideo.iceServers) {
                 iceServers.add(PeerConnection.IceServer.builder(config.urls).setUsername(config.username).setPassword(config.credential).createIceServer());
             }
         }
