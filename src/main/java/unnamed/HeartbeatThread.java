@@ -38,7 +38,7 @@ public final class HeartbeatThread extends Thread {
             if (current == null || !client.connected) {
                 continue;
             }
-            if (System.currentTimeMillis() - current.last_activity > 2 * interval) {
+            if (System.currentTimeMillis() - current.lastActivity > 2 * interval) {
                 current.closeConnection();
             } else {
                 JsonResponse ping = new JsonResponse(MessageType.PING);

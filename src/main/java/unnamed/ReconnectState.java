@@ -39,7 +39,7 @@ public final class ReconnectState {
             message.content = new byte[length];
             message.length = length;
             buffer.get(message.content);
-            connection.last_activity = System.currentTimeMillis();
+            connection.lastActivity = System.currentTimeMillis();
             MessageHandler handler = MessageHandler.handlers.get(type);
             if (handler != null) {
                 try {

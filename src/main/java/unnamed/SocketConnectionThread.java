@@ -52,7 +52,7 @@ public final class SocketConnectionThread extends Thread
    * 5,242,880 bytes.
    */
   public final ByteBuffer readBuffer = ByteBuffer.allocateDirect(5 * 1024 * 1024);
-  public long last_activity;
+  public long lastActivity;
   public int timeout;
   public boolean connected;
   public boolean secure;
@@ -78,7 +78,7 @@ public final class SocketConnectionThread extends Thread
     this.timeout = 15000;
     this.connected = false;
 
-    this.last_activity = System.currentTimeMillis();
+    this.lastActivity = System.currentTimeMillis();
 
     this.address = address;
     this.state = state;

@@ -102,7 +102,7 @@ public final class UsersFetchTask implements Runnable {
 
                                     // Each replayed request refreshes the socket's last activity
                                     // time.
-                                    socket.last_activity = System.currentTimeMillis();
+                                    socket.lastActivity = System.currentTimeMillis();
                                     MessageHandler handler = MessageHandler.handlers.get(request.messageType);
                                     // A request whose type has no handler is dropped.
                                     if (handler == null) {
