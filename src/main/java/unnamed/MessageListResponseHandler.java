@@ -75,12 +75,11 @@ public final class MessageListResponseHandler extends MessageHandler {
                             String content = jsonContent.optString("content", "");
                             Message.Type type = Message.Type.getType(msgJson.optInt("type"));
 
-                            // Case numbers come from MessageTypeSwitchMap, not from Message.Type
-                            // itself; types with no case keep the defaults above and the raw
-                            // "content" text.
-                            switch (MessageTypeSwitchMap.caseNumbers[type.ordinal()]) {
-                                case 1:
-                                case 2:
+                            // Types with no case keep the defaults above and the raw "content"
+                            // text.
+                            switch (type) {
+                                case INFO:
+                                case CREATE:
                                     participantsJArray = jsonContent.optJSONArray("participants");
                                     if (participantsJArray != null && participantsJArray.length() > 0) {
                                         for (int j = 0; j < participantsJArray.length(); ++j) {
@@ -93,7 +92,7 @@ public final class MessageListResponseHandler extends MessageHandler {
                                     // included, is kept as the message text.
                                     content = jsonContent.toString();
                                     break;
-                                case 3:
+                                case LOCATION:
                                     location = jsonContent.optJSONObject("location");
                                     if (location != null) {
                                         // optDouble yields NaN, not 0, when "lat" or "lon" is
@@ -102,13 +101,13 @@ public final class MessageListResponseHandler extends MessageHandler {
                                         lon = location.optDouble("lon");
                                     }
                                     break;
-                                case 4:
+                                case CONTACT:
                                     contact = jsonContent.optJSONObject("contact");
                                     if (contact != null) {
                                         vcardStr = contact.optString("vcard");
                                     }
                                     break;
-                                case 5:
+                                case PHOTO:
                                     photo = jsonContent.optJSONObject("photo");
                                     if (photo != null) {
                                         // A missing "ratio" yields NaN, which stays NaN after the
@@ -118,7 +117,7 @@ public final class MessageListResponseHandler extends MessageHandler {
                                         imageThumbnailUrl = photo.optString("thumbnail");
                                     }
                                     break;
-                                case 6:
+                                case VIDEO:
                                     video = jsonContent.optJSONObject("video");
                                     if (video != null) {
                                         imageRatio = (float) video.optDouble("ratio");
@@ -129,14 +128,14 @@ public final class MessageListResponseHandler extends MessageHandler {
                                         imageThumbnailUrl = video.optString("thumbnail");
                                     }
                                     break;
-                                case 7:
+                                case AUDIO:
                                     audio = jsonContent.optJSONObject("audio");
                                     if (audio != null) {
                                         localFilePath = audio.optString("filePath");
                                         audioDuration = audio.optInt("duration");
                                     }
                                     break;
-                                case 8:
+                                case FILE:
                                     file = jsonContent.optJSONObject("file");
                                     if (file != null) {
                                         localFilePath = file.optString("filePath");
@@ -144,15 +143,15 @@ public final class MessageListResponseHandler extends MessageHandler {
                                         fileLength = file.optLong("length");
                                     }
                                     break;
-                                case 9:
+                                case STICKER:
                                     sticker = jsonContent.optJSONObject("sticker");
                                     if (sticker != null) {
                                         stickerCategory = sticker.optString("category");
                                         stickerName = sticker.optString("name");
                                     }
                                     break;
-                                case 10:
-                                case 11:
+                                case RENAME:
+                                case NOTIFICATION:
                                     // Last case, so no break is needed.
                                     content = jsonContent.toString();
                             }
