@@ -36,13 +36,13 @@ public final class CallStartHandler implements Runnable {
                             endCallRequestId = StatusListenerRegistry.lastRequestId;
                         }
                         JsonResponse endCallMessage = new JsonResponse(MessageType.VIDEO_ROOM_END_CALL);
-                        endCallMessage.put("requestId", Integer.valueOf(endCallRequestId));
+                        endCallMessage.put("requestId", endCallRequestId);
                         endCallMessage.put("callId", callId);
                         ClientSocketHandler socketHandler = this.client.socketHandler;
                         if (socketHandler != null) {
                             socketHandler.send(endCallMessage);
                         }
-                        this.client.pendingRoomCalls.remove(Integer.valueOf(requestId));
+                        this.client.pendingRoomCalls.remove(requestId);
                         return;
                     }
                     this.message.getString("roomId");
@@ -66,7 +66,7 @@ public final class CallStartHandler implements Runnable {
                         callListener.onError(milatroCall2, resultCode, this.message.getStringOrDefault("message", ""));
                     }
                 }
-                this.client.pendingRoomCalls.remove(Integer.valueOf(requestId));
+                this.client.pendingRoomCalls.remove(requestId);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -76,8 +76,8 @@ public final class MakeCallResponseTask implements Runnable {
 	                		this.client.socketHandler.send(cancel);
 	                	}
 	                	// Returning here skips the end of run(), so the request's entries go here.
-	                	this.client.callsByRequestId.remove(Integer.valueOf(requestId));
-	                	StatusListenerRegistry.listeners.remove(Integer.valueOf(requestId));
+	                	this.client.callsByRequestId.remove(requestId);
+	                	StatusListenerRegistry.listeners.remove(requestId);
 	                	return;
 	                }
 	                
@@ -206,7 +206,7 @@ public final class MakeCallResponseTask implements Runnable {
 	                    // call.peer must already be assigned here, since onAddStream reads call.peer.
 	                    call.peer.start(true);
 	                    
-	                    StatusListenerRegistry.listeners.remove(Integer.valueOf(requestId));
+	                    StatusListenerRegistry.listeners.remove(requestId);
 	                    
 	                    //notify the CALLING signaling state
 	                    if (call.callListener != null && !call.isAppToPhoneCall()) {
@@ -270,8 +270,8 @@ public final class MakeCallResponseTask implements Runnable {
 	            }
 	            // Reached on both success and error paths, but not after the stop request returns
 	            // early or after a JSONException.
-	            this.client.callsByRequestId.remove(Integer.valueOf(requestId));
-	            StatusListenerRegistry.listeners.remove(Integer.valueOf(requestId));
+	            this.client.callsByRequestId.remove(requestId);
+	            StatusListenerRegistry.listeners.remove(requestId);
 	            
 	        } catch (JSONException e) { e.printStackTrace(); 
 	        }
