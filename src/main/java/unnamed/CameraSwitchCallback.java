@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 
 import org.webrtc.CameraVideoCapturer;

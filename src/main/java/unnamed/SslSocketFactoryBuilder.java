@@ -24,8 +24,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
-import javax.security.cert.X509Certificate;
 
 public final class SslSocketFactoryBuilder {
     public List<MilatroCertificate> certificates;
